@@ -1,0 +1,101 @@
+package com.norlalin.mimobile.noti.exit;
+
+import com.norlalin.mimobile.noti.account.XiaomiAccount;
+import com.norlalin.mimobile.noti.model.sp.NumSp;
+import com.norlalin.mimobile.noti.model.task.UserName;
+import com.norlalin.mimobile.noti.model.task.UserNameDaoConfig;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Queries are filtered by the current account id and NumSp number, read at call time.
+ */
+public class UserNameManager {
+	private List<UserName> userRecords = new ArrayList<>();
+	private List<UserName> callerRecords = new ArrayList<>();
+	private org.xutils.DbManager.DaoConfig daoConfig = UserNameDaoConfig.getUserNameConfig();
+
+	/**
+	 * 加载当前账号、当前号码下未下载的记录，按时间倒序
+	 */
+	public List<UserName> loadUserNames() {
+		// On DbException the previous list is returned unchanged; findAll may also return null
+		// when nothing matches.
+		try {
+			userRecords = org.xutils.x.getDb(daoConfig).
+					selector(UserName.class).
+					where("miId", "=", XiaomiAccount.getInstance().getUserIdBlocking()).
+					and("called", "=", NumSp.getNum()).
+					and("isDownload", "<>", 1).
+					orderBy("time", true).findAll();
+		} catch (org.xutils.ex.DbException e) {
+			e.printStackTrace();
+		}
+		return userRecords;
+	}
+	//加载联系人内容
+	/**
+	 *
+	 * @param caller ：联系人
+	 */
+	public List<UserName> loadUserNamesByCaller(String caller) {
+		try {
+			callerRecords = org.xutils.x.getDb(daoConfig).
+					selector(UserName.class).
+					where("caller", "=", caller).
+					and("called", "=", NumSp.getNum()).
+					and("isDownload", "<>", 1).
+					and("miId", "=", XiaomiAccount.getInstance().getUserIdBlocking()).
+					orderBy("time", true).findAll();
+		} catch (org.xutils.ex.DbException e) {
+			e.printStackTrace();
+		}
+		return callerRecords;
+	}
+
+	/**
+	 * 删除选中的记录
+	 */
+	public void deleteUserNames(List<UserName> list){
+		// Rows with msg_type 2 own a file at savepath, which is removed before the rows are
+		// deleted.
+		for(int i=0; i<list.size(); i++){
+			if(list.get(i).getMsg_type() == 2){
+				new File(list.get(i).getSavepath()).delete();
+			}
+		}
+		try {
+			org.xutils.x.getDb(daoConfig).delete(list);
+		} catch (org.xutils.ex.DbException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * 清除当前账号、当前号码下的全部记录
+	 */
+	public void deleteCalledUserNames(){
+		try {
+			// Unlike the loaders, this ignores isDownload, so downloaded records are removed too.
+			List<UserName> mSearchList =org.xutils.x.getDb(daoConfig).
+					selector(UserName.class).
+					where("called", "=", NumSp.getNum()).
+					and("miId", "=", XiaomiAccount.getInstance().getUserIdBlocking()).
+					findAll();
+
+			for(UserName userName : mSearchList){
+				if(userName.getMsg_type() == 2){
+					new File(userName.getSavepath()).delete();
+				}
+			}
+
+			// A failed file delete does not stop the database delete.
+			org.xutils.x.getDb(daoConfig).delete(mSearchList);
+		} catch (org.xutils.ex.DbException e) {
+			e.printStackTrace();
+		}
+	}
+
+}

@@ -1,0 +1,33 @@
+package com.norlalin.mimobile.noti.utils;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
+
+import java.util.List;
+
+public class SimCallUtils {
+    public static void callWithSim(Context context, int index, String phone) {
+
+            TelecomManager telecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
+            if (telecomManager != null) {
+                List<PhoneAccountHandle> accounts = telecomManager.getCallCapablePhoneAccounts();
+                Intent localIntent = new Intent();
+                localIntent.setAction("android.intent.action.CALL");
+                // The phone string is parsed as a full URI, so callers must pass the "tel:" form.
+                localIntent.setData(Uri.parse(phone));
+
+                // With several call-capable accounts the index picks one and must be in range;
+                // with exactly one, index is ignored, and with none, get(0) throws.
+                if (accounts.size() > 1) {
+                    localIntent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", accounts.get(index));
+                } else {
+                    localIntent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", accounts.get(0));
+                }
+                context.startActivity(localIntent);
+            }
+
+    }
+}

@@ -1,0 +1,126 @@
+package com.xiaomi.passport.LocalFeatures;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import com.xiaomi.sdk.account.data.AccountInfo;
+import com.xiaomi.sdk.account.exception.AccessDeniedException;
+import com.xiaomi.sdk.account.exception.AuthenticationFailureException;
+import com.xiaomi.sdk.account.exception.ExpiredTokenException;
+import com.xiaomi.sdk.account.exception.InvalidResponseException;
+import com.xiaomi.sdk.account.exception.NeedStep2Exception;
+import com.xiaomi.sdk.account.exception.ServerErrorException;
+import com.xiaomi.sdk.request.NeedCaptchaException;
+import com.xiaomi.sdk.request.NeedNotificationException;
+import com.xiaomi.passport.exception.UserNotFoundException;
+import com.xiaomi.sdk.support.IntentDecorator;
+import com.xiaomi.passport.StatConstants;
+import com.xiaomi.passport.data.LoginResult;
+import com.xiaomi.passport.ui.LoginBaseTask;
+import com.xiaomi.passport.ui.NotificationActivity;
+import com.xiaomi.passport.uicontroller.NotificationWebView;
+import com.xiaomi.passport.utils.AccountHelper;
+import com.xiaomi.passport.utils.XiaomiPassportExecutor;
+
+import java.io.IOException;
+
+public class GetStsUrlNotificationActivity extends NotificationActivity {
+    private LoginBaseTask mLoginTask;
+
+    /**
+     * Builds the intent for the notification page; the service id travels as an extra so
+     * onLoginEnd can use it for the pass-token login.
+     */
+    public static Intent makeNotificationIntent(Context context, String url,
+                                                String serviceId) {
+        Intent intent = new Intent(context,
+                GetStsUrlNotificationActivity.class);
+        NotificationWebView.putExtraForNotificationWebView(intent, new
+                NotificationWebView.ExternalParams(url, true));
+        intent.putExtra(StatConstants.KEY_SERVICE_ID,serviceId);
+        IntentDecorator.getInstance().decorate(context,intent);
+        return intent;
+    }
+
+    @Override
+    protected void onLoginEnd(String userId, String passToken) {
+        String serviceId = getIntent().getStringExtra(StatConstants.KEY_SERVICE_ID);
+        loginByPassToken(userId, passToken, serviceId);
+    }
+
+    @Override
+    protected void onNeedRelogin() {
+        // RESULT_CANCELED gives no sts url; GetStsUrlFragment only acts on RESULT_OK.
+        setResult(Activity.RESULT_CANCELED);
+        finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Cancels the task still running so it does not call back into a destroyed activity.
+        if (mLoginTask != null) {
+            mLoginTask.cancel(true);
+            mLoginTask = null;
+        }
+        super.onDestroy();
+    }
+
+    protected void loginByPassToken(String userId, String passToken,
+                                    String serviceId) {
+        if (mLoginTask == null
+                || mLoginTask.getStatus() == AsyncTask.Status.FINISHED) {
+            mLoginTask = new PassTokenLoginTask(userId, passToken,
+                    serviceId);
+            mLoginTask.executeOnExecutor(XiaomiPassportExecutor.getSingleton(), new Void[0]);
+        }
+    }
+
+    /**
+     * With a null result nothing is set and the activity stays open; any result without an account
+     * ends with RESULT_CANCELED.
+     */
+    public void processLoginResult(LoginResult loginResult) {
+        if (loginResult != null) {
+            AccountInfo androidAccount = loginResult.getAccountInfo();
+            if (androidAccount != null) {
+                Intent intent = new Intent();
+                // The "sts_url" key must match what GetStsUrlFragment.onActivityResult reads.
+                intent.putExtra("sts_url", androidAccount.getStsUrl());
+                setResult(Activity.RESULT_OK,intent);
+                finish();
+            } else {
+                setResult(Activity.RESULT_CANCELED);
+                finish();
+            }
+
+        }
+    }
+
+    private class PassTokenLoginTask extends LoginBaseTask {
+        private final String passToken;
+
+        public PassTokenLoginTask(String userId, String passToken,
+                                  String serviceId) {
+            super(GetStsUrlNotificationActivity.this, userId, serviceId);
+            this.passToken = passToken;
+        }
+
+        @Override
+        protected AccountInfo getAccountInfo() throws IOException,
+                AuthenticationFailureException, InvalidResponseException,
+                NeedNotificationException, NeedCaptchaException,
+                UserNotFoundException, ServerErrorException, AccessDeniedException,
+                ExpiredTokenException, NeedStep2Exception {
+            return AccountHelper.getStsUrlByPassToken(mUserId, passToken, mServiceId);
+        }
+
+        @Override
+        protected void processLoginBaseResult(LoginResult loginResult) {
+            processLoginResult(loginResult);
+        }
+    }
+
+
+}

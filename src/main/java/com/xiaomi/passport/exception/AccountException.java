@@ -1,0 +1,10 @@
+package com.xiaomi.passport.exception;
+
+/**
+ * Thrown for an account failure.
+ */
+public class AccountException extends Exception {
+    public AccountException(String arg0) {
+        super(arg0);
+    }
+}

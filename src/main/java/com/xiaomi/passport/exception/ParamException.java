@@ -1,0 +1,10 @@
+package com.xiaomi.passport.exception;
+
+/**
+ * Thrown for a parameter failure.
+ */
+public class ParamException extends Exception {
+    public ParamException(String arg0) {
+        super(arg0);
+    }
+}

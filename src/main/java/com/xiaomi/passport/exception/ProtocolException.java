@@ -1,0 +1,10 @@
+package com.xiaomi.passport.exception;
+
+/**
+ * Thrown for a protocol failure.
+ */
+public class ProtocolException extends Exception {
+    public ProtocolException(String arg0) {
+        super(arg0);
+    }
+}

@@ -1,0 +1,10 @@
+package com.xiaomi.passport.exception;
+
+/**
+ * Thrown for a request failure.
+ */
+public class RequestException extends Exception {
+    public RequestException(String arg0) {
+        super(arg0);
+    }
+}

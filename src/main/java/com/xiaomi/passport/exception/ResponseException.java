@@ -1,0 +1,10 @@
+package com.xiaomi.passport.exception;
+
+/**
+ * Thrown for a response failure.
+ */
+public class ResponseException extends Exception {
+    public ResponseException(String arg0) {
+        super(arg0);
+    }
+}

@@ -1,0 +1,10 @@
+package com.xiaomi.passport.exception;
+
+/**
+ * Thrown for a service failure.
+ */
+public class ServiceException extends Exception {
+    public ServiceException(String arg0) {
+        super(arg0);
+    }
+}

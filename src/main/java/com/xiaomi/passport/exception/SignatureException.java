@@ -1,0 +1,10 @@
+package com.xiaomi.passport.exception;
+
+/**
+ * Thrown for a signature failure.
+ */
+public class SignatureException extends Exception {
+    public SignatureException(String arg0) {
+        super(arg0);
+    }
+}
