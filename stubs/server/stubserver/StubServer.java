@@ -28,6 +28,8 @@ public class StubServer {
         String data = System.getProperty("stub.data", "stubs/server/data");
         String ip = System.getProperty("stub.ip", "127.0.0.1");
         // each back end, by the host names it answers
+        NotiBackend.register(HOSTS, data);
+        PassportServer.register(HOSTS, data);
         HttpHandler root = StubServer::route;
         HttpServer http = HttpServer.create(new InetSocketAddress(ip, 80), 0);
         http.createContext("/", root);

@@ -557,7 +557,7 @@ public class WifiListManager {
 
   /**
    * With Wi-Fi off, listeners are only told it is off. Otherwise the current network is dropped
-   * first. A saved network (id > 0) is re-enabled. With no saved network, a null password goes
+   * first. A saved network (id >= 0) is re-enabled. With no saved network, a null password goes
    * through connectManager and a non-null one through WifiConnector.
    */
   public synchronized void connectWifi(AccessPointInfo wifiInfo, String pwd) {
@@ -576,7 +576,7 @@ public class WifiListManager {
       notifyConnecting(wifiInfo);
 
       int prevNetId = WifiConnector.getInstance().getNetworkId(wifiInfo.SSID);
-      if (prevNetId > 0)
+      if (prevNetId >= 0)
         WifiConnector.getInstance().enableNetwork(prevNetId);
       else {
         if (pwd == null) {

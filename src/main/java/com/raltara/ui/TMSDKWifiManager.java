@@ -11,10 +11,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import tmsdk.commonWifi.RequestParamsProvider;
 import tmsdk.commonWifi.TMSDKContext;
 
-import calvilia.ActionStats;
+import calvilia.WifiReporter;
 import calvilia.BannerConfig;
 import calvilia.FreeWifiCheckTask;
-import calvilia.WifiInfoItem;
+import calvilia.AccessPointInfo;
 import calvilia.WifiListManager;
 import calvilia.WifiLog;
 
@@ -79,17 +79,17 @@ public class TMSDKWifiManager {
      */
     private WifiListManager.ConnectListener connectionCallback = new WifiListManager.ConnectListener() {
         @Override
-        public void onConnectResult(int result, WifiInfoItem pinnedData) {
+        public void onConnectResult(int result, AccessPointInfo pinnedData) {
 
         }
 
         @Override
-        public void onConnected(WifiInfoItem pinnedData) {
+        public void onConnected(AccessPointInfo pinnedData) {
             dispatchConnectionFinish(WifiStateCode.SUCCESS);
         }
 
         @Override
-        public void onConnecting(WifiInfoItem pinnedData) {
+        public void onConnecting(AccessPointInfo pinnedData) {
 
         }
 
@@ -359,7 +359,7 @@ public class TMSDKWifiManager {
             long sp = System.currentTimeMillis() - before;
             WifiLog.debug("TMSDK init spend =" + sp);
             initialized = true;
-            ActionStats.saveActionData(398566);
+            WifiReporter.saveActionData(398566);
         }
     }
 

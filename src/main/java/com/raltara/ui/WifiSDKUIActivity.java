@@ -29,9 +29,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 
-import calvilia.ActionStats;
+import calvilia.WifiReporter;
 import calvilia.AdapterFactoryHolder;
-import calvilia.PermissionChecker;
+import calvilia.PermissionUtil;
 import calvilia.PresenterFactory;
 import calvilia.WifiBannerPresenter;
 import calvilia.WifiConnectionPresenter;
@@ -246,10 +246,10 @@ public class WifiSDKUIActivity extends Activity implements AbsListView.OnScrollL
         WifiLog.info("TMS_ANR", "【函数】onResume【线程】" + Thread.currentThread().getName() + "【开始】");
         DialogFactory.registerContext(this);
         adapterFactory.onResume(this);
-        ActionStats.saveActionData(398505);
+        WifiReporter.saveActionData(398505);
         // Without Wi-Fi permission, listeners get -3 (UPDATE_NO_PERMISSION) and no scan is
         // started.
-        if (PermissionChecker.hasWifiPermission()) {
+        if (PermissionUtil.hasPermission()) {
             wifiUpdater.startUpdate(true);
         }else {
             wifiUpdater.notifyListUpdated(-3);

@@ -6,12 +6,11 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import com.xiaomi.sdk.account.PassportSdk;
+import com.xiaomi.passport.api.AppContextHolder;
 import com.xiaomi.sdk.account.data.AuthEndResult;
 import com.xiaomi.sdk.account.data.LoginResult;
 import com.xiaomi.sdk.account.data.NotificationLoginRequest;
 import com.xiaomi.sdk.account.data.PasswordLoginRequest;
-import com.xiaomi.sdk.account.data.ServiceToken;
 import com.xiaomi.sdk.account.data.Step2LoginRequest;
 import com.xiaomi.passport.exception.CaptchaRequiredException;
 import com.xiaomi.passport.exception.ErrorResultException;
@@ -19,11 +18,11 @@ import com.xiaomi.passport.exception.PasswordRequiredException;
 import com.xiaomi.passport.exception.ResponseException;
 import com.xiaomi.passport.exception.UserNotFoundException;
 import com.xiaomi.passport.exception.VerificationRequiredException;
-import com.xiaomi.sdk.request.AccessDeniedException;
-import com.xiaomi.sdk.request.ExpiredTokenException;
-import com.xiaomi.sdk.request.PassportHttp;
+import com.xiaomi.passport.http.AccessDeniedException;
+import com.xiaomi.passport.http.ExpiredTokenException;
+import com.xiaomi.passport.http.PassportHttp;
 import com.xiaomi.sdk.request.PassportResults;
-import com.xiaomi.sdk.request.ServerException;
+import com.xiaomi.passport.http.ServerException;
 import com.xiaomi.d.support.Logger;
 import com.xiaomi.passport.uicontroller.IMiPassportUIControllerService;
 import com.xiaomi.passport.utils.AccountHelper;
@@ -45,7 +44,7 @@ public class MiPassportUIControllerService extends Service {
 
             int code;
             try {
-                ServiceToken token = AccountHelper.getServiceTokenByPassword(request.userId, request.password,
+                com.xiaomi.passport.api.model.LoginResult token = AccountHelper.getServiceTokenByPassword(request.userId, request.password,
                         request.captchaCode, request.captchaKey, request.serviceId, true);
                 if (token != null) {
                     return resultBuilder.withServiceToken(token).withCode(0).build();
@@ -85,7 +84,7 @@ public class MiPassportUIControllerService extends Service {
 
             int code;
             try {
-                ServiceToken token = AccountHelper.getServiceTokenByPassToken(request.userId, request.passToken,
+                com.xiaomi.passport.api.model.LoginResult token = AccountHelper.getServiceTokenByPassToken(request.userId, request.passToken,
                         request.serviceId);
                 if (token != null) {
                     return resultBuilder.withServiceToken(token).withCode(0).build();
@@ -116,7 +115,7 @@ public class MiPassportUIControllerService extends Service {
 
             int code;
             try {
-                ServiceToken token = AccountHelper.getServiceTokenByStep2(request.userId, request.step1Token,
+                com.xiaomi.passport.api.model.LoginResult token = AccountHelper.getServiceTokenByStep2(request.userId, request.step1Token,
                         request.metaLoginData, request.trustDevice, request.step2Code, request.serviceId);
                 if (token != null) {
                     return resultBuilder.withServiceToken(token).withCode(0).build();
@@ -138,7 +137,7 @@ public class MiPassportUIControllerService extends Service {
         }
 
         @Override
-        public void addOrUpdateAccountManager(ServiceToken token) {
+        public void addOrUpdateAccountManager(com.xiaomi.passport.api.model.LoginResult token) {
             if (!isCallerAllowed()) {
                 throw new SecurityException("no permission");
             }
@@ -198,7 +197,7 @@ public class MiPassportUIControllerService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        PassportSdk.init(getApplication());
+        AppContextHolder.init(getApplication());
     }
 
     @Override

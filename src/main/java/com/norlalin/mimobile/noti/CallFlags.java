@@ -10,4 +10,8 @@ public class CallFlags {
 	public static boolean useSpeaker = true;
 	public static boolean sensorDisabled = false;
 	public static boolean keepScreenOn = true;
+	/** The SIM that CallJs picked for subscribing, read by MaddingActivity. */
+	public static int simIndex;
+	public static String simNumber;
+	public static boolean isDefaultSim;
 }

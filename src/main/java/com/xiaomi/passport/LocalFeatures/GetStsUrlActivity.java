@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.WindowManager;
 
-import com.xiaomi.sdk.account.AccountSettings;
+import com.xiaomi.passport.api.AppContextHolder;
 import com.xiaomi.passport.ui.QuickLoginFragment;
 
 /**
@@ -24,7 +24,7 @@ public class GetStsUrlActivity extends Activity implements QuickLoginFragment.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //init context
-        AccountSettings.setApplicationContext(getApplication());
+        AppContextHolder.setApplicationContext(getApplication());
         FragmentManager fm = getFragmentManager();
         GetStsUrlFragment f = (GetStsUrlFragment) fm.findFragmentByTag(TAG_GET_STS_URL);
         if (f == null) {

@@ -10,15 +10,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.xiaomi.sdk.account.data.AccountInfo;
-import com.xiaomi.sdk.account.exception.AccessDeniedException;
-import com.xiaomi.sdk.account.exception.AuthenticationFailureException;
-import com.xiaomi.sdk.account.exception.ExpiredTokenException;
-import com.xiaomi.sdk.account.exception.InvalidResponseException;
-import com.xiaomi.sdk.account.exception.NeedStep2Exception;
-import com.xiaomi.sdk.account.exception.ServerErrorException;
-import com.xiaomi.sdk.request.NeedCaptchaException;
-import com.xiaomi.sdk.request.NeedNotificationException;
+import com.xiaomi.passport.exception.CaptchaRequiredException;
+import com.xiaomi.passport.exception.ErrorResultException;
+import com.xiaomi.passport.exception.PasswordRequiredException;
+import com.xiaomi.passport.exception.ResponseException;
+import com.xiaomi.passport.exception.VerificationRequiredException;
+import com.xiaomi.passport.http.AccessDeniedException;
+import com.xiaomi.passport.http.ExpiredTokenException;
+import com.xiaomi.passport.http.ServerException;
 import com.xiaomi.passport.exception.UserNotFoundException;
 import com.xiaomi.passport.R;
 import com.xiaomi.passport.data.LoginResult;
@@ -132,11 +131,10 @@ public class GetStsUrlFragment extends QuickLoginFragment {
         }
 
         @Override
-        protected AccountInfo getAccountInfo() throws IOException,
-                AuthenticationFailureException, InvalidResponseException,
-                NeedNotificationException, NeedCaptchaException,
-                UserNotFoundException, ServerErrorException, AccessDeniedException,
-                ExpiredTokenException, NeedStep2Exception {
+        protected com.xiaomi.passport.api.model.LoginResult getAccountInfo() throws IOException,
+                CaptchaRequiredException, UserNotFoundException, ServerException, AccessDeniedException,
+                ExpiredTokenException, PasswordRequiredException, VerificationRequiredException,
+                ErrorResultException, ResponseException {
             return AccountHelper.getStsUrlByPassword(mUserId, userName, mServiceId,
                     password, captchaCode);
         }
@@ -159,11 +157,10 @@ public class GetStsUrlFragment extends QuickLoginFragment {
         }
 
         @Override
-        protected AccountInfo getAccountInfo() throws IOException,
-                AuthenticationFailureException, InvalidResponseException,
-                NeedNotificationException, NeedCaptchaException,
-                UserNotFoundException, ServerErrorException, AccessDeniedException,
-                ExpiredTokenException, NeedStep2Exception {
+        protected com.xiaomi.passport.api.model.LoginResult getAccountInfo() throws IOException,
+                CaptchaRequiredException, UserNotFoundException, ServerException, AccessDeniedException,
+                ExpiredTokenException, PasswordRequiredException, VerificationRequiredException,
+                ErrorResultException, ResponseException {
             // Relies on mStep1Token and mMetaLoginDataStep2, which case 6 of processLoginResult
             // stores before it switches stage.
             return AccountHelper.getStsUrlByStep2(mUserId, ticket,
@@ -186,7 +183,7 @@ public class GetStsUrlFragment extends QuickLoginFragment {
             finishOnError(5, "loginResult is null");
             return;
         }
-        AccountInfo androidAccount = loginResult.getAccountInfo();
+        com.xiaomi.passport.api.model.LoginResult androidAccount = loginResult.getAccountInfo();
         if (androidAccount != null) {
             Bundle extras = new Bundle();
             extras.putString("sts_url", androidAccount.getStsUrl());

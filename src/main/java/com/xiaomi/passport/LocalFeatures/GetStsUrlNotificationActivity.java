@@ -5,15 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import com.xiaomi.sdk.account.data.AccountInfo;
-import com.xiaomi.sdk.account.exception.AccessDeniedException;
-import com.xiaomi.sdk.account.exception.AuthenticationFailureException;
-import com.xiaomi.sdk.account.exception.ExpiredTokenException;
-import com.xiaomi.sdk.account.exception.InvalidResponseException;
-import com.xiaomi.sdk.account.exception.NeedStep2Exception;
-import com.xiaomi.sdk.account.exception.ServerErrorException;
-import com.xiaomi.sdk.request.NeedCaptchaException;
-import com.xiaomi.sdk.request.NeedNotificationException;
+import com.xiaomi.passport.exception.CaptchaRequiredException;
+import com.xiaomi.passport.exception.ErrorResultException;
+import com.xiaomi.passport.exception.PasswordRequiredException;
+import com.xiaomi.passport.exception.ResponseException;
+import com.xiaomi.passport.exception.VerificationRequiredException;
+import com.xiaomi.passport.http.AccessDeniedException;
+import com.xiaomi.passport.http.ExpiredTokenException;
+import com.xiaomi.passport.http.ServerException;
 import com.xiaomi.passport.exception.UserNotFoundException;
 import com.xiaomi.sdk.support.IntentDecorator;
 import com.xiaomi.passport.StatConstants;
@@ -83,7 +82,7 @@ public class GetStsUrlNotificationActivity extends NotificationActivity {
      */
     public void processLoginResult(LoginResult loginResult) {
         if (loginResult != null) {
-            AccountInfo androidAccount = loginResult.getAccountInfo();
+            com.xiaomi.passport.api.model.LoginResult androidAccount = loginResult.getAccountInfo();
             if (androidAccount != null) {
                 Intent intent = new Intent();
                 // The "sts_url" key must match what GetStsUrlFragment.onActivityResult reads.
@@ -108,11 +107,10 @@ public class GetStsUrlNotificationActivity extends NotificationActivity {
         }
 
         @Override
-        protected AccountInfo getAccountInfo() throws IOException,
-                AuthenticationFailureException, InvalidResponseException,
-                NeedNotificationException, NeedCaptchaException,
-                UserNotFoundException, ServerErrorException, AccessDeniedException,
-                ExpiredTokenException, NeedStep2Exception {
+        protected com.xiaomi.passport.api.model.LoginResult getAccountInfo() throws IOException,
+                CaptchaRequiredException, UserNotFoundException, ServerException, AccessDeniedException,
+                ExpiredTokenException, PasswordRequiredException, VerificationRequiredException,
+                ErrorResultException, ResponseException {
             return AccountHelper.getStsUrlByPassToken(mUserId, passToken, mServiceId);
         }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.xiaomi.accountsdk.account.data.EncryptedPassword;
-import com.xiaomi.accountsdk.account.data.ServiceToken;
+import com.xiaomi.passport.api.model.LoginResult;
 import com.xiaomi.accountsdk.support.HashUtil;
 import com.xiaomi.d.support.Logger;
 import com.xiaomi.passport.utils.SharedPreferencesUtil;
@@ -27,7 +27,7 @@ class PassTokenUpdateUtil {
         mPrefs = new SharedPreferencesUtil(context, "passport_passtoken_update_util");
     }
 
-    void updatePassToken(MiAccountManager am, Account account, ServiceToken serviceToken) {
+    void updatePassToken(MiAccountManager am, Account account, LoginResult serviceToken) {
         if (am == null || account == null || serviceToken == null) {
             return;
         }

@@ -11,8 +11,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.xiaomi.accountsdk.account.data.EncryptedPassword;
-import com.xiaomi.accountsdk.account.data.MetaLoginData;
-import com.xiaomi.accountsdk.account.data.ServiceToken;
+import com.xiaomi.passport.account.AccountInfo;
+import com.xiaomi.passport.api.model.LoginResult;
 import com.xiaomi.passport.exception.CaptchaRequiredException;
 import com.xiaomi.passport.exception.ErrorResultException;
 import com.xiaomi.passport.exception.PasswordRequiredException;
@@ -20,9 +20,9 @@ import com.xiaomi.passport.exception.ResponseException;
 import com.xiaomi.passport.exception.UserNotFoundException;
 import com.xiaomi.passport.exception.VerificationRequiredException;
 import com.xiaomi.passport.stats.StatsTracker;
-import com.xiaomi.accountsdk.request.AccessDeniedException;
-import com.xiaomi.accountsdk.request.ExpiredTokenException;
-import com.xiaomi.accountsdk.request.ServerException;
+import com.xiaomi.passport.http.AccessDeniedException;
+import com.xiaomi.passport.http.ExpiredTokenException;
+import com.xiaomi.passport.http.ServerException;
 import com.xiaomi.d.support.Logger;
 import com.xiaomi.passport.PassportExternal;
 import com.xiaomi.passport.interfaces.PassportInterface;
@@ -96,7 +96,7 @@ public class SystemAccountAuthenticator extends AbstractAccountAuthenticator {
             String password = bundle.getString("password");
             String captchaCode = bundle.getString("captcha_code");
             String captchaIck = bundle.getString("captcha_ick");
-            ServiceToken serviceToken = null;
+            LoginResult serviceToken = null;
             String captchaUrl = null;
             try {
                 serviceToken = AccountHelper.getServiceTokenByPassword(accountName, password, captchaCode, captchaIck,
@@ -117,7 +117,7 @@ public class SystemAccountAuthenticator extends AbstractAccountAuthenticator {
             } catch (ExpiredTokenException e) {
                 e.printStackTrace();
             } catch (VerificationRequiredException e) {
-                serviceToken = new ServiceToken.Builder().setAccountName(accountName).build();
+                serviceToken = new LoginResult.Builder().setAccountName(accountName).build();
             } catch (CaptchaRequiredException e) {
                 captchaUrl = e.getCaptchaUrl();
                 e.printStackTrace();
@@ -210,7 +210,7 @@ public class SystemAccountAuthenticator extends AbstractAccountAuthenticator {
             } else {
                 try {
                     if (serviceUrl != null) {
-                        ServiceToken serviceToken = AccountHelper.getServiceTokenByPassToken(
+                        LoginResult serviceToken = AccountHelper.getServiceTokenByPassToken(
                                 account.name, localPassToken, null, serviceUrl);
                         result.putString(AccountManager.KEY_ACCOUNT_NAME, serviceToken.getUserId());
                         result.putString(AccountManager.KEY_ACCOUNT_TYPE, serviceUrl);
@@ -219,10 +219,10 @@ public class SystemAccountAuthenticator extends AbstractAccountAuthenticator {
                             Logger.debug(TAG, "web sso getAuthToken succeed");
                         }
                     } else {
-                        ServiceToken serviceToken = AccountHelper.getServiceTokenByPassToken(
+                        LoginResult serviceToken = AccountHelper.getServiceTokenByPassToken(
                                 account.name, localPassToken, serviceId);
                         String iPassPassword = EncryptedPassword.create(
-                                serviceToken.getSlh(), serviceToken.getPh()).build();
+                                serviceToken.getServiceToken(), serviceToken.getSecurity()).build();
                         String encryptedUserId = serviceToken.getEncryptedUserId();
                         MiAccountManager am = MiAccountManager.get(mContext);
                         am.setAuthToken(account, serviceId, iPassPassword);
@@ -323,7 +323,7 @@ public class SystemAccountAuthenticator extends AbstractAccountAuthenticator {
     private void fillQuickLoginIntent(Bundle result,
             AccountAuthenticatorResponse accountAuthenticatorResponse,
             String serviceId, String captchaUrl, String privateKey,
-            MetaLoginData metaLoginData, boolean isConfirmPassword, String title,
+            AccountInfo metaLoginData, boolean isConfirmPassword, String title,
             boolean needAutoSetAuthResult) {
         Intent intentToAdd = AuthenticatorUtil.newQuickLoginIntent(mContext, serviceId, captchaUrl,
                 privateKey, metaLoginData, isConfirmPassword, title, needAutoSetAuthResult,

@@ -11,20 +11,20 @@ import android.util.Pair;
 
 import com.xiaomi.base.fallback.LoginFallbackException;
 import com.xiaomi.passport.exception.AccountLockedException;
-import com.xiaomi.passport.api.exception.InvalidCredentialException;
-import com.xiaomi.passport.api.exception.InvalidParamsException;
-import com.xiaomi.passport.api.exception.InvalidUserNameException;
-import com.xiaomi.passport.api.exception.InvalidVerifyCodeException;
+import com.xiaomi.passport.exception.PasswordRequiredException;
+import com.xiaomi.passport.exception.AccountException;
+import com.xiaomi.passport.exception.UserNotFoundException;
+import com.xiaomi.passport.exception.TicketException;
 import com.xiaomi.passport.api.exception.LoginFailedException;
-import com.xiaomi.passport.api.exception.NeedCaptchaException;
-import com.xiaomi.passport.api.exception.NeedNotificationException;
-import com.xiaomi.passport.api.exception.NeedVerificationException;
+import com.xiaomi.passport.exception.CaptchaRequiredException;
+import com.xiaomi.passport.exception.ErrorResultException;
+import com.xiaomi.passport.exception.VerificationRequiredException;
 import com.xiaomi.passport.api.exception.PhoneRegisteredException;
 import com.xiaomi.passport.exception.ProtocolException;
 import com.xiaomi.passport.exception.RequestException;
 import com.xiaomi.passport.exception.ServiceException;
 import com.xiaomi.passport.exception.SignatureException;
-import com.xiaomi.passport.api.exception.TicketTokenExpiredException;
+import com.xiaomi.passport.exception.ParamException;
 import com.xiaomi.passport.api.exception.TooManyVerifyCodeException;
 import com.xiaomi.passport.exception.UserRestrictedException;
 import com.xiaomi.passport.account.AccountInfo;
@@ -307,11 +307,11 @@ public class PassportApi {
                                                 final String deviceId,
                                                 final String password,
                                                 final String captCode,
-                                                final String ick, AccountInfo accountInfo) throws ServerException, InvalidCredentialException,
-            InvalidUserNameException, NeedVerificationException, NeedCaptchaException, IOException, AccessDeniedException, ExpiredTokenException {
+                                                final String ick, AccountInfo accountInfo) throws ServerException, PasswordRequiredException,
+            UserNotFoundException, VerificationRequiredException, CaptchaRequiredException, IOException, AccessDeniedException, ExpiredTokenException {
         try {
             return loginWithPassword(userName, sid, deviceId, password, captCode, ick, accountInfo, false);
-        } catch (NeedNotificationException e) {
+        } catch (ErrorResultException e) {
             throw new ServerException("Unexpected NeedNotificationException");
         }
     }
@@ -321,8 +321,8 @@ public class PassportApi {
                                                 final String deviceId,
                                                 final String password,
                                                 final String captCode,
-                                                final String ick, AccountInfo accountInfo, boolean needProcessNotification) throws ServerException, InvalidCredentialException,
-            InvalidUserNameException, NeedVerificationException, NeedCaptchaException, IOException, AccessDeniedException, ExpiredTokenException, NeedNotificationException {
+                                                final String ick, AccountInfo accountInfo, boolean needProcessNotification) throws ServerException, PasswordRequiredException,
+            UserNotFoundException, VerificationRequiredException, CaptchaRequiredException, IOException, AccessDeniedException, ExpiredTokenException, ErrorResultException {
         return loginWithPassword(userName, sid, deviceId, password, captCode, ick, accountInfo, needProcessNotification, null);
     }
 
@@ -331,8 +331,8 @@ public class PassportApi {
                                                 final String deviceId,
                                                 final String password,
                                                 final String captCode,
-                                                final String ick, AccountInfo accountInfo, boolean needProcessNotification, String[] env) throws ServerException, InvalidCredentialException,
-            InvalidUserNameException, NeedVerificationException, NeedCaptchaException, IOException, AccessDeniedException, ExpiredTokenException, NeedNotificationException {
+                                                final String ick, AccountInfo accountInfo, boolean needProcessNotification, String[] env) throws ServerException, PasswordRequiredException,
+            UserNotFoundException, VerificationRequiredException, CaptchaRequiredException, IOException, AccessDeniedException, ExpiredTokenException, ErrorResultException {
         try {
             return performLogin(userName, sid, deviceId, password, captCode, ick, accountInfo, needProcessNotification, env, LoginEnvironment.getDefault(), false);
         } catch (LoginFallbackException e) {
@@ -342,8 +342,8 @@ public class PassportApi {
     }
 
     public static LoginResult loginWithPasswordAndEnv(String userName, String password, String sid,
-                                                      String deviceId, String captCode, String ick, String[] env) throws ServerException, InvalidCredentialException,
-            InvalidUserNameException, NeedVerificationException, NeedCaptchaException, IOException, AccessDeniedException, ExpiredTokenException, NeedNotificationException {
+                                                      String deviceId, String captCode, String ick, String[] env) throws ServerException, PasswordRequiredException,
+            UserNotFoundException, VerificationRequiredException, CaptchaRequiredException, IOException, AccessDeniedException, ExpiredTokenException, ErrorResultException {
         try {
             return performLogin(userName, sid, deviceId, password, captCode, ick, null, true, env, LoginEnvironment.getDefault(), true);
         } catch (LoginFallbackException e) {
@@ -358,14 +358,14 @@ public class PassportApi {
                                                 final String sid,
                                                 final String deviceId,
                                                 final String captCode,
-                                                final String ick) throws ServerException, InvalidCredentialException,
-            InvalidUserNameException, NeedVerificationException, NeedCaptchaException, IOException, AccessDeniedException, ExpiredTokenException, NeedNotificationException {
+                                                final String ick) throws ServerException, PasswordRequiredException,
+            UserNotFoundException, VerificationRequiredException, CaptchaRequiredException, IOException, AccessDeniedException, ExpiredTokenException, ErrorResultException {
         try {
             return performLogin(userName, sid, deviceId, password, captCode, ick, null, false, null, LoginEnvironment.getDefault(), true);
         } catch (LoginFallbackException e) {
             throw new IllegalStateException("this should never happen in product environment." +
                     "Have you set sDisableLoginFallbackForTest to be true? ");
-        } catch (NeedNotificationException e) {
+        } catch (ErrorResultException e) {
             throw new ServerException("Unexpected NeedNotificationException");
         }
     }
@@ -380,8 +380,8 @@ public class PassportApi {
                                     final boolean needProcessNotification,
                                     String[] env,
                                     LoginEnvironment loginEnv,
-                                    boolean returnStsUrl) throws ServerException, InvalidCredentialException,
-            InvalidUserNameException, NeedVerificationException, NeedCaptchaException, IOException, AccessDeniedException, ExpiredTokenException, NeedNotificationException, LoginFallbackException {
+                                    boolean returnStsUrl) throws ServerException, PasswordRequiredException,
+            UserNotFoundException, VerificationRequiredException, CaptchaRequiredException, IOException, AccessDeniedException, ExpiredTokenException, ErrorResultException, LoginFallbackException {
         if (null == userName || null == password) {
             throw new NullPointerException("invalid params");
         }
@@ -423,24 +423,24 @@ public class PassportApi {
     public static LoginResult loginWithPassToken(String userId,
                                                  String sid,
                                                  String deviceId,
-                                                 String passToken) throws ServerException, InvalidCredentialException,
-            IOException, AccessDeniedException, ExpiredTokenException, InvalidUserNameException {
+                                                 String passToken) throws ServerException, PasswordRequiredException,
+            IOException, AccessDeniedException, ExpiredTokenException, UserNotFoundException {
         return loginWithUrl(userId, sid, deviceId, passToken, ServerUrls.SERVICE_LOGIN_MAPPED_URL);
     }
 
     public static LoginResult loginWithServiceTrusted(String userId,
                                                       String sid,
                                                       String deviceId,
-                                                      String passToken) throws ServerException, InvalidCredentialException, IOException,
-            AccessDeniedException, ExpiredTokenException, InvalidUserNameException, NeedNotificationException {
+                                                      String passToken) throws ServerException, PasswordRequiredException, IOException,
+            AccessDeniedException, ExpiredTokenException, UserNotFoundException, ErrorResultException {
         return performUrlLogin(userId, sid, deviceId, passToken, ServerUrls.SERVICE_LOGIN_MAPPED_URL, true);
     }
 
     public static LoginResult loginWithServiceUrlDefault(String userId,
                                                          String sid,
                                                          String deviceId,
-                                                         String passToken) throws ServerException, InvalidCredentialException,
-            IOException, AccessDeniedException, ExpiredTokenException, InvalidUserNameException, NeedNotificationException {
+                                                         String passToken) throws ServerException, PasswordRequiredException,
+            IOException, AccessDeniedException, ExpiredTokenException, UserNotFoundException, ErrorResultException {
         return loginWithUrlUntrusted(userId, sid, deviceId, passToken, ServerUrls.SERVICE_LOGIN_MAPPED_URL);
     }
 
@@ -448,11 +448,11 @@ public class PassportApi {
                                            String sid,
                                            String deviceId,
                                            String passToken,
-                                           String url) throws ServerException, InvalidCredentialException,
-            IOException, AccessDeniedException, ExpiredTokenException, InvalidUserNameException {
+                                           String url) throws ServerException, PasswordRequiredException,
+            IOException, AccessDeniedException, ExpiredTokenException, UserNotFoundException {
         try {
             return loginWithUrlUntrusted(userId, sid, deviceId, passToken, url);
-        } catch (NeedNotificationException e) {
+        } catch (ErrorResultException e) {
             throw new ServerException("Unexpected NeedNotificationException");
         }
     }
@@ -461,8 +461,8 @@ public class PassportApi {
                                                     String sid,
                                                     String deviceId,
                                                     String passToken,
-                                                    String url) throws ServerException, InvalidCredentialException,
-            IOException, AccessDeniedException, ExpiredTokenException, InvalidUserNameException, NeedNotificationException {
+                                                    String url) throws ServerException, PasswordRequiredException,
+            IOException, AccessDeniedException, ExpiredTokenException, UserNotFoundException, ErrorResultException {
         return performUrlLogin(userId, sid, deviceId, passToken, url, false);
     }
 
@@ -471,9 +471,9 @@ public class PassportApi {
                                                String deviceId,
                                                String passToken,
                                                String url,
-                                               boolean returnStsUrl) throws ServerException, InvalidCredentialException,
+                                               boolean returnStsUrl) throws ServerException, PasswordRequiredException,
             IOException, AccessDeniedException, ExpiredTokenException,
-            InvalidUserNameException, NeedNotificationException {
+            UserNotFoundException, ErrorResultException {
 
         if (TextUtils.isEmpty(url)) {
             throw new IllegalArgumentException("url can not be empty");
@@ -507,9 +507,9 @@ public class PassportApi {
                 throw new IOException("failed to get response from service server");
             }
             return handleLoginResponse(userId, response, sidAlt, true, request.isSecure(), returnStsUrl);
-        } catch (NeedVerificationException e) {
+        } catch (VerificationRequiredException e) {
             throw new ServerException("Unexpected NeedVerificationException");
-        } catch (NeedCaptchaException e) {
+        } catch (CaptchaRequiredException e) {
             throw new ServerException("Unexpected NeedCaptchaException");
         } catch (LoginFallbackException e) {
             throw new IllegalStateException();
@@ -521,7 +521,7 @@ public class PassportApi {
                                                  String deviceId,
                                                  String verifyCode,
                                                  AccountInfo accountInfo, boolean isCaTrust, String step1Token)
-            throws NeedVerificationException, IOException,
+            throws VerificationRequiredException, IOException,
             AccessDeniedException, ExpiredTokenException, ServerException {
         return performSignatureLogin(userId, sid, deviceId, verifyCode, accountInfo, isCaTrust, step1Token, false);
     }
@@ -531,7 +531,7 @@ public class PassportApi {
                                                         String deviceId,
                                                         String verifyCode,
                                                         AccountInfo accountInfo, boolean isCaTrust, String step1Token)
-            throws NeedVerificationException, IOException,
+            throws VerificationRequiredException, IOException,
             AccessDeniedException, ExpiredTokenException, ServerException {
         return performSignatureLogin(userId, sid, deviceId, verifyCode, accountInfo, isCaTrust, step1Token, true);
     }
@@ -541,7 +541,7 @@ public class PassportApi {
                                                      String deviceId,
                                                      String verifyCode,
                                                      AccountInfo accountInfo, boolean isCaTrust,
-                                                     String step1Token, boolean returnStsUrl) throws NeedVerificationException, IOException,
+                                                     String step1Token, boolean returnStsUrl) throws VerificationRequiredException, IOException,
             AccessDeniedException, ExpiredTokenException, ServerException {
         if (null == userId || null == verifyCode || null == accountInfo) {
             throw new NullPointerException("invalid params");
@@ -574,13 +574,13 @@ public class PassportApi {
         }
         try {
             return handleLoginResponse(response, sidAlt, false, returnStsUrl);
-        } catch (NeedCaptchaException e) {
+        } catch (CaptchaRequiredException e) {
             throw new ServerException("Unexpected NeedCaptchaException");
-        } catch (InvalidUserNameException e) {
+        } catch (UserNotFoundException e) {
             throw new ServerException("Unexpected InvalidUserNameException");
-        } catch (InvalidCredentialException e) {
+        } catch (PasswordRequiredException e) {
             throw new ServerException("Unexpected InvalidCredentialException");
-        } catch (NeedNotificationException e) {
+        } catch (ErrorResultException e) {
             throw new ServerException("Unexpected NeedNotificationException");
         }
     }
@@ -621,10 +621,10 @@ public class PassportApi {
     }
 
     public static AccountInfo getAccountInfoForLogin(String userId, String sid) throws IOException, ServerException,
-            AccessDeniedException, ExpiredTokenException, InvalidUserNameException {
+            AccessDeniedException, ExpiredTokenException, UserNotFoundException {
         try {
             loginWithPassToken(userId, sid, null, null);
-        } catch (InvalidCredentialException e) {
+        } catch (PasswordRequiredException e) {
             // a login without pass token is expected to be rejected with the login data
             return e.getAccountInfo();
         }
@@ -634,9 +634,9 @@ public class PassportApi {
     private static LoginResult handleLoginResponse(ResponseContent.StringContent response,
                                                    String sid,
                                                    boolean needProcessNotification,
-                                                   boolean returnStsUrl) throws ServerException, InvalidCredentialException,
-            IOException, AccessDeniedException, NeedVerificationException, NeedCaptchaException,
-            InvalidUserNameException, NeedNotificationException {
+                                                   boolean returnStsUrl) throws ServerException, PasswordRequiredException,
+            IOException, AccessDeniedException, VerificationRequiredException, CaptchaRequiredException,
+            UserNotFoundException, ErrorResultException {
         return handleLoginResponse(response, sid, needProcessNotification, false, returnStsUrl);
     }
 
@@ -644,9 +644,9 @@ public class PassportApi {
                                                    String sid,
                                                    boolean needProcessNotification,
                                                    boolean readFromBody,
-                                                   boolean returnStsUrl) throws ServerException, InvalidCredentialException,
-            IOException, AccessDeniedException, NeedVerificationException, NeedCaptchaException,
-            InvalidUserNameException, NeedNotificationException {
+                                                   boolean returnStsUrl) throws ServerException, PasswordRequiredException,
+            IOException, AccessDeniedException, VerificationRequiredException, CaptchaRequiredException,
+            UserNotFoundException, ErrorResultException {
         return handleLoginResponse(null, response, sid, needProcessNotification, readFromBody, returnStsUrl);
     }
 
@@ -655,9 +655,9 @@ public class PassportApi {
                                                    String sid,
                                                    boolean needProcessNotification,
                                                    boolean readFromBody,
-                                                   boolean returnStsUrl) throws ServerException, InvalidCredentialException,
-            IOException, AccessDeniedException, NeedVerificationException, NeedCaptchaException,
-            InvalidUserNameException, NeedNotificationException {
+                                                   boolean returnStsUrl) throws ServerException, PasswordRequiredException,
+            IOException, AccessDeniedException, VerificationRequiredException, CaptchaRequiredException,
+            UserNotFoundException, ErrorResultException {
         try {
             String fallbackCaptchaUrl = null;
             String body = readResponseBody(response);
@@ -684,9 +684,9 @@ public class PassportApi {
                             throw new ServerException("noticationUrl is null");
                         }
                         if (notificationUrl.startsWith("http")) {
-                            throw new NeedNotificationException(resultUserId, notificationUrl, response);
+                            throw new ErrorResultException(resultUserId, notificationUrl);
                         }
-                        throw new NeedNotificationException(resultUserId, ACCOUNT_HOST + notificationUrl, response);
+                        throw new ErrorResultException(resultUserId, ACCOUNT_HOST + notificationUrl);
                     }
                     if (TextUtils.isEmpty(resultUserId)) {
                         throw new ServerException("no user Id");
@@ -697,14 +697,14 @@ public class PassportApi {
                     return parseLoginResult(resultUserId, response, sid, null, readFromBody, returnStsUrl);
                 }
                 case CODE_INVALID_USER_NAME:
-                    throw new InvalidUserNameException();
+                    throw new UserNotFoundException();
                 case CODE_INVALID_CREDENTIAL: {
                     String sign = jo.getString("_sign");
                     String qs = jo.getString("qs");
                     String callback = jo.getString("callback");
                     String captchaUrl = jo.getString("captchaUrl");
                     String resultCaptchaUrl = !TextUtils.equals("null", captchaUrl) ? captchaUrl : fallbackCaptchaUrl;
-                    throw new InvalidCredentialException(new AccountInfo(sign, qs, callback), resultCaptchaUrl);
+                    throw new PasswordRequiredException(new AccountInfo(sign, qs, callback), resultCaptchaUrl);
                 }
                 case CODE_NEED_VERIFICATION: {
                     String sign = jo.getString("_sign");
@@ -712,11 +712,11 @@ public class PassportApi {
                     String callback = jo.getString("callback");
                     String step1Token = response.getHeader("step1Token");
                     String resultUserId = jo.optString("userId");
-                    throw new NeedVerificationException(new AccountInfo(sign, qs, callback), step1Token, resultUserId);
+                    throw new VerificationRequiredException(new AccountInfo(sign, qs, callback), step1Token, resultUserId);
                 }
                 case CODE_NEED_CAPTCHA_URL: {
                     String captchaUrl = jo.getString("captchaUrl");
-                    throw new NeedCaptchaException(captchaUrl);
+                    throw new CaptchaRequiredException(captchaUrl);
                 }
                 default:
                     throw new ServerException("Unknown result code " + code);
@@ -728,15 +728,15 @@ public class PassportApi {
     }
 
     public static LoginResult parseLoginResult(String userId, ResponseContent.StringContent response, String sid,
-                                               String serviceTokenUrl) throws ServerException, InvalidCredentialException,
-            IOException, AccessDeniedException, NeedVerificationException, NeedCaptchaException, InvalidUserNameException {
+                                               String serviceTokenUrl) throws ServerException, PasswordRequiredException,
+            IOException, AccessDeniedException, VerificationRequiredException, CaptchaRequiredException, UserNotFoundException {
         return parseLoginResult(userId, response, sid, serviceTokenUrl, false, false);
     }
 
     public static LoginResult parseLoginResult(String userId, ResponseContent.StringContent response, String sid,
                                                String serviceTokenUrl, boolean readFromBody, boolean returnStsUrl)
-            throws ServerException, InvalidCredentialException, IOException, AccessDeniedException,
-            NeedVerificationException, NeedCaptchaException, InvalidUserNameException {
+            throws ServerException, PasswordRequiredException, IOException, AccessDeniedException,
+            VerificationRequiredException, CaptchaRequiredException, UserNotFoundException {
         try {
             String body = readResponseBody(response);
             JSONObject jo = new JSONObject(body);
@@ -844,7 +844,7 @@ public class PassportApi {
     }
 
     public static String registerByEmail(String email, String password, String captCode, String ick)
-            throws IOException, ServerException, NeedCaptchaException {
+            throws IOException, ServerException, CaptchaRequiredException {
         FluentMap<String, String> params = new FluentMap<String, String>()
                 .with("email", email)
                 .with("password", password);
@@ -868,7 +868,7 @@ public class PassportApi {
         }
         int code = (Integer) content.get("code");
         if (code == CODE_NEED_CAPTCHA_URL) {
-            throw new NeedCaptchaException(REGISTER_ICODE_URL);
+            throw new CaptchaRequiredException(REGISTER_ICODE_URL);
         }
         if (code == CODE_SUCCESS) {
             Object data = content.get("data");
@@ -883,7 +883,7 @@ public class PassportApi {
     }
 
     public static void getRegisterVerifyCode(String phone, String captCode, String ick) throws IOException,
-            AccessDeniedException, ExpiredTokenException, ServerException, PhoneRegisteredException, NeedCaptchaException {
+            AccessDeniedException, ExpiredTokenException, ServerException, PhoneRegisteredException, CaptchaRequiredException {
         FluentMap<String, String> params = new FluentMap<String, String>().with("phone", phone);
         if (captCode != null) {
             params.with("icode", captCode);
@@ -897,7 +897,7 @@ public class PassportApi {
                 case CODE_SUCCESS:
                     return;
                 case CODE_NEED_CAPTCHA_INFO:
-                    throw new NeedCaptchaException(jo.getString("info"));
+                    throw new CaptchaRequiredException(jo.getString("info"));
                 case CODE_PHONE_REGISTERED:
                     throw new PhoneRegisteredException("phone is registered");
                 default:
@@ -1006,7 +1006,7 @@ public class PassportApi {
     }
 
     public static void sendPhoneRegisterTicket(String phone, String deviceId, String captCode, String ick)
-            throws NeedCaptchaException, ServerException, AccessDeniedException, ExpiredTokenException, IOException,
+            throws CaptchaRequiredException, ServerException, AccessDeniedException, ExpiredTokenException, IOException,
             TooManyVerifyCodeException {
         FluentMap<String, String> params = new FluentMap<String, String>()
                 .with("phone", phone)
@@ -1023,7 +1023,7 @@ public class PassportApi {
                     break;
                 case CODE_NEED_CAPTCHA_INFO:
                 case CODE_NEED_CAPTCHA_URL:
-                    throw new NeedCaptchaException(jo.getString("info"));
+                    throw new CaptchaRequiredException(jo.getString("info"));
                 case CODE_TOO_MANY_VERIFY:
                     throw new TooManyVerifyCodeException("get verify code for too many times");
                 default:
@@ -1036,7 +1036,7 @@ public class PassportApi {
     }
 
     public static RegPhoneInfo verifyRegisterPhone(String phone, String ticket, String simId, String deviceId)
-            throws IOException, AccessDeniedException, InvalidVerifyCodeException, ExpiredTokenException,
+            throws IOException, AccessDeniedException, TicketException, ExpiredTokenException,
             ServerException, UserRestrictedException {
         FluentMap<String, String> params = new FluentMap<String, String>()
                 .with("phone", phone)
@@ -1059,7 +1059,7 @@ public class PassportApi {
                         data.optString("userName", null), data.optString("portraitUrl", null), ticketToken);
             }
             if (code == CODE_INVALID_PARAMS) {
-                throw new InvalidVerifyCodeException();
+                throw new TicketException();
             }
             if (code == CODE_USER_RESTRICTED) {
                 throw new UserRestrictedException();
@@ -1071,8 +1071,8 @@ public class PassportApi {
     }
 
     public static String registerByPhoneTicketToken(String phone, String password, String ticketToken, String region)
-            throws IOException, AccessDeniedException, ExpiredTokenException, ServerException, InvalidParamsException,
-            TicketTokenExpiredException {
+            throws IOException, AccessDeniedException, ExpiredTokenException, ServerException, AccountException,
+            ParamException {
         FluentMap<String, String> params = new FluentMap<String, String>()
                 .with("phone", phone)
                 .with("password", password)
@@ -1092,10 +1092,10 @@ public class PassportApi {
                 return jo.getString("userId");
             }
             if (code == CODE_INVALID_PARAMS) {
-                throw new InvalidParamsException("invalid params");
+                throw new AccountException("invalid params");
             }
             if (code == CODE_PASS_TOKEN_EXPIRED) {
-                throw new TicketTokenExpiredException("token expired");
+                throw new ParamException("token expired");
             }
             throw new ServerException("unexpected result: " + body);
         } catch (JSONException e) {
@@ -1105,7 +1105,7 @@ public class PassportApi {
 
     public static void resetPassword(String userId, String password, String serviceToken, String securityPh,
                                      String securitySlh) throws ServerException, AccessDeniedException,
-            ExpiredTokenException, IOException, InvalidParamsException {
+            ExpiredTokenException, IOException, AccountException {
         FluentMap<String, String> params = new FluentMap<String, String>()
                 .with("userId", userId)
                 .with("password", password)
@@ -1126,7 +1126,7 @@ public class PassportApi {
             if (result != PASSWORD_ERR_CODE_A && result != PASSWORD_ERR_CODE_B) {
                 throw new ServerException("reset password fail: " + body);
             }
-            throw new InvalidParamsException("invalid password");
+            throw new AccountException("invalid password");
         } catch (JSONException e) {
             throw new ServerException("process result is failed", e);
         }
@@ -1614,7 +1614,7 @@ public class PassportApi {
                                          String security,
                                          String userName)
             throws ServerException, ApiRequestException, IOException,
-            ExpiredTokenException, AccessDeniedException, InvalidParamsException {
+            ExpiredTokenException, AccessDeniedException, AccountException {
         updateUserProfile(userId, sid, encryptedUserId, serviceToken, security, userName, null, null);
     }
 
@@ -1626,7 +1626,7 @@ public class PassportApi {
                                          String security,
                                          Calendar birthday)
             throws ServerException, ApiRequestException, IOException,
-            ExpiredTokenException, AccessDeniedException, InvalidParamsException {
+            ExpiredTokenException, AccessDeniedException, AccountException {
         updateUserProfile(userId, sid, encryptedUserId, serviceToken, security, null, birthday, null);
     }
 
@@ -1638,7 +1638,7 @@ public class PassportApi {
                                          String security,
                                          Gender gender)
             throws ServerException, ApiRequestException, IOException,
-            ExpiredTokenException, AccessDeniedException, InvalidParamsException {
+            ExpiredTokenException, AccessDeniedException, AccountException {
         updateUserProfile(userId, sid, encryptedUserId, serviceToken, security, null, null, gender);
     }
 
@@ -1652,7 +1652,7 @@ public class PassportApi {
                                          Calendar birthday,
                                          Gender gender)
             throws ServerException, ApiRequestException, IOException,
-            ExpiredTokenException, AccessDeniedException, InvalidParamsException {
+            ExpiredTokenException, AccessDeniedException, AccountException {
         updateUserProfile(
                 new PassportInfo(userId, sid, encryptedUserId, serviceToken, security),
                 new UserProfile(userId, userName, birthday, gender));
@@ -1664,7 +1664,7 @@ public class PassportApi {
     public static void updateUserProfile(PassportInfo passportInfo,
                                          UserProfile userProfile)
             throws ServerException, ApiRequestException, IOException,
-            ExpiredTokenException, AccessDeniedException, InvalidParamsException {
+            ExpiredTokenException, AccessDeniedException, AccountException {
         // parameter check
         if (null == passportInfo || null == userProfile) {
             throw new IllegalArgumentException("invalid parameter");
@@ -1702,7 +1702,7 @@ public class PassportApi {
             Logger.error(LOG_TAG, "failed to upload passport user info, code: " + code
                     + "; reason: " + reason + "; description: " + description);
             if (Integer.valueOf(CODE_INVALID_PARAMS).equals(code)) {
-                throw new InvalidParamsException("reason: " + reason);
+                throw new AccountException("reason: " + reason);
             } else {
                 throw new ServerException("description: " + description);
             }
@@ -1718,7 +1718,7 @@ public class PassportApi {
                                         String security,
                                         Bitmap userIconBitmap)
             throws ServerException, ApiRequestException, IOException,
-            ExpiredTokenException, AccessDeniedException, InvalidParamsException {
+            ExpiredTokenException, AccessDeniedException, AccountException {
         return uploadUserIcon(new PassportInfo(userId, sid, encryptedUserId, serviceToken, security),
                 userIconBitmap);
     }
@@ -1726,10 +1726,10 @@ public class PassportApi {
     public static String uploadUserIcon(PassportInfo passportInfo,
                                         Bitmap userIconBitmap)
             throws ServerException, ApiRequestException, IOException,
-            ExpiredTokenException, AccessDeniedException, InvalidParamsException {
+            ExpiredTokenException, AccessDeniedException, AccountException {
         // parameter check
         if (null == passportInfo || null == userIconBitmap) {
-            throw new InvalidParamsException("invalid parameter");
+            throw new AccountException("invalid parameter");
         }
 
         // upload step 1
@@ -1941,7 +1941,7 @@ public class PassportApi {
     public static void setSecurityQuestions(PassportInfo passportInfo,
                                             List<SecurityQuestion> securityQuestions,
                                             String authST) throws ServerException, ApiRequestException,
-            IOException, ExpiredTokenException, AccessDeniedException, InvalidParamsException {
+            IOException, ExpiredTokenException, AccessDeniedException, AccountException {
         // parameter check
         if (null == passportInfo || null == securityQuestions || securityQuestions.size() == 0) {
             throw new IllegalArgumentException("invalid param");
@@ -1971,7 +1971,7 @@ public class PassportApi {
                     return;
                 case CODE_INVALID_PARAMS_SHORT:
                 case CODE_INVALID_PARAMS:
-                    throw new InvalidParamsException("code: " + code + " ;description: " + description);
+                    throw new AccountException("code: " + code + " ;description: " + description);
                 default:
                     break;
             }
@@ -1985,7 +1985,7 @@ public class PassportApi {
                                                 String deviceId,
                                                 String captcha,
                                                 String icodeId) throws ServerException, ApiRequestException,
-            IOException, ExpiredTokenException, AccessDeniedException, RequestException, NeedCaptchaException,
+            IOException, ExpiredTokenException, AccessDeniedException, RequestException, CaptchaRequiredException,
             AccountLockedException, ProtocolException {
         // parameter check
         if (null == passportInfo) {
@@ -2019,7 +2019,7 @@ public class PassportApi {
                     case CODE_NEED_CAPTCHA_INFO:
                     case CODE_NEED_CAPTCHA_URL:
                         Object info = responseData.get("info");
-                        throw new NeedCaptchaException(info instanceof String ? (String) info : null);
+                        throw new CaptchaRequiredException(info instanceof String ? (String) info : null);
                     case CODE_EMAIL_TOO_MANY:
                         throw new RequestException(errorString);
                     case CODE_EMAIL_NOT_AVAILABLE:
@@ -2040,7 +2040,7 @@ public class PassportApi {
                                                      String address,
                                                      String captcha,
                                                      String icodeId) throws ServerException, ApiRequestException,
-            IOException, ExpiredTokenException, AccessDeniedException, RequestException, NeedCaptchaException {
+            IOException, ExpiredTokenException, AccessDeniedException, RequestException, CaptchaRequiredException {
         // parameter check
         if (null == passportInfo) {
             throw new IllegalArgumentException("passportInfo is null");
@@ -2071,7 +2071,7 @@ public class PassportApi {
                     case CODE_EMAIL_BIND_PENDING:
                         return false;
                     case CODE_NEED_CAPTCHA_URL:
-                        throw new NeedCaptchaException("code: " + code + " ;description: " + description);
+                        throw new CaptchaRequiredException("code: " + code + " ;description: " + description);
                     default:
                         break;
                 }
@@ -2331,8 +2331,8 @@ public class PassportApi {
                                       String newPassword,
                                       String captcha,
                                       String iCodeId) throws AccessDeniedException, ExpiredTokenException,
-            ServerException, ApiRequestException, IOException, NeedCaptchaException, UserRestrictedException,
-            InvalidParamsException, InvalidCredentialException {
+            ServerException, ApiRequestException, IOException, CaptchaRequiredException, UserRestrictedException,
+            AccountException, PasswordRequiredException {
         // parameter check
         if (null == passportInfo) {
             throw new IllegalArgumentException("passportInfo is null");
@@ -2360,15 +2360,15 @@ public class PassportApi {
                         return;
                     case CODE_INVALID_PARAMS:
                     case CODE_PASSWORD_CHANGE_FAILED:
-                        throw new InvalidParamsException("code: " + code + " ;description: " + description);
+                        throw new AccountException("code: " + code + " ;description: " + description);
                     case CODE_USER_RESTRICTED:
                         throw new UserRestrictedException();
                     case CODE_NEED_CAPTCHA_INFO:
                     case CODE_NEED_CAPTCHA_URL:
                         Object info = responseData.get("info");
-                        throw new NeedCaptchaException(info instanceof String ? (String) info : null);
+                        throw new CaptchaRequiredException(info instanceof String ? (String) info : null);
                     case CODE_PASSWORD_INVALID:
-                        throw new InvalidCredentialException("code: " + code + " ;description: " + description);
+                        throw new PasswordRequiredException("code: " + code + " ;description: " + description);
                     default:
                         break;
                 }
@@ -2462,7 +2462,7 @@ public class PassportApi {
                                     String region,
                                     String sid)
             throws AccessDeniedException, ExpiredTokenException, ServerException,
-            ApiRequestException, IOException, InvalidParamsException {
+            ApiRequestException, IOException, AccountException {
         if (null == passportInfo) {
             throw new IllegalArgumentException("null passport info");
         }
@@ -2483,7 +2483,7 @@ public class PassportApi {
                                       String region,
                                       String location,
                                       String sid)
-            throws InvalidParamsException, ApiRequestException, IOException,
+            throws AccountException, ApiRequestException, IOException,
             ServerException, AccessDeniedException, ExpiredTokenException {
         if (null == passportInfo) {
             throw new IllegalArgumentException("null passport info");
@@ -2504,7 +2504,7 @@ public class PassportApi {
     public static void updateEducation(PassportInfo passportInfo,
                                        UserCoreInfo.Education education,
                                        String sid)
-            throws InvalidParamsException, ApiRequestException, IOException,
+            throws AccountException, ApiRequestException, IOException,
             ServerException, AccessDeniedException, ExpiredTokenException {
         if (null == passportInfo || null == education) {
             throw new IllegalArgumentException("invalid params");
@@ -2524,7 +2524,7 @@ public class PassportApi {
     public static void updateIncome(PassportInfo passportInfo,
                                     UserCoreInfo.Income income,
                                     String sid)
-            throws InvalidParamsException, ApiRequestException, IOException,
+            throws AccountException, ApiRequestException, IOException,
             ServerException, AccessDeniedException, ExpiredTokenException {
         if (null == passportInfo || null == income) {
             throw new IllegalArgumentException("invalid params");
@@ -2547,7 +2547,7 @@ public class PassportApi {
                                           boolean encryptParams,
                                           String tokenSecurity)
             throws AccessDeniedException, ExpiredTokenException, ServerException,
-            ApiRequestException, IOException, InvalidParamsException {
+            ApiRequestException, IOException, AccountException {
 
         ResponseContent.MapContent response = SignedHttp.postSigned(urlString, params, secureParams, encryptParams, tokenSecurity);
         if (null == response) {
@@ -2562,7 +2562,7 @@ public class PassportApi {
                     return;
                 case CODE_INVALID_PARAMS_SHORT:
                 case CODE_INVALID_PARAMS:
-                    throw new InvalidParamsException(description != null ? description.toString() : "invalid params");
+                    throw new AccountException(description != null ? description.toString() : "invalid params");
                 default:
                     break;
             }

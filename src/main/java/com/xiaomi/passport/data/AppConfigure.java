@@ -2,8 +2,8 @@ package com.xiaomi.passport.data;
 
 import android.text.TextUtils;
 
-import com.xiaomi.accountsdk.account.PassportSettings;
-import com.xiaomi.accountsdk.utils.LocaleUtils;
+import com.xiaomi.passport.api.AppContextHolder;
+import com.xiaomi.passport.support.LocaleUtils;
 import com.xiaomi.passport.utils.SharedPreferencesUtil;
 
 import java.util.Locale;
@@ -24,7 +24,7 @@ public class AppConfigure {
      * application context by the first call to getInstance or getSharedPreference.
      */
     private static class SingletonHolder {
-        static final SharedPreferencesUtil sharedPreference = new SharedPreferencesUtil(PassportSettings.getApplicationContext(),
+        static final SharedPreferencesUtil sharedPreference = new SharedPreferencesUtil(AppContextHolder.getApplicationContext(),
                 SHARED_PREFERENCE_NAME);
         static final AppConfigure instance = new AppConfigure();
     }

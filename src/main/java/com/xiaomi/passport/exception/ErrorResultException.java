@@ -1,6 +1,6 @@
 package com.xiaomi.passport.exception;
 
-import com.xiaomi.sdk.result.PassportResults;
+import com.xiaomi.sdk.request.PassportResults;
 
 /**
  * The message is kept in its own field and not passed to Exception, so getMessage() returns null;

@@ -7,13 +7,13 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.xiaomi.sdk.account.data.RegUserInfo;
+import com.xiaomi.passport.api.model.RegPhoneInfo;
 import com.xiaomi.passport.exception.ResponseException;
 import com.xiaomi.passport.exception.TicketException;
 import com.xiaomi.passport.exception.UserRestrictedException;
-import com.xiaomi.sdk.request.AccessDeniedException;
-import com.xiaomi.sdk.request.ExpiredTokenException;
-import com.xiaomi.sdk.request.ServerException;
+import com.xiaomi.passport.http.AccessDeniedException;
+import com.xiaomi.passport.http.ExpiredTokenException;
+import com.xiaomi.passport.http.ServerException;
 import com.xiaomi.passport.R;
 import com.xiaomi.passport.ui.AccountRecycleFragment;
 import com.xiaomi.passport.ui.InputRegisterPasswordFragment;
@@ -26,7 +26,7 @@ import java.io.IOException;
 
 /**
  * Checks whether a phone number can be registered. A successful check is routed by the server
- * status in RegUserInfo: 0 means not registered, 1 possibly recycled, 2 registered and not
+ * status in RegPhoneInfo: 0 means not registered, 1 possibly recycled, 2 registered and not
  * recycled. The base class only handles failures.
  */
 public class VerifyRegisterPhoneTask extends RegisterRelatedTask {
@@ -40,7 +40,7 @@ public class VerifyRegisterPhoneTask extends RegisterRelatedTask {
     private static final int ERROR_RESTRICTED = RegisterRelatedTask.ERROR_UNKNOWN + 90;
 
     public interface onVerifySuccessRunnable {
-        public void run(RegUserInfo regUserInfo);
+        public void run(RegPhoneInfo regUserInfo);
     }
 
     private final String mRegPhoneNum;
@@ -55,7 +55,7 @@ public class VerifyRegisterPhoneTask extends RegisterRelatedTask {
 
     private String mCallerPackageName;
 
-    private RegUserInfo mRegUserInfo = null;
+    private RegPhoneInfo mRegUserInfo = null;
 
     private final onVerifySuccessRunnable mNotRegisteredPhoneRunnable;
 

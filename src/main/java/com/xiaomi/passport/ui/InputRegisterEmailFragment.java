@@ -14,7 +14,7 @@ import android.widget.ImageView;
 
 import com.xiaomi.passport.api.PassportApi;
 import com.xiaomi.passport.exception.CaptchaRequiredException;
-import com.xiaomi.sdk.net.ServerException;
+import com.xiaomi.passport.http.ServerException;
 import com.xiaomi.d.support.Logger;
 import com.xiaomi.passport.R;
 import com.xiaomi.passport.data.RegAccountInfo;
@@ -214,7 +214,7 @@ public class InputRegisterEmailFragment extends BaseFragment implements View.OnC
                     try {
                         // The availability check runs before registration so that a taken email
                         // yields code 10 and the login dialog instead of a server error.
-                        if (PassportApi.checkEmailAvailable(email)) {
+                        if (PassportApi.checkEmailAvailability(email)) {
                             String newUserId = AccountHelper.regByEmail(email, pwd, p, i);
                             // The new account's id and password are stored for the later setup
                             // steps before success is reported.

@@ -26,18 +26,18 @@ import com.xiaomi.activate.ActivateException;
 import com.xiaomi.activate.ActivateException2;
 import com.xiaomi.activate.ActivateInfoStore;
 import com.xiaomi.passport.account.AccountInfo;
-import com.xiaomi.account.passport.account.AuthTokenBuilder;
-import com.xiaomi.account.passport.account.LoginResult;
-import com.xiaomi.account.passport.account.PasswordLoginRequest;
-import com.xiaomi.account.passport.account.PhoneVerifyResult;
+import com.xiaomi.accountsdk.account.data.EncryptedPassword;
+import com.xiaomi.passport.api.model.LoginResult;
+import com.xiaomi.sdk.account.data.PasswordLoginRequest;
+import com.xiaomi.passport.api.model.RegPhoneInfo;
 import com.xiaomi.passport.exception.CaptchaRequiredException;
 import com.xiaomi.passport.exception.ErrorResultException;
 import com.xiaomi.passport.exception.PasswordRequiredException;
 import com.xiaomi.passport.exception.ResponseException;
 import com.xiaomi.passport.exception.UserNotFoundException;
 import com.xiaomi.passport.exception.VerificationRequiredException;
-import com.xiaomi.account.request.AccessDeniedException;
-import com.xiaomi.account.request.ServerException;
+import com.xiaomi.passport.http.AccessDeniedException;
+import com.xiaomi.passport.http.ServerException;
 import com.xiaomi.d.support.Logger;
 import com.xiaomi.passport.PassportExternal;
 import com.xiaomi.passport.R;
@@ -615,7 +615,7 @@ public class LoginBaseFragment extends BaseFragment implements View.OnClickListe
     if (mOnLoginInterface != null) {
       // The auth token handed to the listener is built from the service token and security value
       // of the login result.
-      AuthTokenBuilder tokenBuilder = AuthTokenBuilder.create(loginResult.getServiceToken(), loginResult.getSecurity());
+      EncryptedPassword tokenBuilder = EncryptedPassword.create(loginResult.getServiceToken(), loginResult.getSecurity());
       String authToken = tokenBuilder.toAuthToken();
       mOnLoginInterface.onLoginSuccess(loginResult.getUserId(), authToken);
     }
@@ -778,7 +778,7 @@ public class LoginBaseFragment extends BaseFragment implements View.OnClickListe
           })
           .setNotRegisteredPhoneRunnable(new VerifyRegisterPhoneTask.onVerifySuccessRunnable() {
             @Override
-            public void run(PhoneVerifyResult info) {
+            public void run(RegPhoneInfo info) {
               Bundle inputRegisterPasswordExtras =
                   InputRegisterPasswordFragment.getSetPassportExtras(phoneNum, info.getTicket(), true,
                       LoginBaseFragment.this.getArguments());
@@ -794,7 +794,7 @@ public class LoginBaseFragment extends BaseFragment implements View.OnClickListe
           }).
           setPossiblyRecycledPhoneRunnable(new VerifyRegisterPhoneTask.onVerifySuccessRunnable() {
             @Override
-            public void run(PhoneVerifyResult info) {
+            public void run(RegPhoneInfo info) {
               Intent intent=new Intent("com.xiaomi.account.action.XIAOMI_ACCOUNT_REG");
               Bundle extras=AccountRecycleFragment.getAccountRecycleExtras(
                   info.getUserId(), info.getUserName(), info.getTicket(), phoneNum, true,

@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import com.xiaomi.d.support.Logger;
 import com.xiaomi.passport.R;
 import com.xiaomi.passport.account.AccountInfo;
-import com.xiaomi.sdk.account.data.AccountSession;
 import com.xiaomi.passport.data.LoginResult;
 import com.xiaomi.passport.exception.CaptchaRequiredException;
 import com.xiaomi.passport.exception.ErrorResultException;
@@ -16,9 +15,9 @@ import com.xiaomi.passport.exception.ResponseException;
 import com.xiaomi.passport.exception.UserNotFoundException;
 import com.xiaomi.passport.exception.VerificationRequiredException;
 import com.xiaomi.passport.stats.StatsTracker;
-import com.xiaomi.sdk.request.AccessDeniedException;
-import com.xiaomi.sdk.request.ExpiredTokenException;
-import com.xiaomi.sdk.request.ServerException;
+import com.xiaomi.passport.http.AccessDeniedException;
+import com.xiaomi.passport.http.ExpiredTokenException;
+import com.xiaomi.passport.http.ServerException;
 
 import java.io.IOException;
 
@@ -79,7 +78,7 @@ public abstract class LoginBaseTask extends AsyncTask<Void, Void, LoginResult> {
         LoginResult result = null;
 
         try {
-            AccountSession accountSession = getAccountInfo();
+            com.xiaomi.passport.api.model.LoginResult accountSession = getAccountInfo();
 
             // A null session or a cancel during the request both map to result code 3, and no
             // failure event is recorded.
@@ -204,7 +203,7 @@ public abstract class LoginBaseTask extends AsyncTask<Void, Void, LoginResult> {
     /**
      * Each checked exception listed here maps to its own LoginResult code in doInBackground.
      */
-    protected abstract AccountSession getAccountInfo() throws IOException,
+    protected abstract com.xiaomi.passport.api.model.LoginResult getAccountInfo() throws IOException,
             CaptchaRequiredException, UserNotFoundException, ServerException,
             AccessDeniedException, ExpiredTokenException, PasswordRequiredException, VerificationRequiredException, ErrorResultException, ResponseException;
 

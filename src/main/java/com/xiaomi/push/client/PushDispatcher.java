@@ -19,6 +19,14 @@ public class PushDispatcher {
    private static PushListener listener;
    private static Map<String, AppInfoStore.AppInfo> callbacks = new HashMap();
 
+   public static void setListener(PushListener pushListener) {
+      listener = pushListener;
+   }
+
+   public static void addApp(String packageName, AppInfoStore.AppInfo appInfo) {
+      callbacks.put(packageName, appInfo);
+   }
+
    public static void registerApp(Context appContext, RegistrationResult message) {
       String packageName = message.getPackageName();
       List<String> args;

@@ -1,6 +1,6 @@
 package com.norlalin.mimobile.noti.net;
 
-import c.b.t;
+import retrofit2.http.Query;
 
 import com.norlalin.mimobile.noti.model.entity.GetCountryCodeEntity;
 
@@ -9,6 +9,6 @@ public interface BlackListOperateApi {
      * The argument names differ from the query keys: miId is sent as caller, and userId is sent as
      * miid.
      */
-    @c.b.f_2(a = "yh5/BlackListOperate")
-    c.b_2<GetCountryCodeEntity> operateBlackList(@t(a = "caller") String miId, @t(a = "miid") String userId, @t(a = "called") String phoneNum, @t(a = "operate") String addrem);
+    @retrofit2.http.GET("yh5/BlackListOperate")
+    retrofit2.Call<GetCountryCodeEntity> operateBlackList(@Query("caller") String miId, @Query("miid") String userId, @Query("called") String phoneNum, @Query("operate") String addrem);
 }

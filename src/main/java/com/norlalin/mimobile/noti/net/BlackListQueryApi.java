@@ -1,6 +1,6 @@
 package com.norlalin.mimobile.noti.net;
 
-import c.b.t;
+import retrofit2.http.Query;
 
 import com.norlalin.mimobile.noti.model.entity.GETBlackListEntity;
 
@@ -8,6 +8,6 @@ public interface BlackListQueryApi {
     /**
      * In this GET request, userId is sent as the miid query parameter.
      */
-    @c.b.f_2(a = "yh5/GETBlackList")
-    c.b_2<GETBlackListEntity> getBlackList(@t(a = "miid") String userId, @t(a = "phoneNo") String phoneNum);
+    @retrofit2.http.GET("yh5/GETBlackList")
+    retrofit2.Call<GETBlackListEntity> getBlackList(@Query("miid") String userId, @Query("phoneNo") String phoneNum);
 }

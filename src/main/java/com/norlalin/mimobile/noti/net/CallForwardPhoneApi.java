@@ -1,6 +1,6 @@
 package com.norlalin.mimobile.noti.net;
 
-import c.b.o;
+import retrofit2.http.POST;
 
 import com.norlalin.mimobile.noti.model.entity.GetCallForwardPhoneEntity;
 
@@ -11,6 +11,6 @@ public interface CallForwardPhoneApi {
     /**
      * This POST takes no parameters at all.
      */
-    @o(a = "yh3/GetCallForwardPhone")
-    c.b_2<GetCallForwardPhoneEntity> getCallForwardPhone();
+    @POST("yh3/GetCallForwardPhone")
+    retrofit2.Call<GetCallForwardPhoneEntity> getCallForwardPhone();
 }

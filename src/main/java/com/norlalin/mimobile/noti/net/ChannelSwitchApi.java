@@ -1,6 +1,6 @@
 package com.norlalin.mimobile.noti.net;
 
-import c.b.o;
+import retrofit2.http.POST;
 
 import com.norlalin.mimobile.noti.model.entity.GetCountryCodeEntity;
 
@@ -11,8 +11,8 @@ public interface ChannelSwitchApi {
     /**
      * This is sent as a form body, and operType is passed as an int field.
      */
-    @c.b.e
-    @o(a = "channel/ChannelSwitch")
-    c.b_2<GetCountryCodeEntity> switchChannel(@c.b.c_2(a = "mobile") String mobile, @c.b.c_2(a = "miid") String userId, @c.b.c_2(a = "operType") int operType);
+    @retrofit2.http.FormUrlEncoded
+    @POST("channel/ChannelSwitch")
+    retrofit2.Call<GetCountryCodeEntity> switchChannel(@retrofit2.http.Field("mobile") String mobile, @retrofit2.http.Field("miid") String userId, @retrofit2.http.Field("operType") int operType);
 
 }

@@ -1,6 +1,6 @@
 package com.norlalin.mimobile.noti.net;
 
-import c.b.o;
+import retrofit2.http.POST;
 
 import com.norlalin.mimobile.noti.model.entity.GetCountryCodeEntity;
 
@@ -8,9 +8,9 @@ public interface CountryCodeApi {
     /**
      * In these form fields, userName is sent as miid, therySim as mobile, and time as sendTime.
      */
-    @c.b.e
-    @o(a = "yh2/GetCountryCode")
-    c.b_2<GetCountryCodeEntity> getCountryCode(
-            @c.b.c_2(a = "miid") String userName, @c.b.c_2(a = "countryNum") String countryCode,
-            @c.b.c_2(a = "mobile") String therySim, @c.b.c_2(a = "sendTime") long time);
+    @retrofit2.http.FormUrlEncoded
+    @POST("yh2/GetCountryCode")
+    retrofit2.Call<GetCountryCodeEntity> getCountryCode(
+            @retrofit2.http.Field("miid") String userName, @retrofit2.http.Field("countryNum") String countryCode,
+            @retrofit2.http.Field("mobile") String therySim, @retrofit2.http.Field("sendTime") long time);
 }

@@ -1,6 +1,6 @@
 package com.norlalin.mimobile.noti.net;
 
-import c.b.o;
+import retrofit2.http.POST;
 
 import com.norlalin.mimobile.noti.model.entity.ListEntity;
 
@@ -8,7 +8,7 @@ public interface LostAndVoiceListApi {
         /**
          * type and timestamp are sent as form fields alongside id, and timestamp is a long.
          */
-        @c.b.e
-        @o(a = "yh/GetLostAndVoice")
-        c.b_2<ListEntity> getLostAndVoice(@c.b.c_2(a = "id") String id, @c.b.c_2(a = "type") int type, @c.b.c_2(a = "timestamp") long timestamp);
+        @retrofit2.http.FormUrlEncoded
+        @POST("yh/GetLostAndVoice")
+        retrofit2.Call<ListEntity> getLostAndVoice(@retrofit2.http.Field("id") String id, @retrofit2.http.Field("type") int type, @retrofit2.http.Field("timestamp") long timestamp);
 }

@@ -40,7 +40,7 @@ public class MutualWithMi {
         Log.d(TAG, "notifyCountryCodeChanged" + cc);
         // No service is started until a number is stored in NumSp; with no number, the new country
         // code is dropped.
-        if(NumSp.getNum() != null){
+        if(!android.text.TextUtils.isEmpty(NumSp.getNum())){ // the stored default is "", never null
             Intent i = new Intent(MiRoamApp.mContextGlobal, SetStatusService.class);
             i.putExtra("country" , cc);
             MiRoamApp.mContextGlobal.startService(i);

@@ -1,6 +1,6 @@
 package com.norlalin.mimobile.noti.net;
 
-import c.b.o;
+import retrofit2.http.POST;
 
 import com.norlalin.mimobile.noti.model.entity.GetUserstatusEntity;
 
@@ -8,7 +8,7 @@ public interface UserStatusApi {
     /**
      * The miid argument is sent under the field name oid.
      */
-    @c.b.e
-    @o(a = "yh/GetUserstatus")
-    c.b_2<GetUserstatusEntity> getUserStatus(@c.b.c_2(a = "oid") String miid);
+    @retrofit2.http.FormUrlEncoded
+    @POST("yh/GetUserstatus")
+    retrofit2.Call<GetUserstatusEntity> getUserStatus(@retrofit2.http.Field("oid") String miid);
 }

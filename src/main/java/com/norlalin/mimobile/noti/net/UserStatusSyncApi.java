@@ -1,6 +1,6 @@
 package com.norlalin.mimobile.noti.net;
 
-import c.b.o;
+import retrofit2.http.POST;
 
 import com.norlalin.mimobile.noti.model.entity.SyncUserStatusEntity;
 
@@ -8,11 +8,11 @@ public interface UserStatusSyncApi {
     /**
      * operType is sent as an int form field; phoneNo and miid are sent as strings.
      */
-    @c.b.e
-    @o(a = "yh/SyncUserStatus")
-    c.b_2<SyncUserStatusEntity> syncUserStatus(
-            @c.b.c_2(a = "operType") int operType,
-            @c.b.c_2(a = "phoneNo") String phoneNo,
-            @c.b.c_2(a = "miid") String miid
+    @retrofit2.http.FormUrlEncoded
+    @POST("yh/SyncUserStatus")
+    retrofit2.Call<SyncUserStatusEntity> syncUserStatus(
+            @retrofit2.http.Field("operType") int operType,
+            @retrofit2.http.Field("phoneNo") String phoneNo,
+            @retrofit2.http.Field("miid") String miid
     );
 }

@@ -1,6 +1,6 @@
 package com.norlalin.mimobile.noti.net;
 
-import c.b.o;
+import retrofit2.http.POST;
 
 import com.norlalin.mimobile.noti.model.entity.VoiceConvertWordsEntity;
 
@@ -8,8 +8,8 @@ public interface VoiceConvertApi {
     /**
      * The savepath argument is sent under the field name fileName.
      */
-    @c.b.e
-    @o(a = "yh3/VoiceConvertWords")
-    c.b_2<VoiceConvertWordsEntity> convertVoiceToWords(
-            @c.b.c_2(a = "fileName") String savepath);
+    @retrofit2.http.FormUrlEncoded
+    @POST("yh3/VoiceConvertWords")
+    retrofit2.Call<VoiceConvertWordsEntity> convertVoiceToWords(
+            @retrofit2.http.Field("fileName") String savepath);
 }

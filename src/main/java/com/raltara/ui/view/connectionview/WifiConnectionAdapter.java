@@ -14,12 +14,12 @@ import com.raltara.ui.view.dialog.DialogFactory;
 import com.raltara.ui.view.dialog.IDialog;
 
 import calvilia.WifiConnectionInfo;
-import calvilia.BasePresenter;
+import calvilia.Presenter;
 import calvilia.TextFormatter;
 import calvilia.SpeedTestTask;
 import calvilia.ConnectionPresenter;
-import calvilia.SdkLog;
-import calvilia.ActionReporter;
+import calvilia.WifiLog;
+import calvilia.WifiReporter;
 
 /**
  * Drives the connection bar of the hosting Activity; the context must be an Activity, because
@@ -84,7 +84,7 @@ public class WifiConnectionAdapter implements IAdapter {
         @Override
         public void onClick(View v) {
             // 收集数据日志
-            ActionReporter.saveActionData(398528);
+            WifiReporter.saveActionData(398528);
 
             new SpeedTestTask().start();
         }
@@ -111,7 +111,7 @@ public class WifiConnectionAdapter implements IAdapter {
     }
 
     @Override
-    public void registerPresenter(BasePresenter presenter) {
+    public void registerPresenter(Presenter presenter) {
         // Must be a ConnectionPresenter, or the cast throws; the click listeners and onResume use
         // it without a null check.
         this.presenter = (ConnectionPresenter) presenter;
@@ -121,12 +121,12 @@ public class WifiConnectionAdapter implements IAdapter {
      * 显示OK界面
      */
     public void showSuccessView(final WifiConnectionInfo connectionInfo) {
-        SdkLog.i("TMS_ANR","【函数】WifiConnectionAdapter showSuccessView【线程】" + Thread.currentThread().getName() +"【开始】");
+        WifiLog.i("TMS_ANR","【函数】WifiConnectionAdapter showSuccessView【线程】" + Thread.currentThread().getName() +"【开始】");
         ((Activity) mContext).runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                SdkLog.i("TMS_ANR","【函数】WifiConnectionAdapter showSuccessView【线程】" + "主线程" +"【开始】");
+                WifiLog.i("TMS_ANR","【函数】WifiConnectionAdapter showSuccessView【线程】" + "主线程" +"【开始】");
 
                 connectionBar.setVisibility(View.VISIBLE);
                 if (exclusiveLayout != null) {
@@ -136,15 +136,15 @@ public class WifiConnectionAdapter implements IAdapter {
                 ((TMSDKWifiSignal) signalIcon).setType(3).setLevel(connectionInfo.level)
                         .update();
 
-                ActionReporter.saveActionData(398527);
+                WifiReporter.saveActionData(398527);
 
                 stateView.setText(connectSuccessText);
                 ssidView.setText(connectionInfo.SSID);
-                SdkLog.i("TMS_ANR","【函数】WifiConnectionAdapter showSuccessView【线程】" + "主线程" +"【结束】");
+                WifiLog.i("TMS_ANR","【函数】WifiConnectionAdapter showSuccessView【线程】" + "主线程" +"【结束】");
 
             }
         });
-        SdkLog.i("TMS_ANR","【函数】WifiConnectionAdapter showSuccessView【线程】" + Thread.currentThread().getName() +"【结束】");
+        WifiLog.i("TMS_ANR","【函数】WifiConnectionAdapter showSuccessView【线程】" + Thread.currentThread().getName() +"【结束】");
 
     }
 
@@ -152,13 +152,13 @@ public class WifiConnectionAdapter implements IAdapter {
      * 显示连接中界面
      */
     public void showConnectingView(final WifiConnectionInfo connectionInfo) {
-        SdkLog.i("TMS_ANR","【函数】WifiConnectionAdapter showConnectingView【线程】" + Thread.currentThread().getName() +"【开始】");
+        WifiLog.i("TMS_ANR","【函数】WifiConnectionAdapter showConnectingView【线程】" + Thread.currentThread().getName() +"【开始】");
 
         ((Activity) mContext).runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                SdkLog.i("TMS_ANR","【函数】WifiConnectionAdapter showConnectingView ui【线程】" + Thread.currentThread().getName() +"【开始】");
+                WifiLog.i("TMS_ANR","【函数】WifiConnectionAdapter showConnectingView ui【线程】" + Thread.currentThread().getName() +"【开始】");
 
                 connectionBar.setVisibility(View.VISIBLE);
                 if (exclusiveLayout != null) {
@@ -170,11 +170,11 @@ public class WifiConnectionAdapter implements IAdapter {
 
                 stateView.setText(connectingText);
                 ssidView.setText(connectionInfo.SSID);
-                SdkLog.i("TMS_ANR","【函数】WifiConnectionAdapter showConnectingView ui【线程】" + Thread.currentThread().getName() +"【结束】");
+                WifiLog.i("TMS_ANR","【函数】WifiConnectionAdapter showConnectingView ui【线程】" + Thread.currentThread().getName() +"【结束】");
 
             }
         });
-        SdkLog.i("TMS_ANR","【函数】WifiConnectionAdapter showConnectingView ui【线程】" + Thread.currentThread().getName() +"【结束】");
+        WifiLog.i("TMS_ANR","【函数】WifiConnectionAdapter showConnectingView ui【线程】" + Thread.currentThread().getName() +"【结束】");
 
     }
 
@@ -182,13 +182,13 @@ public class WifiConnectionAdapter implements IAdapter {
      * 显示失败界面
      */
     public void showFailedView(final WifiConnectionInfo connectionInfo) {
-        SdkLog.i("TMS_ANR","【函数】WifiConnectionAdapter showFailedView【线程】" + Thread.currentThread().getName() +"【开始】");
+        WifiLog.i("TMS_ANR","【函数】WifiConnectionAdapter showFailedView【线程】" + Thread.currentThread().getName() +"【开始】");
 
         ((Activity) mContext).runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                SdkLog.i("TMS_ANR","【函数】WifiConnectionAdapter showFailedView ui【线程】" + Thread.currentThread().getName() +"【开始】");
+                WifiLog.i("TMS_ANR","【函数】WifiConnectionAdapter showFailedView ui【线程】" + Thread.currentThread().getName() +"【开始】");
 
                 connectionBar.setVisibility(View.VISIBLE);
                 if (exclusiveLayout != null) {
@@ -200,22 +200,22 @@ public class WifiConnectionAdapter implements IAdapter {
 
                 stateView.setText(connectFailText);
                 ssidView.setText(connectionInfo.SSID);
-                SdkLog.i("TMS_ANR","【函数】WifiConnectionAdapter showFailedView ui【线程】" + Thread.currentThread().getName() +"【开始】");
+                WifiLog.i("TMS_ANR","【函数】WifiConnectionAdapter showFailedView ui【线程】" + Thread.currentThread().getName() +"【开始】");
 
             }
         });
-        SdkLog.i("TMS_ANR","【函数】WifiConnectionAdapter showFailedView【线程】" + Thread.currentThread().getName() +"【开始】");
+        WifiLog.i("TMS_ANR","【函数】WifiConnectionAdapter showFailedView【线程】" + Thread.currentThread().getName() +"【开始】");
 
     }
 
     public void updateDetailState(final int type) {
-        SdkLog.i("TMS_ANR","【函数】WifiConnectionAdapter updateDetailState【线程】" + Thread.currentThread().getName() +"【开始】");
+        WifiLog.i("TMS_ANR","【函数】WifiConnectionAdapter updateDetailState【线程】" + Thread.currentThread().getName() +"【开始】");
 
         ((Activity) mContext).runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                SdkLog.i("TMS_ANR","【函数】WifiConnectionAdapter updateDetailState ui【线程】" + Thread.currentThread().getName() +"【开始】");
+                WifiLog.i("TMS_ANR","【函数】WifiConnectionAdapter updateDetailState ui【线程】" + Thread.currentThread().getName() +"【开始】");
 
                 switch (type) {
                     case 1:
@@ -230,11 +230,11 @@ public class WifiConnectionAdapter implements IAdapter {
                         stateView.setText(mContext.getString(ResManager.string("tmsdk_wifi_connection_connecting")));
                         break;
                 }
-                SdkLog.i("TMS_ANR","【函数】WifiConnectionAdapter updateDetailState ui【线程】" + Thread.currentThread().getName() +"【开始】");
+                WifiLog.i("TMS_ANR","【函数】WifiConnectionAdapter updateDetailState ui【线程】" + Thread.currentThread().getName() +"【开始】");
 
             }
         });
-        SdkLog.i("TMS_ANR","【函数】WifiConnectionAdapter updateDetailState【线程】" + Thread.currentThread().getName() +"【开始】");
+        WifiLog.i("TMS_ANR","【函数】WifiConnectionAdapter updateDetailState【线程】" + Thread.currentThread().getName() +"【开始】");
 
     }
 

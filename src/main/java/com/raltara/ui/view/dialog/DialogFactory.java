@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import calvilia.AppInstallState;
-import calvilia.ActionStats;
+import calvilia.WifiReporter;
 
 /**
  * Static registry of one DialogStyle per TYPE_ constant; init must run before startDialog or
@@ -231,7 +231,7 @@ public class DialogFactory {
 					dialog.setButton(buttonNull);
 				}
 				// Each branch records a different action code for the state being shown.
-				ActionStats.saveActionData(398536);
+				WifiReporter.saveActionData(398536);
 				break;
 			case 1:
 				String msgDown = context
@@ -244,7 +244,7 @@ public class DialogFactory {
 				if (buttonDown != null) {
 					dialog.setButton(buttonDown);
 				}
-				ActionStats.saveActionData(398538);
+				WifiReporter.saveActionData(398538);
 				break;
 			case 2:
 				String msgInstall = context
@@ -257,7 +257,7 @@ public class DialogFactory {
 				if (buttonInstall != null) {
 					dialog.setButton(buttonInstall);
 				}
-				ActionStats.saveActionData(398540);
+				WifiReporter.saveActionData(398540);
 				break;
 			}
 			dialog.show();
@@ -285,7 +285,7 @@ public class DialogFactory {
 				if (buttonNull != null) {
 					dialog.setButton(buttonNull);
 				}
-				ActionStats.saveActionData(398529);
+				WifiReporter.saveActionData(398529);
 				break;
 			case 1:
 				String msgDown = context
@@ -298,7 +298,7 @@ public class DialogFactory {
 				if (buttonDown != null) {
 					dialog.setButton(buttonDown);
 				}
-				ActionStats.saveActionData(398531);
+				WifiReporter.saveActionData(398531);
 				break;
 			case 2:
 				String msgInstall = context

@@ -116,9 +116,7 @@ public class PasswordDialog extends WifiDialog {
 								@Override
 								public CharSequence subSequence(int start,
 										int end) {
-									// Drops the last character of the requested range, so a
-									// sub-range is one shorter than end - start.
-									return sequence.subSequence(start, end - 1);
+									return sequence.subSequence(start, end);
 								}
 							}
 							return new ComplexCharSequence(source);

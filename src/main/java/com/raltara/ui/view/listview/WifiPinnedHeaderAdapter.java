@@ -28,7 +28,7 @@ import calvilia.WifiListConstants;
 import calvilia.WifiBaseModel;
 import calvilia.WifiHeaderModel;
 import calvilia.WifiItemModel;
-import calvilia.WifiPresenter;
+import calvilia.Presenter;
 import calvilia.WifiListPresenter;
 import calvilia.WifiLog;
 
@@ -53,7 +53,7 @@ public class WifiPinnedHeaderAdapter extends BaseAdapter
     }
 
     @Override
-    public void registerPresenter(WifiPresenter presenter) {
+    public void registerPresenter(Presenter presenter) {
 
         // The presenter's lists are copied, not shared. Later presenter changes reach the list
         // only through updateData. This method does not call notifyDataSetChanged.

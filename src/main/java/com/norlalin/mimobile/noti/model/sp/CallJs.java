@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.analytics.agent.StatsAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.norlalin.mimobile.noti.CallFlags;
 import com.norlalin.mimobile.noti.R;
 import com.norlalin.mimobile.noti.model.entity.MinumberEntity;
@@ -91,7 +91,7 @@ public class CallJs {
 
 			// 手机中两张卡都已插入
 			else if (entities.get(0).isSim_inserted() && entities.get(1).isSim_inserted()) {
-				StatsAgent.recordEvent(context, "isDoubleSims");
+				MobclickAgent.onEvent(context, "isDoubleSims");
 				simDialog = new SimDialog(context);
 				simDialog.getWindow().setGravity(Gravity.BOTTOM);
 				// Stretches the bottom-anchored dialog to the full display width. The width is set
@@ -134,16 +134,16 @@ public class CallJs {
 							if (!entities.get(0).is_vsim()) {
 								CallFlags.isDefaultSim = entities.get(0).is_default_sim();
 								simDialog.setSim1ImageResource(R.drawable.icon_simcard1_pressed);
-								simDialog.setCard1Color(R.color.simdialogColorProgress);
+								simDialog.setCard1Color(context.getResources().getColor(R.color.simdialogColorProgress)); // a colour value, not its resource id
 							}
 						}
 						if (event.getAction() == MotionEvent.ACTION_UP) {
-							StatsAgent.recordEvent(context, "cardDoubleSims_1");
+							MobclickAgent.onEvent(context, "cardDoubleSims_1");
 							if (entities.get(0).is_vsim()) {
 								Toast.makeText(context, "虚拟卡无法开通业务", Toast.LENGTH_SHORT).show();
 							} else {
 								simDialog.setSim1ImageResource(R.drawable.icon_simcard1_normal);
-								simDialog.setCard1Color(R.color.simdialogColorNomal);
+								simDialog.setCard1Color(context.getResources().getColor(R.color.simdialogColorNomal)); // a colour value, not its resource id
 								// This path stores the list position 0, while the single-card
 								// paths store getSim_index().
 								CallFlags.simIndex = 0;
@@ -166,16 +166,16 @@ public class CallJs {
 							if (!entities.get(1).is_vsim()) {
 								CallFlags.isDefaultSim = entities.get(1).is_default_sim();
 								simDialog.setSim2ImageResource(R.drawable.icon_simcard2_pressed);
-								simDialog.setCard2Color(R.color.simdialogColorProgress);
+								simDialog.setCard2Color(context.getResources().getColor(R.color.simdialogColorProgress)); // a colour value, not its resource id
 							}
 						}
 						if (event.getAction() == MotionEvent.ACTION_UP) {
-							StatsAgent.recordEvent(context, "cardDoubleSims_2");
+							MobclickAgent.onEvent(context, "cardDoubleSims_2");
 							if (entities.get(1).is_vsim()) {
 								Toast.makeText(context, "虚拟卡无法开通业务", Toast.LENGTH_SHORT).show();
 							} else {
 								simDialog.setSim2ImageResource(R.drawable.icon_simcard2_normal);
-								simDialog.setCard2Color(R.color.simdialogColorNomal);
+								simDialog.setCard2Color(context.getResources().getColor(R.color.simdialogColorNomal)); // a colour value, not its resource id
 								// This path stores the list position 1, while the single-card
 								// paths store getSim_index().
 								CallFlags.simIndex = 1;
@@ -289,7 +289,7 @@ public class CallJs {
 	 * Records the stats event first, so the event is logged even when the network is unavailable.
 	 */
 	public void startLouHua() {
-		StatsAgent.recordEvent(context, "faultLogIN");
+		MobclickAgent.onEvent(context, "faultLogIN");
 		boolean networkAvailable = NetworkUtils.isNetworkAvailable(context);
 		if (!networkAvailable) {
 			Toast.makeText(context, R.string.net_work, Toast.LENGTH_SHORT).show();

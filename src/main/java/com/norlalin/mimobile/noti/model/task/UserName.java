@@ -1,43 +1,43 @@
 package com.norlalin.mimobile.noti.model.task;
 
-import org.a.b.a.a_2;
-import org.a.b.a.b_2;
+import org.xutils.db.annotation.Column;
+import org.xutils.db.annotation.Table;
 
 /**
- * The string names given in the a_2 annotations are kept separately from the Java fields, so
+ * The string names given in the @Column annotations are kept separately from the Java fields, so
  * renaming a field here leaves those names unchanged.
  */
-@b_2(a = "UserName")
+@Table(name = "UserName")
 public class UserName {
-    @a_2(a = "id", c = true)
+    @Column(name = "id", isId = true)
     public int id;
-    @a_2(a = "caller")
+    @Column(name = "caller")
     public String caller;
-    @a_2(a="miId")
+    @Column(name = "miId")
     public String miId;
-    @a_2(a="time")
+    @Column(name = "time")
     public long time;
-    @a_2(a = "voicePeroid")
+    @Column(name = "voicePeroid")
     public int voicePeroid;
-    @a_2(a="called")
+    @Column(name = "called")
     public String called;
-    @a_2(a="url")
+    @Column(name = "url")
     public String url;
-    @a_2(a="savepath")
+    @Column(name = "savepath")
     public String savepath;
-    @a_2(a="read")
+    @Column(name = "read")
     public Boolean read = false;
-    @a_2(a="provice")
+    @Column(name = "provice")
     public String provice;
-    @a_2(a="city")
+    @Column(name = "city")
     public String city;
-    @a_2(a="msgid")
+    @Column(name = "msgid")
     public int msgid;
-    @a_2(a="msg_type")
+    @Column(name = "msg_type")
     public int msg_type;
-    @a_2(a="isDownload")
+    @Column(name = "isDownload")
     public int isDownload = 0;
-    @a_2(a="isCheck")
+    @Column(name = "isCheck")
     public boolean isCheck;
 
     public boolean isCheck() {

@@ -1,18 +1,18 @@
 package com.norlalin.mimobile.noti.model.task;
 
-import org.a.a_2;
+import org.xutils.DbManager;
 
 public class UserNameDaoConfig {
-    private static a_2.a_3 mDaoConfig;
-    public static a_2.a_3 getUserNameConfig(){
+    private static DbManager.DaoConfig mDaoConfig;
+    public static DbManager.DaoConfig getUserNameConfig(){
         // The config is built on the first call only; every later call returns the same instance.
         if (mDaoConfig == null){
             synchronized (UserNameDaoConfig.class){
                 if (mDaoConfig == null){
-                    mDaoConfig =  new a_2.a_3();
+                    mDaoConfig =  new DbManager.DaoConfig();
                     // 数据库名和版本
-                    mDaoConfig.a("UserName");
-                    mDaoConfig.a(1);
+                    mDaoConfig.setDbName("UserName");
+                    mDaoConfig.setDbVersion(1);
                 }
             }
         }

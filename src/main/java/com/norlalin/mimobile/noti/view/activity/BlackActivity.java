@@ -18,9 +18,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b_2;
-import c.d;
-import c.m;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.norlalin.mimobile.noti.R;
 import com.norlalin.mimobile.noti.account.XiaomiAccount;
@@ -56,12 +56,12 @@ public class BlackActivity extends BaseActivity implements View.OnClickListener 
         // that closes the loading dialog when the reply arrives.
         BlackListQueryApi blackListQueryApi = ServiceCreator.createService("https://service.example/", BlackListQueryApi.class);
         // The user id and the stored number together identify whose blacklist is fetched.
-        blackListQueryApi.getBlackList(XiaomiAccount.getInstance().getUserIdBlocking(), NumSp.getNum()).a(new d<GETBlackListEntity>() {
+        blackListQueryApi.getBlackList(XiaomiAccount.getInstance().getUserIdBlocking(), NumSp.getNum()).enqueue(new Callback<GETBlackListEntity>() {
             @Override
-            public void a(b_2<GETBlackListEntity> call, m<GETBlackListEntity> response) {
+            public void onResponse(Call<GETBlackListEntity> call, Response<GETBlackListEntity> response) {
                 // A null body makes the whole refresh a no-op, so the loading dialog stays up in
                 // that case.
-                GETBlackListEntity getBlackListEntity = response.f();
+                GETBlackListEntity getBlackListEntity = response.body();
                 if (getBlackListEntity != null){
                     // Normally already built by the first load in initData; if not, it is created
                     // here but never attached to the list view by this method.
@@ -94,7 +94,7 @@ public class BlackActivity extends BaseActivity implements View.OnClickListener 
             }
 
             @Override
-            public void a(b_2<GETBlackListEntity> call, Throwable t) {
+            public void onFailure(Call<GETBlackListEntity> call, Throwable t) {
                 // Shows a toast only; the loading dialog is not dismissed here.
                 Toast.makeText(activity, "网络访问错误", Toast.LENGTH_SHORT).show();
             }
@@ -140,10 +140,10 @@ public class BlackActivity extends BaseActivity implements View.OnClickListener 
                     addBlackListApi.operateBlackList(number,
                             XiaomiAccount.getInstance().getUserIdBlocking(),
                             NumSp.getNum(),
-                            "1").a(new d<GetCountryCodeEntity>() {
+                            "1").enqueue(new Callback<GetCountryCodeEntity>() {
                         @Override
-                        public void a(b_2<GetCountryCodeEntity> call, m<GetCountryCodeEntity> response) {
-                            GetCountryCodeEntity getBlackListaddResult = response.f();
+                        public void onResponse(Call<GetCountryCodeEntity> call, Response<GetCountryCodeEntity> response) {
+                            GetCountryCodeEntity getBlackListaddResult = response.body();
                             // A null body or null code is treated as silent failure: the spinner
                             // closes with no toast.
                             if (getBlackListaddResult!=null&&getBlackListaddResult.getResCode()!=null){
@@ -171,7 +171,7 @@ public class BlackActivity extends BaseActivity implements View.OnClickListener 
                         }
 
                         @Override
-                        public void a(b_2<GetCountryCodeEntity> call, Throwable t) {
+                        public void onFailure(Call<GetCountryCodeEntity> call, Throwable t) {
                             Toast.makeText(activity, "网络访问失败", Toast.LENGTH_SHORT).show();
                             loadingDialog.dismiss();
                         }
@@ -212,10 +212,10 @@ public class BlackActivity extends BaseActivity implements View.OnClickListener 
         // The first load differs from loadBlackList: it attaches the adapter and sets the delete
         // listener, so deletions only work after this call returns a non-null body.
         BlackListQueryApi blackListQueryApi = ServiceCreator.createService("https://service.example/", BlackListQueryApi.class);
-        blackListQueryApi.getBlackList(XiaomiAccount.getInstance().getUserIdBlocking(), NumSp.getNum()).a(new d<GETBlackListEntity>() {
+        blackListQueryApi.getBlackList(XiaomiAccount.getInstance().getUserIdBlocking(), NumSp.getNum()).enqueue(new Callback<GETBlackListEntity>() {
             @Override
-            public void a(b_2<GETBlackListEntity> call, m<GETBlackListEntity> response) {
-                GETBlackListEntity getBlackListEntity = response.f();
+            public void onResponse(Call<GETBlackListEntity> call, Response<GETBlackListEntity> response) {
+                GETBlackListEntity getBlackListEntity = response.body();
                 if (getBlackListEntity != null){
                     if (blackList.size()!=0){
                         blackList.clear();
@@ -251,10 +251,10 @@ public class BlackActivity extends BaseActivity implements View.OnClickListener 
                                 deleteBlackListApi.operateBlackList(getBlackList.getBlackPhoneNo(),
                                         XiaomiAccount.getInstance().getUserIdBlocking(),
                                         NumSp.getNum(),
-                                        "2").a(new d<GetCountryCodeEntity>() {
+                                        "2").enqueue(new Callback<GetCountryCodeEntity>() {
                                     @Override
-                                    public void a(b_2<GetCountryCodeEntity> call, m<GetCountryCodeEntity> response) {
-                                        GetCountryCodeEntity getBlackListremoveResult = response.f();
+                                    public void onResponse(Call<GetCountryCodeEntity> call, Response<GetCountryCodeEntity> response) {
+                                        GetCountryCodeEntity getBlackListremoveResult = response.body();
                                         if (getBlackListremoveResult!=null&&getBlackListremoveResult.getResCode()!=null){
                                             // Only "0000" counts as success on remove; there is no
                                             // duplicate code here as there is for add.
@@ -275,7 +275,7 @@ public class BlackActivity extends BaseActivity implements View.OnClickListener 
                                     }
 
                                     @Override
-                                    public void a(b_2<GetCountryCodeEntity> call, Throwable t) {
+                                    public void onFailure(Call<GetCountryCodeEntity> call, Throwable t) {
                                         Toast.makeText(activity, "网络访问失败", Toast.LENGTH_SHORT).show();
                                         loadingDialog.dismiss();
                                     }
@@ -287,7 +287,7 @@ public class BlackActivity extends BaseActivity implements View.OnClickListener 
             }
 
             @Override
-            public void a(b_2<GETBlackListEntity> call, Throwable t) {
+            public void onFailure(Call<GETBlackListEntity> call, Throwable t) {
                 Toast.makeText(activity, "网络访问错误", Toast.LENGTH_SHORT).show();
             }
         });

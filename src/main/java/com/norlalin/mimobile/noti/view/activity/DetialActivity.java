@@ -283,7 +283,7 @@ public class DetialActivity extends BaseActivity implements View.OnClickListener
         }
         if (R.id.call_detail == v.getId()) {
 
-            com.d.a.c_2.c(this, "itemRecall_2");
+            com.umeng.analytics.MobclickAgent.onEvent(this, "itemRecall_2");
 
             // With no readable IMSI the call button does nothing.
             if (imsi != null) {
@@ -323,7 +323,7 @@ public class DetialActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onPause() {
         super.onPause();
-        com.d.a.c_2.a(this);
+        com.umeng.analytics.MobclickAgent.onPause(this);
     }
 
     @Override
@@ -340,7 +340,7 @@ public class DetialActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onResume() {
         super.onResume();
-        com.d.a.c_2.b(this);
+        com.umeng.analytics.MobclickAgent.onResume(this);
     }
 
     @Override

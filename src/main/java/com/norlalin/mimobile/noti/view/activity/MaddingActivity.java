@@ -28,7 +28,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import com.d.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.norlalin.mimobile.noti.CallFlags;
@@ -222,21 +222,21 @@ public class MaddingActivity extends BaseActivity {
                 public void onReceive(Context context, Intent intent) {
                     boolean result = intent.getBooleanExtra("result", false);
                     if (result) {
-                        c_2.c(MaddingActivity.this, "callForwardTrue_1");
+                        MobclickAgent.onEvent(MaddingActivity.this, "callForwardTrue_1");
                         startUserIdSync();
                     } else {
-                        c_2.c(MaddingActivity.this, "callForwardFalse_1");
+                        MobclickAgent.onEvent(MaddingActivity.this, "callForwardFalse_1");
                         if (errorDialog == null) {
                             errorDialog = new PromptDialog(MaddingActivity.this);
                             setupErrorDialog();
                         }
-                        if (CallFlags.keepScreenOn) {
+                        if (CallFlags.isDefaultSim) {
                             errorDialog.setOperatorVisible(true);
                             errorDialog.setMessage("呼叫转移设置失败，请联系您的运营商客服");
                             errorDialog.setCallAgainListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    c_2.c(MaddingActivity.this, "callfalse_2");
+                                    MobclickAgent.onEvent(MaddingActivity.this, "callfalse_2");
                                     forwardCalls(phoneNumber);
                                     errorDialog.dismiss();
                                 }
@@ -245,7 +245,7 @@ public class MaddingActivity extends BaseActivity {
                             errorDialog.setOperatorListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    c_2.c(MaddingActivity.this, "callfalse_1");
+                                    MobclickAgent.onEvent(MaddingActivity.this, "callfalse_1");
                                     if ("联通".equals(CarrierUtils.getCarrier(phoneNumber))) {
                                         String phoneNumber = "tel:" + "10010";
                                         SimCallUtils.callWithSim(MaddingActivity.this, simSlot, phoneNumber);
@@ -274,8 +274,8 @@ public class MaddingActivity extends BaseActivity {
             intentFilter.addAction("android.intent.action.login");
             registerReceiver(forwardReceiver, intentFilter);
 
-            simSlot = CallFlags.callState;
-            phoneNumber = CallFlags.callerNumber;
+            simSlot = CallFlags.simIndex;
+            phoneNumber = CallFlags.simNumber;
 
             if (phoneNumber == null) {
 
@@ -309,7 +309,7 @@ public class MaddingActivity extends BaseActivity {
                                 confirmDialog.setActivateListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        c_2.c(MaddingActivity.this, "CTphoneConfirm");
+                                        MobclickAgent.onEvent(MaddingActivity.this, "CTphoneConfirm");
                                         String phoneNumber = "tel:*92" + "15500000001";
                                         SimCallUtils.callWithSim(activity, simSlot, phoneNumber);
                                         ImsiSp.saveisFirst(true);
@@ -533,7 +533,7 @@ public class MaddingActivity extends BaseActivity {
             try {
                 userSyncResult = RequestHelper.submitOrder(MaddingActivity.this,"yh/SyncUserInfo",access_token,"1",NumSp.getNum(),
                         XiaomiAccount.getInstance().getUserIdBlocking(),"1","1","99","","99","1","99","0",
-                        NumSp.getNum() + requestTime + "",String.valueOf(DeviceUtils.getDeviceId(MaddingActivity.this)));
+                        NumSp.getNum() + requestTime + "",String.valueOf(DeviceUtils.getVersionCode(MaddingActivity.this))); // the last parameter is versionNo
 
                 if (userSyncResult == null) {
                     Message message = new Message();
@@ -560,7 +560,7 @@ public class MaddingActivity extends BaseActivity {
             try {
                 numberSyncResult = RequestHelper.submitOrder(MaddingActivity.this,"yh/SyncUserInfo",access_token,"0",NumSp.getNum(),
                         userId,"1","1","99","","99","1","99","0",
-                        NumSp.getNum() + requestTime + "",String.valueOf(DeviceUtils.getDeviceId(MaddingActivity.this)));
+                        NumSp.getNum() + requestTime + "",String.valueOf(DeviceUtils.getVersionCode(MaddingActivity.this))); // the last parameter is versionNo
 
                 if (numberSyncResult == null) {
                     Message message = new Message();
@@ -634,10 +634,10 @@ public class MaddingActivity extends BaseActivity {
                     startNumberSync();
                 } else {
                     if (result) {
-                        c_2.c(MaddingActivity.this, "callForwardTrue_0");
+                        MobclickAgent.onEvent(MaddingActivity.this, "callForwardTrue_0");
                         startNumberSync();
                     } else {
-                        c_2.c(MaddingActivity.this, "callForwardFalse_0");
+                        MobclickAgent.onEvent(MaddingActivity.this, "callForwardFalse_0");
                         Toast.makeText(MaddingActivity.this, "呼叫转移取消失败，请联系您的运营商客服", Toast.LENGTH_SHORT).show();
                         startNumberSync();
                     }
@@ -716,13 +716,13 @@ public class MaddingActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        c_2.a(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        c_2.b(this);
+        MobclickAgent.onResume(this);
         if (simReady) {
             activateRetry = true;
         }

@@ -34,7 +34,7 @@ import retrofit2.Response;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.analytics.sdk.StatsAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.norlalin.mimobile.noti.CallFlags;
 import com.norlalin.mimobile.noti.R;
 import com.norlalin.mimobile.noti.account.XiaomiAccount;
@@ -172,7 +172,7 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                     promptDialog.setMessage("开通号码：" + NumSp.getNum() + "\n本业务基于运营商为您免费开通的呼叫转移业务,如有疑问可咨询所属运营商客服");
                     promptDialog.show();
                     ImsiSp.saveisShowFirst(false);
-                    StatsAgent.onEvent(MostActivity.this, "regSuccess");
+                    MobclickAgent.onEvent(MostActivity.this, "regSuccess");
 
                 
                 }
@@ -993,7 +993,7 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             ActivityStack.finishAll();
         }
         if (R.id.setting_most == v.getId()) {
-            StatsAgent.onEvent(this,"Setting");
+            MobclickAgent.onEvent(this,"Setting");
             openActivity(Settingactivity.class);
         }
 
@@ -1013,7 +1013,7 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     @Override
     protected void onPause() {
         super.onPause();
-        StatsAgent.onPause(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override
@@ -1041,7 +1041,7 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     @Override
     protected void onResume() {
         super.onResume();
-        StatsAgent.onResume(this);
+        MobclickAgent.onResume(this);
 
     }
 

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.analytics.agent.StatsAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.image.loader.ImageLoader;
 import com.norlalin.mimobile.noti.R;
 import com.norlalin.mimobile.noti.base.BaseActivity;
@@ -105,7 +105,7 @@ public class OpenUpActivity extends BaseActivity implements CustomScrollView.OnS
 
         setupNotchLayout();
 
-        StatsAgent.onEvent(this, "android_Page");
+        MobclickAgent.onEvent(this, "android_Page");
     }
 
     private void setupNotchLayout() {
@@ -155,7 +155,7 @@ public class OpenUpActivity extends BaseActivity implements CustomScrollView.OnS
         picture1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatsAgent.onEvent(OpenUpActivity.this, "android_Question");
+                MobclickAgent.onEvent(OpenUpActivity.this, "android_Question");
                 openActivity(HelpUsActivity.class);
             }
         });
@@ -163,7 +163,7 @@ public class OpenUpActivity extends BaseActivity implements CustomScrollView.OnS
         picture2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatsAgent.onEvent(OpenUpActivity.this, "android_Feedback");
+                MobclickAgent.onEvent(OpenUpActivity.this, "android_Feedback");
                 Intent intent = new Intent(activity, MainActivity.class);
                 // A value of 5 makes MainActivity open the forum page; 1 below opens the remote
                 // agreement page.
@@ -178,7 +178,7 @@ public class OpenUpActivity extends BaseActivity implements CustomScrollView.OnS
                 // Taps do nothing while the agreement box is unchecked; the grey background set
                 // below is the only cue.
                 if (agreed) {
-                    StatsAgent.onEvent(OpenUpActivity.this, "android_LogIN");
+                    MobclickAgent.onEvent(OpenUpActivity.this, "android_LogIN");
                     CallJs callJs = new CallJs(OpenUpActivity.this, OpenUpActivity.this);
                     callJs.startLouHua();
                 }
@@ -199,7 +199,7 @@ public class OpenUpActivity extends BaseActivity implements CustomScrollView.OnS
         agreementView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatsAgent.onEvent(OpenUpActivity.this, "android_Userterms");
+                MobclickAgent.onEvent(OpenUpActivity.this, "android_Userterms");
                 Intent intent = new Intent(activity, MainActivity.class);
                 intent.putExtra("where", 1);
                 activity.startActivity(intent);

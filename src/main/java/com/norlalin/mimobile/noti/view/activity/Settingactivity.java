@@ -27,7 +27,7 @@ import retrofit2.Response;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.d.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 import com.norlalin.mimobile.noti.R;
 import com.norlalin.mimobile.noti.account.XiaomiAccount;
 import com.norlalin.mimobile.noti.base.BaseActivity;
@@ -122,7 +122,7 @@ public class Settingactivity extends BaseActivity implements View.OnClickListene
         cancelCallLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c_2.c(Settingactivity.this,"cancelCallForward_2");
+                MobclickAgent.onEvent(Settingactivity.this,"cancelCallForward_2");
 
                 Uri uri = Uri.parse("content://com.miui.virtualsim.provider.virtualsimInfo");
                 String method = "getSimInfo";
@@ -193,7 +193,7 @@ public class Settingactivity extends BaseActivity implements View.OnClickListene
                         // ACTION_CALL places the call without a confirmation screen, so the
                         // CALL_PHONE permission must already be granted. The annotation only
                         // silences the lint check.
-                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + codeUri));
+                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(codeUri)); // codeUri already starts with "tel:"
                         startActivity(intent);
                     }
                 });
@@ -207,7 +207,7 @@ public class Settingactivity extends BaseActivity implements View.OnClickListene
         cancelNoAnswerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c_2.c(Settingactivity.this,"cancelCallForward_1");
+                MobclickAgent.onEvent(Settingactivity.this,"cancelCallForward_1");
 
                 Uri uri = Uri.parse("content://com.miui.virtualsim.provider.virtualsimInfo");
                 String method = "getSimInfo";
@@ -264,7 +264,7 @@ public class Settingactivity extends BaseActivity implements View.OnClickListene
                         confirmDialog.dismiss();
 
                         String codeUri = "tel:" + Uri.encode("#") + Uri.encode("#") + "61" + Uri.encode("#");
-                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + codeUri));
+                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(codeUri)); // codeUri already starts with "tel:"
                         startActivity(intent);
                     }
                 });
@@ -283,7 +283,7 @@ public class Settingactivity extends BaseActivity implements View.OnClickListene
                     loadingDialog.show();
                     loadingAnimation.start();
                     if (turnOn) {
-                        c_2.c(Settingactivity.this,"PauseOn");
+                        MobclickAgent.onEvent(Settingactivity.this,"PauseOn");
                         // Pausing sends status 4 and resuming sends 5, with the stored number and
                         // the account id. The blocking id lookup runs on the calling thread before
                         // enqueue.
@@ -323,7 +323,7 @@ public class Settingactivity extends BaseActivity implements View.OnClickListene
                                     }
                                 });
                     } else {
-                        c_2.c(Settingactivity.this,"PauseOff");
+                        MobclickAgent.onEvent(Settingactivity.this,"PauseOff");
                         ServiceCreator.createService("https://service.example/", UserStatusSyncApi.class)
                                 .syncUserStatus(5, NumSp.getNum(), XiaomiAccount.getInstance().getUserIdBlocking())
                                 .enqueue(new Callback<SyncUserStatusEntity>() {
@@ -386,7 +386,7 @@ public class Settingactivity extends BaseActivity implements View.OnClickListene
                                 confirmDialog.dismiss();
                                 loadingDialog.show();
                                 loadingAnimation.start();
-                                c_2.c(Settingactivity.this,"changeEnteridTrue");
+                                MobclickAgent.onEvent(Settingactivity.this,"changeEnteridTrue");
                                 // Turning on passes 1 as the third argument; turning off, below,
                                 // passes 2.
                                 ServiceCreator.createService("https://service.example/", ChannelSwitchApi.class)
@@ -424,7 +424,7 @@ public class Settingactivity extends BaseActivity implements View.OnClickListene
                         });
                         confirmDialog.show();
                     } else {
-                        c_2.c(Settingactivity.this,"changeEnteridFALSE");
+                        MobclickAgent.onEvent(Settingactivity.this,"changeEnteridFALSE");
                         ServiceCreator.createService("https://service.example/", ChannelSwitchApi.class)
                                 .switchChannel(NumSp.getNum(), XiaomiAccount.getInstance().getUserIdBlocking(), 2)
                                 .enqueue(new Callback<GetCountryCodeEntity>() {
@@ -525,13 +525,13 @@ public class Settingactivity extends BaseActivity implements View.OnClickListene
         }
 
         if (R.id.miname_setting == v.getId()) {
-            c_2.c(Settingactivity.this,"userAccount");
+            MobclickAgent.onEvent(Settingactivity.this,"userAccount");
             Intent intent = new Intent();
             intent.setAction("com.xiaomi.account.action.USER_INFO_DETAIL");
             startActivity(intent);
         }
         if (R.id.td_setting == v.getId()) {
-            c_2.c(Settingactivity.this,"LogOff");
+            MobclickAgent.onEvent(Settingactivity.this,"LogOff");
             // Guards against a click arriving before initData has created the dialog.
             if (confirmDialog == null) {
                 confirmDialog = new WarningDialog(activity);
@@ -541,7 +541,7 @@ public class Settingactivity extends BaseActivity implements View.OnClickListene
             confirmDialog.setConfirmListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    c_2.c(Settingactivity.this,"logoffTrue");
+                    MobclickAgent.onEvent(Settingactivity.this,"logoffTrue");
                     confirmDialog.dismiss();
                     Intent addintent = new Intent(activity, MaddingActivity.class);
                     // "from" = 2 and "where" = 2 below are values read by the target activities;
@@ -553,14 +553,14 @@ public class Settingactivity extends BaseActivity implements View.OnClickListene
             confirmDialog.setCancelListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    c_2.c(Settingactivity.this,"logoffFalse");
+                    MobclickAgent.onEvent(Settingactivity.this,"logoffFalse");
                     confirmDialog.dismiss();
                 }
             });
             confirmDialog.show();
         }
         if (R.id.qustion_setting == v.getId()) {
-            c_2.c(Settingactivity.this,"Question");
+            MobclickAgent.onEvent(Settingactivity.this,"Question");
             Intent intent = new Intent(activity, MainActivity.class);
             intent.putExtra("where", 2);
             activity.startActivity(intent);
@@ -575,7 +575,7 @@ public class Settingactivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onPause() {
         super.onPause();
-        c_2.a(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override
@@ -592,6 +592,6 @@ public class Settingactivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onResume() {
         super.onResume();
-        c_2.b(this);
+        MobclickAgent.onResume(this);
     }
 }

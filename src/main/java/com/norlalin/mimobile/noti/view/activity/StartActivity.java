@@ -18,11 +18,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b_2;
-import c.d;
-import c.m;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import com.b.b.f_2;
+import com.google.gson.Gson;
 import com.norlalin.mimobile.noti.CallFlags;
 import com.norlalin.mimobile.noti.MiRoamApp;
 import com.norlalin.mimobile.noti.R;
@@ -55,7 +55,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
     private LinearLayout haveLayout;
     private boolean loggingIn;
 
-    private f_2 jsonParser = new f_2();
+    private Gson jsonParser = new Gson();
 
     private String getDeviceId2(Context context) {
         String deviceId = null;
@@ -85,7 +85,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
             // null, 4 = go on without auth (offline), 5 = start the auth thread. Codes 4 and 5 are
             // posted from the account-login callback.
             if (msg.what == 1) {
-                UserAuthenticationEntity userAuthenticationEntityUtil = jsonParser.a(authResponse,
+                UserAuthenticationEntity userAuthenticationEntityUtil = jsonParser.fromJson(authResponse,
                         UserAuthenticationEntity.class);
                 if (userAuthenticationEntityUtil != null) {
                     // A reply that does not parse, or that has no retCode, sends no message and
@@ -190,10 +190,10 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
             if (PerminssionSp.getPermission()) {
                 CallForwardPhoneApi phoneApi = ServiceCreator.createService("https://service.example/",
                         CallForwardPhoneApi.class);
-                phoneApi.getCallForwardPhone().a(new d<GetCallForwardPhoneEntity>() {
+                phoneApi.getCallForwardPhone().enqueue(new Callback<GetCallForwardPhoneEntity>() {
                     @Override
-                    public void a(b_2<GetCallForwardPhoneEntity> call, m<GetCallForwardPhoneEntity> response) {
-                        GetCallForwardPhoneEntity getCallForwardphone = response.f();
+                    public void onResponse(Call<GetCallForwardPhoneEntity> call, Response<GetCallForwardPhoneEntity> response) {
+                        GetCallForwardPhoneEntity getCallForwardphone = response.body();
                         if (getCallForwardphone != null) {
                             nextIntent = new Intent(StartActivity.this, MostActivity.class);
                             // Only the "0000" reCode updates CallFlags.callerName. isGoChange is
@@ -220,7 +220,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                     }
 
                     @Override
-                    public void a(b_2<GetCallForwardPhoneEntity> call, Throwable t) {
+                    public void onFailure(Call<GetCallForwardPhoneEntity> call, Throwable t) {
                         Toast.makeText(activity, "网络连接异常", Toast.LENGTH_SHORT).show();
                         finish();
                     }
@@ -233,10 +233,10 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
             if (PerminssionSp.getPermission()) {
                 CallForwardPhoneApi phoneApi = ServiceCreator.createService("https://service.example/",
                         CallForwardPhoneApi.class);
-                phoneApi.getCallForwardPhone().a(new d<GetCallForwardPhoneEntity>() {
+                phoneApi.getCallForwardPhone().enqueue(new Callback<GetCallForwardPhoneEntity>() {
                     @Override
-                    public void a(b_2<GetCallForwardPhoneEntity> call, m<GetCallForwardPhoneEntity> response) {
-                        GetCallForwardPhoneEntity getCallForwardphone = response.f();
+                    public void onResponse(Call<GetCallForwardPhoneEntity> call, Response<GetCallForwardPhoneEntity> response) {
+                        GetCallForwardPhoneEntity getCallForwardphone = response.body();
                         if (getCallForwardphone != null) {
                             nextIntent = new Intent(StartActivity.this, MostActivity.class);
                             if ("0000".equals(getCallForwardphone.getReCode())) {
@@ -257,7 +257,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                     }
 
                     @Override
-                    public void a(b_2<GetCallForwardPhoneEntity> call, Throwable t) {
+                    public void onFailure(Call<GetCallForwardPhoneEntity> call, Throwable t) {
                         Toast.makeText(activity, "网络连接异常", Toast.LENGTH_SHORT).show();
                         finish();
                     }

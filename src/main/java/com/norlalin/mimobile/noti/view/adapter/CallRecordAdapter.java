@@ -205,7 +205,7 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 		simChangeDialog.setCallListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				com.d.a.c_2.c(context, "simChangeTrue");
+				com.umeng.analytics.MobclickAgent.onEvent(context, "simChangeTrue");
 				// The current imsi is saved only when the dialog checkbox is ticked. A later call
 				// button tap then compares equal and calls directly without the prompt.
 				if(keepImsi == true && imsi != null){
@@ -218,7 +218,7 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 		simChangeDialog.setCancelListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				com.d.a.c_2.c(context, "simChangeFalse");
+				com.umeng.analytics.MobclickAgent.onEvent(context, "simChangeFalse");
 				simChangeDialog.dismiss();
 			}
 		});
@@ -312,9 +312,9 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 				name.setRead(true);
 				// 更新该条已读未读状态
 				try {
-					org.a.b_2.a(UserNameDaoConfig.getUserNameConfig()).a(name,
+					org.xutils.x.getDb(UserNameDaoConfig.getUserNameConfig()).update(name,
 							"read");
-				} catch (org.a.c.b_2 e) {
+				} catch (org.xutils.ex.DbException e) {
 					e.printStackTrace();
 				}
 
@@ -353,7 +353,7 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 				voicePopup.setChangeClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						com.d.a.c_2.c(context, "voiceSpeaker_1");
+						com.umeng.analytics.MobclickAgent.onEvent(context, "voiceSpeaker_1");
 						//判断系统是不是正在来电，是直接跳出方法return;
 						if (CallFlags.ringing) {
 							return;
@@ -373,9 +373,9 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 						name.setRead(true);
 						// 更新该条已读未读状态
 						try {
-							org.a.b_2.a(UserNameDaoConfig.getUserNameConfig()).a(name,
+							org.xutils.x.getDb(UserNameDaoConfig.getUserNameConfig()).update(name,
 									"read");
-						} catch (org.a.c.b_2 e) {
+						} catch (org.xutils.ex.DbException e) {
 							e.printStackTrace();
 						}
 
@@ -568,18 +568,18 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 			// The tip entry's save path is parsed as a full URI. Every other record's path is a
 			// file path and gets a file scheme added.
 			if("小米来电留言温馨提示".equals(name.getCaller())){
-				com.d.a.c_2.c(context, "voicePlay_0");
+				com.umeng.analytics.MobclickAgent.onEvent(context, "voicePlay_0");
 				mediaPlayer.setDataSource(context, Uri.parse(name.getSavepath()));
 			}else{
 				
 				if("来电留言小贴士".equals(name.getCaller())){
-					com.d.a.c_2.c(context, "voicePlay_3");
+					com.umeng.analytics.MobclickAgent.onEvent(context, "voicePlay_3");
 				}else if("历史上的今天".equals(name.getCaller())){
-					com.d.a.c_2.c(context, "voicePlay_10");
+					com.umeng.analytics.MobclickAgent.onEvent(context, "voicePlay_10");
 				}else if("每日听我叨一叨".equals(name.getCaller())){
-					com.d.a.c_2.c(context, "voicePlay_9");
+					com.umeng.analytics.MobclickAgent.onEvent(context, "voicePlay_9");
 				}else {
-					com.d.a.c_2.c(context, "voicePlay_1");	
+					com.umeng.analytics.MobclickAgent.onEvent(context, "voicePlay_1");	
 				}
 				
 				mediaPlayer.setDataSource(context, Uri.parse("file:///"+name.getSavepath())); 
@@ -638,7 +638,7 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 	
 	public void deselectAll() {
 		this.selectedNames.clear();
-		this.activity.setDeleteEnabled(false);
+		this.activity.setDeleteMode(false);
 		for (UserName name : names) {
 			name.setCheck(false);
 		}
@@ -650,7 +650,7 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 	 */
 	public void selectAll() {
 		this.selectedNames.clear();
-		this.activity.setDeleteEnabled(true);
+		this.activity.setDeleteMode(true);
 		for (UserName name : names) {
 			name.setCheck(true);
 			selectedNames.add(name);
@@ -691,7 +691,7 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 		}
 		
 		if(R.id.call_message == v.getId()){
-			com.d.a.c_2.c(context, "itemRecall_1");
+			com.umeng.analytics.MobclickAgent.onEvent(context, "itemRecall_1");
 			if (ImsiSp.getImsi().equals(imsi)){
 				callNumber(pendingPhone);
 			}else {
@@ -700,11 +700,11 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 		}
 		
 		if (R.id.detail_name_iteam == v.getId()) {
-			com.d.a.c_2.c(context,"itemDetails");
+			com.umeng.analytics.MobclickAgent.onEvent(context,"itemDetails");
 			openDetail(name);
 		}		
 		if (R.id.detial_message == v.getId()) {
-			com.d.a.c_2.c(context, "itemDetails");
+			com.umeng.analytics.MobclickAgent.onEvent(context, "itemDetails");
 			openDetail(name);
 		}
 		
@@ -719,9 +719,9 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 			}
 			name.setCheck(cb_isChecked);
 			if (selectedNames.size() != 0) {
-				activity.setDeleteEnabled(true);
+				activity.setDeleteMode(true);
 			} else {
-				activity.setDeleteEnabled(false);
+				activity.setDeleteMode(false);
 			}
 		}
 		
@@ -734,9 +734,9 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 			}
 			name.setCheck(cb_isChecked);
 			if (selectedNames.size() != 0) {
-				activity.setDeleteEnabled(true);
+				activity.setDeleteMode(true);
 			} else {
-				activity.setDeleteEnabled(false);
+				activity.setDeleteMode(false);
 			}
 		}
 	}	

@@ -107,10 +107,10 @@ public class VoiceMessageAdapter extends BaseAdapter implements View.OnClickList
             // Entries from this caller use their save path as a full URI. All others are bare file
             // paths and get a file URI prefix.
             if ("小米来电留言温馨提示".equals(userName.getCaller())) {
-                com.d.a.c_2.c(context, "voicePlay_0");
+                com.umeng.analytics.MobclickAgent.onEvent(context, "voicePlay_0");
                 mediaPlayer.setDataSource(context, Uri.parse(userName.getSavepath()));
             } else {
-                com.d.a.c_2.c(context, "voicePlay_2");
+                com.umeng.analytics.MobclickAgent.onEvent(context, "voicePlay_2");
                 mediaPlayer.setDataSource(context, Uri.parse("file:///" + userName.getSavepath()));
             }
             mediaPlayer.prepare();
@@ -263,7 +263,7 @@ public class VoiceMessageAdapter extends BaseAdapter implements View.OnClickList
                     voicePopup.setChangeClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            com.d.a.c_2.c(context, "voiceSpeaker_2");
+                            com.umeng.analytics.MobclickAgent.onEvent(context, "voiceSpeaker_2");
                             voicePopup.dismiss();
                             // Plays through the earpiece, unlike a plain tap, which sets the
                             // speaker.
@@ -274,8 +274,8 @@ public class VoiceMessageAdapter extends BaseAdapter implements View.OnClickList
                             holder.unreadIcon.setVisibility(View.INVISIBLE);
                             userName.setRead(true);
                             try {
-                                org.a.b_2.a(UserNameDaoConfig.getUserNameConfig()).a(userName, "read");
-                            } catch (org.a.c.b_2 e) {
+                                org.xutils.x.getDb(UserNameDaoConfig.getUserNameConfig()).update(userName, "read");
+                            } catch (org.xutils.ex.DbException e) {
                                 e.printStackTrace();
                             }
                             // 播放动画
@@ -348,8 +348,8 @@ public class VoiceMessageAdapter extends BaseAdapter implements View.OnClickList
             holder.unreadIcon.setVisibility(View.INVISIBLE);
             ui.setRead(true);
             try {
-                org.a.b_2.a(UserNameDaoConfig.getUserNameConfig()).a(ui, "read");
-            } catch (org.a.c.b_2 e) {
+                org.xutils.x.getDb(UserNameDaoConfig.getUserNameConfig()).update(ui, "read");
+            } catch (org.xutils.ex.DbException e) {
                 e.printStackTrace();
             }
 

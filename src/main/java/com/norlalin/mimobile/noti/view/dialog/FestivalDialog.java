@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.d.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 import com.norlalin.mimobile.noti.R;
 import com.norlalin.mimobile.noti.view.activity.MainActivity;
 
@@ -39,7 +39,7 @@ public class FestivalDialog extends Dialog{
         festivalImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c_2.c(context,"festivalMaskTrue");
+                MobclickAgent.onEvent(context,"festivalMaskTrue");
                 dismiss();
                 Intent intent=new Intent(context, MainActivity.class);
                 intent.putExtra("where",3);
@@ -49,7 +49,7 @@ public class FestivalDialog extends Dialog{
         closeImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c_2.c(context,"festivalMaskFalse");
+                MobclickAgent.onEvent(context,"festivalMaskFalse");
                 dismiss();
             }
         });

@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.c.d;
+import android.support.v4.app.ActivityCompat;
 
 /**
  * HelpActivity 负责在一个新的 Activity 中处理权限的请求
@@ -21,7 +21,7 @@ public class HelpActivity extends Activity {
     private void handleIntent(Intent intent){
         // Missing extras fall back to request code 42 and whatever the permissions extra holds;
         // the result comes back through onRequestPermissionsResult below.
-        d.a(this, intent.getStringArrayExtra("permissions"), intent.getIntExtra("requestCode", 42));
+        ActivityCompat.requestPermissions(this, intent.getStringArrayExtra("permissions"), intent.getIntExtra("requestCode", 42));
 
     }
 

@@ -1,0 +1,4 @@
+package calvilia;
+
+public interface BannerPresenter extends Presenter {
+}

@@ -1,0 +1,6 @@
+package calvilia;
+
+public interface NoWifiPresenter extends Presenter {
+  /** Scans now. */
+  void refresh();
+}

@@ -1,0 +1,47 @@
+package calvilia;
+
+import com.raltara.ui.view.hint.WifiNoneAdapter;
+
+/**
+ * The hint shown instead of the list: no permission, Wi-Fi off, or no network found.
+ */
+public class WifiNonePresenter implements NoWifiPresenter, WifiListManager.ScanListener {
+  private final WifiNoneAdapter adapter;
+
+  public WifiNonePresenter(WifiNoneAdapter adapter) {
+    this.adapter = adapter;
+  }
+
+  @Override
+  public void refresh() {
+    WifiListManager.getInstance().startUpdate(true);
+  }
+
+  @Override
+  public void onListUpdated(int errorCode) {
+    if (errorCode > 0 || errorCode == -7) {
+      adapter.setViewGone();
+      return;
+    }
+    if (errorCode == -3) adapter.onNoPermission();
+    else if (errorCode == -4) adapter.onNoWifi();
+    else if (errorCode == 0 || errorCode == -5 || errorCode == -6) adapter.onNoData();
+    else return;
+    adapter.setViewVisible();
+  }
+
+  @Override
+  public void onScanStart() {
+  }
+
+  @Override
+  public void onWifiDisabled() {
+    adapter.onNoWifi();
+    adapter.setViewVisible();
+  }
+
+  @Override
+  public void onWifiEnabled() {
+    adapter.setViewGone();
+  }
+}

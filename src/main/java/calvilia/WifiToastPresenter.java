@@ -1,0 +1,32 @@
+package calvilia;
+
+import com.raltara.ui.view.hint.WifiToastAdapter;
+
+/**
+ * Hands Wi-Fi off to the toast adapter.
+ */
+public class WifiToastPresenter implements Presenter, WifiListManager.ScanListener {
+  private final WifiToastAdapter adapter;
+
+  public WifiToastPresenter(WifiToastAdapter adapter) {
+    this.adapter = adapter;
+  }
+
+  @Override
+  public void onWifiDisabled() {
+    adapter.showWifiDisableToast();
+  }
+
+  @Override
+  public void onListUpdated(int errorCode) {
+    if (errorCode == -4) adapter.onWifiOff();
+  }
+
+  @Override
+  public void onScanStart() {
+  }
+
+  @Override
+  public void onWifiEnabled() {
+  }
+}

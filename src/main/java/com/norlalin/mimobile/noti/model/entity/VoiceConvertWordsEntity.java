@@ -1,0 +1,7 @@
+package com.norlalin.mimobile.noti.model.entity;
+
+/**
+ * Reply of yh3/VoiceConvertWords; no field of it is read.
+ */
+public class VoiceConvertWordsEntity {
+}

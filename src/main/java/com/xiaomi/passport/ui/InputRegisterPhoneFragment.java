@@ -1,0 +1,43 @@
+package com.xiaomi.passport.ui;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.xiaomi.passport.R;
+import com.xiaomi.passport.task.VerifyRegisterPhoneTask;
+import com.xiaomi.passport.utils.XiaomiPassportExecutor;
+
+/**
+ * Registration with a phone number and the code the server sent to it; the server's answer on
+ * the number leads to the password, recycle or login screen.
+ */
+public class InputRegisterPhoneFragment extends BaseFragment implements View.OnClickListener {
+    private EditText mPhoneView;
+    private EditText mTicketView;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.passport_input_reg_phone, container, false);
+        mPhoneView = (EditText) view.findViewById(R.id.et_phone);
+        mTicketView = (EditText) view.findViewById(R.id.et_ticket);
+        view.findViewById(R.id.btn_phone_next).setOnClickListener(this);
+        return view;
+    }
+
+    @Override
+    public void onClick(View v) {
+        String phone = mPhoneView.getText().toString();
+        if (TextUtils.isEmpty(phone)) {
+            mPhoneView.setError(getString(R.string.passport_error_phone_error));
+            return;
+        }
+        statPhoneRegisterCountEvent("click_downLink_next_btn", false);
+        new VerifyRegisterPhoneTask.Builder(getActivity(), false, mOnSetupGuide, getCallerPackageName())
+                .setRegPhoneNum(phone).setPhoneTicket(mTicketView.getText().toString()).build()
+                .executeOnExecutor(XiaomiPassportExecutor.getSingleton());
+    }
+}

@@ -1,0 +1,7 @@
+package com.xiaomi.passport.ui;
+
+public interface OnBackNotifier {
+    void setOnBackListener(OnBackListener listener);
+
+    OnBackListener getOnBackListener();
+}

@@ -1,0 +1,125 @@
+package com.norlalin.mimobile.noti;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.net.Uri;
+import android.os.Looper;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
+
+import com.norlalin.mimobile.noti.account.XiaomiAccount;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSubscriptionManager;
+
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubphone.VirtualSimProvider;
+
+/** Test support: the phone the app runs on (account, SIMs, virtual-SIM provider) and the back end's data. */
+public final class Phone {
+    public static final Uri SIM = Uri.parse("content://" + VirtualSimProvider.AUTHORITY);
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The com.xiaomi account userId with its service token, every permission granted, the virtual-SIM provider. */
+    public static void signIn(String userId) {
+        AccountManager am = AccountManager.get(app());
+        Account account = new Account(userId, "com.xiaomi");
+        shadowOf(am).addAccount(account);
+        am.setAuthToken(account, "norlalin", "token" + userId + ",security");
+        XiaomiAccount.getInstance().clearAccountInfo(); // a process singleton: drop the last test's account
+        shadowOf(app()).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(VirtualSimProvider.class, VirtualSimProvider.AUTHORITY);
+    }
+
+    /** SIMs with these numbers in slots 0, 1, ... (null: an empty slot); the first SIM is the default. */
+    public static void sims(String... numbers) {
+        shadowOf(app().getSystemService(TelephonyManager.class)).setActiveModemCount(numbers.length);
+        List<SubscriptionInfo> list = new ArrayList<>();
+        for (int i = 0; i < numbers.length; i++) {
+            if (numbers[i] != null) list.add(ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(i + 1).setSimSlotIndex(i)
+                    .setNumber(numbers[i]).buildSubscriptionInfo());
+        }
+        shadowOf(app().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(list);
+        ShadowSubscriptionManager.setDefaultVoiceSubscriptionId(list.isEmpty() ? -1 : list.get(0).getSubscriptionId());
+    }
+
+    /** A SIM in slot 0 activated with the virtual-SIM service. */
+    public static void activatedSim(String number) {
+        sims(number);
+        app().getContentResolver().call(SIM, "activateSim", "0", null);
+    }
+
+    /** The account userId subscribes number at the back end, as the app's SyncUserInfo does. */
+    public static void subscribed(String userId, String number) {
+        String r = send("https://api.demo.example/yh/SyncUserInfo", "operType=1&phoneNo=" + number + "&userId=" + userId,
+                "userId=" + userId + "; serviceToken=token" + userId);
+        if (!r.contains("0000") || !send("https://service.example/yh/GetUserstatus", "oid=" + number + userId, null).contains("100")) {
+            throw new IllegalStateException("not subscribed: " + r);
+        }
+    }
+
+    /** A call to a subscriber's number forwarded to the service: seconds > 0 leaves a voice message. */
+    public static String call(String caller, String called, int seconds) {
+        return send("https://api.example/stub/call", "caller=" + caller + "&called=" + called + "&seconds=" + seconds
+                + "&provice=%E5%8C%97%E4%BA%AC&city=%E5%8C%97%E4%BA%AC", null);
+    }
+
+    /** The back end's view of a user (subscribed, mobile, status, entrID, countryCode). */
+    public static String user(String userId) {
+        return send("https://api.example/stub/user", "userId=" + userId, null);
+    }
+
+    public static String send(String url, String form, String cookie) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setDoOutput(true);
+            if (cookie != null) c.setRequestProperty("Cookie", cookie);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try (InputStream in = c.getInputStream()) {
+                in.transferTo(body);
+            }
+            return body.toString("UTF-8");
+        } catch (Exception e) {
+            throw new IllegalStateException(url, e);
+        }
+    }
+
+    /** Runs the main looper (and its clock) until done holds; the app's requests answer on other threads. */
+    public static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

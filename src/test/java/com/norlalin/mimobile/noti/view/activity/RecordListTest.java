@@ -1,0 +1,137 @@
+package com.norlalin.mimobile.noti.view.activity;
+
+import static com.norlalin.mimobile.noti.Phone.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norlalin.mimobile.noti.Phone;
+import com.norlalin.mimobile.noti.R;
+import com.norlalin.mimobile.noti.exit.UserNameManager;
+import com.norlalin.mimobile.noti.model.sp.ImsiSp;
+import com.norlalin.mimobile.noti.model.sp.LinerLineSp;
+import com.norlalin.mimobile.noti.model.sp.NumSp;
+import com.norlalin.mimobile.noti.model.task.UserName;
+import com.norlalin.mimobile.noti.model.task.UserNameDaoConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.xutils.x;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+/** J8 the missed-call and voice list, J9 its row actions, J10 the per-caller history. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordListTest {
+
+    /** A subscriber with a voice message and a missed call waiting at the back end; the list loaded. */
+    static MostActivity loadedList(String userId, String number) {
+        Phone.signIn(userId);
+        Phone.subscribed(userId, number);
+        NumSp.saveNum(number);
+        Phone.call("13900000011", number, 4);
+        Phone.call("13900000012", number, 0);
+        MostActivity most = Robolectric.buildActivity(MostActivity.class).setup().get();
+        Phone.waitFor(() -> most.findViewById(R.id.noMessage).getVisibility() == View.GONE);
+        return most;
+    }
+
+    static View row(MostActivity most, String caller) {
+        ListView list = most.findViewById(R.id.lv_most);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (caller.equals(((UserName) adapter.getItem(i)).getCaller())) return adapter.getView(i, null, list);
+        }
+        throw new AssertionError("no row for " + caller);
+    }
+
+    @Test
+    public void listFetchesNewRecordsAndTheirVoice() throws Exception {
+        MostActivity most = loadedList("20801", "13000002801");
+        List<UserName> rows = new UserNameManager().loadUserNames();
+        assertEquals(3, rows.size()); // with the welcome message seeded on the first run
+        assertEquals(3, ((ListView) most.findViewById(R.id.lv_most)).getAdapter().getCount());
+        UserName voice = null;
+        for (UserName r : rows) if ("13900000011".equals(r.getCaller())) voice = r;
+        assertEquals(2, voice.getIsDownload());
+        assertTrue(new String(Files.readAllBytes(Paths.get(voice.getSavepath()))).startsWith("#!AMR\n"));
+        assertEquals(rows.get(0).getTime(), LinerLineSp.getLinerLine());
+        assertEquals("来电留言已开通", ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                .findViewById(R.id.title_prompt)).getText().toString());
+        // the next load asks only for newer records
+        Phone.call("13900000013", "13000002801", 3);
+        most.onRefresh();
+        Phone.waitFor(() -> new UserNameManager().loadUserNames().size() == 4);
+    }
+
+    @Test
+    public void emptyListAndUnreachableServer() {
+        Phone.signIn("20802");
+        Phone.subscribed("20802", "13000002802");
+        NumSp.saveNum("13000002802");
+        ImsiSp.saveisFirst(false); // no welcome message
+        MostActivity most = Robolectric.buildActivity(MostActivity.class).setup().get();
+        Phone.waitFor(() -> most.findViewById(R.id.noMessage).getVisibility() == View.VISIBLE);
+
+        Phone.call("13900000014", "13000002802", 0);
+        Phone.send("https://api.example/stub/outage", "requests=5", null); // the back end is unreachable
+        most.onRefresh();
+        Phone.waitFor(() -> "网络连接异常，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        Phone.send("https://api.example/stub/outage", "requests=0", null);
+        assertEquals(View.VISIBLE, most.findViewById(R.id.noMessage).getVisibility()); // from the database
+    }
+
+    @Test
+    public void rowActionsPlayMarkReadAndOpenTheCaller() {
+        MostActivity most = loadedList("20901", "13000002901");
+        row(most, "13900000011").findViewById(R.id.paopao_message_iteam).performClick();
+        for (UserName r : new UserNameManager().loadUserNames()) {
+            if ("13900000011".equals(r.getCaller())) assertTrue(r.getRead());
+        }
+        row(most, "13900000012").findViewById(R.id.detail_name_iteam).performClick();
+        Intent detail = shadowOf(app()).getNextStartedActivity();
+        assertEquals(DetialActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("13900000012", detail.getStringExtra("phonenumber"));
+        assertEquals("北京", detail.getStringExtra("city"));
+    }
+
+    @Test
+    public void historyShowsOneCallersMessagesAndCallsBack() throws Exception {
+        Phone.signIn("21001");
+        NumSp.saveNum("13000003001");
+        for (String caller : new String[]{"13900003001", "13900003001", "13900003002"}) {
+            UserName row = new UserName();
+            row.setCaller(caller);
+            row.setCalled("13000003001");
+            row.setMiId("21001");
+            row.setProvice("上海");
+            row.setMsg_type(1);
+            row.setTime(System.currentTimeMillis());
+            x.getDb(UserNameDaoConfig.getUserNameConfig()).save(row);
+        }
+        shadowOf(app().getSystemService(TelephonyManager.class)).setSubscriberId("460011234567890");
+        ImsiSp.saveImsi("460011234567890");
+        DetialActivity detail = Robolectric.buildActivity(DetialActivity.class, new Intent(app(), DetialActivity.class)
+                .putExtra("phonenumber", "13900003001").putExtra("city", "上海")).setup().get();
+        assertEquals("13900003001", ((TextView) detail.findViewById(R.id.myphone_detail)).getText().toString());
+        assertEquals("上海", ((TextView) detail.findViewById(R.id.city_detail_activity)).getText().toString());
+        Phone.waitFor(() -> ((ListView) detail.findViewById(R.id.lv_detail)).getAdapter() != null
+                && ((ListView) detail.findViewById(R.id.lv_detail)).getAdapter().getCount() == 2);
+        detail.findViewById(R.id.call_detail).performClick();
+        Intent call = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:13900003001", call.getDataString());
+    }
+}

@@ -1,0 +1,147 @@
+package com.norlalin.mimobile.noti.view.activity;
+
+import static com.norlalin.mimobile.noti.Phone.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.norlalin.mimobile.noti.CallFlags;
+import com.norlalin.mimobile.noti.Phone;
+import com.norlalin.mimobile.noti.R;
+import com.norlalin.mimobile.noti.model.sp.NumSp;
+import com.norlalin.mimobile.noti.model.sp.PerminssionSp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J5 offer, J6 subscribe, J7 unsubscribe: OpenUp → SIM choice → Madding, against the back end and the virtual-SIM provider. */
+@RunWith(RobolectricTestRunner.class)
+public class SubscriptionTest {
+
+    static Intent nextActivity() {
+        Intent[] next = new Intent[1];
+        Phone.waitFor(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    static Activity madding(int from) {
+        return Robolectric.buildActivity(MaddingActivity.class, new Intent(app(), MaddingActivity.class).putExtra("from", from))
+                .setup().get();
+    }
+
+    static String dialogText(int id) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? ((TextView) d.findViewById(id)).getText().toString() : null;
+    }
+
+    @Test
+    public void offerSubscribesWithTheActivatedSim() {
+        Phone.signIn("20501");
+        Phone.activatedSim("13000002501");
+        OpenUpActivity offer = Robolectric.buildActivity(OpenUpActivity.class).setup().get();
+        offer.findViewById(R.id.cb_openop).performClick(); // not agreed: nothing happens
+        offer.findViewById(R.id.bt_openup).performClick();
+        assertEquals(null, shadowOf(app()).getNextStartedActivity());
+        offer.findViewById(R.id.cb_openop).performClick();
+        offer.findViewById(R.id.bt_openup).performClick();
+        Intent next = nextActivity();
+        assertEquals(MaddingActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra("from", 0));
+        assertEquals(0, CallFlags.simIndex);
+        assertEquals("13000002501", CallFlags.simNumber);
+    }
+
+    @Test
+    public void offerRefusesVirtualOrMissingSims() {
+        Phone.signIn("20502");
+        Phone.sims((String) null);
+        OpenUpActivity offer = Robolectric.buildActivity(OpenUpActivity.class).setup().get();
+        offer.findViewById(R.id.bt_openup).performClick();
+        assertEquals(app().getString(R.string.nosim), ShadowToast.getTextOfLatestToast());
+        shadowOf(app().getSystemService(android.telephony.SubscriptionManager.class)).setActiveSubscriptionInfoList(
+                java.util.Collections.singletonList(org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
+                        .setId(1).setSimSlotIndex(0).setNumber("13000002502").setIsEmbedded(true).buildSubscriptionInfo()));
+        offer.findViewById(R.id.bt_openup).performClick();
+        assertEquals(app().getString(R.string.virtualsim), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void subscribeForwardsCallsAndRegistersAtTheBackEnd() {
+        Phone.signIn("20601");
+        Phone.activatedSim("13000002601");
+        CallFlags.simIndex = 0;
+        CallFlags.simNumber = "13000002601";
+        Activity madding = madding(1);
+        Intent next = nextActivity();
+        assertEquals(MostActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(madding.isFinishing());
+        assertTrue(PerminssionSp.getPermission());
+        assertEquals("13000002601", NumSp.getNum());
+        assertTrue(Phone.user("20601").contains("\"mobile\":\"13000002601\",\"status\":2,\"entrID\":2,\"subscribed\":true"));
+    }
+
+    @Test
+    public void subscribeRefusals() {
+        Phone.signIn("20602");
+        Phone.subscribed("20699", "13000002602"); // the number is another account's
+        Phone.activatedSim("13000002602");
+        CallFlags.simIndex = 0;
+        CallFlags.simNumber = "13000002602";
+        madding(1);
+        Phone.waitFor(() -> "重复注册".equals(dialogText(R.id.tv_prompt)));
+        assertFalse(PerminssionSp.getPermission());
+
+        for (int i = 0; i < 5; i++) { // the back end takes 5 orders a minute per account
+            Phone.send("https://api.demo.example/yh/SyncUserInfo", "operType=1&phoneNo=13000002602&userId=20602",
+                    "userId=20602; serviceToken=token20602");
+        }
+        Activity busy = madding(1);
+        Phone.waitFor(busy::isFinishing);
+        assertEquals("服务器访问量过大,请过段时间再试", ShadowToast.getTextOfLatestToast());
+
+        CallFlags.isDefaultSim = true;
+        CallFlags.simIndex = 1; // no SIM there: forwarding fails
+        madding(1);
+        Phone.waitFor(() -> "呼叫转移设置失败，请联系您的运营商客服".equals(dialogText(R.id.tv_prompt)));
+    }
+
+    @Test
+    public void unsubscribeCancelsForwardingAndLeavesTheBackEnd() {
+        Phone.signIn("20701");
+        Phone.subscribed("20701", "13000002701");
+        Phone.activatedSim("13000002701");
+        NumSp.saveNum("13000002701");
+        PerminssionSp.savePermission(true);
+        madding(2);
+        Intent next = nextActivity();
+        assertEquals(OpenUpActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(PerminssionSp.getPermission());
+        assertTrue(Phone.user("20701").contains("\"subscribed\":false"));
+    }
+
+    @Test
+    public void unsubscribeWithoutTheSimAsksFirst() {
+        Phone.signIn("20702");
+        Phone.subscribed("20702", "13000002702");
+        Phone.sims((String) null);
+        NumSp.saveNum("13000002702");
+        madding(2);
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertEquals("开通业务号码不在当前手机中，注销将不会取消呼叫转移号码，是否继续注销？",
+                ((TextView) warning.findViewById(R.id.tv_warring)).getText().toString());
+        warning.findViewById(R.id.tuiding_warring_dialog).performClick();
+        assertEquals(OpenUpActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertTrue(Phone.user("20702").contains("\"subscribed\":false"));
+    }
+}

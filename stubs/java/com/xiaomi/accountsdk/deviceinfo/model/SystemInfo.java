@@ -1,0 +1,7 @@
+package com.xiaomi.accountsdk.deviceinfo.model;
+
+/**
+ * Replacement for the account SDK's system info record (nothing fills it).
+ */
+public class SystemInfo {
+}
