@@ -4,7 +4,9 @@
 // (gaps/passport.md §2) from that state: password checked by the login hash (same function as
 // support.SecurityUtils.hashString), a captcha asked after 3 wrong passwords and for every email
 // registration, step 2 for accounts that have it on (until a device is trusted), pass and service
-// tokens issued and checked (the service-token GET by its clientSign, signed calls by their signature).
+// tokens issued and checked (the service-token GET by its clientSign, signed calls by their signature),
+// the login screens' config per locale from the data file, the notice page a login may point to, and
+// the password recovery page the "forgot password" link opens.
 // Two more paths play the user's side: /stub/captcha?ick= reads a captcha image, /stub/outbox?to=
 // reads the last code sent to a phone or email.
 // The JDK server writes header names in its own case ("userId" goes out as "Userid"); the client
@@ -100,6 +102,7 @@ public class PassportServer implements HttpHandler {
     final Map<String, String> outbox = new HashMap<>(); // phone or email -> last code sent there
     final Map<String, String> ticketTokens = new HashMap<>(); // ticket token -> phone
     final Map<String, String[]> notices = new HashMap<>(); // notice token -> user id, pass token
+    final JsonObject uiConfig; // locale (or "default") -> the login screens' texts and switches
     int nextUserId = 20001;
 
     public static void register(Map<String, HttpHandler> hosts, String dataDir) throws IOException {
@@ -113,6 +116,7 @@ public class PassportServer implements HttpHandler {
             d = gson.fromJson(in, JsonObject.class);
         }
         for (JsonElement e : d.getAsJsonArray("restrictedPhones")) restrictedPhones.add(e.getAsString());
+        uiConfig = d.getAsJsonObject("uiConfig");
         for (JsonElement e : d.getAsJsonArray("accounts")) {
             Account a = gson.fromJson(e, Account.class);
             a.hash = md5Hex(a.password);
@@ -163,9 +167,14 @@ public class PassportServer implements HttpHandler {
                 case "/pass/tokenRegister": return tokenRegister(p, c);
                 case "/pass/auth/resetPassword": return resetPassword(p, c);
                 case "/appConf/randomPwd": return json("code", 0, "data", gson.toJson(map("pwd", randomPassword())));
+                case "/appConf/uiConfig": {
+                    String locale = or(p.get("_locale"), "default");
+                    return json("code", 0, "data", uiConfig.get(uiConfig.has(locale) ? locale : "default"));
+                }
                 case "/pass/notification": return notice(p);
                 case "/pass/notification/end": return noticeRead(p);
                 case "/pass/notification/done": return html("<p>Done.</p>");
+                case "/pass/forgetPassword": return forgetPassword(p);
                 case "/stub/captcha": return html(String.valueOf(captchas.get(p.get("ick"))));
                 case "/stub/outbox": return html(String.valueOf(outbox.get(p.get("to"))));
                 default:
@@ -392,7 +401,7 @@ public class PassportServer implements HttpHandler {
     Reply notice(Map<String, String> p) {
         if (!notices.containsKey(or(p.get("token"), ""))) return status(401);
         return html("<p>Please check your account's security settings.</p><a href=\"/pass/notification/end?token="
-                + p.get("token") + "\">Done</a>");
+                + p.get("token") + "\">Done</a> <a href=\"/pass/notification/done?relogin=1\">Not me</a>");
     }
 
     Reply noticeRead(Map<String, String> p) {
@@ -401,6 +410,30 @@ public class PassportServer implements HttpHandler {
         accounts.get(n[0]).securityStatus = 0;
         Reply r = status(302);
         return r.header("Location", A + "/pass/notification/done?userId=" + enc(n[0]) + "&passToken=" + enc(n[1]));
+    }
+
+    /** The recovery page: the account's name, then the code sent to its phone or email with a new password. */
+    Reply forgetPassword(Map<String, String> p) {
+        Account a = find(p.get("user"));
+        if (a == null) {
+            return html("<form method=\"get\"><p>Account (id, name, email or phone)</p><input name=\"user\">"
+                    + "<input type=\"submit\" value=\"Send code\"></form>");
+        }
+        String to = a.phone != null ? a.phone : a.email;
+        if (p.get("code") == null) {
+            outbox.put(to, String.format("%06d", random.nextInt(1000000)));
+            return html("<form method=\"post\"><p>Code sent to " + to + "</p><input type=\"hidden\" name=\"user\" value=\""
+                    + a.userId + "\"><input name=\"code\"> <input name=\"password\" type=\"password\">"
+                    + "<input type=\"submit\" value=\"Set password\"></form>");
+        }
+        if (!p.get("code").equals(outbox.get(to)) || !passwordOk(p.get("password"))) {
+            return html("<p>Wrong code, or the password is not 8 to 16 characters with letters and digits.</p>");
+        }
+        outbox.remove(to);
+        a.password = p.get("password");
+        a.hash = md5Hex(a.password);
+        a.wrong = 0;
+        return html("<p>Password changed.</p>");
     }
 
     // --- accounts ---

@@ -1,3 +1,4 @@
+// Plain stand-in for the phone OS's SIM-activation service and its client (see below).
 package com.xiaomi.activate;
 
 import android.content.Context;

@@ -78,7 +78,7 @@ public class WifiSDKUIActivityTest {
     }
 
     /** Statics live on between tests of one sandbox: the SDK's context, the manager, the cache. */
-    static void resetWifiSdk(Application app) {
+    public static void resetWifiSdk(Application app) {
         TMSDKContext.init(app, null, null);
         WifiListManager.getInstance().destroy(true);
         WifiListManager.getInstance().destroy(false);
@@ -86,7 +86,7 @@ public class WifiSDKUIActivityTest {
         WifiFilter.setThresholds(new HashMap<Integer, Double[]>());
     }
 
-    static List<ScanResult> scan() {
+    public static List<ScanResult> scan() {
         return Arrays.asList(
                 ShadowScanResult.newInstance("CafeFree", "00:00:00:00:00:01", "[ESS]", -70, 2412),
                 ShadowScanResult.newInstance("HomeNet", "00:00:00:00:00:02", "[WPA2-PSK-CCMP][ESS]", -60, 2437),
@@ -293,7 +293,7 @@ public class WifiSDKUIActivityTest {
     }
 
     /** The scans run on the manager's own thread; its results reach the screen through the main looper. */
-    static void waitUntil(BooleanSupplier condition) {
+    public static void waitUntil(BooleanSupplier condition) {
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -83,17 +83,16 @@ public class ActivateStatusReceiverTest {
                 .putExtra(ActivateConstants.EXTRA_ACTIVATE_ERR_CODE, 7).putExtra(ActivateConstants.EXTRA_ACTIVATE_FEATURE_INDICES, 5));
         context.sendBroadcast(new Intent(ActivateConstants.ACTION_ACTIVATE_STATUS_CHANGED)
                 .putExtra(ActivateConstants.EXTRA_SIM_INDEX, 2).putExtra(ActivateConstants.EXTRA_SIM_INSERTED_FLAG, 3));
-        context.sendBroadcast(new Intent(ActivateConstants.ACTION_MICLOUD_SIM_STATE_CHANGED)
-                .putExtra(ActivateConstants.EXTRA_SIM_INDEX, 1).putExtra(ActivateConstants.EXTRA_SIM_INSERTED, false));
-        await(2);
-        Thread.sleep(50);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, events.size());
+        await(1);
         assertTrue(events.get(0).startsWith("1 EVENT_UNACTIVATED"));
-        assertTrue(events.get(1).startsWith("1 EVENT_REMOVED"));
         Bundle bundle = ActivateStatusReceiver.getStatusBundle(1);
         assertEquals(7, bundle.getInt(ActivateConstants.EXTRA_ACTIVATE_ERR_CODE));
         assertEquals(5, bundle.getInt(ActivateConstants.EXTRA_ACTIVATE_FEATURE_INDICES));
+
+        context.sendBroadcast(new Intent(ActivateConstants.ACTION_MICLOUD_SIM_STATE_CHANGED)
+                .putExtra(ActivateConstants.EXTRA_SIM_INDEX, 1).putExtra(ActivateConstants.EXTRA_SIM_INSERTED, false));
+        await(2);
+        assertTrue(events.get(1).startsWith("1 EVENT_REMOVED"));
         assertFalse(ActivateStatusReceiver.isSimInserted(1));
         try {
             ActivateStatusReceiver.getStatusBundle(2);

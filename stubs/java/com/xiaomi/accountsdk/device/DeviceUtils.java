@@ -1,3 +1,4 @@
+// Replacement for the account SDK's device helpers (outside code).
 package com.xiaomi.accountsdk.device;
 
 import android.content.Context;

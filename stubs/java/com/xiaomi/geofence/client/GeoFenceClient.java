@@ -1,3 +1,4 @@
+// Replacement for the geofencing service's client (outside code).
 package com.xiaomi.geofence.client;
 
 import android.content.Context;

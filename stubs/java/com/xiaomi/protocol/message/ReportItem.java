@@ -1,3 +1,4 @@
+// Replacement for the push service's report item (outside code).
 package com.xiaomi.protocol.message;
 
 /**

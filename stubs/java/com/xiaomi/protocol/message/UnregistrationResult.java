@@ -1,3 +1,4 @@
+// Replacement for the push service's unregistration result (outside code).
 package com.xiaomi.protocol.message;
 
 /**

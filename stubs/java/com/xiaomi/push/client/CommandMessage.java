@@ -1,3 +1,4 @@
+// Replacement for the push service's command message (outside code).
 package com.xiaomi.push.client;
 
 import java.util.List;

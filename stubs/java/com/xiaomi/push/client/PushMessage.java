@@ -1,3 +1,4 @@
+// Replacement for the push service's message record (outside code).
 package com.xiaomi.push.client;
 
 /**

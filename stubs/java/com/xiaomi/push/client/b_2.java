@@ -1,3 +1,4 @@
+// Replacement for the push service's command-result message (outside code).
 package com.xiaomi.push.client;
 
 import java.util.List;

@@ -1,3 +1,4 @@
+// Replacement for the push service's message (outside code).
 package com.xiaomi.push.client;
 
 /**

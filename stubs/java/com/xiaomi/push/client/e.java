@@ -1,3 +1,4 @@
+// Replacement for the push service's base receiver (outside code, not in the tree).
 package com.xiaomi.push.client;
 
 import android.content.BroadcastReceiver;

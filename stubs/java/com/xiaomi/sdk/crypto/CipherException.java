@@ -1,3 +1,4 @@
+// Replacement for the SDK's cipher exception (outside code).
 package com.xiaomi.sdk.crypto;
 
 /**

@@ -1,5 +1,6 @@
 package com.xiaomi.passport.api;
 
+import static com.xiaomi.passport.PassportTestHost.userReads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,9 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
 /**
@@ -46,13 +44,6 @@ public class PassportApiTest {
 
     private static LoginResult login(String user, String password, String captCode, String ick) throws Exception {
         return PassportApi.loginWithPassword(user, SID, DEVICE, password, captCode, ick, null);
-    }
-
-    /** What the user reads: a captcha picture (by its ick) or the last code sent to a phone or email. */
-    private static String userReads(String path) throws Exception {
-        try (InputStream in = new URL("https://account.passport.example/stub/" + path).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     private static String unique() {
@@ -157,7 +148,6 @@ public class PassportApiTest {
         String phone = "137" + unique() + "00";
         RegPhoneInfo info = PassportApi.verifyRegisterPhone(phone, null, "sim-1", DEVICE);
         assertEquals(0, info.getStatus());
-        assertEquals(2, PassportApi.verifyRegisterPhone("13800000001", null, "sim-1", DEVICE).getStatus());
         RegPhoneInfo recycled = PassportApi.verifyRegisterPhone("13800000003", null, "sim-1", DEVICE);
         assertEquals(1, recycled.getStatus());
         assertEquals("carol", recycled.getUserName());

@@ -19,6 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collections;
 import java.util.List;
 
@@ -103,5 +107,36 @@ public class StatsServiceTest {
         }
         assertEquals(1, delivered);
         assertEquals("connect", reader.getEvents(StatisticsTracker.TYPE_SIMPLE).get(0).key);
+    }
+
+    @Test
+    public void debugModeIsKeptForSystemAppsOnly() {
+        StatsConfig.setDebugMode(true);
+        assertEquals(false, StatsConfig.isDebugMode());
+        app.getApplicationInfo().flags |= android.content.pm.ApplicationInfo.FLAG_SYSTEM;
+        StatsConfig.setDebugMode(true);
+        assertEquals(true, StatsConfig.isDebugMode());
+        StatsConfig.setDebugMode(false);
+    }
+
+    @Test
+    public void connectsAreTimedAndFailuresRecordedAndRethrown() throws Exception {
+        NetworkStats.events.clear();
+        InetSocketAddress address;
+        try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            address = new InetSocketAddress(server.getInetAddress(), server.getLocalPort());
+            try (Socket socket = new Socket()) {
+                SocketConnectTimer.connectWithTimeout(socket, address, 2000);
+            }
+        }
+        try (Socket socket = new Socket()) {
+            SocketConnectTimer.connect(socket, address);
+            org.junit.Assert.fail();
+        } catch (IOException expected) {
+        }
+        assertEquals(2, NetworkStats.events.size());
+        assertEquals(address.toString(), NetworkStats.events.get(0).address);
+        assertNull(NetworkStats.events.get(0).exceptionName);
+        assertEquals("ConnectException", NetworkStats.events.get(1).exceptionName);
     }
 }

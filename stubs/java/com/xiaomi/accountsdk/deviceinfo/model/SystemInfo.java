@@ -1,3 +1,4 @@
+// Replacement for the account SDK's system-info record (outside code).
 package com.xiaomi.accountsdk.deviceinfo.model;
 
 /**

@@ -1,3 +1,4 @@
+// Replacement for the push service's logger (outside code).
 package com.xiaomi.logging.common.log;
 
 import android.util.Log;

@@ -12,6 +12,9 @@ public class ServiceCreator {
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
+                // Callbacks on the main thread, as Retrofit does by itself only where it finds Dalvik:
+                // the callers show toasts and touch views in them.
+                .callbackExecutor(new android.os.Handler(android.os.Looper.getMainLooper())::post)
                 .build()
                 .create(api);
     }

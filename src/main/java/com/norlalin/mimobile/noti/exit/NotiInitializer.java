@@ -3,6 +3,7 @@ package com.norlalin.mimobile.noti.exit;
 import android.app.Application;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.norlalin.mimobile.noti.account.AccountsChangedReceiver;
 
@@ -24,7 +25,12 @@ public class NotiInitializer {
             return;
         }
         initialized = true;
-        app.registerReceiver(new AccountsChangedReceiver(),
-                new IntentFilter("android.accounts.LOGIN_ACCOUNTS_POST_CHANGED"), Context.RECEIVER_EXPORTED);
+        IntentFilter filter = new IntentFilter("android.accounts.LOGIN_ACCOUNTS_POST_CHANGED");
+        // The broadcast comes from the account app, so the receiver is exported (a flag from API 26).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            app.registerReceiver(new AccountsChangedReceiver(), filter, Context.RECEIVER_EXPORTED);
+        } else {
+            app.registerReceiver(new AccountsChangedReceiver(), filter);
+        }
     }
 }

@@ -37,6 +37,7 @@ public class EventStore {
     }
 
     private SQLiteDatabase db() {
+        init();
         return helper.getWritableDatabase();
     }
 

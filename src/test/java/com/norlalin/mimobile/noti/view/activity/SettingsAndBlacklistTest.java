@@ -1,0 +1,109 @@
+package com.norlalin.mimobile.noti.view.activity;
+
+import static com.norlalin.mimobile.noti.Phone.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.norlalin.mimobile.noti.Phone;
+import com.norlalin.mimobile.noti.R;
+import com.norlalin.mimobile.noti.model.sp.NumSp;
+import com.norlalin.mimobile.noti.model.sp.PerminssionSp;
+import com.norlalin.mimobile.noti.view.views.MySwitch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J11 settings (pause, channel, cancel codes) and J12 the blacklist, against the back end. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsAndBlacklistTest {
+
+    static void subscriber(String userId, String number) {
+        Phone.signIn(userId);
+        Phone.subscribed(userId, number);
+        NumSp.saveNum(number);
+        PerminssionSp.savePermission(true);
+    }
+
+    @Test
+    public void settingsPauseAndSwitchTheChannelAtTheBackEnd() {
+        subscriber("21101", "13000003101");
+        Settingactivity settings = Robolectric.buildActivity(Settingactivity.class).setup().get();
+        settings.findViewById(R.id.sw_setting).performClick();
+        Phone.waitFor(PerminssionSp::getCallStatePermission);
+        settings.findViewById(R.id.sw_changetype).performClick(); // asks first
+        ShadowDialog.getLatestDialog().findViewById(R.id.tuiding_warring_dialog).performClick();
+        Phone.waitFor(PerminssionSp::getChannelStatePermission);
+        assertTrue(Phone.user("21101").contains("\"status\":1,\"entrID\":1"));
+    }
+
+    @Test
+    public void settingsRevertARefusedSwitchAndDialCancelCodes() {
+        Phone.signIn("21102");
+        NumSp.saveNum("13000003102"); // not subscribed at the back end: 0001
+        Phone.sims((String) null);
+        Settingactivity settings = Robolectric.buildActivity(Settingactivity.class).setup().get();
+        MySwitch pause = settings.findViewById(R.id.sw_setting);
+        pause.performClick();
+        Phone.waitFor(() -> "暂停服务操作失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(pause.isChecked());
+        assertFalse(PerminssionSp.getCallStatePermission());
+
+        settings.findViewById(R.id.canceldowncall).performClick(); // no SIM holds the number: a plain call
+        ShadowDialog.getLatestDialog().findViewById(R.id.tuiding_warring_dialog).performClick();
+        Intent dial = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        assertEquals("tel:%23%2367%23", dial.getDataString());
+    }
+
+    static int rows(BlackActivity black) {
+        ListView list = black.findViewById(R.id.lv_black);
+        return list.getAdapter() == null || list.getVisibility() != View.VISIBLE ? 0 : list.getAdapter().getCount();
+    }
+
+    static void add(BlackActivity black, String number) {
+        black.findViewById(R.id.add_black).performClick();
+        Dialog input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.edtnumber_black_dialog)).setText(number);
+        input.findViewById(R.id.ok_addblack_dialog).performClick();
+    }
+
+    @Test
+    public void blacklistListsAddsAndDeletes() {
+        subscriber("21201", "13000003201");
+        Phone.send("https://service.example/yh5/BlackListOperate",
+                "caller=13900012001&miid=21201&called=13000003201&operate=1", null);
+        BlackActivity black = Robolectric.buildActivity(BlackActivity.class).setup().get();
+        Phone.waitFor(() -> rows(black) == 1);
+        add(black, "13900012002");
+        Phone.waitFor(() -> rows(black) == 2);
+        ListView list = black.findViewById(R.id.lv_black);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ivdelet_blackiteam).performClick();
+        Phone.waitFor(() -> "移除黑名单成功".equals(ShadowToast.getTextOfLatestToast()) && rows(black) == 1);
+        assertEquals("{\"blackList\":[{\"blackPhoneNo\":\"13900012002\"}]}",
+                Phone.send("https://service.example/yh5/GETBlackList", "miid=21201&phoneNo=13000003201", null));
+    }
+
+    @Test
+    public void blacklistEmptyAndAlreadyListed() {
+        subscriber("21202", "13000003202");
+        BlackActivity black = Robolectric.buildActivity(BlackActivity.class).setup().get();
+        Phone.waitFor(() -> black.findViewById(R.id.noMessage_black).getVisibility() == View.VISIBLE);
+        add(black, "13900012003");
+        Phone.waitFor(() -> rows(black) == 1);
+        add(black, "13900012003");
+        Phone.waitFor(() -> "该号码已在你的黑名单中，无需重复添加".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, rows(black));
+    }
+}
