@@ -2,6 +2,7 @@ package calvilia;
 
 import android.net.wifi.WifiManager;
 
+import com.raltara.ui.BuildConfig;
 import com.raltara.ui.view.dialog.DialogFactory;
 import com.raltara.ui.view.dialog.IDialog;
 import com.raltara.ui.view.listview.WifiPinnedHeaderAdapter;
@@ -19,7 +20,8 @@ import tmsdk.bg.module.wificonnect.AccessPoint;
 /**
  * Builds the list from WifiListCache: the free networks (the free check's result) under the
  * first header, the other networks of the scan under the second, one row per SSID. A click on a
- * network connects: an open one at once, a secured one after the password dialog.
+ * network connects: an open one at once, a secured one after the password dialog. A banner row
+ * for the Wi-Fi manager app ends the list.
  */
 public class WifiPinnedHeaderPresenter implements WifiListPresenter, WifiListManager.ScanListener,
     WifiListManager.ConnectListener {
@@ -78,6 +80,14 @@ public class WifiPinnedHeaderPresenter implements WifiListPresenter, WifiListMan
     List<AccessPoint> others = new ArrayList<AccessPoint>(WifiListCache.getScanList());
     others.addAll(WifiListCache.getOtherList());
     addGroup(WifiListConstants.GROUPS[1], others, models, headers, byName);
+    // The banner row closes the list, unless the Wi-Fi manager app is installed already.
+    if (BuildConfig.BANNER_IN_LIST && !models.isEmpty()
+        && !(BuildConfig.HIDE_BANNER_WHEN_HAS_WIFI_MANAGER && AppInstallState.getState() == 2)) {
+      WifiItemModel banner = new WifiItemModel();
+      banner.isBanner = true;
+      banner.group = WifiListConstants.GROUPS[1];
+      models.add(banner);
+    }
     dataList = models;
     separators = headers;
     networks = byName;

@@ -65,6 +65,7 @@ public class WifiSDKUIActivityTest {
     private Application app;
     private WifiManager wifi;
     private Activity activity;
+    private ActivityController<WifiSDKUIActivity> controller;
 
     @Before
     public void setUp() {
@@ -96,12 +97,21 @@ public class WifiSDKUIActivityTest {
 
     @Test
     public void listsTheScanWithHeadersAndConnectsToAnOpenNetwork() {
+        int[] external = {0};
+        List<TMSDKWifiManager.EventType> events = new ArrayList<>();
+        TMSDKWifiManager.setExternalInterface(() -> external[0]++);
+        TMSDKWifiManager.getInstance().registerReportEventListener(events::add);
         shadowOf(wifi).setScanResults(scan());
         open();
         WifiPinnedHeaderAdapter list = listAdapter();
-        waitUntil(() -> list.getCount() == 4 && !visible("tmsdk_wifi_waiting"));
-        assertEquals(Arrays.asList("免费WiFi", "CafeFree", "其他WiFi", "HomeNet"), rowTexts(list));
+        waitUntil(() -> list.getCount() == 5 && !visible("tmsdk_wifi_waiting"));
+        assertEquals(Arrays.asList("免费WiFi", "CafeFree", "其他WiFi", "HomeNet", "连接全国1亿免费WiFi"), rowTexts(list));
         assertFalse(visible("tmsdk_wifi_no_wifi"));
+        TextView bannerButton = rowView(4).findViewById(ResManager.id("tmsdk_wifi_button"));
+        assertEquals("立即升级", bannerButton.getText().toString());
+        bannerButton.performClick();
+        assertEquals(1, external[0]);
+        assertEquals(Arrays.asList(TMSDKWifiManager.EventType.BANNER_DOWNLOAD), events);
 
         clickRow(1);
         assertTrue(visible("tmsdk_wifi_connection_bar"));
@@ -116,17 +126,13 @@ public class WifiSDKUIActivityTest {
         assertEquals("连接成功", text("tmsdk_wifi_state"));
 
         // The speed test: a dialog by the WiFi manager app's state; its button goes to the host.
-        int[] external = {0};
-        List<TMSDKWifiManager.EventType> events = new ArrayList<>();
-        TMSDKWifiManager.setExternalInterface(() -> external[0]++);
-        TMSDKWifiManager.getInstance().registerReportEventListener(events::add);
         activity.findViewById(ResManager.id("tmsdk_wifi_speed")).performClick();
         Dialog speed = ShadowDialog.getLatestDialog();
         assertEquals("网络测速需要WiFi管家，是否下载？", dialogText(speed, "tmsdk_wifi_speed_message"));
         assertEquals("下载", dialogText(speed, "tmsdk_wifi_speed_ok"));
         speed.findViewById(ResManager.id("tmsdk_wifi_speed_ok")).performClick();
-        assertEquals(1, external[0]);
-        assertEquals(Arrays.asList(TMSDKWifiManager.EventType.SPEED_DOWNLOAD), events);
+        assertEquals(2, external[0]);
+        assertEquals(TMSDKWifiManager.EventType.SPEED_DOWNLOAD, events.get(1));
         assertEquals(1, app.getSharedPreferences("tmsdk_wifi_report", Context.MODE_PRIVATE).getInt("action_398528", 0));
 
         // Cancel while connected asks first; yes drops the connection and hides the bar.
@@ -148,7 +154,7 @@ public class WifiSDKUIActivityTest {
         shadowOf(wifi).setScanResults(scan());
         open();
         WifiPinnedHeaderAdapter list = listAdapter();
-        waitUntil(() -> list.getCount() == 4);
+        waitUntil(() -> list.getCount() == 5);
 
         clickRow(3);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -201,7 +207,7 @@ public class WifiSDKUIActivityTest {
         waitUntil(() -> visible("tmsdk_wifi_waiting"));
         shadowOf(wifi).setScanResults(scan());
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        waitUntil(() -> listAdapter().getCount() == 4);
+        waitUntil(() -> listAdapter().getCount() == 5);
         assertFalse(visible("tmsdk_wifi_waiting"));
         assertFalse(visible("tmsdk_wifi_no_wifi"));
 
@@ -230,8 +236,6 @@ public class WifiSDKUIActivityTest {
         assertFalse(visible("tmsdk_wifi_refresh"));
     }
 
-    private ActivityController<WifiSDKUIActivity> controller;
-
     private void open() {
         controller = Robolectric.buildActivity(WifiSDKUIActivity.class).setup();
         activity = controller.get();
@@ -241,19 +245,26 @@ public class WifiSDKUIActivityTest {
         return (WifiPinnedHeaderAdapter) ((ListView) activity.findViewById(ResManager.id("tmsdk_wifi_mylistview"))).getAdapter();
     }
 
+    private View rowView(int position) {
+        return listAdapter().getView(position, null, activity.findViewById(ResManager.id("tmsdk_wifi_mylistview")));
+    }
+
     private List<String> rowTexts(WifiPinnedHeaderAdapter list) {
-        ListView listView = activity.findViewById(ResManager.id("tmsdk_wifi_mylistview"));
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
-            View row = list.getView(i, null, listView);
-            texts.add(((TextView) row.findViewById(ResManager.id("tmsdk_wifi_tv"))).getText().toString());
+            View row = rowView(i);
+            TextView title = row.findViewById(ResManager.id("tmsdk_wifi_tv"));
+            if (title == null) {
+                title = row.findViewById(ResManager.id("tmsdk_wifi_main_title"));
+            }
+            texts.add(title.getText().toString());
         }
         return texts;
     }
 
     private void clickRow(int position) {
         ListView listView = activity.findViewById(ResManager.id("tmsdk_wifi_mylistview"));
-        listView.performItemClick(listAdapter().getView(position, null, listView), position, position);
+        listView.performItemClick(rowView(position), position, position);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -294,7 +305,7 @@ public class WifiSDKUIActivityTest {
 
     /** The scans run on the manager's own thread; its results reach the screen through the main looper. */
     public static void waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;

@@ -8,6 +8,7 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -16,6 +17,7 @@ import com.norlalin.mimobile.noti.account.XiaomiAccount;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
 
@@ -27,6 +29,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -51,6 +54,18 @@ public final class Phone {
                 Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(VirtualSimProvider.class, VirtualSimProvider.AUTHORITY);
+        contacts();
+    }
+
+    /** The phone's contacts: these name, number pairs. */
+    public static void contacts(String... nameNumber) {
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(Arrays.asList(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+                ContactsContract.CommonDataKinds.Phone.NUMBER));
+        Object[][] rows = new Object[nameNumber.length / 2][];
+        for (int i = 0; i < rows.length; i++) rows[i] = new Object[]{nameNumber[2 * i], nameNumber[2 * i + 1]};
+        cursor.setResults(rows);
+        shadowOf(app().getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, cursor);
     }
 
     /** SIMs with these numbers in slots 0, 1, ... (null: an empty slot); the first SIM is the default. */

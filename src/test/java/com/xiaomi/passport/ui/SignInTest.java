@@ -42,25 +42,17 @@ public class SignInTest {
 
     @Before
     public void setUp() throws Exception {
-        long t0=System.currentTimeMillis();
         PassportTestHost.install();
-        System.out.println("TIMING install "+(System.currentTimeMillis()-t0));
     }
 
     /** The host's XiaomiAccount.login reaches this app's authenticator, which opens the login screen. */
     static ActivityController<LoginActivity> openLoginFromHost(AtomicReference<Bundle> answer) {
-        long t0=System.currentTimeMillis();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        System.out.println("TIMING host "+(System.currentTimeMillis()-t0));
         XiaomiAccount.getInstance().login(host, future -> answer.set(getResult(future)));
-        System.out.println("TIMING login "+(System.currentTimeMillis()-t0));
         await(() -> shadowOf(host).peekNextStartedActivity() != null);
-        System.out.println("TIMING started "+(System.currentTimeMillis()-t0));
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals("passportapi", intent.getStringExtra("extra_service_id"));
-        ActivityController<LoginActivity> c= Robolectric.buildActivity(LoginActivity.class, intent).setup();
-        System.out.println("TIMING setup "+(System.currentTimeMillis()-t0));
-        return c;
+        return Robolectric.buildActivity(LoginActivity.class, intent).setup();
     }
 
     static Bundle getResult(AccountManagerFuture<Bundle> future) {

@@ -123,8 +123,10 @@ public class RecordListTest {
         }
         shadowOf(app().getSystemService(TelephonyManager.class)).setSubscriberId("460011234567890");
         ImsiSp.saveImsi("460011234567890");
+        Phone.contacts("老王", "13900003001");
         DetialActivity detail = Robolectric.buildActivity(DetialActivity.class, new Intent(app(), DetialActivity.class)
                 .putExtra("phonenumber", "13900003001").putExtra("city", "上海")).setup().get();
+        assertEquals("老王", ((TextView) detail.findViewById(R.id.name_detail)).getText().toString());
         assertEquals("13900003001", ((TextView) detail.findViewById(R.id.myphone_detail)).getText().toString());
         assertEquals("上海", ((TextView) detail.findViewById(R.id.city_detail_activity)).getText().toString());
         Phone.waitFor(() -> ((ListView) detail.findViewById(R.id.lv_detail)).getAdapter() != null
