@@ -34,7 +34,8 @@ import stubphone.VirtualSimProvider;
 /**
  * The start (README "Start"), not a test: Robolectric is the host. It creates the manifest's
  * Application, then the launcher activity (or -Dactivity=<class name>, with -Dextras=k=v,k2=v2 as
- * int, boolean or string extras), lets it run, prints the texts on screen and saves a PNG of it.
+ * int, boolean or string extras; 'v' stays a string), lets it run, prints the texts on screen and
+ * saves a PNG of it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,7 +61,8 @@ public class AppStart {
         for (String kv : System.getProperty("extras", "").split(",")) {
             if (!kv.contains("=")) continue;
             String k = kv.substring(0, kv.indexOf('=')), v = kv.substring(kv.indexOf('=') + 1);
-            if (v.matches("-?\\d+")) intent.putExtra(k, Integer.parseInt(v));
+            if (v.length() > 1 && v.startsWith("'") && v.endsWith("'")) intent.putExtra(k, v.substring(1, v.length() - 1));
+            else if (v.matches("-?\\d{1,9}")) intent.putExtra(k, Integer.parseInt(v));
             else if (v.equals("true") || v.equals("false")) intent.putExtra(k, Boolean.parseBoolean(v));
             else intent.putExtra(k, v);
         }

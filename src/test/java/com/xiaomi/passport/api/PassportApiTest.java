@@ -191,21 +191,21 @@ public class PassportApiTest {
 
     @Test
     public void resetPasswordWithTheServiceTokensIdentity() throws Exception {
-        LoginResult r = login("erin", "erin2024pw", null, null);
+        LoginResult r = login("grace", "grace2024", null, null);
         try {
-            PassportApi.resetPassword("10005", "short", r.getServiceToken(), r.getPh(), r.getSlh());
+            PassportApi.resetPassword("10007", "short", r.getServiceToken(), r.getPh(), r.getSlh());
             fail();
         } catch (AccountException expected) {
         }
         try {
-            PassportApi.resetPassword("10005", "erin2025pw", "forged", r.getPh(), r.getSlh());
+            PassportApi.resetPassword("10007", "grace2025", "forged", r.getPh(), r.getSlh());
             fail();
         } catch (ExpiredTokenException expected) {
         }
-        PassportApi.resetPassword("10005", "erin2025pw", r.getServiceToken(), r.getPh(), r.getSlh());
-        assertEquals("10005", login("erin", "erin2025pw", null, null).getUserId());
+        PassportApi.resetPassword("10007", "grace2025", r.getServiceToken(), r.getPh(), r.getSlh());
+        assertEquals("10007", login("grace", "grace2025", null, null).getUserId());
         try {
-            login("erin", "erin2024pw", null, null);
+            login("grace", "grace2024", null, null);
             fail();
         } catch (PasswordRequiredException expected) {
         }

@@ -14,22 +14,31 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
+import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norlalin.mimobile.noti.account.XiaomiAccount;
 import com.xiaomi.passport.PassportTestHost;
 import com.xiaomi.passport.R;
 import com.xiaomi.passport.ShadowAuthenticatingAccountManager;
+import com.xiaomi.passport.data.SetupData;
+import com.xiaomi.activate.ActivateInfoStore;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -111,5 +120,113 @@ public class SignInTest {
         assertNotNull(serviceToken);
         assertEquals(xa.getAuthToken(), AccountManager.get(login.get()).peekAuthToken(account, "norlalin"));
         assertEquals(serviceToken + "," + xa.getSecurity(), xa.getAuthToken());
+    }
+
+    @Test
+    public void captchaAfterThreeWrongPasswordsIsShownReadAndSent() throws Exception {
+        AtomicReference<Bundle> answer = new AtomicReference<>();
+        LoginBaseFragment f = loginFragment(openLoginFromHost(answer).get());
+        String wrong = f.getString(R.string.passport_bad_authentication);
+        for (int i = 0; i < 3; i++) {
+            typeAndLogin(f, "dave", "guess" + i + "pw1");
+            await(() -> wrong.equals(dialogMessage()));
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+        // the third refusal carries the captcha: its area shows with the image and its ick
+        await(() -> f.mIck != null);
+        assertEquals(View.VISIBLE, f.mCaptchaLayoutView.getVisibility());
+        assertNotNull(((BitmapDrawable) f.mCaptchaIckView.getDrawable()).getBitmap());
+        f.mCaptchaCodeView.setText(PassportTestHost.userReads("captcha?ick=" + f.mIck));
+        typeAndLogin(f, "dave", "dave2024pw");
+        await(() -> answer.get() != null);
+        assertEquals("10004", answer.get().getString(AccountManager.KEY_ACCOUNT_NAME));
+    }
+
+    @Test
+    public void step2CodeFromThePhoneFinishesTheLogin() throws Exception {
+        AtomicReference<Bundle> answer = new AtomicReference<>();
+        LoginActivity login = openLoginFromHost(answer).get();
+        typeAndLogin(loginFragment(login), "bob", "bob2024pw");
+        await(() -> login.getFragmentManager().findFragmentById(android.R.id.content) instanceof LoginStep2InputFragment);
+        View step2 = login.getFragmentManager().findFragmentById(android.R.id.content).getView();
+        EditText code = step2.findViewById(R.id.et_vcode);
+        code.setText("000000");
+        step2.findViewById(R.id.btn_verify).performClick();
+        await(() -> code.getError() != null);
+        assertEquals(login.getString(R.string.passport_wrong_vcode), code.getError().toString());
+        code.setText(PassportTestHost.userReads("outbox?to=18900000002"));
+        step2.findViewById(R.id.btn_verify).performClick();
+        await(() -> answer.get() != null);
+        assertEquals("10002", answer.get().getString(AccountManager.KEY_ACCOUNT_NAME));
+        assertEquals(1, AccountManager.get(login).getAccountsByType("com.xiaomi").length);
+    }
+
+    /** Registration with the phone's SIM (the uplink step of the login screen in China). */
+    static Intent registerWithSim(String phone) {
+        ActivateInfoStore.getInstance(RuntimeEnvironment.getApplication()).insertSim(0, phone, "sim-" + phone);
+        LoginActivity login = openLoginFromHost(new AtomicReference<>()).get();
+        Fragment f = login.getFragmentManager().findFragmentById(android.R.id.content);
+        assertTrue(f instanceof AccountLoginFragment);
+        ((LoginBaseFragment) f).startActivateThenCreateAccount(0);
+        await(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
+        return shadowOf(login).getNextStartedActivityForResult().intent;
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    public void simRegistrationOfANewNumberSetsThePassword() {
+        Intent reg = registerWithSim("137" + (10000000 + new Random().nextInt(89999999)));
+        assertEquals("com.xiaomi.account.action.XIAOMI_ACCOUNT_REG", reg.getAction());
+        RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class, reg).setup().get();
+        View v = activity.getFragmentManager().findFragmentById(android.R.id.content).getView();
+        ((EditText) v.findViewById(R.id.et_account_password)).setText("newpass2024");
+        v.findViewById(R.id.btn_password_confirm).performClick();
+        await(() -> activity.getFragmentManager().findFragmentById(android.R.id.content) instanceof AccountRegSuccessFragment);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    public void possiblyRecycledNumberShowsItsAccountAndOffersItsLogin() {
+        Intent reg = registerWithSim("13800000003");
+        RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class, reg).setup().get();
+        Fragment recycle = activity.getFragmentManager().findFragmentById(android.R.id.content);
+        assertTrue(reg + " " + reg.getExtras() + " " + recycle, recycle instanceof AccountRecycleFragment);
+        View v = recycle.getView();
+        assertEquals(activity.getString(R.string.passport_registered_phone_user_name, "carol"),
+                ((TextView) v.findViewById(R.id.user_name)).getText().toString());
+        assertNotNull(((BitmapDrawable) ((ImageView) v.findViewById(R.id.avatar)).getDrawable()).getBitmap());
+        v.findViewById(R.id.btn_confirm_account).performClick();
+        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertTrue(login.getBooleanExtra("registered_but_not_recycled_phone", false));
+        LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        LoginBaseFragment f = loginFragment(loginActivity);
+        assertTrue(f instanceof RegisteredNotRecycledPhoneLoginFragment);
+        assertEquals("10003", f.mAccountNameView.getText().toString());
+    }
+
+    @Test
+    public void emailRegistrationAsksTheCaptchaThenLeavesTheAccountToActivate() throws Exception {
+        RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        InputRegisterEmailFragment f = new InputRegisterEmailFragment();
+        f.setArguments(new Bundle());
+        activity.getFragmentManager().beginTransaction().replace(android.R.id.content, f).commitNow();
+        String email = "u" + new Random().nextInt(1000000) + "@mail.example";
+        ((EditText) f.getView().findViewById(R.id.email)).setText(email);
+        ((EditText) f.getView().findViewById(R.id.et_account_password)).setText("mail2024pw");
+        f.getView().findViewById(R.id.btn_password_confirm).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && ShadowDialog.getLatestDialog().findViewById(R.id.et_captcha_code) != null);
+        Dialog captcha = ShadowDialog.getLatestDialog();
+        java.lang.reflect.Field controller = InputRegisterEmailFragment.class.getDeclaredField("mCaptchaDialogController");
+        controller.setAccessible(true);
+        await(() -> ((ImageView) captcha.findViewById(R.id.et_captcha_image)).getDrawable() != null);
+        String ick = ((CaptchaDialogController) controller.get(f)).getIck();
+        ((EditText) captcha.findViewById(R.id.et_captcha_code)).setText(PassportTestHost.userReads("captcha?ick=" + ick));
+        ((android.app.AlertDialog) captcha).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("com.xiaomi.account.action.XIAOMI_ACCOUNT_UNACTIVATED",
+                shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(email, SetupData.getRegAccount().account);
     }
 }

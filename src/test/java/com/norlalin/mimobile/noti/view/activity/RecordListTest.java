@@ -44,7 +44,8 @@ public class RecordListTest {
         Phone.call("13900000011", number, 4);
         Phone.call("13900000012", number, 0);
         MostActivity most = Robolectric.buildActivity(MostActivity.class).setup().get();
-        Phone.waitFor(() -> most.findViewById(R.id.noMessage).getVisibility() == View.GONE);
+        ListView list = most.findViewById(R.id.lv_most);
+        Phone.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3); // with the welcome message
         return most;
     }
 
@@ -61,8 +62,8 @@ public class RecordListTest {
     public void listFetchesNewRecordsAndTheirVoice() throws Exception {
         MostActivity most = loadedList("20801", "13000002801");
         List<UserName> rows = new UserNameManager().loadUserNames();
-        assertEquals(3, rows.size()); // with the welcome message seeded on the first run
-        assertEquals(3, ((ListView) most.findViewById(R.id.lv_most)).getAdapter().getCount());
+        assertEquals(3, rows.size());
+        assertEquals(View.GONE, most.findViewById(R.id.noMessage).getVisibility());
         UserName voice = null;
         for (UserName r : rows) if ("13900000011".equals(r.getCaller())) voice = r;
         assertEquals(2, voice.getIsDownload());
