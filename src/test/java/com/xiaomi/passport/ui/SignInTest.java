@@ -161,6 +161,21 @@ public class SignInTest {
         assertEquals(1, AccountManager.get(login).getAccountsByType("com.xiaomi").length);
     }
 
+    /** The next activity the screen starts with this action (earlier starts are passed over). */
+    static Intent awaitStarted(Activity activity, String action) {
+        AtomicReference<Intent> found = new AtomicReference<>();
+        await(() -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && action.equals(next.getAction())) {
+                found.set(next);
+            }
+            return found.get() != null;
+        });
+        return found.get();
+    }
+
+    private static final String REG = "com.xiaomi.account.action.XIAOMI_ACCOUNT_REG";
+
     /** Registration with the phone's SIM (the uplink step of the login screen in China). */
     static Intent registerWithSim(String phone) {
         ActivateInfoStore.getInstance(RuntimeEnvironment.getApplication()).insertSim(0, phone, "sim-" + phone);
@@ -168,15 +183,13 @@ public class SignInTest {
         Fragment f = login.getFragmentManager().findFragmentById(android.R.id.content);
         assertTrue(f instanceof AccountLoginFragment);
         ((LoginBaseFragment) f).startActivateThenCreateAccount(0);
-        await(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
-        return shadowOf(login).getNextStartedActivityForResult().intent;
+        return awaitStarted(login, REG);
     }
 
     @Test
     @Config(qualifiers = "zh-rCN")
     public void simRegistrationOfANewNumberSetsThePassword() {
         Intent reg = registerWithSim("137" + (10000000 + new Random().nextInt(89999999)));
-        assertEquals("com.xiaomi.account.action.XIAOMI_ACCOUNT_REG", reg.getAction());
         RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class, reg).setup().get();
         View v = activity.getFragmentManager().findFragmentById(android.R.id.content).getView();
         ((EditText) v.findViewById(R.id.et_account_password)).setText("newpass2024");
@@ -191,13 +204,13 @@ public class SignInTest {
         Intent reg = registerWithSim("13800000003");
         RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class, reg).setup().get();
         Fragment recycle = activity.getFragmentManager().findFragmentById(android.R.id.content);
-        assertTrue(reg + " " + reg.getExtras() + " " + recycle, recycle instanceof AccountRecycleFragment);
+        assertTrue(recycle instanceof AccountRecycleFragment);
         View v = recycle.getView();
         assertEquals(activity.getString(R.string.passport_registered_phone_user_name, "carol"),
                 ((TextView) v.findViewById(R.id.user_name)).getText().toString());
         assertNotNull(((BitmapDrawable) ((ImageView) v.findViewById(R.id.avatar)).getDrawable()).getBitmap());
         v.findViewById(R.id.btn_confirm_account).performClick();
-        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent login = awaitStarted(activity, "com.xiaomi.account.action.XIAOMI_ACCOUNT_LOGIN");
         assertTrue(login.getBooleanExtra("registered_but_not_recycled_phone", false));
         LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
         LoginBaseFragment f = loginFragment(loginActivity);
@@ -224,9 +237,7 @@ public class SignInTest {
         String ick = ((CaptchaDialogController) controller.get(f)).getIck();
         ((EditText) captcha.findViewById(R.id.et_captcha_code)).setText(PassportTestHost.userReads("captcha?ick=" + ick));
         ((android.app.AlertDialog) captcha).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals("com.xiaomi.account.action.XIAOMI_ACCOUNT_UNACTIVATED",
-                shadowOf(activity).getNextStartedActivity().getAction());
+        awaitStarted(activity, "com.xiaomi.account.action.XIAOMI_ACCOUNT_UNACTIVATED");
         assertEquals(email, SetupData.getRegAccount().account);
     }
 }

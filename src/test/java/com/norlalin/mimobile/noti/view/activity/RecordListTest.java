@@ -36,16 +36,18 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RecordListTest {
 
-    /** A subscriber with a voice message and a missed call waiting at the back end; the list loaded. */
+    /** A subscriber's list: the welcome message of the first run, then a voice message and a missed call on a pull-down. */
     static MostActivity loadedList(String userId, String number) {
         Phone.signIn(userId);
         Phone.subscribed(userId, number);
         NumSp.saveNum(number);
-        Phone.call("13900000011", number, 4);
-        Phone.call("13900000012", number, 0);
         MostActivity most = Robolectric.buildActivity(MostActivity.class).setup().get();
         ListView list = most.findViewById(R.id.lv_most);
-        Phone.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3); // with the welcome message
+        Phone.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        Phone.call("13900000011", number, 4);
+        Phone.call("13900000012", number, 0);
+        most.onRefresh();
+        Phone.waitFor(() -> list.getAdapter().getCount() == 3);
         return most;
     }
 
@@ -71,10 +73,6 @@ public class RecordListTest {
         assertEquals(rows.get(0).getTime(), LinerLineSp.getLinerLine());
         assertEquals("来电留言已开通", ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog()
                 .findViewById(R.id.title_prompt)).getText().toString());
-        // the next load asks only for newer records
-        Phone.call("13900000013", "13000002801", 3);
-        most.onRefresh();
-        Phone.waitFor(() -> new UserNameManager().loadUserNames().size() == 4);
     }
 
     @Test
