@@ -71,6 +71,7 @@ public class VirtualSimProvider extends ContentProvider {
 
     /** The OS hands the forwarding result to the host app. */
     private static void answer(boolean ok, Bundle result) {
+        com.xiaomi.mimobile.noti.CommonUtil.setCallForwardingResult(String.valueOf(ok), result);
     }
 
     private JSONObject entry(int slot, SharedPreferences state) {

@@ -43,9 +43,10 @@ public class NotiBackend implements HttpHandler {
     static final int ORDERS_PER_MINUTE = 5; // more SyncUserInfo orders than this per user and minute: 0005 (busy)
 
     static class User {
-        String userId, mobile, countryCode;
+        String userId, mobile;
         int status = 2, entrID = 2; // status 1 paused / 2 active; entrID 1 channel on (no messages) / 2 off
         boolean subscribed;
+        String countryCode, versionNo;
         final transient LinkedList<Long> orderTimes = new LinkedList<>();
     }
 
@@ -134,9 +135,12 @@ public class NotiBackend implements HttpHandler {
                 r.put("entrID", u.entrID);
                 return r;
             }
-            case "api.demo.example/yh/SyncUserInfo":
+            case "api.demo.example/yh/SyncUserInfo": {
                 if (!signedIn(p, cookies)) return 401;
-                return code("rescode", syncUserInfo(p.get("userId"), p.get("operType"), p.get("phoneNo")));
+                String c = syncUserInfo(p.get("userId"), p.get("operType"), p.get("phoneNo"));
+                if (users.containsKey(p.get("userId"))) users.get(p.get("userId")).versionNo = p.get("versionNo"); // the app version that ordered
+                return code("rescode", c);
+            }
             case "api.demo.example/yh/GetLostAndVoice": // RequestHelper.requestWithCreateTime: records after createTime
                 if (!signedIn(p, cookies)) return 401;
                 return recordsAfter(p.get("userId"), parseLong(p.get("createTime")));
@@ -221,9 +225,9 @@ public class NotiBackend implements HttpHandler {
                 u.countryCode = p.get("countryNum");
                 return code("resCode", "0000");
             }
-            case "yh3/VoiceConvertWords": { // fileName = the phone's <...>/<called>/<connTime>.amr
+            case "yh3/VoiceConvertWords": { // fileName: the voiceUrl, or the phone's <...>/<called>/<connTime>.amr
                 String[] parts = p.getOrDefault("fileName", "").split("/");
-                Record found = null;
+                Record found = find(p.get("fileName"));
                 if (parts.length >= 2) for (Record r : records) {
                     if (r.msg_type == 2 && r.called.equals(parts[parts.length - 2])
                             && (r.connTime + ".amr").equals(parts[parts.length - 1])) found = r;

@@ -18,6 +18,7 @@ import com.norlalin.mimobile.noti.account.XiaomiAccount;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
 
@@ -55,6 +56,7 @@ public final class Phone {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(VirtualSimProvider.class, VirtualSimProvider.AUTHORITY);
         contacts();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
     }
 
     /** The phone's contacts: these name, number pairs. */

@@ -3,6 +3,7 @@ package com.xiaomi.passport.ui;
 import static com.xiaomi.passport.PassportTestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,22 +11,29 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerFuture;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.ResultReceiver;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norlalin.mimobile.noti.account.XiaomiAccount;
+import com.xiaomi.passport.LocalFeatures.GetStsUrlActivity;
+import com.xiaomi.passport.LocalFeatures.LocalFeaturesManagerResponse;
 import com.xiaomi.passport.PassportTestHost;
 import com.xiaomi.passport.R;
 import com.xiaomi.passport.ShadowAuthenticatingAccountManager;
 import com.xiaomi.passport.data.SetupData;
+import com.xiaomi.passport.utils.AccountHelper;
 import com.xiaomi.activate.ActivateInfoStore;
 
 import org.junit.Before;
@@ -36,8 +44,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -166,7 +180,7 @@ public class SignInTest {
         AtomicReference<Intent> found = new AtomicReference<>();
         await(() -> {
             Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null && action.equals(next.getAction())) {
+            if (next != null && Objects.equals(action, next.getAction())) {
                 found.set(next);
             }
             return found.get() != null;
@@ -239,5 +253,97 @@ public class SignInTest {
         ((android.app.AlertDialog) captcha).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitStarted(activity, "com.xiaomi.account.action.XIAOMI_ACCOUNT_UNACTIVATED");
         assertEquals(email, SetupData.getRegAccount().account);
+    }
+
+    @Test
+    public void scannedLoginCodeIsConfirmedWithTheDevicesAccount() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AccountHelper.addOrUpdateAccountManager(app,
+                AccountHelper.getServiceTokenByPassword("alice", "alice2024", null, null, "passportapi"));
+        Intent scan = new Intent(app, LoginQRCodeScanResultActivity.class);
+        LoginQRCodeScanResultActivity untrusted = Robolectric.buildActivity(LoginQRCodeScanResultActivity.class,
+                new Intent(scan).putExtra("scan_code_url", "https://evil.example/login")).setup().get();
+        untrusted.findViewById(R.id.btn_confirm_login).performClick();
+        assertEquals(app.getString(R.string.passport_scan_code_invalid),
+                ((TextView) untrusted.findViewById(R.id.scan_code_login_prompt)).getText().toString());
+
+        LoginQRCodeScanResultActivity activity = Robolectric.buildActivity(LoginQRCodeScanResultActivity.class,
+                scan.putExtra("scan_code_url", "https://account.passport.example/pass/serviceLogin")).setup().get();
+        activity.findViewById(R.id.btn_confirm_login).performClick();
+        await(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void getStsScreenLogsInWithThePasswordAndAnswersTheStsUrl() {
+        Application app = RuntimeEnvironment.getApplication();
+        AtomicReference<Bundle> result = new AtomicReference<>();
+        Intent intent = new Intent(app, GetStsUrlActivity.class).putExtra("service_id", "passportapi")
+                .putExtra("userId", "alice").putExtra("password", "alice2024")
+                .putExtra("local_feature_response", new LocalFeaturesManagerResponse(new ResultReceiver(null) {
+                    @Override
+                    protected void onReceiveResult(int resultCode, Bundle resultData) {
+                        result.set(resultData);
+                    }
+                }));
+        GetStsUrlActivity activity = Robolectric.buildActivity(GetStsUrlActivity.class, intent).setup().get();
+        activity.findViewById(R.id.btn_login).performClick();
+        await(() -> result.get() != null);
+        assertTrue(result.get().getBoolean("booleanResult"));
+        assertTrue(result.get().getString("sts_url").startsWith("https://account.passport.example/sts?"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void securityNoticePageTurnedDownAsksToSignInAgain() throws Exception {
+        AtomicReference<Bundle> answer = new AtomicReference<>();
+        LoginActivity login = openLoginFromHost(answer).get();
+        typeAndLogin(loginFragment(login), "frank", "frank2024");
+        AtomicReference<ShadowActivity.IntentForResult> started = new AtomicReference<>();
+        await(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(login).getNextStartedActivityForResult();
+            if (next != null && NotificationActivity.class.getName().equals(next.intent.getComponent().getClassName())) {
+                started.set(next);
+            }
+            return started.get() != null;
+        });
+        NotificationActivity page = Robolectric.buildActivity(NotificationActivity.class, started.get().intent)
+                .setup().get();
+        String url = shadowOf(page.mWebView).getLastLoadedUrl();
+        // the user reads the notice and takes its "not me" link (reading it to the end would change
+        // the shared stand-in account); the page's end comes back to the web view
+        String html = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        Uri end = Uri.parse(new URL(new URL(url), html.replaceAll("(?s).*href=\"([^\"]+)\".*", "$1")).toString());
+        assertEquals("1", end.getQueryParameter("relogin"));
+        assertTrue(shadowOf(page.mWebView).getWebViewClient().shouldOverrideUrlLoading(page.mWebView,
+                new WebResourceRequest() {
+                    public Uri getUrl() { return end; }
+                    public boolean isForMainFrame() { return true; }
+                    public boolean isRedirect() { return false; }
+                    public boolean hasGesture() { return true; }
+                    public String getMethod() { return "GET"; }
+                    public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+                }));
+        assertTrue(page.isFinishing());
+        shadowOf(login).receiveResult(started.get().intent, shadowOf(page).getResultCode(), null);
+        assertEquals(login.getString(R.string.passport_relogin_notice), dialogMessage());
+        assertEquals(0, AccountManager.get(login).getAccountsByType("com.xiaomi").length);
+    }
+
+    @Test
+    public void staleAccountAsksItsPasswordAgainWhenATokenIsWanted() {
+        Activity app = Robolectric.buildActivity(Activity.class).setup().get();
+        Account account = new Account("10001", "com.xiaomi");
+        AccountManager am = AccountManager.get(app);
+        am.addAccountExplicitly(account, "expiredPassToken,security", null);
+        AccountManagerFuture<Bundle> token = am.getAuthToken(account, "norlalin", null, app, null, null);
+        Intent quick = awaitStarted(app, null);
+        assertNull(am.getPassword(account));
+        QuickLoginActivity relogin = Robolectric.buildActivity(QuickLoginActivity.class, quick).setup().get();
+        ((TextView) relogin.findViewById(R.id.et_account_password)).setText("alice2024");
+        relogin.findViewById(R.id.btn_login).performClick();
+        await(token::isDone);
+        assertEquals(am.peekAuthToken(account, "norlalin"), getResult(token).getString(AccountManager.KEY_AUTHTOKEN));
+        assertNotNull(am.getPassword(account));
     }
 }

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.norlalin.mimobile.noti.Phone;
@@ -93,12 +95,31 @@ public class RecordListTest {
     }
 
     @Test
+    public void aChangedForwardNumberIsSetOnTheSim() {
+        Phone.signIn("20803");
+        Phone.subscribed("20803", "13000002803");
+        Phone.activatedSim("13000002803");
+        NumSp.saveNum("13000002803");
+        ImsiSp.saveisShowFirst(false);
+        com.norlalin.mimobile.noti.CallFlags.callerName = "13000000002"; // the back end's new forward number
+        Robolectric.buildActivity(MostActivity.class, new Intent(app(), MostActivity.class).putExtra("isGoChange", true)).setup();
+        Phone.waitFor(() -> "13000000002".equals(NumSp.getCallForwardNum()));
+        assertEquals("呼叫转移设置成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void rowActionsPlayMarkReadAndOpenTheCaller() {
         MostActivity most = loadedList("20901", "13000002901");
-        row(most, "13900000011").findViewById(R.id.paopao_message_iteam).performClick();
+        View bubble = row(most, "13900000011").findViewById(R.id.paopao_message_iteam);
+        bubble.performClick();
         for (UserName r : new UserNameManager().loadUserNames()) {
             if ("13900000011".equals(r.getCaller())) assertTrue(r.getRead());
         }
+        bubble.performLongClick(); // the popup: earpiece, voice to text
+        PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        ((ViewGroup) popup.getContentView()).getChildAt(1).performClick();
+        Phone.waitFor(() -> "已提交转文字".equals(ShadowToast.getTextOfLatestToast()));
         row(most, "13900000012").findViewById(R.id.detail_name_iteam).performClick();
         Intent detail = shadowOf(app()).getNextStartedActivity();
         assertEquals(DetialActivity.class.getName(), detail.getComponent().getClassName());

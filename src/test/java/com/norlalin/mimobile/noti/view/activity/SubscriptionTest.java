@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.norlalin.mimobile.noti.CallFlags;
@@ -62,6 +64,26 @@ public class SubscriptionTest {
     }
 
     @Test
+    public void offerWithTwoSimsLetsThePickerChoose() {
+        Phone.signIn("20503");
+        Phone.sims("13000002503", "15500002504");
+        app().getContentResolver().call(Phone.SIM, "activateSim", "0", null);
+        app().getContentResolver().call(Phone.SIM, "activateSim", "1", null);
+        OpenUpActivity offer = Robolectric.buildActivity(OpenUpActivity.class).setup().get();
+        offer.findViewById(R.id.bt_openup).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        assertEquals("15500002504", ((TextView) picker.findViewById(R.id.number2_dialog_sim)).getText().toString());
+        View card2 = picker.findViewById(R.id.llCard2_simdialog_sim);
+        card2.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(0xff45b8ee, ((TextView) picker.findViewById(R.id.card2_dialog_sim)).getCurrentTextColor()); // simdialogColorProgress
+        assertFalse(CallFlags.isDefaultSim);
+        card2.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(MaddingActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertEquals(1, CallFlags.simIndex);
+        assertEquals("15500002504", CallFlags.simNumber);
+    }
+
+    @Test
     public void offerRefusesVirtualOrMissingSims() {
         Phone.signIn("20502");
         Phone.sims((String) null);
@@ -89,6 +111,7 @@ public class SubscriptionTest {
         assertTrue(PerminssionSp.getPermission());
         assertEquals("13000002601", NumSp.getNum());
         assertTrue(Phone.user("20601").contains("\"mobile\":\"13000002601\",\"status\":2,\"entrID\":2,\"subscribed\":true"));
+        assertTrue(Phone.user("20601").contains("\"versionNo\":\"" + com.norlalin.mimobile.noti.utils.DeviceUtils.getVersionCode(app()) + "\""));
     }
 
     @Test
