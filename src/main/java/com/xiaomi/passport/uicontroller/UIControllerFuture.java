@@ -8,7 +8,7 @@ import java.util.concurrent.FutureTask;
 
 /**
  * A request of the screens run off the main thread; its callback runs on the main thread when it
- * is done (also when cancelled).
+ * is done, unless it was cancelled (the screen is gone).
  */
 public abstract class UIControllerFuture<T> extends FutureTask<T> {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
@@ -19,6 +19,9 @@ public abstract class UIControllerFuture<T> extends FutureTask<T> {
 
     @Override
     protected void done() {
+        if (isCancelled()) {
+            return;
+        }
         MAIN.post(new Runnable() {
             @Override
             public void run() {

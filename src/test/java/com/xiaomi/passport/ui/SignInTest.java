@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerFuture;
@@ -26,7 +27,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.norlalin.mimobile.noti.Phone;
 import com.norlalin.mimobile.noti.account.XiaomiAccount;
+import com.norlalin.mimobile.noti.model.sp.PerminssionSp;
+import com.norlalin.mimobile.noti.view.activity.OpenUpActivity;
+import com.norlalin.mimobile.noti.view.activity.StartActivity;
 import com.xiaomi.passport.LocalFeatures.GetStsUrlActivity;
 import com.xiaomi.passport.LocalFeatures.LocalFeaturesManagerResponse;
 import com.xiaomi.passport.PassportTestHost;
@@ -35,6 +40,8 @@ import com.xiaomi.passport.ShadowAuthenticatingAccountManager;
 import com.xiaomi.passport.data.SetupData;
 import com.xiaomi.passport.utils.AccountHelper;
 import com.xiaomi.activate.ActivateInfoStore;
+
+import stubphone.VirtualSimProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +58,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -134,6 +140,7 @@ public class SignInTest {
         assertNotNull(serviceToken);
         assertEquals(xa.getAuthToken(), AccountManager.get(login.get()).peekAuthToken(account, "norlalin"));
         assertEquals(serviceToken + "," + xa.getSecurity(), xa.getAuthToken());
+        xa.clearAccountInfo(); // a process singleton: leave no token to the next test
     }
 
     @Test
@@ -175,12 +182,13 @@ public class SignInTest {
         assertEquals(1, AccountManager.get(login).getAccountsByType("com.xiaomi").length);
     }
 
-    /** The next activity the screen starts with this action (earlier starts are passed over). */
+    /** The next activity the screen starts with this action or class (earlier starts are passed over). */
     static Intent awaitStarted(Activity activity, String action) {
         AtomicReference<Intent> found = new AtomicReference<>();
         await(() -> {
             Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null && Objects.equals(action, next.getAction())) {
+            if (next != null && (action.equals(next.getAction())
+                    || next.getComponent() != null && action.equals(next.getComponent().getClassName()))) {
                 found.set(next);
             }
             return found.get() != null;
@@ -337,7 +345,7 @@ public class SignInTest {
         AccountManager am = AccountManager.get(app);
         am.addAccountExplicitly(account, "expiredPassToken,security", null);
         AccountManagerFuture<Bundle> token = am.getAuthToken(account, "norlalin", null, app, null, null);
-        Intent quick = awaitStarted(app, null);
+        Intent quick = awaitStarted(app, QuickLoginActivity.class.getName());
         assertNull(am.getPassword(account));
         QuickLoginActivity relogin = Robolectric.buildActivity(QuickLoginActivity.class, quick).setup().get();
         ((TextView) relogin.findViewById(R.id.et_account_password)).setText("alice2024");
@@ -345,5 +353,25 @@ public class SignInTest {
         await(token::isDone);
         assertEquals(am.peekAuthToken(account, "norlalin"), getResult(token).getString(AccountManager.KEY_AUTHTOKEN));
         assertNotNull(am.getPassword(account));
+    }
+
+    @Test
+    public void appStartWithoutAccountSignsInOnTheLoginScreenAndGoesOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        PerminssionSp.savefirstHave(false);
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.CALL_PHONE,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(VirtualSimProvider.class, VirtualSimProvider.AUTHORITY);
+        Phone.contacts();
+        XiaomiAccount.getInstance().clearAccountInfo();
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        Intent intent = awaitStarted(start, LoginActivity.class.getName());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        typeAndLogin(loginFragment(login), "alice", "alice2024");
+        awaitStarted(start, OpenUpActivity.class.getName());
+        assertEquals("10001", XiaomiAccount.getInstance().getUserId());
+        assertNotNull(XiaomiAccount.getInstance().getServiceToken());
+        XiaomiAccount.getInstance().clearAccountInfo();
     }
 }
