@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -34,11 +35,14 @@ public class PassportTestHost {
                 Robolectric.buildService(MiPassportUIControllerService.class, intent).create().get().onBind(intent));
     }
 
-    /** Runs the main looper until the condition holds (the requests run on worker threads). */
+    /**
+     * Runs the main looper, its clock going on as time passes, until the condition holds (the
+     * requests run on worker threads).
+     */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }

@@ -10,6 +10,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,11 +25,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.norlalin.mimobile.noti.Phone;
 
 import stubphone.VirtualSimProvider;
 
@@ -47,6 +54,23 @@ public class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         // The OS's virtual-SIM provider is part of the device, not of the app.
         Robolectric.setupContentProvider(VirtualSimProvider.class, VirtualSimProvider.AUTHORITY);
+        Phone.contacts();
+        // The device around the app: -Dgrant=true (the user allows every permission the manifest asks),
+        // -Dsims=number[,number] (SIMs in slots 0, 1), -Dwifi=SSID:capabilities:level[,...] (a WiFi scan).
+        if (Boolean.getBoolean("grant")) {
+            shadowOf(app).grantPermissions(app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        }
+        if (!System.getProperty("sims", "").isEmpty()) Phone.sims(System.getProperty("sims").split(","));
+        List<ScanResult> scan = new ArrayList<>();
+        for (String w : System.getProperty("wifi", "").split(",")) {
+            String[] f = w.split(":");
+            if (f.length == 3) {
+                scan.add(ShadowScanResult.newInstance(f[0], String.format("02:00:00:00:00:%02x", scan.size()), f[1],
+                        Integer.parseInt(f[2]), 2412));
+            }
+        }
+        if (!scan.isEmpty()) shadowOf(app.getSystemService(WifiManager.class)).setScanResults(scan);
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String name = System.getProperty("activity", "");
         if (name.isEmpty()) {
