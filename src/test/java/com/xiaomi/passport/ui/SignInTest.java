@@ -369,7 +369,14 @@ public class SignInTest {
         Intent intent = awaitStarted(start, LoginActivity.class.getName());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         typeAndLogin(loginFragment(login), "alice", "alice2024");
-        awaitStarted(start, OpenUpActivity.class.getName());
+        await(login::isFinishing);
+        for (int k = 0; k < 200; k++) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); try { Thread.sleep(40); } catch (Exception e) {} }
+        StringBuilder sb = new StringBuilder();
+        Intent n;
+        while ((n = shadowOf(start).getNextStartedActivity()) != null) sb.append(n).append(";");
+        sb.append(" toast=").append(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).append(" fin=").append(start.isFinishing());
+        sb.append(" uid=").append(XiaomiAccount.getInstance().getUserId()).append(" st=").append(XiaomiAccount.getInstance().getServiceToken());
+        org.junit.Assert.fail(sb.toString());
         assertEquals("10001", XiaomiAccount.getInstance().getUserId());
         assertNotNull(XiaomiAccount.getInstance().getServiceToken());
         XiaomiAccount.getInstance().clearAccountInfo();
