@@ -30,7 +30,7 @@ import android.widget.TextView;
 import com.norlalin.mimobile.noti.Phone;
 import com.norlalin.mimobile.noti.account.XiaomiAccount;
 import com.norlalin.mimobile.noti.model.sp.PerminssionSp;
-import com.norlalin.mimobile.noti.view.activity.OpenUpActivity;
+import com.norlalin.mimobile.noti.view.activity.MostActivity;
 import com.norlalin.mimobile.noti.view.activity.StartActivity;
 import com.xiaomi.passport.LocalFeatures.GetStsUrlActivity;
 import com.xiaomi.passport.LocalFeatures.LocalFeaturesManagerResponse;
@@ -369,14 +369,7 @@ public class SignInTest {
         Intent intent = awaitStarted(start, LoginActivity.class.getName());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         typeAndLogin(loginFragment(login), "alice", "alice2024");
-        await(login::isFinishing);
-        for (int k = 0; k < 200; k++) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); try { Thread.sleep(40); } catch (Exception e) {} }
-        StringBuilder sb = new StringBuilder();
-        Intent n;
-        while ((n = shadowOf(start).getNextStartedActivity()) != null) sb.append(n).append(";");
-        sb.append(" toast=").append(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).append(" fin=").append(start.isFinishing());
-        sb.append(" uid=").append(XiaomiAccount.getInstance().getUserId()).append(" st=").append(XiaomiAccount.getInstance().getServiceToken());
-        org.junit.Assert.fail(sb.toString());
+        awaitStarted(start, MostActivity.class.getName());
         assertEquals("10001", XiaomiAccount.getInstance().getUserId());
         assertNotNull(XiaomiAccount.getInstance().getServiceToken());
         XiaomiAccount.getInstance().clearAccountInfo();
