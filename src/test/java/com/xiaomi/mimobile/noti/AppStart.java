@@ -35,6 +35,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.norlalin.mimobile.noti.Phone;
+import com.xiaomi.passport.PassportTestHost;
+import com.xiaomi.passport.ShadowAuthenticatingAccountManager;
 
 import stubphone.VirtualSimProvider;
 
@@ -46,7 +48,7 @@ import stubphone.VirtualSimProvider;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowAuthenticatingAccountManager.class)
 public class AppStart {
 
     @Test
@@ -55,6 +57,7 @@ public class AppStart {
         // The OS's virtual-SIM provider is part of the device, not of the app.
         Robolectric.setupContentProvider(VirtualSimProvider.class, VirtualSimProvider.AUTHORITY);
         Phone.contacts();
+        PassportTestHost.install(); // the OS's account service reaching the app's authenticator
         // The device around the app: -Dgrant=true (the user allows every permission the manifest asks),
         // -Dsims=number[,number] (SIMs in slots 0, 1), -Dwifi=SSID:capabilities:level[,...] (a WiFi scan).
         if (Boolean.getBoolean("grant")) {
