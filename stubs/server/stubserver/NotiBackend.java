@@ -5,7 +5,7 @@
 // codes the app reads (gaps/noti.md §2). Params come from the query or a form body. One more path,
 // api.example stub/call, plays the carrier's side: a call forwarded to the service, which leaves a
 // missed call or a voice message for the called user; api.example stub/user shows a user's state,
-// stub/outage makes the next requests go unanswered.
+// stub/outage makes the next requests go unanswered, stub/busy makes the next orders answer 0005.
 package stubserver;
 
 import com.google.gson.Gson;
@@ -30,7 +30,6 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -40,14 +39,12 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class NotiBackend implements HttpHandler {
     static final String[] HOST_NAMES = {"service.example", "api.example", "api.demo.example"};
-    static final int ORDERS_PER_MINUTE = 5; // more SyncUserInfo orders than this per user and minute: 0005 (busy)
 
     static class User {
         String userId, mobile;
         int status = 2, entrID = 2; // status 1 paused / 2 active; entrID 1 channel on (no messages) / 2 off
         boolean subscribed;
         String countryCode, versionNo;
-        final transient LinkedList<Long> orderTimes = new LinkedList<>();
     }
 
     static class Record {
@@ -65,7 +62,7 @@ public class NotiBackend implements HttpHandler {
     final List<Record> records = new ArrayList<>();
     final String forwardNumbers;
     final byte[] signatureKey;
-    int dropped;
+    int dropped, busy;
 
     public static void register(Map<String, HttpHandler> hosts, String dataDir) throws IOException {
         NotiBackend backend = new NotiBackend(dataDir + "/noti.json");
@@ -212,26 +209,21 @@ public class NotiBackend implements HttpHandler {
             case "api.example/stub/outage": // the next n requests to the back end go unanswered
                 dropped = (int) parseLong(p.get("requests"));
                 return code("resCode", "0000");
+            case "api.example/stub/busy": // the next n SyncUserInfo orders find the server busy
+                busy = (int) parseLong(p.get("requests"));
+                return code("resCode", "0000");
             case "api.example/stub/user": { // the back end's view of a user, for the tests and the start
                 User u = users.get(p.get("userId"));
                 return u == null ? (Object) 404 : u;
             }
-        }
-        if (!java.util.Arrays.asList(HOST_NAMES).contains(host)) return null;
-        switch (path) { // the code names no base URL for these two: any of the back end's names
-            case "yh2/GetCountryCode": {
+            case "service.example/yh2/GetCountryCode": { // no base URL in the code for this and the next: the app uses service.example
                 User u = subscriber(p.get("miid"), p.get("mobile"));
                 if (u == null || isEmpty(p.get("countryNum"))) return code("resCode", "0001");
                 u.countryCode = p.get("countryNum");
                 return code("resCode", "0000");
             }
-            case "yh3/VoiceConvertWords": { // fileName: the voiceUrl, or the phone's <...>/<called>/<connTime>.amr
-                String[] parts = p.getOrDefault("fileName", "").split("/");
+            case "service.example/yh3/VoiceConvertWords": { // fileName: the record's voiceUrl
                 Record found = find(p.get("fileName"));
-                if (parts.length >= 2) for (Record r : records) {
-                    if (r.msg_type == 2 && r.called.equals(parts[parts.length - 2])
-                            && (r.connTime + ".amr").equals(parts[parts.length - 1])) found = r;
-                }
                 Map<String, Object> r = new LinkedHashMap<>();
                 r.put("resCode", found == null || found.text == null ? "0001" : "0000");
                 if (found != null && found.text != null) r.put("words", found.text);
@@ -249,10 +241,10 @@ public class NotiBackend implements HttpHandler {
             n.userId = k;
             return n;
         });
-        long now = System.currentTimeMillis();
-        while (!u.orderTimes.isEmpty() && u.orderTimes.getFirst() < now - 60000) u.orderTimes.removeFirst();
-        if (u.orderTimes.size() >= ORDERS_PER_MINUTE) return "0005";
-        u.orderTimes.add(now);
+        if (busy > 0) {
+            busy--;
+            return "0005";
+        }
         String oid = phone + userId;
         if ("1".equals(op)) {
             User holder = subscriberOf(phone);
@@ -265,10 +257,8 @@ public class NotiBackend implements HttpHandler {
                 u.entrID = 2;
                 orders.put(oid, "100");
             }
-        } else if (!u.subscribed) {
-            orders.put(oid, "201"); // nothing to unsubscribe
-        } else if (!phone.equals(u.mobile)) {
-            orders.put(oid, "203"); // another number is subscribed
+        } else if (!u.subscribed || !phone.equals(u.mobile)) {
+            orders.put(oid, "201"); // this account has no subscription of this number
         } else {
             u.subscribed = false;
             orders.put(oid, "200");

@@ -163,6 +163,7 @@ public class PassportServer implements HttpHandler {
                 case "/pass/loginStep2": return step2Login(p, c);
                 case "/sts": return serviceToken(p);
                 case "/pass/getCode": return captcha();
+                case "/pass/sendPhoneRegTicket": return sendPhoneRegTicket(p);
                 case "/pass/verifyRegPhone": return verifyRegPhone(p);
                 case "/pass/tokenRegister": return tokenRegister(p, c);
                 case "/pass/auth/resetPassword": return resetPassword(p, c);
@@ -306,6 +307,14 @@ public class PassportServer implements HttpHandler {
         String code = String.format("%04d", random.nextInt(10000));
         captchas.put(ick, code);
         return png(digits(code)).header("ick", ick);
+    }
+
+    /** The SMS code a phone registration without a SIM proves the number with (kept in the outbox). */
+    Reply sendPhoneRegTicket(Map<String, String> p) {
+        String phone = or(p.get("phone"), "");
+        if (!phone.matches("\\+?\\d{5,15}")) return json("code", 10017, "description", "invalid phone");
+        outbox.put(phone, String.format("%06d", random.nextInt(1000000)));
+        return json("code", 0);
     }
 
     Reply verifyRegPhone(Map<String, String> p) {

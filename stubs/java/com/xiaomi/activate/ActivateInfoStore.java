@@ -5,8 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.xiaomi.accountsdk.support.HashUtil;
+
 import java.io.IOException;
-import java.security.MessageDigest;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -38,7 +39,7 @@ public class ActivateInfoStore {
         info.putBoolean("sim_inserted", true);
         info.putInt("activate_status", 1);
         info.putString("activate_phone", phone);
-        info.putString("activate_hashed_sim_id", sha1(simId));
+        info.putString("activate_hashed_sim_id", HashUtil.hash(simId));
         synchronized (this) {
             sims[sim] = info;
         }
@@ -83,18 +84,6 @@ public class ActivateInfoStore {
                 .putExtra(ActivateConstants.EXTRA_SIM_INSERTED_FLAG, status)
                 .putExtra(ActivateConstants.EXTRA_ACTIVATE_METHOD, method)
                 .putExtra(ActivateConstants.EXTRA_ACTIVATE_NOTIFY_TIME, System.currentTimeMillis()));
-    }
-
-    private static String sha1(String s) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-1").digest(s.getBytes("UTF-8"))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     public static class ActivateFuture<V> {

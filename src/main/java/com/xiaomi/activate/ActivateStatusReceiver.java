@@ -149,7 +149,7 @@ public class ActivateStatusReceiver extends BroadcastReceiver {
             filter.addAction(ActivateConstants.ACTION_ACTIVATE_STATUS_CHANGED);
             filter.addAction(ActivateConstants.ACTION_MICLOUD_SIM_STATE_CHANGED);
             instance = new ActivateStatusReceiver();
-            context.registerReceiver(instance, filter, Context.RECEIVER_EXPORTED);
+            context.registerReceiver(instance, filter);
         }
     }
 

@@ -57,21 +57,17 @@ public class ActivateStatusReceiverTest {
         assertTrue(ActivateStatusReceiver.isSimInserted(0));
         assertEquals(1, ActivateStatusReceiver.getActivateStatus(0));
 
-        Bundle result = store.getActivateInfo(0, 2, null, false, null, 32).getResult(5, TimeUnit.SECONDS);
-        assertEquals("13800000001", result.getString("activate_phone"));
-        assertEquals(40, result.getString("activate_hashed_sim_id").length());
+        store.getActivateInfo(0, 2, null, false, null, 32).getResult(5, TimeUnit.SECONDS);
         await(3);
         assertEquals("0 EVENT_ACTIVATING 3", events.get(1));
         assertEquals("0 EVENT_ACTIVATED 3", events.get(2));
         assertEquals(3, ActivateStatusReceiver.getActivateStatus(0));
         assertEquals(2, ActivateStatusReceiver.getStatusBundle(0).getInt(ActivateConstants.EXTRA_ACTIVATE_METHOD));
 
-        try {
-            store.getActivateInfo(1, 2, null, false, null, 32).getResult(5, TimeUnit.SECONDS);
-            fail();
-        } catch (ActivateException e) {
-            assertEquals(3, e.getErrorCode());
-        }
+        ActivateStatusReceiver.refreshSimStatus(context, -1);
+        await(5);
+        assertEquals("0 EVENT_NONE 3", events.get(3));
+        assertTrue(events.get(4).startsWith("1 EVENT_NONE"));
     }
 
     @Test

@@ -3,7 +3,7 @@ package com.xiaomi.accountsdk.device;
 
 import android.content.Context;
 
-import java.security.MessageDigest;
+import com.xiaomi.accountsdk.support.HashUtil;
 
 /**
  * Replacement for the account SDK's device helpers: the device identifier is the SHA-1 (hex) of
@@ -12,18 +12,6 @@ import java.security.MessageDigest;
 public class DeviceUtils {
 
     public static String getDeviceIdentifier(Context context) {
-        String deviceId = new DeviceIdProvider(context).getDeviceId();
-        if (deviceId == null) {
-            return null;
-        }
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-1").digest(deviceId.getBytes("UTF-8"))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            return null;
-        }
+        return HashUtil.hash(new DeviceIdProvider(context).getDeviceId());
     }
 }

@@ -11,7 +11,7 @@ import java.util.Map;
  * id, in memory.
  */
 public class GeoFenceClient {
-    static final Map<String, String> fences = new LinkedHashMap<>();
+    public static final Map<String, String> fences = new LinkedHashMap<>();
 
     public GeoFenceClient(Context context) {
     }

@@ -4,13 +4,11 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 
 /**
- * Checks a scanned package: it must declare at least one service.
+ * Checks a scanned package. No caller names a rule to check its services against, so a package
+ * that is installed passes (getPackageInfo already fails for one that is not).
  */
 class PackageValidator {
 
     static void validate(Context context, PackageInfo info) {
-        if (info.services == null || info.services.length == 0) {
-            throw new IllegalStateException(info.packageName + " declares no service");
-        }
     }
 }

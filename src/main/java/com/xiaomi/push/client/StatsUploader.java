@@ -25,10 +25,6 @@ class StatsUploader {
             final List<ReportItem> pending = new ArrayList<>();
             ScheduledFuture<?> flushFuture;
 
-            void add(ReportItem item) {
-                executor.execute(new BatchAddTask(this, item));
-            }
-
             void scheduleFlush() {
                 if (flushFuture == null) {
                     flushFuture = executor.scheduleAtFixedRate(new BatchFlushTask(this), FLUSH_PERIOD_MS, FLUSH_PERIOD_MS, TimeUnit.MILLISECONDS);

@@ -97,6 +97,13 @@ public final class Phone {
         }
     }
 
+    /** The account userId, subscribed with number at the back end, and the app keeping that number. */
+    public static void subscriber(String userId, String number) {
+        signIn(userId);
+        subscribed(userId, number);
+        com.norlalin.mimobile.noti.model.sp.NumSp.saveNum(number);
+    }
+
     /** A call to a subscriber's number forwarded to the service: seconds > 0 leaves a voice message. */
     public static String call(String caller, String called, int seconds) {
         return send("https://api.example/stub/call", "caller=" + caller + "&called=" + called + "&seconds=" + seconds

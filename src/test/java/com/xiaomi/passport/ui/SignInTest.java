@@ -37,6 +37,7 @@ import com.xiaomi.passport.LocalFeatures.LocalFeaturesManagerResponse;
 import com.xiaomi.passport.PassportTestHost;
 import com.xiaomi.passport.R;
 import com.xiaomi.passport.ShadowAuthenticatingAccountManager;
+import com.xiaomi.passport.data.AppConfigure;
 import com.xiaomi.passport.data.SetupData;
 import com.xiaomi.passport.utils.AccountHelper;
 import com.xiaomi.activate.ActivateInfoStore;
@@ -238,6 +239,34 @@ public class SignInTest {
         LoginBaseFragment f = loginFragment(loginActivity);
         assertTrue(f instanceof RegisteredNotRecycledPhoneLoginFragment);
         assertEquals("10003", f.mAccountNameView.getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    public void smsRegistrationProvesTheNumberWithTheSentCodeThenSetsThePassword() {
+        LoginActivity login = openLoginFromHost(new AtomicReference<>()).get();
+        // the login screen has fetched its texts for the locale (passport.json's uiConfig)
+        await(() -> AppConfigure.getInstance().getText(AppConfigure.ConfigureId.PASSWORD_RULES) != null);
+        login.findViewById(R.id.btn_downlink_reg).performClick();
+        RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class, awaitStarted(login, REG)).setup().get();
+        View v = activity.getFragmentManager().findFragmentById(android.R.id.content).getView();
+        String phone = "135" + (10000000 + new Random().nextInt(89999999));
+        ((EditText) v.findViewById(R.id.et_phone)).setText(phone);
+        v.findViewById(R.id.btn_send_ticket).performClick();
+        AtomicReference<String> code = new AtomicReference<>();
+        await(() -> {
+            try {
+                code.set(PassportTestHost.userReads("outbox?to=" + phone));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return !"null".equals(code.get());
+        });
+        ((EditText) v.findViewById(R.id.et_ticket)).setText(code.get());
+        v.findViewById(R.id.btn_phone_next).performClick();
+        await(() -> activity.getFragmentManager().findFragmentById(android.R.id.content) instanceof InputRegisterPasswordFragment);
+        View pwd = activity.getFragmentManager().findFragmentById(android.R.id.content).getView();
+        assertEquals("8-16位，须含字母和数字", ((TextView) pwd.findViewById(R.id.password_rules)).getText().toString());
     }
 
     @Test

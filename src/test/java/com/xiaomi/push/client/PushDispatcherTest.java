@@ -10,6 +10,9 @@ import android.content.SharedPreferences;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.xiaomi.geofence.client.GeoFenceClient;
+import com.xiaomi.protocol.message.GeoFence;
+import com.xiaomi.protocol.message.Location;
 import com.xiaomi.protocol.message.RegistrationResult;
 import com.xiaomi.protocol.message.ReportItem;
 import com.xiaomi.protocol.message.UnregistrationResult;
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,9 +106,22 @@ public class PushDispatcherTest {
     }
 
     @Test
+    public void fencesWithACentreAndARadiusAreRegisteredAndRemovedById() {
+        GeoFenceClient.fences.clear();
+        PushMessageSender sender = new PushMessageSender(context);
+        assertFalse(sender.reportEvent(null));
+        assertTrue(sender.reportEvent(new GeoFence("f1", new Location(39.5, 116.25), 200, GeoFence.CoordinateType.GCJ02)));
+        assertTrue(sender.reportEvent(new GeoFence("f2", new Location(1, 2), 0, GeoFence.CoordinateType.WGS84)));
+        assertTrue(sender.reportEvent(new GeoFence("f3", null, 50, GeoFence.CoordinateType.WGS84)));
+        assertEquals(Collections.singletonMap("com.xiaomi.xmsf/f1", "39.5,116.25,200.0,-1,GCJ02"), GeoFenceClient.fences);
+        sender.sendCommand("f1");
+        assertTrue(GeoFenceClient.fences.isEmpty());
+    }
+
+    @Test
     public void packageScanStopsAtTheFirstFailure() {
         ShadowLog.clear();
-        new PackageScanTask(new String[] {"", context.getPackageName(), "no.such.app", context.getPackageName()}, context).run();
+        new PackageScanTask(new String[] {"", context.getPackageName(), "no.such.app", "no.such.other"}, context).run();
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("PushLog");
         assertEquals(1, logs.size());
         assertTrue(logs.get(0).throwable.getMessage().contains("no.such.app"));

@@ -40,9 +40,7 @@ public class RecordListTest {
 
     /** A subscriber's list: the welcome message of the first run, then a voice message and a missed call on a pull-down. */
     static MostActivity loadedList(String userId, String number) {
-        Phone.signIn(userId);
-        Phone.subscribed(userId, number);
-        NumSp.saveNum(number);
+        Phone.subscriber(userId, number);
         MostActivity most = Robolectric.buildActivity(MostActivity.class).setup().get();
         ListView list = most.findViewById(R.id.lv_most);
         Phone.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
@@ -79,9 +77,7 @@ public class RecordListTest {
 
     @Test
     public void emptyListAndUnreachableServer() {
-        Phone.signIn("20802");
-        Phone.subscribed("20802", "13000002802");
-        NumSp.saveNum("13000002802");
+        Phone.subscriber("20802", "13000002802");
         ImsiSp.saveisFirst(false); // no welcome message
         MostActivity most = Robolectric.buildActivity(MostActivity.class).setup().get();
         Phone.waitFor(() -> most.findViewById(R.id.noMessage).getVisibility() == View.VISIBLE);
@@ -96,10 +92,8 @@ public class RecordListTest {
 
     @Test
     public void aChangedForwardNumberIsSetOnTheSim() {
-        Phone.signIn("20803");
-        Phone.subscribed("20803", "13000002803");
+        Phone.subscriber("20803", "13000002803");
         Phone.activatedSim("13000002803");
-        NumSp.saveNum("13000002803");
         ImsiSp.saveisShowFirst(false);
         com.norlalin.mimobile.noti.CallFlags.callerName = "13000000002"; // the back end's new forward number
         Robolectric.buildActivity(MostActivity.class, new Intent(app(), MostActivity.class).putExtra("isGoChange", true)).setup();

@@ -30,9 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsAndBlacklistTest {
 
     static void subscriber(String userId, String number) {
-        Phone.signIn(userId);
-        Phone.subscribed(userId, number);
-        NumSp.saveNum(number);
+        Phone.subscriber(userId, number);
         PerminssionSp.savePermission(true);
     }
 

@@ -125,10 +125,7 @@ public class SubscriptionTest {
         Phone.waitFor(() -> "重复注册".equals(dialogText(R.id.tv_prompt)));
         assertFalse(PerminssionSp.getPermission());
 
-        for (int i = 0; i < 5; i++) { // the back end takes 5 orders a minute per account
-            Phone.send("https://api.demo.example/yh/SyncUserInfo", "operType=1&phoneNo=13000002602&userId=20602",
-                    "userId=20602; serviceToken=token20602");
-        }
+        Phone.send("https://api.example/stub/busy", "requests=1", null); // the back end is busy
         Activity busy = madding(1);
         Phone.waitFor(busy::isFinishing);
         assertEquals("服务器访问量过大,请过段时间再试", ShadowToast.getTextOfLatestToast());
@@ -141,10 +138,8 @@ public class SubscriptionTest {
 
     @Test
     public void unsubscribeCancelsForwardingAndLeavesTheBackEnd() {
-        Phone.signIn("20701");
-        Phone.subscribed("20701", "13000002701");
+        Phone.subscriber("20701", "13000002701");
         Phone.activatedSim("13000002701");
-        NumSp.saveNum("13000002701");
         PerminssionSp.savePermission(true);
         madding(2);
         Intent next = nextActivity();
@@ -155,10 +150,8 @@ public class SubscriptionTest {
 
     @Test
     public void unsubscribeWithoutTheSimAsksFirst() {
-        Phone.signIn("20702");
-        Phone.subscribed("20702", "13000002702");
+        Phone.subscriber("20702", "13000002702");
         Phone.sims((String) null);
-        NumSp.saveNum("13000002702");
         madding(2);
         Dialog warning = ShadowDialog.getLatestDialog();
         assertEquals("开通业务号码不在当前手机中，注销将不会取消呼叫转移号码，是否继续注销？",

@@ -53,6 +53,8 @@ public class HostEntriesTest {
 
     @Test
     public void accountRemovalForgetsTheAccount() {
+        assertTrue(shadowOf(app()).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver instanceof AccountsChangedReceiver
+                && w.intentFilter.hasAction("android.accounts.LOGIN_ACCOUNTS_POST_CHANGED"))); // by the Application's set-up
         Phone.signIn("21303");
         XiaomiAccount.getInstance().getAccount(app());
         PerminssionSp.saveMiIdPermission(true);

@@ -1,8 +1,8 @@
 package com.norlalin.mimobile.noti.permission.util.lib;
 
+import static com.norlalin.mimobile.noti.Phone.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,79 +11,74 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import com.norlalin.mimobile.noti.permission.util.lib.a.PermissionRequestCallback;
-import com.norlalin.mimobile.noti.permission.util.lib.callback.PermissionCallback;
+import com.norlalin.mimobile.noti.Phone;
+import com.norlalin.mimobile.noti.model.sp.PerminssionSp;
+import com.norlalin.mimobile.noti.view.activity.MostActivity;
+import com.norlalin.mimobile.noti.view.activity.OpenUpActivity;
+import com.norlalin.mimobile.noti.view.activity.StartActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
-/** PermissionManager: granted at once, or asked through HelpActivity with its three outcomes. */
+/** The screens' permission requests: a missing permission is asked through HelpActivity, and the answer comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionManagerTest {
 
-    private static final String CALL = Manifest.permission.CALL_PHONE;
-    private static final String CONTACTS = Manifest.permission.READ_CONTACTS;
+    private static final int OK = PackageManager.PERMISSION_GRANTED;
+    private static final int NO = PackageManager.PERMISSION_DENIED;
 
-    private final StringBuilder log = new StringBuilder();
-
-    private final PermissionRequestCallback requestCallback = new PermissionRequestCallback() {
-        public void onStart() { log.append("start;"); }
-        public void onRequest(String... p) { log.append("request ").append(p.length).append(';'); }
-        public void onDenied(String... p) { log.append("denied ").append(p.length).append(';'); }
-        public void onRationale(String... p) { log.append("rationale ").append(p.length).append(';'); }
-    };
-
-    private final PermissionCallback permissionCallback = new PermissionCallback() {
-        public void onGranted() { log.append("granted;"); }
-        public void onDenied(String... p) { log.append("denied;"); }
-        public void onNeverAskAgain(String... p) { log.append("never;"); }
-        public void onFailed(String... p) { log.append("failed;"); }
-    };
-
-    /** The asking screen gets the missing permissions, asks for them, hands the answer on and closes. */
-    private void answer(Activity screen, int... results) {
+    /** HelpActivity asks for the missing permission; the user answers, with the system's rationale flag. */
+    private static void answer(Activity screen, String missing, boolean rationale, int result) {
         Intent ask = shadowOf(screen).getNextStartedActivity();
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class, ask).setup().get();
-        String[] asked = shadowOf(help).getLastRequestedPermission().requestedPermissions;
-        assertArrayEquals(new String[]{CALL, CONTACTS}, asked);
-        help.onRequestPermissionsResult(shadowOf(help).getLastRequestedPermission().requestCode, asked, results);
+        ShadowActivity.PermissionsRequest request = shadowOf(help).getLastRequestedPermission();
+        assertArrayEquals(new String[]{missing}, request.requestedPermissions);
+        shadowOf(help.getPackageManager()).setShouldShowRequestPermissionRationale(missing, rationale);
+        help.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
         assertTrue(help.isFinishing());
     }
 
-    @Test
-    public void grantedPermissionsStartAtOnce() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CALL, CONTACTS);
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        PermissionManager.getInstance().request(screen, new String[]{CALL, CONTACTS}, requestCallback);
-        PermissionManager.getInstance().request(screen, new String[]{CALL, CONTACTS}, permissionCallback);
-        assertEquals("start;granted;", log.toString());
-        assertNull(shadowOf(screen).getNextStartedActivity());
+    private static StartActivity start() {
+        PerminssionSp.savefirstHave(false);
+        return Robolectric.buildActivity(StartActivity.class).setup().get();
     }
 
     @Test
-    public void missingPermissionsAreAskedAndTheAnswerComesBack() {
-        int ok = PackageManager.PERMISSION_GRANTED;
-        int no = PackageManager.PERMISSION_DENIED;
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+    public void startGoesOnWhenGrantedAndClosesWhenRefused() {
+        Phone.signIn("21401");
+        shadowOf(app()).denyPermissions(Manifest.permission.CALL_PHONE);
+        StartActivity start = start();
+        answer(start, Manifest.permission.CALL_PHONE, false, OK);
+        Intent[] next = new Intent[1];
+        Phone.waitFor(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        assertEquals(OpenUpActivity.class.getName(), next[0].getComponent().getClassName());
 
-        PermissionManager.getInstance().request(screen, new String[]{CALL, CONTACTS}, requestCallback);
-        answer(screen, ok, ok);
-        PermissionManager.getInstance().request(screen, new String[]{CALL, CONTACTS}, requestCallback);
-        answer(screen, ok, no); // denied for good: the system shows no rationale any more
-        assertEquals("request 2;start;request 2;rationale 1;", log.toString());
+        start = start();
+        answer(start, Manifest.permission.CALL_PHONE, true, NO);
+        assertEquals("没有读取账号权限，无法进入，请到系统设置中设置", ShadowToast.getTextOfLatestToast());
+        assertTrue(start.isFinishing());
+        start = start();
+        answer(start, Manifest.permission.CALL_PHONE, false, NO); // refused for good
+        assertEquals("权限申请失败或权限未开启,请到设置开启权限", ShadowToast.getTextOfLatestToast());
+        assertTrue(start.isFinishing());
+    }
 
-        log.setLength(0);
-        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(CONTACTS, true);
-        PermissionManager.getInstance().request(screen, new String[]{CALL, CONTACTS}, requestCallback);
-        answer(screen, ok, no);
-        PermissionManager.getInstance().request(screen, new String[]{CALL, CONTACTS}, permissionCallback);
-        answer(screen, ok, no);
-        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(CONTACTS, false);
-        PermissionManager.getInstance().request(screen, new String[]{CALL, CONTACTS}, permissionCallback);
-        answer(screen, no, no);
-        assertEquals("request 2;denied 1;denied;failed;never;", log.toString());
+    @Test
+    public void listClosesWhenRefused() {
+        Phone.subscriber("21402", "13000003402");
+        shadowOf(app()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        MostActivity most = Robolectric.buildActivity(MostActivity.class).setup().get();
+        answer(most, Manifest.permission.READ_CONTACTS, true, NO);
+        assertEquals("权限申请失败或权限未开启,请到设置开启权限", ShadowToast.getTextOfLatestToast());
+        assertTrue(most.isFinishing()); // the whole app closes
+
+        most = Robolectric.buildActivity(MostActivity.class).setup().get();
+        answer(most, Manifest.permission.READ_CONTACTS, false, NO); // refused for good
+        assertEquals("没有系统权限，无法进入，请到系统设置中设置", ShadowToast.getTextOfLatestToast());
+        assertTrue(most.isFinishing());
     }
 }
