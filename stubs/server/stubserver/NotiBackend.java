@@ -280,9 +280,8 @@ public class NotiBackend implements HttpHandler {
         r.voicePeroid = (int) parseLong(p.get("seconds"));
         r.msg_type = u.entrID == 2 && r.voicePeroid > 0 ? 2 : 1;
         if (r.msg_type == 1) r.voicePeroid = 0;
-        r.text = p.get("text");
         long last = records.isEmpty() ? 0 : records.get(records.size() - 1).connTime;
-        r.connTime = p.containsKey("connTime") ? parseLong(p.get("connTime")) : Math.max(System.currentTimeMillis(), last + 1);
+        r.connTime = Math.max(System.currentTimeMillis(), last + 1);
         addRecord(r);
         return r;
     }

@@ -6,7 +6,7 @@
 // registration, step 2 for accounts that have it on (until a device is trusted), pass and service
 // tokens issued and checked (the service-token GET by its clientSign, signed calls by their signature),
 // the login screens' config per locale from the data file, the notice page a login may point to, and
-// the password recovery page the "forgot password" link opens.
+// a plain page where the "forgot password" link lands.
 // Two more paths play the user's side: /stub/captcha?ick= reads a captcha image, /stub/outbox?to=
 // reads the last code sent to a phone or email.
 // The JDK server writes header names in its own case ("userId" goes out as "Userid"); the client
@@ -175,7 +175,7 @@ public class PassportServer implements HttpHandler {
                 case "/pass/notification": return notice(p);
                 case "/pass/notification/end": return noticeRead(p);
                 case "/pass/notification/done": return html("<p>Done.</p>");
-                case "/pass/forgetPassword": return forgetPassword(p);
+                case "/pass/forgetPassword": return html("<p>Password recovery</p>"); // opened in a browser
                 case "/stub/captcha": return html(String.valueOf(captchas.get(p.get("ick"))));
                 case "/stub/outbox": return html(String.valueOf(outbox.get(p.get("to"))));
                 default:
@@ -419,30 +419,6 @@ public class PassportServer implements HttpHandler {
         accounts.get(n[0]).securityStatus = 0;
         Reply r = status(302);
         return r.header("Location", A + "/pass/notification/done?userId=" + enc(n[0]) + "&passToken=" + enc(n[1]));
-    }
-
-    /** The recovery page: the account's name, then the code sent to its phone or email with a new password. */
-    Reply forgetPassword(Map<String, String> p) {
-        Account a = find(p.get("user"));
-        if (a == null) {
-            return html("<form method=\"get\"><p>Account (id, name, email or phone)</p><input name=\"user\">"
-                    + "<input type=\"submit\" value=\"Send code\"></form>");
-        }
-        String to = a.phone != null ? a.phone : a.email;
-        if (p.get("code") == null) {
-            outbox.put(to, String.format("%06d", random.nextInt(1000000)));
-            return html("<form method=\"post\"><p>Code sent to " + to + "</p><input type=\"hidden\" name=\"user\" value=\""
-                    + a.userId + "\"><input name=\"code\"> <input name=\"password\" type=\"password\">"
-                    + "<input type=\"submit\" value=\"Set password\"></form>");
-        }
-        if (!p.get("code").equals(outbox.get(to)) || !passwordOk(p.get("password"))) {
-            return html("<p>Wrong code, or the password is not 8 to 16 characters with letters and digits.</p>");
-        }
-        outbox.remove(to);
-        a.password = p.get("password");
-        a.hash = md5Hex(a.password);
-        a.wrong = 0;
-        return html("<p>Password changed.</p>");
     }
 
     // --- accounts ---

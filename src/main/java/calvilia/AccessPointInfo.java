@@ -7,27 +7,23 @@ import tmsdk.bg.module.wificonnect.AccessPoint;
  */
 public class AccessPointInfo {
   public String SSID;
-  public String BSSID;
   public String capabilities;
   public int level;
 
   public AccessPointInfo(AccessPoint ap) {
     SSID = ap.ssid;
-    BSSID = ap.bssid;
     capabilities = ap.capabilities;
     level = ap.level;
   }
 
-  public AccessPointInfo(String ssid, String bssid, int level) {
+  public AccessPointInfo(String ssid, int level) {
     SSID = ssid;
-    BSSID = bssid;
     this.level = level;
   }
 
   public AccessPoint toAccessPoint() {
     AccessPoint ap = new AccessPoint();
     ap.ssid = SSID;
-    ap.bssid = BSSID;
     ap.capabilities = capabilities;
     ap.level = level;
     return ap;

@@ -3,7 +3,6 @@ package calvilia;
 import com.raltara.ui.view.AdapterFactory;
 import com.raltara.ui.view.IAdapter;
 import com.raltara.ui.view.connectionview.WifiConnectionAdapter;
-import com.raltara.ui.view.hint.WifiBannerAdapter;
 import com.raltara.ui.view.hint.WifiNoneAdapter;
 import com.raltara.ui.view.hint.WifiSwitchAdapter;
 import com.raltara.ui.view.hint.WifiToastAdapter;
@@ -25,7 +24,7 @@ public class PresenterFactory {
       case AdapterFactory.WAITING:
         return new WifiWaitingPresenter((WifiWaitingAdapter) adapter);
       case AdapterFactory.BANNER:
-        return new WifiBannerPresenter((WifiBannerAdapter) adapter);
+        return new WifiBannerPresenter();
       case AdapterFactory.TOAST:
         return new WifiToastPresenter((WifiToastAdapter) adapter);
       case AdapterFactory.SWITCH:

@@ -10,9 +10,7 @@ import tmsdk.bg.module.wificonnect.AccessPoint;
 public class ScanWifiItem extends AccessPoint {
   public ScanWifiItem(ScanResult result) {
     ssid = result.SSID;
-    bssid = result.BSSID;
     capabilities = result.capabilities;
     level = result.level;
-    frequency = result.frequency;
   }
 }

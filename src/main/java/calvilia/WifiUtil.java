@@ -16,7 +16,7 @@ public class WifiUtil {
     if (ssid != null && ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
       ssid = ssid.substring(1, ssid.length() - 1);
     }
-    return new AccessPointInfo(ssid, info.getBSSID(), info.getRssi());
+    return new AccessPointInfo(ssid, info.getRssi());
   }
 
   /** A connect-manager result code as a WifiStateCode connection code. */
@@ -26,8 +26,6 @@ public class WifiUtil {
         return WifiStateCode.TIME_OUT;
       case WifiConnectManager.ERROR_CONFIG:
         return WifiStateCode.CONFIG_ERROR;
-      case WifiConnectManager.CONNECTED:
-        return WifiStateCode.SUCCESS;
       default:
         return WifiStateCode.UNKNOWN_ERROR;
     }

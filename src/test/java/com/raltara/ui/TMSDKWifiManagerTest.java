@@ -65,7 +65,7 @@ public class TMSDKWifiManagerTest {
         assertEquals(Integer.valueOf(-7), lists.get(0));
         assertEquals(Integer.valueOf(1), lists.get(lists.size() - 1));
 
-        WifiListManager.getInstance().connectWifi(new AccessPointInfo("CafeFree", "00:00:00:00:00:03", -45), null);
+        WifiListManager.getInstance().connectWifi(new AccessPointInfo("CafeFree", -45), null);
         assertEquals(1, wifi.getConfiguredNetworks().size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(Arrays.asList(WifiStateCode.TIME_OUT), connections);

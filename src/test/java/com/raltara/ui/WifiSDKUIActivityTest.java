@@ -32,6 +32,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.raltara.ui.view.listview.WifiPinnedHeaderAdapter;
+import com.xiaomi.mimobile.noti.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import calvilia.WifiFilter;
 import calvilia.WifiListCache;
@@ -78,9 +80,15 @@ public class WifiSDKUIActivityTest {
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
-    /** Statics live on between tests of one sandbox: the SDK's context, the manager, the cache. */
+    /**
+     * Statics live on between tests of one sandbox: the SDK's context, the managers, the cache, and
+     * the host's listeners (bound to an earlier test's context).
+     */
     public static void resetWifiSdk(Application app) {
         TMSDKContext.init(app, null, null);
+        TMSDKWifiManager.getInstance().destroy();
+        ReflectionHelpers.setStaticField(CommonUtil.class, "resultListener", null);
+        ReflectionHelpers.setStaticField(CommonUtil.class, "reportEventListener", null);
         WifiListManager.getInstance().destroy(true);
         WifiListManager.getInstance().destroy(false);
         WifiListCache.clear();
@@ -234,6 +242,18 @@ public class WifiSDKUIActivityTest {
         controller.pause().resume();
         waitUntil(() -> "无位置权限，请到系统设置中设置".equals(text("tmsdk_wifi_no_wifi_hint")));
         assertFalse(visible("tmsdk_wifi_refresh"));
+    }
+
+    @Test
+    public void theStatusBarExtrasTintTheBarAndAskForDarkIcons() {
+        Intent intent = new Intent(app, WifiSDKUIActivity.class)
+                .putExtra(TMSDKWifiManager.KEY_STATUS_IMMERSION, true)
+                .putExtra(TMSDKWifiManager.KEY_STATUS_UI, true);
+        activity = Robolectric.buildActivity(WifiSDKUIActivity.class, intent).setup().get();
+        assertEquals(app.getColor(ResManager.color("tmsdk_wifi_status_bar_color")), activity.getWindow().getStatusBarColor());
+        assertTrue(activity.findViewById(ResManager.id("tmsdk_wifi_main_root")).getFitsSystemWindows());
+        assertEquals(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR,
+                activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
     }
 
     private void open() {

@@ -63,27 +63,20 @@ public class WifiConnectManager {
             if (known != null && known.level >= ap.level) continue;
             AccessPoint copy = new AccessPoint();
             copy.ssid = ap.ssid;
-            copy.bssid = ap.bssid;
             copy.capabilities = ap.capabilities;
             copy.level = ap.level;
-            copy.frequency = ap.frequency;
-            copy.free = true;
             free.put(ap.ssid, copy);
         }
         callback.onFreeWifiChecked(0, new ArrayList<>(free.values()));
         return 0;
     }
 
+    /** The caller passes no password (an open network of the free check). */
     public int connect(AccessPoint accessPoint, String password) {
         WifiManager wifiManager = wifiManager();
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = "\"" + accessPoint.ssid + "\"";
-        if (password == null) {
-            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-        } else {
-            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
-            config.preSharedKey = "\"" + password + "\"";
-        }
+        config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         int networkId = wifiManager.addNetwork(config);
         if (networkId < 0 || !wifiManager.enableNetwork(networkId, true)) {
             if (callback != null) callback.onConnectFinished(ERROR_CONFIG, accessPoint);

@@ -37,26 +37,27 @@ public class MiPassportUIController {
 
     public MiPassportLoginFuture.PasswordLoginFuture loginByPassword(final PasswordLoginRequest request,
             MiPassportLoginFuture.PasswordLoginUICallback callback) {
-        MiPassportLoginFuture.PasswordLoginFuture future = new MiPassportLoginFuture.PasswordLoginFuture(
-                new ServiceCall<LoginResult>() {
-                    @Override
-                    LoginResult call(IMiPassportUIControllerService service) throws Exception {
-                        return MiPassportLoginFuture.interpretLoginResult(service.loginByPassword(request));
-                    }
-                }, callback);
-        XiaomiPassportExecutor.getSingleton().execute(future);
-        return future;
+        return login(new ServiceCall<LoginResult>() {
+            @Override
+            LoginResult call(IMiPassportUIControllerService service) throws Exception {
+                return MiPassportLoginFuture.interpretLoginResult(service.loginByPassword(request));
+            }
+        }, callback);
     }
 
     public MiPassportLoginFuture.PasswordLoginFuture loginByStep2(final Step2LoginRequest request,
             MiPassportLoginFuture.PasswordLoginUICallback callback) {
-        MiPassportLoginFuture.PasswordLoginFuture future = new MiPassportLoginFuture.PasswordLoginFuture(
-                new ServiceCall<LoginResult>() {
-                    @Override
-                    LoginResult call(IMiPassportUIControllerService service) throws Exception {
-                        return MiPassportLoginFuture.interpretLoginResult(service.loginByStep2(request));
-                    }
-                }, callback);
+        return login(new ServiceCall<LoginResult>() {
+            @Override
+            LoginResult call(IMiPassportUIControllerService service) throws Exception {
+                return MiPassportLoginFuture.interpretLoginResult(service.loginByStep2(request));
+            }
+        }, callback);
+    }
+
+    private MiPassportLoginFuture.PasswordLoginFuture login(ServiceCall<LoginResult> call,
+            MiPassportLoginFuture.PasswordLoginUICallback callback) {
+        MiPassportLoginFuture.PasswordLoginFuture future = new MiPassportLoginFuture.PasswordLoginFuture(call, callback);
         XiaomiPassportExecutor.getSingleton().execute(future);
         return future;
     }

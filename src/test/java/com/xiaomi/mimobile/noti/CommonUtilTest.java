@@ -15,14 +15,17 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.raltara.ui.TMSDKWifiManager;
 import com.raltara.ui.WifiSDKUIActivity;
 import com.raltara.ui.WifiSDKUIActivityTest;
 
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 import calvilia.WifiListManager;
 
@@ -115,6 +119,32 @@ public class CommonUtilTest {
                 shadowOf(welcome).getNextStartedActivity()).setup().get();
         assertEquals(WifiSDKUIActivity.class.getName(),
                 shadowOf(consented).getNextStartedActivity().getComponent().getClassName());
+        WifiListManager.getInstance().destroy(false);
+    }
+
+    @Test
+    public void theWifiManagerDownloadOpensTheSignedMarketCardAndReportsTheInstall() {
+        UserPreferenceManager.setPrivacyAccepted(app);
+        Robolectric.buildActivity(WrapperActivity.class).setup();
+        shadowOf(app).clearNextStartedActivities();
+        TMSDKWifiManager.getInstance().setReportEvent(TMSDKWifiManager.EventType.SPEED_DOWNLOAD);
+        assertTrue(UserPreferenceManager.getBooleanFlag(app, NotiConstants.EVENT_CLICK_SPEED_DOWNLOAD));
+        TMSDKWifiManager.getExternalInterface().startExternalActivity();
+        Intent[] market = {null};
+        WifiSDKUIActivityTest.waitUntil(() -> (market[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals("com.xiaomi.market", market[0].getPackage());
+        assertTrue(market[0].getDataString(), market[0].getDataString().matches("market://details/detailmini\\?id=com\\.tencent\\.wifimanager"
+                + "&ref=MiMobileNoti&startDownload=true&appClientId=YOUR_APP_CLIENT_ID&&appSignature=[0-9a-f]{64}&nonce=[0-9a-f]{32}"));
+        WifiSDKUIActivityTest.waitUntil(() -> shadowOf(app).getRegisteredReceivers().stream()
+                .anyMatch(w -> w.broadcastReceiver instanceof PackageAddedReceiver));
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.tencent.wifimanager")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(UserPreferenceManager.getBooleanFlag(app, NotiConstants.EVENT_CLICK_SPEED_DOWNLOAD));
+
+        // On this device the plain detail page opens, with no request.
+        ShadowBuild.setDevice("clover");
+        TMSDKWifiManager.getExternalInterface().startExternalActivity();
+        assertEquals("market://details?id=com.tencent.wifimanager", shadowOf(app).getNextStartedActivity().getDataString());
         WifiListManager.getInstance().destroy(false);
     }
 

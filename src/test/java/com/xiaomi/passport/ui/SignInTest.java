@@ -55,6 +55,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -183,6 +184,15 @@ public class SignInTest {
         assertEquals(1, AccountManager.get(login).getAccountsByType("com.xiaomi").length);
     }
 
+    @Test
+    public void forgotPasswordOpensTheRecoveryPage() throws Exception {
+        LoginActivity login = openLoginFromHost(new AtomicReference<>()).get();
+        loginFragment(login).getView().findViewById(R.id.forgot_pwd).performClick();
+        Uri page = awaitStarted(login, Intent.ACTION_VIEW).getData();
+        assertTrue(new String(new URL(page.toString()).openStream().readAllBytes(), StandardCharsets.UTF_8)
+                .contains("Password recovery"));
+    }
+
     /** The next activity the screen starts with this action or class (earlier starts are passed over). */
     static Intent awaitStarted(Activity activity, String action) {
         AtomicReference<Intent> found = new AtomicReference<>();
@@ -243,7 +253,7 @@ public class SignInTest {
 
     @Test
     @Config(qualifiers = "zh-rCN")
-    public void smsRegistrationProvesTheNumberWithTheSentCodeThenSetsThePassword() {
+    public void smsRegistrationProvesTheNumberWithTheSentCodeThenTakesAGeneratedPassword() {
         LoginActivity login = openLoginFromHost(new AtomicReference<>()).get();
         // the login screen has fetched its texts for the locale (passport.json's uiConfig)
         await(() -> AppConfigure.getInstance().getText(AppConfigure.ConfigureId.PASSWORD_RULES) != null);
@@ -267,6 +277,12 @@ public class SignInTest {
         await(() -> activity.getFragmentManager().findFragmentById(android.R.id.content) instanceof InputRegisterPasswordFragment);
         View pwd = activity.getFragmentManager().findFragmentById(android.R.id.content).getView();
         assertEquals("8-16位，须含字母和数字", ((TextView) pwd.findViewById(R.id.password_rules)).getText().toString());
+        // the server's generated password, taken with "I know"
+        pwd.findViewById(R.id.btn_auto_generate_password).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        await(() -> activity.getFragmentManager().findFragmentById(android.R.id.content) instanceof AccountRegSuccessFragment);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
     @Test
@@ -331,11 +347,9 @@ public class SignInTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void securityNoticePageTurnedDownAsksToSignInAgain() throws Exception {
-        AtomicReference<Bundle> answer = new AtomicReference<>();
-        LoginActivity login = openLoginFromHost(answer).get();
-        typeAndLogin(loginFragment(login), "frank", "frank2024");
+    /** A login of an account with a notice to read: the screen opens the notice page for a result. */
+    static ShadowActivity.IntentForResult loginOpensNotice(LoginActivity login, String name, String password) {
+        typeAndLogin(loginFragment(login), name, password);
         AtomicReference<ShadowActivity.IntentForResult> started = new AtomicReference<>();
         await(() -> {
             ShadowActivity.IntentForResult next = shadowOf(login).getNextStartedActivityForResult();
@@ -344,14 +358,18 @@ public class SignInTest {
             }
             return started.get() != null;
         });
-        NotificationActivity page = Robolectric.buildActivity(NotificationActivity.class, started.get().intent)
-                .setup().get();
+        return started.get();
+    }
+
+    /** The user takes the page's first or last link; where it ends comes back to the web view. */
+    static Uri followNotice(NotificationActivity page, boolean firstLink) throws Exception {
         String url = shadowOf(page.mWebView).getLastLoadedUrl();
-        // the user reads the notice and takes its "not me" link (reading it to the end would change
-        // the shared stand-in account); the page's end comes back to the web view
         String html = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
-        Uri end = Uri.parse(new URL(new URL(url), html.replaceAll("(?s).*href=\"([^\"]+)\".*", "$1")).toString());
-        assertEquals("1", end.getQueryParameter("relogin"));
+        String href = html.replaceAll(firstLink ? "(?s).*?href=\"([^\"]+)\".*" : "(?s).*href=\"([^\"]+)\".*", "$1");
+        HttpURLConnection link = (HttpURLConnection) new URL(new URL(url), href).openConnection();
+        link.getResponseCode(); // follows the page's redirect
+        Uri end = Uri.parse(link.getURL().toString());
+        link.disconnect();
         assertTrue(shadowOf(page.mWebView).getWebViewClient().shouldOverrideUrlLoading(page.mWebView,
                 new WebResourceRequest() {
                     public Uri getUrl() { return end; }
@@ -361,8 +379,33 @@ public class SignInTest {
                     public String getMethod() { return "GET"; }
                     public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
                 }));
+        return end;
+    }
+
+    @Test
+    public void securityNoticeReadToTheEndFinishesTheLogin() throws Exception {
+        AtomicReference<Bundle> answer = new AtomicReference<>();
+        LoginActivity login = openLoginFromHost(answer).get();
+        ShadowActivity.IntentForResult started = loginOpensNotice(login, "heidi", "heidi2024");
+        NotificationActivity page = Robolectric.buildActivity(NotificationActivity.class, started.intent).setup().get();
+        assertEquals("10008", followNotice(page, true).getQueryParameter("userId"));
+        await(page::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        shadowOf(login).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(page).getResultIntent());
+        await(() -> answer.get() != null);
+        assertEquals("10008", answer.get().getString(AccountManager.KEY_ACCOUNT_NAME));
+    }
+
+    @Test
+    public void securityNoticePageTurnedDownAsksToSignInAgain() throws Exception {
+        LoginActivity login = openLoginFromHost(new AtomicReference<>()).get();
+        ShadowActivity.IntentForResult started = loginOpensNotice(login, "frank", "frank2024");
+        NotificationActivity page = Robolectric.buildActivity(NotificationActivity.class, started.intent)
+                .setup().get();
+        // the user reads the notice and takes its "not me" link
+        assertEquals("1", followNotice(page, false).getQueryParameter("relogin"));
         assertTrue(page.isFinishing());
-        shadowOf(login).receiveResult(started.get().intent, shadowOf(page).getResultCode(), null);
+        shadowOf(login).receiveResult(started.intent, shadowOf(page).getResultCode(), null);
         assertEquals(login.getString(R.string.passport_relogin_notice), dialogMessage());
         assertEquals(0, AccountManager.get(login).getAccountsByType("com.xiaomi").length);
     }

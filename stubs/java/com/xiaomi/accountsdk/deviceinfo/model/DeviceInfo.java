@@ -2,12 +2,7 @@
 package com.xiaomi.accountsdk.deviceinfo.model;
 
 /**
- * Replacement for the account SDK's device info record: the kind of device info it is.
+ * Replacement for the account SDK's device info record (the client info ConfigHolder keeps).
  */
 public class DeviceInfo {
-    public final int type;
-
-    public DeviceInfo(int type) {
-        this.type = type;
-    }
 }

@@ -12,8 +12,7 @@ import java.util.Map;
  * One OkHttp client for the app's small requests, answered on the callback.
  */
 public class OkhttpManager {
-    /** method: GET sends the parameters in the query, POST as a form. */
-    public static final int GET = 0;
+    /** method POST sends the parameters as a form; any other method, in a GET query. */
     public static final int POST = 1;
 
     private static OkhttpManager instance;

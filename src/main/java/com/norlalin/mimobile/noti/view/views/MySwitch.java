@@ -40,10 +40,6 @@ public class MySwitch extends View {
         this.listener = listener;
     }
 
-    public boolean isChecked() {
-        return checked;
-    }
-
     public void revert() {
         checked = !checked;
         invalidate();

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -98,6 +100,7 @@ public class RecordListTest {
         com.norlalin.mimobile.noti.CallFlags.callerName = "13000000002"; // the back end's new forward number
         Robolectric.buildActivity(MostActivity.class, new Intent(app(), MostActivity.class).putExtra("isGoChange", true)).setup();
         Phone.waitFor(() -> "13000000002".equals(NumSp.getCallForwardNum()));
+        assertEquals("13000000002", app().getSharedPreferences("virtualsim", 0).getString("forward0", null)); // set on the SIM
         assertEquals("呼叫转移设置成功", ShadowToast.getTextOfLatestToast());
     }
 
@@ -119,6 +122,48 @@ public class RecordListTest {
         assertEquals(DetialActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("13900000012", detail.getStringExtra("phonenumber"));
         assertEquals("北京", detail.getStringExtra("city"));
+    }
+
+    @Test
+    public void editModeDeletesAndACallBackAsksFirst() {
+        MostActivity most = loadedList("20902", "13000002902");
+        row(most, "13900000012").findViewById(R.id.call_name).performClick(); // the adapter knew no IMSI: ask
+        android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ask.findViewById(R.id.call_imsi_dialog).performClick();
+        Intent call = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:13900000012", call.getDataString());
+
+        ListView list = most.findViewById(R.id.lv_most);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        assertEquals(View.VISIBLE, most.findViewById(R.id.titlebar_most).getVisibility());
+        most.findViewById(R.id.title_right).performClick(); // select all
+        View delete = most.findViewById(R.id.delete_center_most);
+        delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertTrue(new UserNameManager().loadUserNames().isEmpty());
+        assertEquals(View.VISIBLE, most.findViewById(R.id.noMessage).getVisibility());
+        assertEquals(View.GONE, most.findViewById(R.id.titlebar_most).getVisibility());
+
+        app().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(com.norlalin.mimobile.noti.CallFlags.sensorDisabled); // the sensor leaves the route alone
+        app().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(false, com.norlalin.mimobile.noti.CallFlags.sensorDisabled);
+    }
+
+    @Test
+    public void festivalPopupOpensItsPage() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        com.norlalin.mimobile.noti.view.dialog.FestivalDialog festival =
+                new com.norlalin.mimobile.noti.view.dialog.FestivalDialog(screen, R.style.dialog_style); // as MostActivity builds it
+        festival.show();
+        festival.findViewById(R.id.imgv_shengdan).performClick();
+        assertEquals(false, festival.isShowing());
+        Intent page = shadowOf(app()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(3, page.getIntExtra("where", 0));
     }
 
     @Test

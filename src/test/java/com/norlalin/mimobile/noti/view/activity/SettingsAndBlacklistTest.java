@@ -55,8 +55,10 @@ public class SettingsAndBlacklistTest {
         MySwitch pause = settings.findViewById(R.id.sw_setting);
         pause.performClick();
         Phone.waitFor(() -> "暂停服务操作失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(pause.isChecked());
         assertFalse(PerminssionSp.getCallStatePermission());
+        ShadowToast.reset();
+        pause.performClick(); // turned back off: this click turns it on again and asks again
+        Phone.waitFor(() -> "暂停服务操作失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
 
         settings.findViewById(R.id.canceldowncall).performClick(); // no SIM holds the number: a plain call
         ShadowDialog.getLatestDialog().findViewById(R.id.tuiding_warring_dialog).performClick();

@@ -51,6 +51,17 @@ public class SubscriptionTest {
         Phone.signIn("20501");
         Phone.activatedSim("13000002501");
         OpenUpActivity offer = Robolectric.buildActivity(OpenUpActivity.class).setup().get();
+        offer.findViewById(R.id.scallview_openup).scrollTo(0, 400); // past 65 dp: the title shows
+        TextView title = offer.findViewById(R.id.tv_title_openup);
+        assertEquals("来电留言", title.getText().toString());
+        offer.findViewById(R.id.bt_totop_openUp).performClick();
+        assertEquals("", title.getText().toString());
+        offer.findViewById(R.id.openup1).performClick();
+        assertEquals(HelpUsActivity.class.getName(), nextActivity().getComponent().getClassName());
+        offer.findViewById(R.id.openup2).performClick();
+        assertEquals(5, nextActivity().getIntExtra("where", 0));
+        offer.findViewById(R.id.agreement_openup).performClick();
+        assertEquals(1, nextActivity().getIntExtra("where", 0));
         offer.findViewById(R.id.cb_openop).performClick(); // not agreed: nothing happens
         offer.findViewById(R.id.bt_openup).performClick();
         assertEquals(null, shadowOf(app()).getNextStartedActivity());
@@ -110,6 +121,7 @@ public class SubscriptionTest {
         assertTrue(madding.isFinishing());
         assertTrue(PerminssionSp.getPermission());
         assertEquals("13000002601", NumSp.getNum());
+        assertEquals("13000000001", app().getSharedPreferences("virtualsim", 0).getString("forward0", null)); // the unicom target
         assertTrue(Phone.user("20601").contains("\"mobile\":\"13000002601\",\"status\":2,\"entrID\":2,\"subscribed\":true"));
         assertTrue(Phone.user("20601").contains("\"versionNo\":\"" + com.norlalin.mimobile.noti.utils.DeviceUtils.getVersionCode(app()) + "\""));
     }

@@ -36,6 +36,7 @@ public class PermissionManagerTest {
         Intent ask = shadowOf(screen).getNextStartedActivity();
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class, ask).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(help).getLastRequestedPermission();
+        shadowOf(help).getNextStartedActivity(); // the system's permission dialog
         assertArrayEquals(new String[]{missing}, request.requestedPermissions);
         shadowOf(help.getPackageManager()).setShouldShowRequestPermissionRationale(missing, rationale);
         help.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
