@@ -2,6 +2,7 @@ package com.xiaomi.mimobile.noti;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -344,6 +345,10 @@ public class CommonUtil {
     private static void postNotification(Context context, String key, int count, Notification notification) {
         Log.i(logTag, "send mimobilenoti notification: " + key);
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // the builder's channel, named by the package
+            nm.createNotificationChannel(new NotificationChannel(context.getPackageName(),
+                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
         nm.notify(count, notification);
         // The timestamp is saved after posting; it starts the next three-day window.
         UserPreferenceManager.saveTimestamp(context, key, count);

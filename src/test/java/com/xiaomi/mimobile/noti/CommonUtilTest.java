@@ -82,6 +82,7 @@ public class CommonUtilTest {
 
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(100);
         assertNotNull(notification);
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(notification.getChannelId()));
         assertEquals("附近有1个免费WiFi", shadowOf(notification).getContentTitle().toString());
         assertEquals("点击查看并连接", shadowOf(notification).getContentText().toString());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
