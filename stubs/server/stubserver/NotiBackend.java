@@ -278,6 +278,7 @@ public class NotiBackend implements HttpHandler {
         r.provice = p.getOrDefault("provice", "");
         r.city = p.getOrDefault("city", "");
         r.voicePeroid = (int) parseLong(p.get("seconds"));
+        r.text = p.get("text"); // what the caller said, for voice to text
         r.msg_type = u.entrID == 2 && r.voicePeroid > 0 ? 2 : 1;
         if (r.msg_type == 1) r.voicePeroid = 0;
         long last = records.isEmpty() ? 0 : records.get(records.size() - 1).connTime;

@@ -19,7 +19,7 @@ public class WifiNonePresenter implements NoWifiPresenter, WifiListManager.ScanL
 
   @Override
   public void onListUpdated(int errorCode) {
-    if (errorCode > 0 || errorCode == -7) {
+    if (errorCode > 0 || errorCode == -7 || (errorCode == 0 && !WifiListCache.getScanList().isEmpty())) {
       adapter.setViewGone();
       return;
     }

@@ -198,6 +198,16 @@ public class WifiSDKUIActivityTest {
     }
 
     @Test
+    public void protectedNetworksOnlyAreListedWithoutTheNoneHint() {
+        shadowOf(wifi).setScanResults(Arrays.asList(scan().get(1))); // in range, but none free
+        open();
+        waitUntil(() -> WifiListCache.hasResult() && listAdapter() != null && listAdapter().getCount() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rowTexts(listAdapter()).contains("HomeNet"));
+        assertFalse(visible("tmsdk_wifi_no_wifi"));
+    }
+
+    @Test
     public void showsTheNoneSwitchWaitingAndToastHints() {
         LocationManager location = app.getSystemService(LocationManager.class);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);

@@ -6,9 +6,17 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.telecom.PhoneAccount;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -17,7 +25,6 @@ import com.norlalin.mimobile.noti.account.XiaomiAccount;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
@@ -27,6 +34,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -61,13 +69,47 @@ public final class Phone {
 
     /** The phone's contacts: these name, number pairs. */
     public static void contacts(String... nameNumber) {
-        RoboCursor cursor = new RoboCursor();
-        cursor.setColumnNames(Arrays.asList(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
-                ContactsContract.CommonDataKinds.Phone.NUMBER));
-        Object[][] rows = new Object[nameNumber.length / 2][];
-        for (int i = 0; i < rows.length; i++) rows[i] = new Object[]{nameNumber[2 * i], nameNumber[2 * i + 1]};
-        cursor.setResults(rows);
-        shadowOf(app().getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, cursor);
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY).nameNumber = nameNumber;
+    }
+
+    /** The phone's contacts provider: a query answers the contacts whose number is one of its arguments. */
+    public static class Contacts extends ContentProvider {
+        String[] nameNumber = {};
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+                    ContactsContract.CommonDataKinds.Phone.NUMBER});
+            for (int i = 0; i + 1 < nameNumber.length; i += 2) {
+                if (Arrays.asList(args).contains(nameNumber[i + 1])) cursor.addRow(new Object[]{nameNumber[i], nameNumber[i + 1]});
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** SIMs with these numbers in slots 0, 1, ... (null: an empty slot); the first SIM is the default. */
@@ -79,6 +121,15 @@ public final class Phone {
                     .setNumber(numbers[i]).buildSubscriptionInfo());
         }
         shadowOf(app().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(list);
+        TelecomManager telecom = app().getSystemService(TelecomManager.class);
+        shadowOf(telecom).clearAccounts();
+        for (SubscriptionInfo sim : list) { // one call-capable phone account per SIM, in slot order
+            PhoneAccountHandle handle = new PhoneAccountHandle(new ComponentName("com.android.phone",
+                    "com.android.services.telephony.TelephonyConnectionService"), String.valueOf(sim.getSubscriptionId()));
+            telecom.registerPhoneAccount(PhoneAccount.builder(handle, "SIM" + (sim.getSimSlotIndex() + 1))
+                    .setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER | PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION).build());
+            shadowOf(telecom).enablePhoneAccount(handle, true);
+        }
         ShadowSubscriptionManager.setDefaultVoiceSubscriptionId(list.isEmpty() ? -1 : list.get(0).getSubscriptionId());
     }
 
@@ -106,8 +157,14 @@ public final class Phone {
 
     /** A call to a subscriber's number forwarded to the service: seconds > 0 leaves a voice message. */
     public static String call(String caller, String called, int seconds) {
+        return call(caller, called, seconds, null);
+    }
+
+    /** The same, with the words the caller said (for voice to text). */
+    public static String call(String caller, String called, int seconds, String words) {
         return send("https://api.example/stub/call", "caller=" + caller + "&called=" + called + "&seconds=" + seconds
-                + "&provice=%E5%8C%97%E4%BA%AC&city=%E5%8C%97%E4%BA%AC", null);
+                + "&provice=%E5%8C%97%E4%BA%AC&city=%E5%8C%97%E4%BA%AC"
+                + (words == null ? "" : "&text=" + URLEncoder.encode(words, StandardCharsets.UTF_8)), null);
     }
 
     /** The back end's view of a user (subscribed, mobile, status, entrID, countryCode). */

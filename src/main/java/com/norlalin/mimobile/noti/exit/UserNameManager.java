@@ -1,9 +1,12 @@
 package com.norlalin.mimobile.noti.exit;
 
 import com.norlalin.mimobile.noti.account.XiaomiAccount;
+import com.norlalin.mimobile.noti.model.entity.ListEntity;
+import com.norlalin.mimobile.noti.model.sp.LinerLineSp;
 import com.norlalin.mimobile.noti.model.sp.NumSp;
 import com.norlalin.mimobile.noti.model.task.UserName;
 import com.norlalin.mimobile.noti.model.task.UserNameDaoConfig;
+import com.norlalin.mimobile.noti.utils.VoiceDirUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,6 +56,50 @@ public class UserNameManager {
 			e.printStackTrace();
 		}
 		return callerRecords;
+	}
+
+	/**
+	 * 保存新取到的记录（语音记录待下载），并推进列表时间标记
+	 */
+	public void saveRecords(List<ListEntity.AaBean> records) {
+		if (records != null && records.size() != 0) {
+			for (int i = 0; i < records.size(); i++) {
+
+				UserName uname = new UserName();
+				uname.setCalled(records.get(i).getCalled());
+				uname.setCaller(records.get(i).getCaller());
+				uname.setUrl(records.get(i).getVoiceUrl());
+				uname.setTime(records.get(i).getConnTime());
+				uname.setMsgid(records.get(i).getMsgid());
+				uname.setProvice(records.get(i).getProvice());
+				uname.setCity(records.get(i).getCity());
+				uname.setMsg_type(records.get(i).getMsg_type());
+				uname.setVoicePeroid(records.get(i).getVoicePeroid());
+				uname.setMiId(XiaomiAccount.getInstance().getUserIdBlocking());
+				//如果message_type是2就存储为amr文件，并改变存储路径
+				if (uname.getMsg_type() == 2) {
+					uname.setSavepath(VoiceDirUtils.getVoiceDir(records.get(i))
+							+ records.get(i).getConnTime() + ".amr");
+					uname.setIsDownload(1);
+				}
+
+
+				try {
+					// A save failure is only logged, and the loop continues with the next
+					// record.
+					org.xutils.x.getDb(daoConfig).save(uname);
+				} catch (org.xutils.ex.DbException dbException) {
+					dbException.printStackTrace();
+				}
+
+
+			}
+		}
+		// The list marker in LinerLineSp is advanced only when something was fetched. This
+		// marker is the last parameter of the next list request.
+		if (records != null && records.size() != 0) {
+			LinerLineSp.savelinerLine();
+		}
 	}
 
 	/**

@@ -123,6 +123,7 @@ public class MainActivity extends BaseActivity {
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setTextZoom(100); //字体正常
+        webView.setWebViewClient(webViewClient);
         webView.loadUrl(url);
 
         rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -55,7 +55,6 @@ import com.norlalin.mimobile.noti.permission.util.lib.PermissionManager;
 import com.norlalin.mimobile.noti.permission.util.lib.callback.PermissionCallback;
 import com.norlalin.mimobile.noti.utils.Ba64;
 import com.norlalin.mimobile.noti.utils.CarrierUtils;
-import com.norlalin.mimobile.noti.utils.VoiceDirUtils;
 import com.norlalin.mimobile.noti.utils.SimCallUtils;
 import com.norlalin.mimobile.noti.view.adapter.CallRecordAdapter;
 import com.norlalin.mimobile.noti.view.dialog.CallSettingDialog;
@@ -326,44 +325,7 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         @Override
         public void run() {
 
-            if (records != null && records.size() != 0) {
-                for (int i = 0; i < records.size(); i++) {
-
-                    UserName uname = new UserName();
-                    uname.setCalled(records.get(i).getCalled());
-                    uname.setCaller(records.get(i).getCaller());
-                    uname.setUrl(records.get(i).getVoiceUrl());
-                    uname.setTime(records.get(i).getConnTime());
-                    uname.setMsgid(records.get(i).getMsgid());
-                    uname.setProvice(records.get(i).getProvice());
-                    uname.setCity(records.get(i).getCity());
-                    uname.setMsg_type(records.get(i).getMsg_type());
-                    uname.setVoicePeroid(records.get(i).getVoicePeroid());
-                    uname.setMiId(XiaomiAccount.getInstance().getUserIdBlocking());
-                    //如果message_type是2就存储为amr文件，并改变存储路径
-                    if (uname.getMsg_type() == 2) {
-                        uname.setSavepath(VoiceDirUtils.getVoiceDir(records.get(i))
-                                + records.get(i).getConnTime() + ".amr");
-                        uname.setIsDownload(1);
-                    }
-
-
-                    try {
-                        // A save failure is only logged, and the loop continues with the next
-                        // record.
-                        x.getDb(UserNameDaoConfig.getUserNameConfig()).save(uname);
-                    } catch (DbException dbException) {
-                        dbException.printStackTrace();
-                    }
-
-
-                }
-            }
-            // The list marker in LinerLineSp is advanced only when something was fetched. This
-            // marker is the last parameter of the next list request.
-            if (records != null && records.size() != 0) {
-                LinerLineSp.savelinerLine();
-            }
+            userNameManager.saveRecords(records);
 
             try {
                 // Download states: 1 means pending and 2 means done. Every row still at 1 is

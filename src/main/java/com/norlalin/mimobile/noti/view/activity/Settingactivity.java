@@ -459,11 +459,12 @@ public class Settingactivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        // One listener serves all four views; onClick tells them apart by id.
+        // One listener serves all five views; onClick tells them apart by id.
         titleView.setOnClickListener(this);
         minameLayout.setOnClickListener(this);
         logoffLayout.setOnClickListener(this);
         questionLayout.setOnClickListener(this);
+        findViewById(R.id.black_setting).setOnClickListener(this);
 
         // Built here, after the switch listeners that use it, which is fine because they only read
         // it once the user toggles.
@@ -558,6 +559,9 @@ public class Settingactivity extends BaseActivity implements View.OnClickListene
                 }
             });
             confirmDialog.show();
+        }
+        if (R.id.black_setting == v.getId()) {
+            startActivity(new Intent(activity, BlackActivity.class));
         }
         if (R.id.qustion_setting == v.getId()) {
             MobclickAgent.onEvent(Settingactivity.this,"Question");

@@ -5,13 +5,16 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.google.gson.Gson;
 import com.norlalin.mimobile.noti.account.XiaomiAccount;
+import com.norlalin.mimobile.noti.exit.UserNameManager;
+import com.norlalin.mimobile.noti.model.entity.ListEntity;
 import com.norlalin.mimobile.noti.model.sp.LinerLineSp;
 import com.norlalin.mimobile.noti.net.RequestHelper;
 
 /**
  * Started by the host (MutualWithMi.doObtainItem) to fetch the records newer than the newest one
- * stored, then stops.
+ * stored and store them for the list, then stops.
  */
 public class NumberService extends Service {
 
@@ -27,6 +30,9 @@ public class NumberService extends Service {
                     String reply = RequestHelper.requestWithCreateTime(NumberService.this, "yh/GetLostAndVoice", userId,
                             String.valueOf(LinerLineSp.getLinerLine()), XiaomiAccount.getInstance().getServiceTokenBlocking());
                     Log.d(TAG, "records: " + reply);
+                    if (reply != null) {
+                        new UserNameManager().saveRecords(new Gson().fromJson(reply, ListEntity.class).getAa());
+                    }
                 }
                 stopSelf(startId);
             }

@@ -87,8 +87,9 @@ public class VoiceToTextPopup extends PopupWindow {
                 .enqueue(new Callback<VoiceConvertWordsEntity>() {
                     @Override
                     public void onResponse(Call<VoiceConvertWordsEntity> call, Response<VoiceConvertWordsEntity> response) {
-                        Toast.makeText(context, response.body() != null ? "已提交转文字" : "转文字失败",
-                                Toast.LENGTH_SHORT).show();
+                        VoiceConvertWordsEntity body = response.body();
+                        boolean converted = body != null && "0000".equals(body.getResCode());
+                        Toast.makeText(context, converted ? body.getWords() : "转文字失败", Toast.LENGTH_LONG).show();
                     }
 
                     @Override

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.norlalin.mimobile.noti.R;
 
@@ -43,6 +44,19 @@ public class MainActivityTest {
             main.findViewById(R.id.tv_title_main).performClick(); // no history: the title closes the page
             assertTrue(main.isFinishing());
         }
+    }
+
+    @Test
+    public void appLinksOpenOtherAppsAndWebLinksStayInThePage() {
+        MainActivity main = open(2);
+        WebView web = main.findViewById(R.id.wv_main);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:10086"));
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("tel:10086", view.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://forum.example/type-38-7190.html"));
+        assertEquals("https://forum.example/type-38-7190.html", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

@@ -46,7 +46,7 @@ public class RecordListTest {
         MostActivity most = Robolectric.buildActivity(MostActivity.class).setup().get();
         ListView list = most.findViewById(R.id.lv_most);
         Phone.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        Phone.call("13900000011", number, 4);
+        Phone.call("13900000011", number, 4, "回来给我打个电话");
         Phone.call("13900000012", number, 0);
         most.onRefresh();
         Phone.waitFor(() -> list.getAdapter().getCount() == 3);
@@ -116,7 +116,7 @@ public class RecordListTest {
         PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         ((ViewGroup) popup.getContentView()).getChildAt(1).performClick();
-        Phone.waitFor(() -> "已提交转文字".equals(ShadowToast.getTextOfLatestToast()));
+        Phone.waitFor(() -> "回来给我打个电话".equals(ShadowToast.getTextOfLatestToast())); // the words said
         row(most, "13900000012").findViewById(R.id.detail_name_iteam).performClick();
         Intent detail = shadowOf(app()).getNextStartedActivity();
         assertEquals(DetialActivity.class.getName(), detail.getComponent().getClassName());

@@ -84,7 +84,9 @@ public class SettingsAndBlacklistTest {
         subscriber("21201", "13000003201");
         Phone.send("https://service.example/yh5/BlackListOperate",
                 "caller=13900012001&miid=21201&called=13000003201&operate=1", null);
-        BlackActivity black = Robolectric.buildActivity(BlackActivity.class).setup().get();
+        Settingactivity settings = Robolectric.buildActivity(Settingactivity.class).setup().get();
+        settings.findViewById(R.id.black_setting).performClick(); // the settings row is the way in
+        BlackActivity black = Robolectric.buildActivity(BlackActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
         Phone.waitFor(() -> rows(black) == 1);
         add(black, "13900012002");
         Phone.waitFor(() -> rows(black) == 2);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.telecom.TelecomManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -124,6 +125,22 @@ public class SubscriptionTest {
         assertEquals("13000000001", app().getSharedPreferences("virtualsim", 0).getString("forward0", null)); // the unicom target
         assertTrue(Phone.user("20601").contains("\"mobile\":\"13000002601\",\"status\":2,\"entrID\":2,\"subscribed\":true"));
         assertTrue(Phone.user("20601").contains("\"versionNo\":\"" + com.norlalin.mimobile.noti.utils.DeviceUtils.getVersionCode(app()) + "\""));
+    }
+
+    @Test
+    public void aTelecomSimDialsTheForwardCodeOnItsOwnSlot() {
+        Phone.signIn("20603");
+        Phone.activatedSim("13300002603"); // 电信
+        CallFlags.simIndex = 0;
+        CallFlags.simNumber = "13300002603";
+        madding(1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_setting_jihuo).performClick();
+        Intent dial = nextActivity();
+        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        assertEquals("tel:*9215500000001", dial.getDataString());
+        assertEquals(app().getSystemService(TelecomManager.class).getCallCapablePhoneAccounts().get(0),
+                dial.getParcelableExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE));
+        assertEquals(MostActivity.class.getName(), nextActivity().getComponent().getClassName());
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.content.Intent;
 import com.norlalin.mimobile.noti.Phone;
 import com.norlalin.mimobile.noti.account.AccountsChangedReceiver;
 import com.norlalin.mimobile.noti.account.XiaomiAccount;
+import com.norlalin.mimobile.noti.exit.UserNameManager;
+import com.norlalin.mimobile.noti.model.sp.LinerLineSp;
 import com.norlalin.mimobile.noti.model.sp.NumSp;
 import com.norlalin.mimobile.noti.model.sp.PerminssionSp;
 import com.norlalin.mimobile.noti.net.MutualWithMi;
@@ -19,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 /** The host's entries: NumberService, SetStatusService (through MutualWithMi) and AccountsChangedReceiver. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,15 +28,16 @@ public class HostEntriesTest {
 
     @Test
     public void numberServiceFetchesTheNewRecords() {
-        Phone.signIn("21301");
-        Phone.subscribed("21301", "13000003301");
+        Phone.subscriber("21301", "13000003301");
         Phone.call("13900013301", "13000003301", 0);
         MutualWithMi.doObtainItem();
         Intent started = shadowOf(app()).getNextStartedService();
         assertEquals(NumberService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(NumberService.class, started).create().startCommand(0, 1);
-        Phone.waitFor(() -> ShadowLog.getLogsForTag("demo.NumberService").stream()
-                .anyMatch(l -> l.msg.contains("\"caller\":\"13900013301\"")));
+        UserNameManager rows = new UserNameManager(); // the list's own query
+        Phone.waitFor(() -> rows.loadUserNames() != null && rows.loadUserNames().size() == 1);
+        assertEquals("13900013301", rows.loadUserNames().get(0).getCaller());
+        assertEquals(rows.loadUserNames().get(0).getTime(), LinerLineSp.getLinerLine());
     }
 
     @Test
