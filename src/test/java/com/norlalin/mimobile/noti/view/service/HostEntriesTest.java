@@ -15,12 +15,15 @@ import com.norlalin.mimobile.noti.exit.UserNameManager;
 import com.norlalin.mimobile.noti.model.sp.LinerLineSp;
 import com.norlalin.mimobile.noti.model.sp.NumSp;
 import com.norlalin.mimobile.noti.model.sp.PerminssionSp;
+import com.norlalin.mimobile.noti.model.task.UserName;
 import com.norlalin.mimobile.noti.net.MutualWithMi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
 
 /** The host's entries: NumberService, SetStatusService (through MutualWithMi) and AccountsChangedReceiver. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,10 +37,11 @@ public class HostEntriesTest {
         Intent started = shadowOf(app()).getNextStartedService();
         assertEquals(NumberService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(NumberService.class, started).create().startCommand(0, 1);
-        UserNameManager rows = new UserNameManager(); // the list's own query
-        Phone.waitFor(() -> rows.loadUserNames() != null && rows.loadUserNames().size() == 1);
-        assertEquals("13900013301", rows.loadUserNames().get(0).getCaller());
-        assertEquals(rows.loadUserNames().get(0).getTime(), LinerLineSp.getLinerLine());
+        Phone.waitFor(() -> LinerLineSp.getLinerLine() != 0); // advanced once the records are stored
+        List<UserName> rows = new UserNameManager().loadUserNames(); // the list's own query
+        assertEquals(1, rows.size());
+        assertEquals("13900013301", rows.get(0).getCaller());
+        assertEquals(rows.get(0).getTime(), LinerLineSp.getLinerLine());
     }
 
     @Test
