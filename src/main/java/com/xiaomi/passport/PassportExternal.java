@@ -11,4 +11,8 @@ public class PassportExternal {
     public static PassportInterface getPassportInterface() {
         return sPassportInterface;
     }
+
+    public static void setPassportInterface(PassportInterface passportInterface) {
+        sPassportInterface = passportInterface;
+    }
 }

@@ -33,6 +33,9 @@ public class RegisterActivity extends BaseActivity {
             case POSSIBLY_RECYCLED_PHONE:
                 fragment = new AccountRecycleFragment();
                 break;
+            case EMAIL:
+                fragment = new InputRegisterEmailFragment();
+                break;
             default:
                 fragment = new InputRegisterPhoneFragment();
                 break;

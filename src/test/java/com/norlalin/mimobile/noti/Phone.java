@@ -115,6 +115,7 @@ public final class Phone {
     /** SIMs with these numbers in slots 0, 1, ... (null: an empty slot); the first SIM is the default. */
     public static void sims(String... numbers) {
         shadowOf(app().getSystemService(TelephonyManager.class)).setActiveModemCount(numbers.length);
+        shadowOf(app().getSystemService(TelephonyManager.class)).setPhoneCount(numbers.length);
         List<SubscriptionInfo> list = new ArrayList<>();
         for (int i = 0; i < numbers.length; i++) {
             if (numbers[i] != null) list.add(ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(i + 1).setSimSlotIndex(i)

@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.norlalin.mimobile.noti.Phone;
+import com.xiaomi.activate.ActivateInfoStore;
 import com.xiaomi.passport.PassportTestHost;
 import com.xiaomi.passport.ShadowAuthenticatingAccountManager;
 
@@ -59,12 +60,18 @@ public class AppStart {
         Phone.contacts();
         PassportTestHost.install(); // the OS's account service reaching the app's authenticator
         // The device around the app: -Dgrant=true (the user allows every permission the manifest asks),
-        // -Dsims=number[,number] (SIMs in slots 0, 1), -Dwifi=SSID:capabilities:level[,...] (a WiFi scan).
+        // -Dsims=number[,number] (SIMs in slots 0, 1), -Dwifi=SSID:capabilities:level[,...] (a WiFi scan),
+        // -Dlocale=zh-CN (the device's locale).
         if (Boolean.getBoolean("grant")) {
             shadowOf(app).grantPermissions(app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         }
-        if (!System.getProperty("sims", "").isEmpty()) Phone.sims(System.getProperty("sims").split(","));
+        String[] sims = System.getProperty("sims", "").isEmpty() ? new String[0] : System.getProperty("sims").split(",");
+        if (sims.length > 0) Phone.sims(sims);
+        for (int i = 0; i < sims.length; i++) { // the OS's SIM activation knows them too
+            ActivateInfoStore.getInstance(app).insertSim(i, sims[i], "sim-" + sims[i]);
+        }
+        if (!System.getProperty("locale", "").isEmpty()) java.util.Locale.setDefault(java.util.Locale.forLanguageTag(System.getProperty("locale")));
         List<ScanResult> scan = new ArrayList<>();
         for (String w : System.getProperty("wifi", "").split(",")) {
             String[] f = w.split(":");

@@ -36,6 +36,7 @@ import com.xiaomi.passport.LocalFeatures.GetStsUrlActivity;
 import com.xiaomi.passport.LocalFeatures.LocalFeaturesManagerResponse;
 import com.xiaomi.passport.PassportTestHost;
 import com.xiaomi.passport.R;
+import com.xiaomi.passport.RegisterType;
 import com.xiaomi.passport.ShadowAuthenticatingAccountManager;
 import com.xiaomi.passport.data.AppConfigure;
 import com.xiaomi.passport.data.SetupData;
@@ -209,13 +210,16 @@ public class SignInTest {
 
     private static final String REG = "com.xiaomi.account.action.XIAOMI_ACCOUNT_REG";
 
-    /** Registration with the phone's SIM (the uplink step of the login screen in China). */
+    /** Registration with the phone's SIM: the login screen in China offers it when a SIM is in. */
     static Intent registerWithSim(String phone) {
-        ActivateInfoStore.getInstance(RuntimeEnvironment.getApplication()).insertSim(0, phone, "sim-" + phone);
+        Phone.sims(phone);
+        ActivateInfoStore.getInstance(RuntimeEnvironment.getApplication()).insertSim(0, phone, "sim-" + phone); // the OS's SIM activation
         LoginActivity login = openLoginFromHost(new AtomicReference<>()).get();
-        Fragment f = login.getFragmentManager().findFragmentById(android.R.id.content);
-        assertTrue(f instanceof AccountLoginFragment);
-        ((LoginBaseFragment) f).startActivateThenCreateAccount(0);
+        assertTrue(loginFragment(login) instanceof AccountLoginFragment);
+        View sim = login.findViewById(R.id.btn_uplink_reg);
+        assertTrue(sim.isShown());
+        assertTrue(!login.findViewById(R.id.btn_downlink_reg).isShown());
+        sim.performClick();
         return awaitStarted(login, REG);
     }
 
@@ -229,6 +233,9 @@ public class SignInTest {
         v.findViewById(R.id.btn_password_confirm).performClick();
         await(() -> activity.getFragmentManager().findFragmentById(android.R.id.content) instanceof AccountRegSuccessFragment);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        activity.getFragmentManager().findFragmentById(android.R.id.content).getView().findViewById(R.id.btn_login_now).performClick();
+        Robolectric.buildActivity(LoginActivity.class, awaitStarted(activity, LoginActivity.class.getName())).setup();
+        await(() -> AccountManager.get(activity).getAccountsByType("com.xiaomi").length == 1); // signed in
     }
 
     @Test
@@ -287,10 +294,11 @@ public class SignInTest {
 
     @Test
     public void emailRegistrationAsksTheCaptchaThenLeavesTheAccountToActivate() throws Exception {
-        RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        InputRegisterEmailFragment f = new InputRegisterEmailFragment();
-        f.setArguments(new Bundle());
-        activity.getFragmentManager().beginTransaction().replace(android.R.id.content, f).commitNow();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent reg = new Intent(REG).setPackage(app.getPackageName()).putExtra("register_type_index", RegisterType.EMAIL.ordinal());
+        assertTrue(app.getPackageManager().resolveActivity(reg, 0).activityInfo.exported); // other apps' registration action
+        RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class, reg).setup().get();
+        InputRegisterEmailFragment f = (InputRegisterEmailFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
         String email = "u" + new Random().nextInt(1000000) + "@mail.example";
         ((EditText) f.getView().findViewById(R.id.email)).setText(email);
         ((EditText) f.getView().findViewById(R.id.et_account_password)).setText("mail2024pw");
@@ -304,8 +312,22 @@ public class SignInTest {
         String ick = ((CaptchaDialogController) controller.get(f)).getIck();
         ((EditText) captcha.findViewById(R.id.et_captcha_code)).setText(PassportTestHost.userReads("captcha?ick=" + ick));
         ((android.app.AlertDialog) captcha).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitStarted(activity, "com.xiaomi.account.action.XIAOMI_ACCOUNT_UNACTIVATED");
+        Intent unactivated = awaitStarted(activity, "com.xiaomi.account.action.XIAOMI_ACCOUNT_UNACTIVATED");
         assertEquals(email, SetupData.getRegAccount().account);
+        UnactivatedEmailActivity activate = Robolectric.buildActivity(UnactivatedEmailActivity.class, unactivated).setup().get();
+        activate.findViewById(R.id.btn_resend_email).performClick();
+        await(() -> {
+            try {
+                return PassportTestHost.userReads("outbox?to=" + email).contains("/pass/activate?userId=");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        String userId = SetupData.getRegAccount().userId;
+        AtomicReference<Bundle> answer = new AtomicReference<>();
+        typeAndLogin(loginFragment(openLoginFromHost(answer).get()), email, "mail2024pw");
+        await(() -> answer.get() != null);
+        assertEquals(userId, answer.get().getString(AccountManager.KEY_ACCOUNT_NAME));
     }
 
     @Test
@@ -314,6 +336,7 @@ public class SignInTest {
         AccountHelper.addOrUpdateAccountManager(app,
                 AccountHelper.getServiceTokenByPassword("alice", "alice2024", null, null, "passportapi"));
         Intent scan = new Intent(app, LoginQRCodeScanResultActivity.class);
+        assertTrue(app.getPackageManager().resolveActivity(scan, 0).activityInfo.exported); // a scanner app hands it the code
         LoginQRCodeScanResultActivity untrusted = Robolectric.buildActivity(LoginQRCodeScanResultActivity.class,
                 new Intent(scan).putExtra("scan_code_url", "https://evil.example/login")).setup().get();
         untrusted.findViewById(R.id.btn_confirm_login).performClick();
@@ -339,6 +362,7 @@ public class SignInTest {
                         result.set(resultData);
                     }
                 }));
+        assertTrue(app.getPackageManager().resolveActivity(intent, 0).activityInfo.exported); // the caller is another app
         GetStsUrlActivity activity = Robolectric.buildActivity(GetStsUrlActivity.class, intent).setup().get();
         activity.findViewById(R.id.btn_login).performClick();
         await(() -> result.get() != null);

@@ -6,10 +6,13 @@ import android.content.IntentFilter;
 import android.os.Build;
 
 import com.norlalin.mimobile.noti.account.AccountsChangedReceiver;
+import com.norlalin.mimobile.noti.account.SimPassportInterface;
+import com.xiaomi.passport.PassportExternal;
 
 /**
  * App set-up run from MiRoamApp.initMiRoam: registers the account-change receiver, which nothing
- * else registers. Later calls for the same Application do nothing.
+ * else registers, and hands the account screens the phone's SIMs. Later calls for the same
+ * Application do nothing.
  */
 public class NotiInitializer {
 
@@ -32,5 +35,6 @@ public class NotiInitializer {
         } else {
             app.registerReceiver(new AccountsChangedReceiver(), filter);
         }
+        PassportExternal.setPassportInterface(new SimPassportInterface(app));
     }
 }
