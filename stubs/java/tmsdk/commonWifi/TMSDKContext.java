@@ -1,3 +1,5 @@
+// Stands in for the WiFi SDK's context holder (served by no registry): keeps the application
+// context and the host's providers that init is given.
 package tmsdk.commonWifi;
 
 import android.content.Context;
@@ -5,10 +7,6 @@ import android.content.pm.PackageInfo;
 
 import java.util.List;
 
-/*
- * Stands in for the WiFi SDK's context holder (tmsdk.commonWifi.TMSDKContext, served by no
- * registry): keeps the application context and the host's providers that init is given.
- */
 public final class TMSDKContext {
     public interface PackageProvider {
         List<PackageInfo> getInstalledPackages(int flag);

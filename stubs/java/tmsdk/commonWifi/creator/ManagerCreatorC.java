@@ -1,12 +1,10 @@
+// Stands in for the WiFi SDK's manager factory (served by no registry): one manager of each class
+// per process.
 package tmsdk.commonWifi.creator;
 
 import java.util.HashMap;
 import java.util.Map;
 
-/*
- * Stands in for the WiFi SDK's manager factory (tmsdk.commonWifi.creator.ManagerCreatorC, served
- * by no registry): one manager of each class per process.
- */
 public final class ManagerCreatorC {
     private static final Map<Class<?>, Object> managers = new HashMap<>();
 

@@ -1,12 +1,9 @@
-// Replacement for the account SDK's device id provider (outside code).
+// Replacement for the account SDK's device id provider (outside code): the device's ANDROID_ID.
 package com.xiaomi.accountsdk.device;
 
 import android.content.Context;
 import android.provider.Settings;
 
-/**
- * Replacement for the account SDK's device id provider: the device's ANDROID_ID.
- */
 public class DeviceIdProvider {
     private final Context context;
 

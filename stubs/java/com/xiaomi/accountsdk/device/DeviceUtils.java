@@ -1,14 +1,11 @@
-// Replacement for the account SDK's device helpers (outside code).
+// Replacement for the account SDK's device helpers (outside code): the device identifier is the
+// SHA-1 (hex) of the device id, or null without one.
 package com.xiaomi.accountsdk.device;
 
 import android.content.Context;
 
 import com.xiaomi.accountsdk.support.HashUtil;
 
-/**
- * Replacement for the account SDK's device helpers: the device identifier is the SHA-1 (hex) of
- * the device id, or null without one.
- */
 public class DeviceUtils {
 
     public static String getDeviceIdentifier(Context context) {

@@ -1,11 +1,8 @@
+// Stands in for the WiFi SDK's connection callback (served by no registry).
 package tmsdk.bg.module.wificonnect;
 
 import java.util.List;
 
-/*
- * Stands in for the WiFi SDK's connection callback (tmsdk.bg.module.wificonnect.WifiConnectCallback,
- * served by no registry).
- */
 public interface WifiConnectCallback {
     void onFreeWifiChecked(int code, List<AccessPoint> freeList);
 

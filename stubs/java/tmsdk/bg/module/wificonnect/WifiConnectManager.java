@@ -1,3 +1,6 @@
+// Stands in for the WiFi SDK's connection manager (served by no registry). It works on Android's
+// WifiManager: the open networks of a scan are the free WiFi, and connect adds and enables a
+// network, then checks it after the time-out.
 package tmsdk.bg.module.wificonnect;
 
 import android.content.Context;
@@ -15,11 +18,6 @@ import java.util.Map;
 
 import tmsdk.commonWifi.TMSDKContext;
 
-/*
- * Stands in for the WiFi SDK's connection manager (tmsdk.bg.module.wificonnect.WifiConnectManager,
- * served by no registry). It works on Android's WifiManager: the open networks of a scan are the
- * free WiFi, and connect adds and enables a network, then checks it after the time-out.
- */
 public class WifiConnectManager {
     /** onConnectFinished codes: not connected by the time-out, network not accepted, connected. */
     public static final int ERROR_TIMEOUT = -10101;

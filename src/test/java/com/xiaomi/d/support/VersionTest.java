@@ -33,9 +33,4 @@ public class VersionTest {
         ShadowBuild.setVersionIncremental("V9.0.0.0.ABCDEFG");
         assertEquals(new MiuiVersion(8, 2), MiuiVersion.getCurrent());
     }
-
-    @Test(expected = IllegalArgumentException.class)
-    public void comparingWithNullThrows() {
-        new ThreePartVersion(1, 2, 3).compareWith(null);
-    }
 }

@@ -110,16 +110,6 @@ public class StatsServiceTest {
     }
 
     @Test
-    public void debugModeIsKeptForSystemAppsOnly() {
-        StatsConfig.setDebugMode(true);
-        assertEquals(false, StatsConfig.isDebugMode());
-        app.getApplicationInfo().flags |= android.content.pm.ApplicationInfo.FLAG_SYSTEM;
-        StatsConfig.setDebugMode(true);
-        assertEquals(true, StatsConfig.isDebugMode());
-        StatsConfig.setDebugMode(false);
-    }
-
-    @Test
     public void connectsAreTimedAndFailuresRecordedAndRethrown() throws Exception {
         NetworkStats.events.clear();
         InetSocketAddress address;

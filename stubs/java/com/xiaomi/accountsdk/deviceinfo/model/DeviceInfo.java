@@ -1,8 +1,6 @@
-// Replacement for the account SDK's device-info record (outside code).
+// Replacement for the account SDK's device-info record (outside code): the client info that
+// ConfigHolder keeps.
 package com.xiaomi.accountsdk.deviceinfo.model;
 
-/**
- * Replacement for the account SDK's device info record (the client info ConfigHolder keeps).
- */
 public class DeviceInfo {
 }

@@ -1,9 +1,7 @@
-// Replacement for the account SDK's device-info builder (outside code).
+// Replacement for the account SDK's device-info builder (outside code): sets the kind of device
+// info.
 package com.xiaomi.accountsdk.deviceinfo.model;
 
-/**
- * Replacement for the account SDK's device info builder: sets the kind of device info.
- */
 public class DeviceInfoBuilder {
     private int type;
 

@@ -1,8 +1,5 @@
-// Replacement for the account SDK's system-info record (outside code).
+// Replacement for the account SDK's system-info record (outside code): nothing fills it.
 package com.xiaomi.accountsdk.deviceinfo.model;
 
-/**
- * Replacement for the account SDK's system info record (nothing fills it).
- */
 public class SystemInfo {
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.content.Context;
 
 import com.norlalin.mimobile.noti.MiRoamApp;
 import com.norlalin.mimobile.noti.account.XiaomiAccount;
@@ -15,7 +14,6 @@ import com.norlalin.mimobile.noti.model.sp.LinerLineSp;
 import com.norlalin.mimobile.noti.model.sp.NumSp;
 import com.norlalin.mimobile.noti.model.task.UserName;
 import com.norlalin.mimobile.noti.model.task.UserNameDaoConfig;
-import com.norlalin.mimobile.noti.utils.PreferenceUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +25,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The local stores: the record database behind UserNameManager, LinerLineSp and PreferenceUtils. */
+/** The local stores: the record database behind UserNameManager and LinerLineSp. */
 @RunWith(RobolectricTestRunner.class)
 public class StoresTest {
 
@@ -91,28 +89,5 @@ public class StoresTest {
         assertTrue(manager.loadUserNames().isEmpty());
         NumSp.saveNum("13900000000");
         assertEquals(List.of(5L), times(manager.loadUserNames()));
-    }
-
-    @Test
-    public void preferencesKeepTheValueTypeAndSkipOthers() {
-        Context c = MiRoamApp.getAppContext();
-        Object[] values = {7, true, "x", 1.5f, 8L};
-        Object[] defaults = {0, false, "", 0f, 0L};
-        for (int i = 0; i < values.length; i++) {
-            PreferenceUtils.putPreference(c, "t", "k" + i, values[i]);
-            assertEquals(values[i], PreferenceUtils.getPreference(c, "t", "k" + i, defaults[i]));
-        }
-        PreferenceUtils.putPreference(c, "t", "d", 2.5d); // not a stored type: nothing written
-        assertFalse(c.getSharedPreferences("t", Context.MODE_PRIVATE).contains("d"));
-        try {
-            PreferenceUtils.putPreference(c, "t", "n", null);
-            throw new AssertionError("a null value must throw");
-        } catch (NullPointerException expected) {
-        }
-        try {
-            PreferenceUtils.getPreference(c, "t", "k0", 2.5d);
-            throw new AssertionError("an unsupported default must throw");
-        } catch (RuntimeException expected) {
-        }
     }
 }

@@ -134,7 +134,7 @@ public class CallJs {
 							if (!entities.get(0).is_vsim()) {
 								CallFlags.isDefaultSim = entities.get(0).is_default_sim();
 								simDialog.setSim1ImageResource(R.drawable.icon_simcard1_pressed);
-								simDialog.setCard1Color(context.getResources().getColor(R.color.simdialogColorProgress)); // a colour value, not its resource id
+								simDialog.setCard1Color(context.getResources().getColor(R.color.simdialogColorProgress));
 							}
 						}
 						if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -143,7 +143,7 @@ public class CallJs {
 								Toast.makeText(context, "虚拟卡无法开通业务", Toast.LENGTH_SHORT).show();
 							} else {
 								simDialog.setSim1ImageResource(R.drawable.icon_simcard1_normal);
-								simDialog.setCard1Color(context.getResources().getColor(R.color.simdialogColorNomal)); // a colour value, not its resource id
+								simDialog.setCard1Color(context.getResources().getColor(R.color.simdialogColorNomal));
 								// This path stores the list position 0, while the single-card
 								// paths store getSim_index().
 								CallFlags.simIndex = 0;
@@ -166,7 +166,7 @@ public class CallJs {
 							if (!entities.get(1).is_vsim()) {
 								CallFlags.isDefaultSim = entities.get(1).is_default_sim();
 								simDialog.setSim2ImageResource(R.drawable.icon_simcard2_pressed);
-								simDialog.setCard2Color(context.getResources().getColor(R.color.simdialogColorProgress)); // a colour value, not its resource id
+								simDialog.setCard2Color(context.getResources().getColor(R.color.simdialogColorProgress));
 							}
 						}
 						if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -175,7 +175,7 @@ public class CallJs {
 								Toast.makeText(context, "虚拟卡无法开通业务", Toast.LENGTH_SHORT).show();
 							} else {
 								simDialog.setSim2ImageResource(R.drawable.icon_simcard2_normal);
-								simDialog.setCard2Color(context.getResources().getColor(R.color.simdialogColorNomal)); // a colour value, not its resource id
+								simDialog.setCard2Color(context.getResources().getColor(R.color.simdialogColorNomal));
 								// This path stores the list position 1, while the single-card
 								// paths store getSim_index().
 								CallFlags.simIndex = 1;

@@ -533,7 +533,7 @@ public class MaddingActivity extends BaseActivity {
             try {
                 userSyncResult = RequestHelper.submitOrder(MaddingActivity.this,"yh/SyncUserInfo",access_token,"1",NumSp.getNum(),
                         XiaomiAccount.getInstance().getUserIdBlocking(),"1","1","99","","99","1","99","0",
-                        NumSp.getNum() + requestTime + "",String.valueOf(DeviceUtils.getVersionCode(MaddingActivity.this))); // the last parameter is versionNo
+                        NumSp.getNum() + requestTime + "",String.valueOf(DeviceUtils.getVersionCode(MaddingActivity.this)));
 
                 if (userSyncResult == null) {
                     Message message = new Message();
@@ -560,7 +560,7 @@ public class MaddingActivity extends BaseActivity {
             try {
                 numberSyncResult = RequestHelper.submitOrder(MaddingActivity.this,"yh/SyncUserInfo",access_token,"0",NumSp.getNum(),
                         userId,"1","1","99","","99","1","99","0",
-                        NumSp.getNum() + requestTime + "",String.valueOf(DeviceUtils.getVersionCode(MaddingActivity.this))); // the last parameter is versionNo
+                        NumSp.getNum() + requestTime + "",String.valueOf(DeviceUtils.getVersionCode(MaddingActivity.this)));
 
                 if (numberSyncResult == null) {
                     Message message = new Message();

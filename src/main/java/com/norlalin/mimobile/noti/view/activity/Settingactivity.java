@@ -193,7 +193,7 @@ public class Settingactivity extends BaseActivity implements View.OnClickListene
                         // ACTION_CALL places the call without a confirmation screen, so the
                         // CALL_PHONE permission must already be granted. The annotation only
                         // silences the lint check.
-                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(codeUri)); // codeUri already starts with "tel:"
+                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(codeUri));
                         startActivity(intent);
                     }
                 });
@@ -264,7 +264,7 @@ public class Settingactivity extends BaseActivity implements View.OnClickListene
                         confirmDialog.dismiss();
 
                         String codeUri = "tel:" + Uri.encode("#") + Uri.encode("#") + "61" + Uri.encode("#");
-                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(codeUri)); // codeUri already starts with "tel:"
+                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(codeUri));
                         startActivity(intent);
                     }
                 });
