@@ -66,10 +66,12 @@ public class AppStart {
             shadowOf(app).grantPermissions(app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         }
-        String[] sims = System.getProperty("sims", "").isEmpty() ? new String[0] : System.getProperty("sims").split(",");
-        if (sims.length > 0) Phone.sims(sims);
-        for (int i = 0; i < sims.length; i++) { // the OS's SIM activation knows them too
-            ActivateInfoStore.getInstance(app).insertSim(i, sims[i], "sim-" + sims[i]);
+        if (!System.getProperty("sims", "").isEmpty()) {
+            String[] sims = System.getProperty("sims").split(",");
+            Phone.sims(sims);
+            for (int i = 0; i < sims.length; i++) { // the OS's SIM activation knows them too
+                ActivateInfoStore.getInstance(app).insertSim(i, sims[i], "sim-" + sims[i]);
+            }
         }
         if (!System.getProperty("locale", "").isEmpty()) java.util.Locale.setDefault(java.util.Locale.forLanguageTag(System.getProperty("locale")));
         List<ScanResult> scan = new ArrayList<>();

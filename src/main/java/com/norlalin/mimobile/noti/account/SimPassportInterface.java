@@ -31,7 +31,8 @@ public class SimPassportInterface implements PassportInterface {
     @Override
     public int getSimCount() {
         int count = 0;
-        for (int i = 0; i < getSlotCount(); i++) {
+        int slots = getSlotCount();
+        for (int i = 0; i < slots; i++) {
             if (isSimInserted(i)) {
                 count++;
             }
