@@ -181,7 +181,7 @@ public class XiaomiAccount {
 	}
 
 	/**
-	 * Invalidates and clears only when an auth token exists; authToken itself stays set.
+	 * Invalidates and clears only when an auth token exists.
 	 */
 	public void setTokenTimeout() {
 		AccountManager am = AccountManager.get(MiRoamApp.getAppContext());
@@ -189,6 +189,7 @@ public class XiaomiAccount {
 			am.invalidateAuthToken("com.xiaomi", authToken);
 			security = null;
 			serviceToken = null;
+			authToken = null;
 		}
 	}
 

@@ -59,21 +59,17 @@ public class ProximityController {
 			// A value of 0 is treated as near; anything else counts as far.
 			final float lightValue = event.values[0];
 			final float maxValue = proximitySensor.getMaximumRange();
-			(new Thread(new Runnable() {
-				@Override
-				public void run() {
-					if (lightValue == 0) {
-						// Near: the proximity lock turns the screen off and audio moves to the
-						// earpiece.
-						wakeLock.acquire();
-						switchToEarpiece();
-					} else {
-						if (wakeLock.isHeld())
-							wakeLock.release(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK);
-						updateRoute();
-					}
-				}
-			})).start();
+			// Handled here, in the order the events come and never after stop() unregistered this.
+			if (lightValue == 0) {
+				// Near: the proximity lock turns the screen off and audio moves to the
+				// earpiece.
+				wakeLock.acquire();
+				switchToEarpiece();
+			} else {
+				if (wakeLock.isHeld())
+					wakeLock.release(PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY);
+				updateRoute();
+			}
 		}
 	};
 

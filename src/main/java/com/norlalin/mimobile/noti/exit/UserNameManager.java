@@ -24,8 +24,8 @@ public class UserNameManager {
 	 * 加载当前账号、当前号码下未下载的记录，按时间倒序
 	 */
 	public List<UserName> loadUserNames() {
-		// On DbException the previous list is returned unchanged; findAll may also return null
-		// when nothing matches.
+		// On DbException an empty list is returned; findAll may also return null when nothing
+		// matches.
 		try {
 			userRecords = org.xutils.x.getDb(daoConfig).
 					selector(UserName.class).
@@ -35,6 +35,7 @@ public class UserNameManager {
 					orderBy("time", true).findAll();
 		} catch (org.xutils.ex.DbException e) {
 			e.printStackTrace();
+			userRecords = new ArrayList<>();
 		}
 		return userRecords;
 	}
@@ -54,6 +55,7 @@ public class UserNameManager {
 					orderBy("time", true).findAll();
 		} catch (org.xutils.ex.DbException e) {
 			e.printStackTrace();
+			callerRecords = new ArrayList<>();
 		}
 		return callerRecords;
 	}
@@ -131,6 +133,9 @@ public class UserNameManager {
 					where("called", "=", NumSp.getNum()).
 					and("miId", "=", XiaomiAccount.getInstance().getUserIdBlocking()).
 					findAll();
+			if (mSearchList == null) {
+				return;
+			}
 
 			for(UserName userName : mSearchList){
 				if(userName.getMsg_type() == 2){

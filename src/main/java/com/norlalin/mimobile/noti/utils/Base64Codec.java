@@ -42,10 +42,10 @@ final class Base64Codec {
     }
 
     public static byte[] decode(String input) {
-        // Empty input throws here, and so does input made only of '=', once i drops below zero.
+        // Input made only of '=' still fails below, with a negative length.
         int i = input.length() - 1;//从后开始去掉等号
         int equalCount = 0;
-        while (input.charAt(i) == '=') {
+        while (i >= 0 && input.charAt(i) == '=') {
             equalCount++;
             i--;
         }

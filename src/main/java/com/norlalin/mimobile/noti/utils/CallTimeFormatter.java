@@ -22,11 +22,12 @@ public class CallTimeFormatter {
         int nowYear = nowCalendar.get(Calendar.YEAR); //YEAR属性值为1
         int nowMonth = nowCalendar.get(Calendar.MONTH) + 1;//当前月要加1
         int nowDate = nowCalendar.get(Calendar.DAY_OF_MONTH);
+        nowCalendar.add(Calendar.DAY_OF_MONTH, -1); //昨天，可跨月跨年
 
         if (year == nowYear && month == nowMonth && date == nowDate) {
-            // Hour 12 itself counts as morning, so 12:30 shows "上午 12:30"; afternoon hours keep
-            // the 24-hour value, e.g. "下午 15:05".
-            if (hour > 12) { //这里的12使用24制
+            // From hour 12 on it is afternoon, keeping the 24-hour value, e.g. "下午 12:30" and
+            // "下午 15:05".
+            if (hour >= 12) { //这里的12使用24制
                 if (minute < 10) {
                     return  "今天 下午 " + hour + ":0"+ minute;
                 } else {
@@ -39,7 +40,7 @@ public class CallTimeFormatter {
                     return "今天 上午 " + hour + ":"+ minute;
                 }
             }
-        } else if (year == nowYear && month == nowMonth && nowDate - date == 1) { //同年同月且日期相差一天
+        } else if (year == nowCalendar.get(Calendar.YEAR) && calendar.get(Calendar.DAY_OF_YEAR) == nowCalendar.get(Calendar.DAY_OF_YEAR)) {
             if (minute < 10) {
             return "昨天 " + hour + ":0"+ minute;
             } else {

@@ -35,9 +35,8 @@ public class ContactNameUtils {
             if (cursor.moveToNext()) {
                 contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                 cursor.close();
-                // Names of 10 or more characters are cut to 10 and given "...", so a 10-character
-                // name still gets the suffix.
-                if (contactName.length() >= 10) {
+                // Names longer than 10 characters are cut to 10 and given "...".
+                if (contactName.length() > 10) {
                     contactName = new StringBuffer(contactName.substring(0, 10)).append("...").toString();
                 }
             } else {

@@ -20,10 +20,10 @@ public class SimCallUtils {
                 localIntent.setData(Uri.parse(phone));
 
                 // With several call-capable accounts the index picks one and must be in range;
-                // with exactly one, index is ignored, and with none, get(0) throws.
+                // with exactly one, index is ignored, and with none, the call goes out without one.
                 if (accounts.size() > 1) {
                     localIntent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", accounts.get(index));
-                } else {
+                } else if (accounts.size() == 1) {
                     localIntent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", accounts.get(0));
                 }
                 context.startActivity(localIntent);

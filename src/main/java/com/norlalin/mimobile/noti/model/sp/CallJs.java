@@ -48,8 +48,8 @@ public class CallJs {
 
 	/**
 	 * With one entry, the loop only shows a toast for a virtual or missing card. With two or more
-	 * entries, only indexes 0 and 1 are read. An empty list, or a null list from null JSON, is not
-	 * guarded against.
+	 * entries, only indexes 0 and 1 are read. An empty list reads as no card; a null list from null
+	 * JSON is not guarded against.
 	 */
 	private void getIndex() {
 		int sim_index = -1;
@@ -85,7 +85,7 @@ public class CallJs {
 		// 手机中有多张SIM卡的情况，按前两张处理
 		else {
 			// 手机中两张卡都没有插入
-			if (!entities.get(0).isSim_inserted() && !entities.get(1).isSim_inserted()) {
+			if (entities.isEmpty() || !entities.get(0).isSim_inserted() && !entities.get(1).isSim_inserted()) {
 				Toast.makeText(context, "手机中没有电话卡，请检查后重试", Toast.LENGTH_SHORT).show();
 			}
 

@@ -78,9 +78,8 @@ public class BlackListAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 // The listener must be set before any row is tapped, or this throws a
-                // NullPointerException. The holder field is shared by all rows and holds whichever
-                // row was bound last, so this passes that row's button, not always the tapped one.
-                listener.onDeleteClick(holder.deleteButton);
+                // NullPointerException. The tapped button is passed, whose tag is this row's entry.
+                listener.onDeleteClick(view);
             }
         });
         return view;

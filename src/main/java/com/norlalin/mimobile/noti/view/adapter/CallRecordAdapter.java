@@ -550,7 +550,7 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 		});
 		
 		
-		mediaPlayer.setOnErrorListener(new OnErrorListener() {
+		final OnErrorListener onError = new OnErrorListener() {
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				mediaPlayer.reset();
@@ -561,7 +561,8 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 				}
 				return true;
 			}
-		});
+		};
+		mediaPlayer.setOnErrorListener(onError);
 
 		try {
 
@@ -584,11 +585,12 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 				
 				mediaPlayer.setDataSource(context, Uri.parse("file:///"+name.getSavepath())); 
 			}
-			// If prepare fails, the exception is only printed and start() still runs on an
-			// unprepared player.
+			// If prepare fails, the player is handled as on a playback error and not started.
 			mediaPlayer.prepare();
 		} catch (IOException e) {
 			e.printStackTrace();
+			onError.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_IO, 0);
+			return;
 		}
 
 		mediaPlayer.start();

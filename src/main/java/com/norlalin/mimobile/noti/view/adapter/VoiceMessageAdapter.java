@@ -78,9 +78,10 @@ public class VoiceMessageAdapter extends BaseAdapter implements View.OnClickList
             @Override
             public void onCompletion(MediaPlayer player) {
                 // Reset returns the player to idle so the next tap can set a new data source. The
-                // icon is reset through the shared holder field, which is the last row bound, not
-                // always the playing one.
+                // shared holder field may be another row by now, so the rows are redrawn, which
+                // resets the playing row's icon too.
                 mediaPlayer.reset();
+                notifyDataSetChanged();
                 voiceAnimation.stop();
                 holder.voiceIcon.setImageResource(R.drawable.play_voice);
                 if (proximityController != null) {
@@ -88,10 +89,11 @@ public class VoiceMessageAdapter extends BaseAdapter implements View.OnClickList
                 }
             }
         });
-        mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+        final MediaPlayer.OnErrorListener onError = new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer player, int i, int i1) {
                 mediaPlayer.reset();
+                notifyDataSetChanged();
                 voiceAnimation.stop();
                 holder.voiceIcon.setImageResource(R.drawable.play_voice);
                 if (proximityController != null) {
@@ -101,7 +103,8 @@ public class VoiceMessageAdapter extends BaseAdapter implements View.OnClickList
                 // also called.
                 return true;
             }
-        });
+        };
+        mediaPlayer.setOnErrorListener(onError);
 
         try {
             // Entries from this caller use their save path as a full URI. All others are bare file
@@ -116,8 +119,9 @@ public class VoiceMessageAdapter extends BaseAdapter implements View.OnClickList
             mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            onError.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_IO, 0);
+            return;
         }
-        // Start runs even when prepare threw, because only IOException is caught here.
         mediaPlayer.start();
     }
 
@@ -281,9 +285,7 @@ public class VoiceMessageAdapter extends BaseAdapter implements View.OnClickList
                             // 播放动画
                             voiceAnimation = (AnimationDrawable) holder.voiceIcon.getDrawable();
                             voiceAnimation.start();
-                            // The tag of the popup's clicked view is cast to UserName. It must
-                            // hold the message, or this cast throws.
-                            currentUserName = (UserName) view.getTag();
+                            currentUserName = userName;
                             mediaPlayer.reset();
 
                             if (proximityController == null) {
@@ -345,6 +347,9 @@ public class VoiceMessageAdapter extends BaseAdapter implements View.OnClickList
             /**
              * 点击播放以后，小圆点变为隐藏
              */
+            // The tapped bubble's row, two levels up, holds its own holder; the field may be
+            // another row's.
+            holder = (VoiceItemHolder) ((View) view.getParent().getParent()).getTag();
             holder.unreadIcon.setVisibility(View.INVISIBLE);
             ui.setRead(true);
             try {

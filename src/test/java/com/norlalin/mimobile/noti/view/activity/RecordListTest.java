@@ -2,15 +2,19 @@ package com.norlalin.mimobile.noti.view.activity;
 
 import static com.norlalin.mimobile.noti.Phone.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -29,9 +33,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.xutils.x;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -122,6 +129,16 @@ public class RecordListTest {
         assertEquals(DetialActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("13900000012", detail.getStringExtra("phonenumber"));
         assertEquals("北京", detail.getStringExtra("city"));
+    }
+
+    @Test
+    public void anUnreadableRecordingStopsTheBubble() {
+        MostActivity most = loadedList("20903", "13000002903");
+        View row = row(most, "13900000011");
+        UserName voice = (UserName) row.findViewById(R.id.voice_message).getTag();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app(), Uri.parse("file:///" + voice.getSavepath())), new IOException("unreadable"));
+        row.findViewById(R.id.paopao_message_iteam).performClick(); // no crash, and no playing look
+        assertFalse(((AnimationDrawable) ((ImageView) row.findViewById(R.id.voice_message)).getDrawable()).isRunning());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.telecom.TelecomManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -65,6 +66,14 @@ public class SettingsAndBlacklistTest {
         Intent dial = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, dial.getAction());
         assertEquals("tel:%23%2367%23", dial.getDataString());
+
+        Phone.activatedSim("13000003102"); // the SIM holds the number but offers no calling account
+        shadowOf(app().getSystemService(TelecomManager.class)).clearAccounts();
+        settings.findViewById(R.id.canceldowncall).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tuiding_warring_dialog).performClick();
+        dial = shadowOf(app()).getNextStartedActivity();
+        assertEquals("tel:%23%2367%23", dial.getDataString());
+        assertEquals(null, dial.getParcelableExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE));
     }
 
     static int rows(BlackActivity black) {
@@ -91,7 +100,9 @@ public class SettingsAndBlacklistTest {
         add(black, "13900012002");
         Phone.waitFor(() -> rows(black) == 2);
         ListView list = black.findViewById(R.id.lv_black);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.ivdelet_blackiteam).performClick();
+        View first = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, null, list); // the second row is bound after it
+        first.findViewById(R.id.ivdelet_blackiteam).performClick();
         Phone.waitFor(() -> "移除黑名单成功".equals(ShadowToast.getTextOfLatestToast()) && rows(black) == 1);
         assertEquals("{\"blackList\":[{\"blackPhoneNo\":\"13900012002\"}]}",
                 Phone.send("https://service.example/yh5/GETBlackList", "miid=21201&phoneNo=13000003201", null));

@@ -98,8 +98,11 @@ public class SubscriptionTest {
     @Test
     public void offerRefusesVirtualOrMissingSims() {
         Phone.signIn("20502");
-        Phone.sims((String) null);
+        Phone.sims(); // no SIM slot: the provider lists no card
         OpenUpActivity offer = Robolectric.buildActivity(OpenUpActivity.class).setup().get();
+        offer.findViewById(R.id.bt_openup).performClick();
+        assertEquals("手机中没有电话卡，请检查后重试", ShadowToast.getTextOfLatestToast());
+        Phone.sims((String) null);
         offer.findViewById(R.id.bt_openup).performClick();
         assertEquals(app().getString(R.string.nosim), ShadowToast.getTextOfLatestToast());
         shadowOf(app().getSystemService(android.telephony.SubscriptionManager.class)).setActiveSubscriptionInfoList(

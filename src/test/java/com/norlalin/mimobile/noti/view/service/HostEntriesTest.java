@@ -63,6 +63,7 @@ public class HostEntriesTest {
                 && w.intentFilter.hasAction("android.accounts.LOGIN_ACCOUNTS_POST_CHANGED"))); // by the Application's set-up
         Phone.signIn("21303");
         XiaomiAccount.getInstance().getAccount(app());
+        XiaomiAccount.getInstance().getServiceTokenSync();
         PerminssionSp.saveMiIdPermission(true);
         Intent removed = new Intent("android.accounts.LOGIN_ACCOUNTS_POST_CHANGED").putExtra("extra_update_type", 1);
         new AccountsChangedReceiver().onReceive(app(), removed); // the platform tells no sender: dropped
@@ -75,5 +76,6 @@ public class HostEntriesTest {
         }.onReceive(app(), removed);
         assertFalse(PerminssionSp.getMiIdPermission());
         assertEquals(null, XiaomiAccount.getInstance().getAccount());
+        assertEquals(null, XiaomiAccount.getInstance().getAuthToken());
     }
 }
