@@ -5,7 +5,8 @@
 // codes the app reads (gaps/noti.md §2). Params come from the query or a form body. One more path,
 // api.example stub/call, plays the carrier's side: a call forwarded to the service, which leaves a
 // missed call or a voice message for the called user; api.example stub/user shows a user's state,
-// stub/outage makes the next requests go unanswered, stub/busy makes the next orders answer 0005.
+// stub/outage makes the next requests go unanswered (or answer an HTTP error code), stub/busy
+// makes the next orders answer 0005.
 package stubserver;
 
 import com.google.gson.Gson;
@@ -62,7 +63,7 @@ public class NotiBackend implements HttpHandler {
     final List<Record> records = new ArrayList<>();
     final String forwardNumbers;
     final byte[] signatureKey;
-    int dropped, busy;
+    int dropped, droppedCode, busy;
 
     public static void register(Map<String, HttpHandler> hosts, String dataDir) throws IOException {
         NotiBackend backend = new NotiBackend(dataDir + "/noti.json");
@@ -97,9 +98,10 @@ public class NotiBackend implements HttpHandler {
         Map<String, String> p = params(ex);
         Object reply;
         synchronized (this) {
-            if (dropped > 0 && !path.startsWith("stub/")) { // an outage: the connection closes unanswered
+            if (dropped > 0 && !path.startsWith("stub/")) { // an outage: the connection closes unanswered, or the code answers
                 dropped--;
-                ex.close();
+                if (droppedCode > 0) StubServer.reply(ex, droppedCode, "unavailable");
+                else ex.close();
                 return;
             }
             reply = answer(host, path, p, cookies(ex));
@@ -206,8 +208,9 @@ public class NotiBackend implements HttpHandler {
             }
             case "api.example/stub/call":
                 return forwardedCall(p);
-            case "api.example/stub/outage": // the next n requests to the back end go unanswered
+            case "api.example/stub/outage": // the next n requests to the back end go unanswered, or answer HTTP code
                 dropped = (int) parseLong(p.get("requests"));
+                droppedCode = (int) parseLong(p.get("code"));
                 return code("resCode", "0000");
             case "api.example/stub/busy": // the next n SyncUserInfo orders find the server busy
                 busy = (int) parseLong(p.get("requests"));

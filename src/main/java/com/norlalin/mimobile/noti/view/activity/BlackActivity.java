@@ -59,8 +59,7 @@ public class BlackActivity extends BaseActivity implements View.OnClickListener 
         blackListQueryApi.getBlackList(XiaomiAccount.getInstance().getUserIdBlocking(), NumSp.getNum()).enqueue(new Callback<GETBlackListEntity>() {
             @Override
             public void onResponse(Call<GETBlackListEntity> call, Response<GETBlackListEntity> response) {
-                // A null body makes the whole refresh a no-op, so the loading dialog stays up in
-                // that case.
+                // A null body leaves the list as it was and only closes the loading dialog.
                 GETBlackListEntity getBlackListEntity = response.body();
                 if (getBlackListEntity != null){
                     // Normally already built by the first load in initData; if not, it is created
@@ -85,18 +84,20 @@ public class BlackActivity extends BaseActivity implements View.OnClickListener 
                         emptyLayout.setVisibility(View.GONE);
                     }
                     adapter.notifyDataSetChanged();
-                    // Dismiss only after the data is in, so the spinner covers the whole add or
-                    // remove plus refresh.
-                    if (loadingDialog.isShowing()){
-                        loadingDialog.dismiss();
-                    }
+                }
+                // Dismiss only once the reply is in, so the spinner covers the whole add or
+                // remove plus refresh.
+                if (loadingDialog.isShowing()){
+                    loadingDialog.dismiss();
                 }
             }
 
             @Override
             public void onFailure(Call<GETBlackListEntity> call, Throwable t) {
-                // Shows a toast only; the loading dialog is not dismissed here.
                 Toast.makeText(activity, "网络访问错误", Toast.LENGTH_SHORT).show();
+                if (loadingDialog.isShowing()){
+                    loadingDialog.dismiss();
+                }
             }
         });
     }
@@ -241,9 +242,6 @@ public class BlackActivity extends BaseActivity implements View.OnClickListener 
                                 // Each row's view carries its entry as a tag; the delete relies on
                                 // that tag being set by the adapter.
                                 final GETBlackListEntity.blackList getBlackList = (GETBlackListEntity.blackList) v.getTag();
-                                // The row is removed locally before the server confirms; on
-                                // failure it stays removed until the next reload.
-                                blackList.remove(getBlackList);
                                 loadingDialog.show();
                                 loadingAnimation.start();
                                 BlackListOperateApi deleteBlackListApi = ServiceCreator.createService("https://service.example/", BlackListOperateApi.class);
@@ -260,6 +258,10 @@ public class BlackActivity extends BaseActivity implements View.OnClickListener 
                                             // duplicate code here as there is for add.
                                             if ("0000".equals(getBlackListremoveResult.getResCode())){
                                                 Toast.makeText(activity, "移除黑名单成功", Toast.LENGTH_SHORT).show();
+                                                // The row goes only once the server confirms; on
+                                                // failure it stays listed.
+                                                blackList.remove(getBlackList);
+                                                adapter.notifyDataSetChanged();
                                                 loadBlackList();
                                             }else{
                                                 Toast.makeText(activity, "移除黑名单失败", Toast.LENGTH_SHORT).show();

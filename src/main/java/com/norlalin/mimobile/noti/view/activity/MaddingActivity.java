@@ -398,6 +398,9 @@ public class MaddingActivity extends BaseActivity {
             unregisterReceiver(forwardReceiver);
             forwardReceiver = null;
         }
+        if (isDestroyed()) {
+            return;
+        }
         if (handler == null) {
             handler = new Handler();
         }
@@ -409,7 +412,7 @@ public class MaddingActivity extends BaseActivity {
                     @Override
                     public void onResponse(Call<GetUserstatusEntity> call, Response<GetUserstatusEntity> response) {
                         GetUserstatusEntity status = response.body();
-                        if (status.getRescode() != null) {
+                        if (status != null && status.getRescode() != null) {
                             Log.e("Madding", status.getRescode());
                             if (status.getRescode().equals("100") || "102".equals(status.getRescode())) {
                                 if (status.getRescode().equals("100")) {
@@ -470,6 +473,9 @@ public class MaddingActivity extends BaseActivity {
         if (forwardReceiver != null) {
             unregisterReceiver(forwardReceiver);
             forwardReceiver = null;
+        }
+        if (isDestroyed()) {
+            return;
         }
         if (handler == null) {
             handler = new Handler();
@@ -547,6 +553,7 @@ public class MaddingActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(6);
             }
         }
     };
@@ -574,6 +581,7 @@ public class MaddingActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(6);
             }
         }
     };

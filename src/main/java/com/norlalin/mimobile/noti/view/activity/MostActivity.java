@@ -234,11 +234,11 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 Uri uri = Uri.parse(packageName);
                 try {
                     Bundle ContentProviderBundle = getContentResolver().call(uri, "getSimInfo", String.valueOf(0), null);
-                    // If the provider call fails, simInfo keeps its earlier value, so the JSON
-                    // parse below uses stale data or null.
+                    // If the provider call fails or gives no bundle, polling stops with a toast.
                     simInfo = ContentProviderBundle.getString("sim_info");
                 } catch (Exception e) {
                     Toast.makeText(MostActivity.this, "读取sim卡出错，请重试", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 List<MinumberEntity> simInfo1 = jsonConverter.fromJson(simInfo, new TypeToken<List<MinumberEntity>>() {
@@ -282,6 +282,7 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                     simInfo = ContentProviderBundle.getString("sim_info");
                 } catch (Exception e) {
                     Toast.makeText(MostActivity.this, "读取sim卡出错，请重试", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 List<MinumberEntity> simInfo2 = jsonConverter.fromJson(simInfo, new TypeToken<List<MinumberEntity>>() {
@@ -560,10 +561,14 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         List<MinumberEntity> simInfo1 = jsonConverter.fromJson(simInfo, new TypeToken<List<MinumberEntity>>() {
         }.getType());
 
+        // An empty list (no SIM slot) has no slot to use.
+        if (simInfo1.isEmpty()) {
+            return 2;
+        }
         // Multi-entry case. First, any non-virtual slot whose activated number equals num wins.
         // After that, slots 0 and then 1 are checked in order, and activation is started on the
         // first real slot with no number. This branch reads entries 0 and 1, so it assumes at
-        // least two entries. An empty list also lands here.
+        // least two entries.
         if (simInfo1.size() != 1) {
             for (MinumberEntity entity : simInfo1) {
                 if (entity.getActivate_phone() != null && !entity.is_vsim() && entity.getActivate_phone().equals(num)) {
@@ -893,7 +898,7 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     public void loadRecords() {
 
         // The request uses the account user id, page 1, and the saved list marker. If the body is
-        // null, nothing happens, so the spinner keeps running until the next refresh.
+        // null, the list loads from the local database, as on a failure.
         ServiceCreator.createService("https://api.example/", LostAndVoiceListApi.class)
                 .getLostAndVoice(XiaomiAccount.getInstance().getUserIdBlocking(), 1, LinerLineSp.getLinerLine())
                 .enqueue(new Callback<ListEntity>() {
@@ -912,6 +917,10 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                                 thread = new Thread(runnable);
                                 thread.start();
                             }
+                        } else {
+                            userNames = userNameManager.loadUserNames();
+                            adapter.reload();
+                            handler.sendEmptyMessage(1);
                         }
                     }
 
@@ -967,6 +976,10 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         if (headsetReceiver != null) {
             unregisterReceiver(headsetReceiver);
             headsetReceiver = null;
+        }
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+            receiver = null;
         }
 
         adapter.release();

@@ -202,9 +202,9 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                             if ("0000".equals(getCallForwardphone.getReCode())) {
                                 CallFlags.callerName = pickCarrierNum(getCallForwardphone.getCallForwardPhoneNo());
                                 // pickCarrierNum can return null, for example when no own number
-                                // is saved or the carrier is not one of the three. Calling equals
-                                // on that null would throw here.
-                                if (!CallFlags.callerName.equals(NumSp.getCallForwardNum()) && !ImsiSp.getShowFirst()) {
+                                // is saved or the carrier is not one of the three; then there is
+                                // no forward number to change to.
+                                if (CallFlags.callerName != null && !CallFlags.callerName.equals(NumSp.getCallForwardNum()) && !ImsiSp.getShowFirst()) {
                                     nextIntent.putExtra("isGoChange", true);
                                     startActivity(nextIntent);
                                 } else {
@@ -241,7 +241,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                             nextIntent = new Intent(StartActivity.this, MostActivity.class);
                             if ("0000".equals(getCallForwardphone.getReCode())) {
                                 CallFlags.callerName = pickCarrierNum(getCallForwardphone.getCallForwardPhoneNo());
-                                if (!CallFlags.callerName.equals(NumSp.getCallForwardNum()) && !ImsiSp.getShowFirst()) {
+                                if (CallFlags.callerName != null && !CallFlags.callerName.equals(NumSp.getCallForwardNum()) && !ImsiSp.getShowFirst()) {
                                     nextIntent.putExtra("isGoChange", true);
                                     startActivity(nextIntent);
                                 } else {

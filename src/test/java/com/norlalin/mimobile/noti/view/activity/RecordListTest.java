@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -42,6 +43,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+
+import stubphone.VirtualSimProvider;
 
 /** J8 the missed-call and voice list, J9 its row actions, J10 the per-caller history. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +112,26 @@ public class RecordListTest {
         Phone.waitFor(() -> "13000000002".equals(NumSp.getCallForwardNum()));
         assertEquals("13000000002", app().getSharedPreferences("virtualsim", 0).getString("forward0", null)); // set on the SIM
         assertEquals("呼叫转移设置成功", ShadowToast.getTextOfLatestToast());
+
+        Phone.sims(); // a phone with no SIM slot: there is nothing to set it on
+        MostActivity again = Robolectric.buildActivity(MostActivity.class,
+                new Intent(app(), MostActivity.class).putExtra("isGoChange", true)).setup().get();
+        Phone.waitFor(() -> ((ListView) again.findViewById(R.id.lv_most)).getAdapter() != null);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.swipe_container).getVisibility());
+    }
+
+    @Test
+    public void activationPollingStopsWhenTheSimServiceFails() {
+        Phone.subscriber("20804", "13000002804");
+        Phone.sims(""); // a SIM whose number the phone does not know: its activation does not complete
+        ImsiSp.saveisShowFirst(false);
+        com.norlalin.mimobile.noti.CallFlags.callerName = "13000000002";
+        MostActivity most = Robolectric.buildActivity(MostActivity.class, new Intent(app(), MostActivity.class).putExtra("isGoChange", true)).setup().get();
+        Phone.waitFor(() -> ((ListView) most.findViewById(R.id.lv_most)).getAdapter() != null); // polling the slot
+        ShadowContentResolver.registerProviderInternal(VirtualSimProvider.AUTHORITY, null); // the SIM service stops answering
+        Phone.waitFor(() -> "读取sim卡出错，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        assertEquals(1, ShadowToast.shownToastCount()); // told once, no more polls
     }
 
     @Test

@@ -108,6 +108,43 @@ public class SettingsAndBlacklistTest {
                 Phone.send("https://service.example/yh5/GETBlackList", "miid=21201&phoneNo=13000003201", null));
     }
 
+    /** Waits, without running the app, until the back end's blacklist for query does (or does not) hold number. */
+    static void backEndLists(String query, String number, boolean listed) throws InterruptedException {
+        for (int i = 0; i < 500 && Phone.send("https://service.example/yh5/GETBlackList", query, null).contains(number) != listed; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void blacklistFailuresKeepTheRowAndCloseTheSpinner() throws Exception {
+        subscriber("21203", "13000003203");
+        String query = "miid=21203&phoneNo=13000003203";
+        Phone.send("https://service.example/yh5/BlackListOperate", "caller=13900012004&miid=21203&called=13000003203&operate=1", null);
+        BlackActivity black = Robolectric.buildActivity(BlackActivity.class).setup().get();
+        Phone.waitFor(() -> rows(black) == 1);
+        ListView list = black.findViewById(R.id.lv_black);
+        Phone.send("https://api.example/stub/outage", "requests=5", null); // the removal does not reach the server
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ivdelet_blackiteam).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        Phone.waitFor(() -> !loading.isShowing());
+        Phone.send("https://api.example/stub/outage", "requests=0", null);
+        assertEquals("网络访问失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, rows(black)); // still listed, as at the server
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ivdelet_blackiteam).performClick();
+        backEndLists(query, "13900012004", false);
+        Phone.send("https://api.example/stub/outage", "requests=1&code=500", null); // the reload answers an error
+        Phone.waitFor(() -> !loading.isShowing());
+        assertEquals(0, rows(black));
+
+        add(black, "13900012005");
+        backEndLists(query, "13900012005", true);
+        Phone.send("https://api.example/stub/outage", "requests=5", null); // the reload goes unanswered
+        Phone.waitFor(() -> !loading.isShowing());
+        Phone.send("https://api.example/stub/outage", "requests=0", null);
+        assertEquals("网络访问错误", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void blacklistEmptyAndAlreadyListed() {
         subscriber("21202", "13000003202");

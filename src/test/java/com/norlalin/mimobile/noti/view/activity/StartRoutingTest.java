@@ -52,6 +52,21 @@ public class StartRoutingTest {
     }
 
     @Test
+    public void aNumberOfNoKnownCarrierGoesToTheListOnlineAndOffline() {
+        Phone.signIn("20204");
+        Phone.subscribed("20204", "19100002204"); // 191: no carrier the forward numbers name
+        Intent next = startAndWait();
+        assertEquals(MostActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(next.getBooleanExtra("isGoChange", true));
+        assertEquals(null, CallFlags.callerName);
+
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        next = startAndWait();
+        assertEquals(MostActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(next.getBooleanExtra("isGoChange", true));
+    }
+
+    @Test
     public void othersGoToTheOfferAndPushLaunchesMarkIt() {
         Phone.signIn("20202");
         StartActivity start = Robolectric.buildActivity(StartActivity.class,

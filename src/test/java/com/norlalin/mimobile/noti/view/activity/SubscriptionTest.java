@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.telecom.TelecomManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.norlalin.mimobile.noti.CallFlags;
 import com.norlalin.mimobile.noti.Phone;
 import com.norlalin.mimobile.noti.R;
+import com.norlalin.mimobile.noti.model.sp.ImsiSp;
 import com.norlalin.mimobile.noti.model.sp.NumSp;
 import com.norlalin.mimobile.noti.model.sp.PerminssionSp;
 
@@ -24,8 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** J5 offer, J6 subscribe, J7 unsubscribe: OpenUp → SIM choice → Madding, against the back end and the virtual-SIM provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +125,14 @@ public class SubscriptionTest {
         CallFlags.simIndex = 0;
         CallFlags.simNumber = "13000002601";
         Activity madding = madding(1);
+        Phone.waitFor(() -> {
+            try {
+                return Phone.user("20601").contains("\"subscribed\":true");
+            } catch (IllegalStateException notYetKnown) {
+                return false;
+            }
+        });
+        Phone.send("https://api.example/stub/outage", "requests=1&code=503", null); // the first status poll answers an error
         Intent next = nextActivity();
         assertEquals(MostActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(madding.isFinishing());
@@ -178,6 +191,26 @@ public class SubscriptionTest {
         assertEquals(OpenUpActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(PerminssionSp.getPermission());
         assertTrue(Phone.user("20701").contains("\"subscribed\":false"));
+    }
+
+    @Test
+    public void leavingWhileTheStatusPollFailsEndsThePolling() throws Exception {
+        Phone.subscriber("20703", "13000002703");
+        Phone.sims((String) null);
+        ImsiSp.saveisFirst(false);
+        ActivityController<MaddingActivity> madding = Robolectric.buildActivity(MaddingActivity.class,
+                new Intent(app(), MaddingActivity.class).putExtra("from", 2)).setup();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tuiding_warring_dialog).performClick();
+        Phone.waitFor(ImsiSp::getisFirst); // unsubscribed: the status poll is due in 2 s
+        Phone.send("https://api.example/stub/outage", "requests=2", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the poll goes out and fails
+        madding.pause().stop().destroy(); // the user has left meanwhile
+        for (int i = 0; i < 100 && shadowOf(app()).peekNextStartedActivity() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        Phone.send("https://api.example/stub/outage", "requests=0", null);
+        assertEquals(null, shadowOf(app()).getNextStartedActivity()); // no poll after the screen is gone
     }
 
     @Test
