@@ -334,8 +334,7 @@ public class WifiListManager {
     }
 
     WifiLog.log("initwifi manager " + wifiManager);
-    // One handler thread carries all scheduled updates. destroy only drops the reference; it does
-    // not quit the thread.
+    // One handler thread carries all scheduled updates; a full destroy quits it.
     if (handlerThread == null) {
       handlerThread = new HandlerThread("RaltaRaManager");
       handlerThread.start();
@@ -394,6 +393,12 @@ public class WifiListManager {
       if (target == 3) {
         if (mHandler != null)
           mHandler.removeCallbacks(updateTask);
+        if (handlerThread != null)
+          handlerThread.quit();
+        try {
+          if (mContext != null) mContext.unregisterReceiver(scanReceiver);
+        } catch (Exception e) {
+        }
         mContext = null;
         connectManager = null;
         wifiManager = null;
@@ -426,6 +431,12 @@ public class WifiListManager {
         }
         if (mHandler != null)
           mHandler.removeCallbacks(updateTask);
+        if (handlerThread != null)
+          handlerThread.quit();
+        try {
+          if (mContext != null) mContext.unregisterReceiver(scanReceiver);
+        } catch (Exception e) {
+        }
         mContext = null;
         connectManager = null;
         wifiManager = null;
@@ -529,6 +540,11 @@ public class WifiListManager {
         }
       }
 
+      // A cycle that ended without the free-check callback left the receiver registered.
+      try {
+        mContext.unregisterReceiver(scanReceiver);
+      } catch (Exception e) {
+      }
       try {
         mContext.registerReceiver(scanReceiver, new IntentFilter(
             "android.net.wifi.SCAN_RESULTS"));

@@ -23,6 +23,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
@@ -223,6 +224,7 @@ public class WifiSDKUIActivityTest {
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         activity.findViewById(ResManager.id("tmsdk_wifi_refresh")).performClick();
         waitUntil(() -> visible("tmsdk_wifi_waiting"));
+        assertEquals(1, scanReceivers());
         shadowOf(wifi).setScanResults(scan());
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         waitUntil(() -> listAdapter().getCount() == 5);
@@ -252,6 +254,17 @@ public class WifiSDKUIActivityTest {
         controller.pause().resume();
         waitUntil(() -> "无位置权限，请到系统设置中设置".equals(text("tmsdk_wifi_no_wifi_hint")));
         assertFalse(visible("tmsdk_wifi_refresh"));
+    }
+
+    @Test
+    public void closingTheScreenDuringAScanReleasesItsReceiverAndThread() {
+        open(); // the system has no results yet
+        waitUntil(() -> visible("tmsdk_wifi_waiting"));
+        assertEquals(1, scanReceivers());
+        HandlerThread updates = ReflectionHelpers.getField(WifiListManager.getInstance(), "handlerThread");
+        controller.pause().stop().destroy();
+        assertEquals(0, scanReceivers());
+        waitUntil(() -> !updates.isAlive());
     }
 
     @Test
@@ -319,6 +332,11 @@ public class WifiSDKUIActivityTest {
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, state)
                 .putExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, previous));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private long scanReceivers() {
+        return shadowOf(app).getRegisteredReceivers().stream()
+                .filter(w -> w.getIntentFilter().hasAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).count();
     }
 
     private boolean visible(String id) {

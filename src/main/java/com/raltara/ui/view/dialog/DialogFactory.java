@@ -47,7 +47,7 @@ public class DialogFactory {
 
 	/**
 	 * Held weakly so the factory does not keep an Activity alive; once it is collected, most show
-	 * methods build the dialog but never show it.
+	 * methods build and show no dialog.
 	 */
 	private static WeakReference<Context> contextRef;
 
@@ -211,12 +211,12 @@ public class DialogFactory {
 	}
 
 	private static void showActiveDialog(IDialog listener, String title) {
-		ActiveAndNewDialog dialog = new ActiveAndNewDialog(
-				contextRef.get(), styles[TYPE_QUALITY]);
-		dialog.registerListener(listener);
-		dialog.setTitle(title);
 		Context context = contextRef.get();
 		if (context != null) {
+			ActiveAndNewDialog dialog = new ActiveAndNewDialog(
+					context, styles[TYPE_QUALITY]);
+			dialog.registerListener(listener);
+			dialog.setTitle(title);
 			// 0: not downloaded, 1: downloaded, 2: installed
 			switch (AppInstallState.getState()) {
 			case 0:
@@ -266,11 +266,11 @@ public class DialogFactory {
 	}
 
 	private static void showSpeedNoticeDialog(IDialog listener, String title) {
-		ActiveAndNewDialog dialog = new ActiveAndNewDialog(
-				contextRef.get(), styles[TYPE_SPEED]);
-		dialog.registerListener(listener);
 		Context context = contextRef.get();
 		if (context != null) {
+			ActiveAndNewDialog dialog = new ActiveAndNewDialog(
+					context, styles[TYPE_SPEED]);
+			dialog.registerListener(listener);
 			dialog.setTitle(context.getString(ResManager
 					.string("tmsdk_wifi_warm_message")));
 			switch (AppInstallState.getState()) {
@@ -315,11 +315,11 @@ public class DialogFactory {
 	}
 
 	private static void showDisconnectDialog(IDialog listener, String title) {
-		SpeedDialog dialog = new SpeedDialog(contextRef.get(),
-				styles[TYPE_DISCONNECT]);
-		dialog.registerListener(listener);
 		Context context = contextRef.get();
 		if (context != null) {
+			SpeedDialog dialog = new SpeedDialog(context,
+					styles[TYPE_DISCONNECT]);
+			dialog.registerListener(listener);
 			String warmMsg = context
 					.getString(ResManager.string("tmsdk_wifi_warm_message"));
 			if (warmMsg != null) {
@@ -336,11 +336,11 @@ public class DialogFactory {
 	}
 	
 	private static void showDisconnectFailDialog(IDialog listener, String title) {
-		SpeedDialog dialog = new SpeedDialog(contextRef.get(),
-				styles[TYPE_DISCONNECT_FAIL]);
-		dialog.registerListener(listener);
 		Context context = contextRef.get();
 		if (context != null) {
+			SpeedDialog dialog = new SpeedDialog(context,
+					styles[TYPE_DISCONNECT_FAIL]);
+			dialog.registerListener(listener);
 			String msgTitle = context
 					.getString(ResManager.string("tmsdk_wifi_disconnect_fail"));
 			if (msgTitle != null) {

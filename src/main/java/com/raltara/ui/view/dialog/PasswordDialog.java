@@ -67,6 +67,7 @@ public class PasswordDialog extends WifiDialog {
 				.id(style.nameMap.get(DialogFactory.CMP_PASSWORD_INPUT)));
 		if (password != null) {
 			passwordInput.setText(password);
+			passwordInput.setSelection(password.length());
 		}
 		passwordInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
