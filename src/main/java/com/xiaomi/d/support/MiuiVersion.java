@@ -8,11 +8,11 @@ import java.util.regex.Pattern;
 public class MiuiVersion implements Comparable {
 
     /**
-     * Only the first two numbers are captured, each one digit; the trailing two numbers and seven
-     * capital letters must be present but are ignored.
+     * Only the first two numbers are captured; the trailing two numbers and seven capital letters
+     * must be present but are ignored.
      */
     private static final Pattern PATTERN =
-            Pattern.compile("^V(\\d)\\.(\\d)\\.\\d\\.\\d\\.[A-Z]{7}$");
+            Pattern.compile("^V(\\d+)\\.(\\d+)\\.\\d+\\.\\d+\\.[A-Z]{7}$");
 
     @Override
     public int compareTo(Object another) {

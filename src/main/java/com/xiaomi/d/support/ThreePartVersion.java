@@ -8,11 +8,10 @@ import java.util.regex.Pattern;
 public class ThreePartVersion implements Comparable {
 
     /**
-     * Major is exactly one digit and minor and patch one or two digits, so "8.2.28" matches but
-     * "10.2.28" does not.
+     * Each part is one or two digits, so "8.2.28" and "10.2.28" match.
      */
     private static final Pattern PATTERN =
-            Pattern.compile("^(\\d)\\.(\\d{1,2})\\.(\\d{1,2})$");
+            Pattern.compile("^(\\d{1,2})\\.(\\d{1,2})\\.(\\d{1,2})$");
 
     @Override
     public int compareTo(Object another) {

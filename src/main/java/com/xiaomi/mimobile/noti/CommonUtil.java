@@ -241,6 +241,7 @@ public class CommonUtil {
                 Log.i(logTag, "recv response for request: https://api.example/signature/market");
                 if (!response.isSuccessful()) {
                     Log.e(logTag, "response: " + response);
+                    response.body().close();
                 } else {
                     // the body can be read only once, so keep it for the error log
                     String responseStr = null;
@@ -280,6 +281,8 @@ public class CommonUtil {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setPackage("com.xiaomi.market");
         intent.setData(uri);
+        // Needed because the context may not be an Activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         context.startActivity(intent);
     }

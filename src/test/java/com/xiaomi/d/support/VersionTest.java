@@ -9,13 +9,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VersionTest {
 
     @Test
     public void theBuildVersionIsParsedAndOnlyAMatchIsCached() {
-        ShadowBuild.setVersionIncremental("10.2.28");
+        ShadowBuild.setVersionIncremental("10.2");
         assertNull(MiuiVersion.getCurrent());
         assertNull(ThreePartVersion.getCurrent());
         assertTrue(ThreePartVersion.isCurrentBefore(new ThreePartVersion(1, 0, 0), true));
@@ -32,5 +33,14 @@ public class VersionTest {
 
         ShadowBuild.setVersionIncremental("V9.0.0.0.ABCDEFG");
         assertEquals(new MiuiVersion(8, 2), MiuiVersion.getCurrent());
+
+        // Two-digit numbers, in a fresh process.
+        ReflectionHelpers.setStaticField(MiuiVersion.class, "cachedVersion", null);
+        ReflectionHelpers.setStaticField(ThreePartVersion.class, "cachedVersion", null);
+        ShadowBuild.setVersionIncremental("V12.5.10.0.RKHCNXM");
+        assertEquals(new MiuiVersion(12, 5), MiuiVersion.getCurrent());
+        assertFalse(MiuiVersion.isCurrentBefore(new MiuiVersion(9, 9), true));
+        ShadowBuild.setVersionIncremental("10.2.28");
+        assertEquals(new ThreePartVersion(10, 2, 28), ThreePartVersion.getCurrent());
     }
 }
