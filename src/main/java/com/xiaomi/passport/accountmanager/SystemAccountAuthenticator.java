@@ -264,6 +264,8 @@ public class SystemAccountAuthenticator extends AbstractAccountAuthenticator {
                     result.putString(AccountManager.KEY_ERROR_MESSAGE, "auth failure");
                 } catch (UserNotFoundException e) {
                     Logger.warn(TAG, "no such a user", e);
+                    result.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_BAD_AUTHENTICATION);
+                    result.putString(AccountManager.KEY_ERROR_MESSAGE, "no such a user");
                 } catch (ErrorResultException e) {
                     Logger.error(TAG, "need notification ", e);
                     result.putParcelable(AccountManager.KEY_INTENT,

@@ -1789,25 +1789,30 @@ public class PassportApi {
         MultipartEntity multipartContent = new MultipartEntity(parts);
         post.setEntity(multipartContent);
 
-        HttpResponse response = httpClient.execute(post);
-        int statusCode = response.getStatusLine().getStatusCode();
-        if (statusCode == 200) {
-            JSONObject uploadResult = null;
-            try {
-                String content = EntityUtils.toString(response.getEntity());
-                uploadResult = new JSONObject(content);
-            } catch (ParseException e) {
-                Logger.warn(LOG_TAG, "uploadIconToServer error", e);
-            } catch (JSONException e) {
-                Logger.warn(LOG_TAG, "uploadIconToServer error", e);
+        try {
+            HttpResponse response = httpClient.execute(post);
+            int statusCode = response.getStatusLine().getStatusCode();
+            if (statusCode == 200) {
+                JSONObject uploadResult = null;
+                try {
+                    String content = EntityUtils.toString(response.getEntity());
+                    uploadResult = new JSONObject(content);
+                } catch (ParseException e) {
+                    Logger.warn(LOG_TAG, "uploadIconToServer error", e);
+                } catch (JSONException e) {
+                    Logger.warn(LOG_TAG, "uploadIconToServer error", e);
+                }
+                if (null == uploadResult) {
+                    Logger.error(LOG_TAG, "uploadIconToServer uploadResult is null");
+                    throw new ServerException("uploadIconToServer uploadResult is null");
+                }
+                return uploadResult;
             }
-            if (null == uploadResult) {
-                Logger.error(LOG_TAG, "uploadIconToServer uploadResult is null");
-            }
-            return uploadResult;
-        }
 
-        throw new ServerException("uploadIconToServer failed, status code :" + String.valueOf(statusCode));
+            throw new ServerException("uploadIconToServer failed, status code :" + String.valueOf(statusCode));
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 
     private static String commitUserIcon(PassportInfo passportInfo,

@@ -214,7 +214,7 @@ public class RegisterRelatedTask extends AsyncTask<Void, Void, Integer> {
                     new SimpleDialogFragment.AlertDialogFragmentBuilder(1)
                             .setTitle(activity.getString(R.string.passport_reg_failed))
                             .setMessage(message).create();
-            registerFailDialog.setPositiveButton(android.R.string.cancel, null);
+            registerFailDialog.setPositiveButton(android.R.string.ok, null);
             registerFailDialog.showAllowingStateLoss(activity.getFragmentManager(), "register_fail_dialog");
         }
     }

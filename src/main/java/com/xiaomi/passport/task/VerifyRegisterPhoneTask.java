@@ -202,10 +202,14 @@ public class VerifyRegisterPhoneTask extends RegisterRelatedTask {
         try {
             mRegUserInfo = AccountHelper.checkRegisterPhone(mRegPhoneNum, mTicket, mHashedSimId);
             // The avatar is downloaded before the result is returned, so a slow download delays
-            // the next screen. An IOException from it turns an otherwise verified phone into a
-            // network error.
-            if (mRegUserInfo.getAvatarUrl() != null)
-                AccountHelper.downloadAvatarImage(mActivity, mRegUserInfo.getUserId(), mRegUserInfo.getAvatarUrl());
+            // the next screen. A failed download only loses the avatar; the phone stays verified.
+            if (mRegUserInfo.getAvatarUrl() != null) {
+                try {
+                    AccountHelper.downloadAvatarImage(mActivity, mRegUserInfo.getUserId(), mRegUserInfo.getAvatarUrl());
+                } catch (IOException e) {
+                    Log.e(TAG, "downloadAvatarImage", e);
+                }
+            }
             statSucceedToVerifyPhone();
         } catch (IOException e) {
             Log.e(TAG, "VerifyCodeTask", e);

@@ -7,7 +7,7 @@ import android.content.Context;
  * a time.
  */
 public class SyncStatusManager {
-   private static SyncStatusManager instance = null;
+   private static volatile SyncStatusManager instance = null;
    private Context appContext;
    private SyncRecord state;
 
