@@ -273,11 +273,13 @@ public class TMSDKWifiManager {
     }
 
     /**
-     * Clears the static instance, so the next getInstance builds a new manager and registers its
+     * Stops the background updates, which drops the listeners once no screen holds the list, and
+     * clears the static instance, so the next getInstance builds a new manager and registers its
      * listeners again. Report listeners are not cleared. The initialized flag stays true, so init
      * will not run again.
      */
     public void destroy() {
+        stopUpdateTask();
         listCallback = null;
         updateTask = null;
         resultListeners.clear();

@@ -16,16 +16,15 @@ final class PackageScanTask implements Runnable {
    }
 
    /**
-    * One Throwable catch wraps the whole loop, so the first failing package stops the scan of the
-    * rest.
+    * A package that fails is logged, and the scan goes on with the rest.
     */
    public void run() {
-      try {
-         String[] names = this.packageNames;
-         int count = names.length;
+      String[] names = this.packageNames;
+      int count = names.length;
 
-         for(int index = 0; index < count; ++index) {
-            String packageName = names[index];
+      for(int index = 0; index < count; ++index) {
+         String packageName = names[index];
+         try {
             // Null or empty names are skipped instead of querying the package manager.
             if (!TextUtils.isEmpty(packageName)) {
                // 4 = PackageManager.GET_SERVICES
@@ -34,9 +33,9 @@ final class PackageScanTask implements Runnable {
                   PackageValidator.validate(this.context, packageInfo);
                }
             }
+         } catch (Throwable e) {
+            Logger.log(e);
          }
-      } catch (Throwable e) {
-         Logger.log(e);
       }
 
    }

@@ -119,12 +119,13 @@ public class PushDispatcherTest {
     }
 
     @Test
-    public void packageScanStopsAtTheFirstFailure() {
+    public void packageScanLogsEachFailureAndGoesOn() {
         ShadowLog.clear();
         new PackageScanTask(new String[] {"", context.getPackageName(), "no.such.app", "no.such.other"}, context).run();
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("PushLog");
-        assertEquals(1, logs.size());
+        assertEquals(2, logs.size());
         assertTrue(logs.get(0).throwable.getMessage().contains("no.such.app"));
+        assertTrue(logs.get(1).throwable.getMessage().contains("no.such.other"));
     }
 
     @Test

@@ -92,7 +92,7 @@ public class XiaomiAccount {
 				.getAppContext());
 	}
 
-	public String getAuthToken() {
+	public synchronized String getAuthToken() {
 		return authToken;
 	}
 
@@ -100,11 +100,11 @@ public class XiaomiAccount {
 		return cUserId;
 	}
 
-	public String getSecurity() {
+	public synchronized String getSecurity() {
 		return security;
 	}
 
-	public String getServiceToken() {
+	public synchronized String getServiceToken() {
 		return serviceToken;
 	}
 
@@ -140,10 +140,12 @@ public class XiaomiAccount {
 				return null;
 			}
 			serviceToken = result.serviceToken;
-			this.serviceToken = serviceToken;
-			security = result.security;
-			authToken = this.serviceToken + TOKEN_SPLIT
-					+ security;
+			synchronized (this) {
+				this.serviceToken = serviceToken;
+				security = result.security;
+				authToken = this.serviceToken + TOKEN_SPLIT
+						+ security;
+			}
 		} catch (Exception e) {
 			Log.e(TAG, "get account token error:" + e);
 		}
@@ -183,7 +185,7 @@ public class XiaomiAccount {
 	/**
 	 * Invalidates and clears only when an auth token exists.
 	 */
-	public void setTokenTimeout() {
+	public synchronized void setTokenTimeout() {
 		AccountManager am = AccountManager.get(MiRoamApp.getAppContext());
 		if (!TextUtils.isEmpty(authToken)) {
 			am.invalidateAuthToken("com.xiaomi", authToken);
@@ -202,7 +204,7 @@ public class XiaomiAccount {
 		}
 
 		/**
-		 * Writes the outer fields from the handler thread with no synchronization.
+		 * Writes the outer fields from the handler thread, under the account's lock.
 		 */
 		private void fetchServiceToken() {
 			try {
@@ -212,10 +214,12 @@ public class XiaomiAccount {
 					return;
 				}
 				Log.d("norlalin.XiaomiAccount", "ServiceTokenResult: " + result.toString());
-				serviceToken = result.serviceToken;
-				security = result.security;
-				authToken = serviceToken + TOKEN_SPLIT
-						+ security;
+				synchronized (XiaomiAccount.this) {
+					serviceToken = result.serviceToken;
+					security = result.security;
+					authToken = serviceToken + TOKEN_SPLIT
+							+ security;
+				}
 			} catch (Exception e) {
 				Log.e(TAG, "get account token error:" + e);
 			}

@@ -306,6 +306,12 @@ public class DialogFactory {
 				if (msgInstall != null) {
 					dialog.setMessage(msgInstall);
 				}
+				String buttonInstall = context
+						.getString(ResManager.string("tmsdk_wifi_open"));
+				if (buttonInstall != null) {
+					dialog.setButton(buttonInstall);
+				}
+				WifiReporter.saveActionData(398533);
 				break;
 			}
 

@@ -88,8 +88,8 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
      */
     public static boolean deleteMode = false;
     /**
-     * Written by the network callback and read by the worker thread. The download loop's finally
-     * block sets it back to null after each downloaded file.
+     * Written by the network callback and taken by the worker thread, both under this activity's
+     * lock; the worker sets it back to null when it takes the list.
      */
     public List<ListEntity.AaBean> records;
     private HeadsetReceiver headsetReceiver;
@@ -320,13 +320,18 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     /**
      * Runs on a background thread. It saves fetched records, downloads any pending voice files,
      * then reloads the list and posts message 1. At most one instance runs at a time, because
-     * loadRecords checks whether the thread is alive.
+     * loadRecords checks whether the thread is alive, and a list that arrived meanwhile gets the
+     * next run.
      */
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
-
-            userNameManager.saveRecords(records);
+            List<ListEntity.AaBean> fetched;
+            synchronized (MostActivity.this) {
+                fetched = records;
+                records = null;
+            }
+            userNameManager.saveRecords(fetched);
 
             try {
                 // Download states: 1 means pending and 2 means done. Every row still at 1 is
@@ -386,7 +391,6 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
                     } finally {
                         closeStreams(is, fos, connection, baos);
-                        records = null;
                     }
                 }
 
@@ -399,6 +403,13 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             Message msg = new Message();
             msg.what = 1;
             handler.sendMessage(msg);
+            synchronized (MostActivity.this) {
+                // A list that came in meanwhile gets the next run; null lets the next response start one.
+                thread = records != null ? new Thread(this) : null;
+                if (thread != null) {
+                    thread.start();
+                }
+            }
         }
     };
     /**
@@ -908,14 +919,15 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                         ListEntity listEntity = response.body();
 
                         if (listEntity != null) {
-                            records = listEntity.getAa();
+                            synchronized (MostActivity.this) {
+                                records = listEntity.getAa();
 
-
-                            // A new worker is started only when none is running. A response that
-                            // arrives while one is running only replaces records.
-                            if (thread == null || !thread.isAlive()) {
-                                thread = new Thread(runnable);
-                                thread.start();
+                                // A new worker is started only when none is running. A response
+                                // that arrives while one is running waits in records for its next run.
+                                if (thread == null || !thread.isAlive()) {
+                                    thread = new Thread(runnable);
+                                    thread.start();
+                                }
                             }
                         } else {
                             userNames = userNameManager.loadUserNames();

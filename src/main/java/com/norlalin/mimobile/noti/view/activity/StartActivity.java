@@ -23,6 +23,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.norlalin.mimobile.noti.CallFlags;
 import com.norlalin.mimobile.noti.MiRoamApp;
 import com.norlalin.mimobile.noti.R;
@@ -85,11 +86,16 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
             // null, 4 = go on without auth (offline), 5 = start the auth thread. Codes 4 and 5 are
             // posted from the account-login callback.
             if (msg.what == 1) {
-                UserAuthenticationEntity userAuthenticationEntityUtil = jsonParser.fromJson(authResponse,
-                        UserAuthenticationEntity.class);
+                UserAuthenticationEntity userAuthenticationEntityUtil = null;
+                try {
+                    userAuthenticationEntityUtil = jsonParser.fromJson(authResponse, UserAuthenticationEntity.class);
+                } catch (JsonSyntaxException e) {
+                }
+                // A reply that does not parse, or that has no retCode, ends as a failed request does.
+                if (userAuthenticationEntityUtil == null || userAuthenticationEntityUtil.getRetCode() == null) {
+                    sendEmptyMessage(2);
+                }
                 if (userAuthenticationEntityUtil != null) {
-                    // A reply that does not parse, or that has no retCode, sends no message and
-                    // starts no navigation, so the activity stays on the open layout.
                     if (userAuthenticationEntityUtil.getRetCode() != null) {
                         if (userAuthenticationEntityUtil.getMobile() != null)
                             NumSp.saveNum(userAuthenticationEntityUtil.getMobile());

@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.xutils.DbManager;
 import org.xutils.x;
 
 import java.io.IOException;
@@ -100,6 +102,33 @@ public class RecordListTest {
         Phone.waitFor(() -> "网络连接异常，请重试".equals(ShadowToast.getTextOfLatestToast()));
         Phone.send("https://api.example/stub/outage", "requests=0", null);
         assertEquals(View.VISIBLE, most.findViewById(R.id.noMessage).getVisibility()); // from the database
+    }
+
+    @Test
+    public void aListArrivingWhileVoiceFilesDownloadIsStoredToo() throws Exception {
+        Phone.subscriber("20805", "13000002805");
+        ImsiSp.saveisFirst(false); // no welcome message
+        MostActivity most = Robolectric.buildActivity(MostActivity.class).setup().get();
+        Phone.waitFor(() -> most.findViewById(R.id.noMessage).getVisibility() == View.VISIBLE);
+        UserName pending = new UserName(); // a voice file still to fetch, which the server no longer has
+        pending.setMiId("20805");
+        pending.setMsg_type(2);
+        pending.setIsDownload(1);
+        pending.setUrl("gone");
+        pending.setSavepath(app().getCacheDir() + "/gone.amr");
+        DbManager db = x.getDb(UserNameDaoConfig.getUserNameConfig());
+        db.save(pending);
+        synchronized (db) { // the database is busy: the worker of the next refresh waits for it
+            most.onRefresh();
+            Phone.waitFor(() -> {
+                Thread worker = ReflectionHelpers.getField(most, "thread");
+                return worker != null && worker.getState() == Thread.State.BLOCKED;
+            });
+            Phone.call("13900000015", "13000002805", 0);
+            most.onRefresh(); // a new list while the worker still has the voice file to fetch
+            Phone.waitFor(() -> most.records != null && !most.records.isEmpty());
+        }
+        Phone.waitFor(() -> new UserNameManager().loadUserNames().stream().anyMatch(r -> "13900000015".equals(r.getCaller())));
     }
 
     @Test

@@ -66,6 +66,9 @@ public class SettingsAndBlacklistTest {
         Intent dial = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, dial.getAction());
         assertEquals("tel:%23%2367%23", dial.getDataString());
+        settings.findViewById(R.id.cancelnohavecall).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tuiding_warring_dialog).performClick();
+        assertEquals("tel:%23%2361%23", shadowOf(app()).getNextStartedActivity().getDataString());
 
         Phone.activatedSim("13000003102"); // the SIM holds the number but offers no calling account
         shadowOf(app().getSystemService(TelecomManager.class)).clearAccounts();

@@ -80,6 +80,14 @@ public class StartRoutingTest {
     }
 
     @Test
+    public void anUnreadableAuthenticationReplyCloses() {
+        Phone.signIn("20205");
+        Phone.send("https://api.example/stub/outage", "requests=1&code=200", null); // a reply that is no JSON
+        assertEquals(null, startAndWait());
+        assertEquals("用户鉴权返回异常", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void refusedAuthenticationOrNoNetworkCloses() {
         Phone.signIn("20203");
         app().getSystemService(android.accounts.AccountManager.class)
