@@ -6,9 +6,9 @@ import com.norlalin.mimobile.noti.model.entity.GetCountryCodeEntity;
 
 public interface BlackListOperateApi {
     /**
-     * The argument names differ from the query keys: miId is sent as caller, and userId is sent as
-     * miid.
+     * caller is the number to block or unblock, called the user's own number; operate "1" adds, "2"
+     * removes.
      */
     @retrofit2.http.GET("yh5/BlackListOperate")
-    retrofit2.Call<GetCountryCodeEntity> operateBlackList(@Query("caller") String miId, @Query("miid") String userId, @Query("called") String phoneNum, @Query("operate") String addrem);
+    retrofit2.Call<GetCountryCodeEntity> operateBlackList(@Query("caller") String caller, @Query("miid") String userId, @Query("called") String phoneNum, @Query("operate") String operate);
 }

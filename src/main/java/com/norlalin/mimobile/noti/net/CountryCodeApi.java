@@ -6,11 +6,11 @@ import com.norlalin.mimobile.noti.model.entity.GetCountryCodeEntity;
 
 public interface CountryCodeApi {
     /**
-     * In these form fields, userName is sent as miid, therySim as mobile, and time as sendTime.
+     * miid is the account's user id, mobile the subscribed number.
      */
     @retrofit2.http.FormUrlEncoded
     @POST("yh2/GetCountryCode")
     retrofit2.Call<GetCountryCodeEntity> getCountryCode(
-            @retrofit2.http.Field("miid") String userName, @retrofit2.http.Field("countryNum") String countryCode,
-            @retrofit2.http.Field("mobile") String therySim, @retrofit2.http.Field("sendTime") long time);
+            @retrofit2.http.Field("miid") String userId, @retrofit2.http.Field("countryNum") String countryCode,
+            @retrofit2.http.Field("mobile") String mobile, @retrofit2.http.Field("sendTime") long sendTime);
 }

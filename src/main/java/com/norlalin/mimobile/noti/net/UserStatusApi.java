@@ -6,9 +6,9 @@ import com.norlalin.mimobile.noti.model.entity.GetUserstatusEntity;
 
 public interface UserStatusApi {
     /**
-     * The miid argument is sent under the field name oid.
+     * oid is the subscribed number followed by the user id.
      */
     @retrofit2.http.FormUrlEncoded
     @POST("yh/GetUserstatus")
-    retrofit2.Call<GetUserstatusEntity> getUserStatus(@retrofit2.http.Field("oid") String miid);
+    retrofit2.Call<GetUserstatusEntity> getUserStatus(@retrofit2.http.Field("oid") String oid);
 }

@@ -6,10 +6,10 @@ import com.norlalin.mimobile.noti.model.entity.VoiceConvertWordsEntity;
 
 public interface VoiceConvertApi {
     /**
-     * The savepath argument is sent under the field name fileName.
+     * fileName is the voice message's url.
      */
     @retrofit2.http.FormUrlEncoded
     @POST("yh3/VoiceConvertWords")
     retrofit2.Call<VoiceConvertWordsEntity> convertVoiceToWords(
-            @retrofit2.http.Field("fileName") String savepath);
+            @retrofit2.http.Field("fileName") String fileName);
 }
