@@ -46,8 +46,8 @@ public class AccountsChangedReceiver extends BroadcastReceiver {
 		String sender = null;
 		try {
 			Class intentClass = intent.getClass();
-			Method mehtodGetSender = intentClass.getDeclaredMethod("getSender");
-			sender = (String) mehtodGetSender.invoke(intent);
+			Method getSenderMethod = intentClass.getDeclaredMethod("getSender");
+			sender = (String) getSenderMethod.invoke(intent);
 		} catch (Exception e) {
 			Log.w(TAG, "failed to getSender", e);
 		}
@@ -55,8 +55,8 @@ public class AccountsChangedReceiver extends BroadcastReceiver {
 	}
 
 	@Override
-	public void onReceive(Context acontext, Intent intent) {
-		this.mContext = acontext;
+	public void onReceive(Context context, Intent intent) {
+		this.mContext = context;
 		if (intent == null)
 			return;
 

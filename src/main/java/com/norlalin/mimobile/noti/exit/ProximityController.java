@@ -28,8 +28,8 @@ public class ProximityController {
 	public PowerManager.WakeLock wakeLock;
 	private OnAudioFocusChangeListener focusListener;
 
-	public ProximityController(Context mContext) {
-		this.context = mContext;
+	public ProximityController(Context context) {
+		this.context = context;
 		audioManager = (AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE);
 		sensorManager = (SensorManager) context
@@ -57,10 +57,10 @@ public class ProximityController {
 		@Override
 		public void onSensorChanged(SensorEvent event) {
 			// A value of 0 is treated as near; anything else counts as far.
-			final float lightValue = event.values[0];
+			final float distance = event.values[0];
 			final float maxValue = proximitySensor.getMaximumRange();
 			// Handled here, in the order the events come and never after stop() unregistered this.
-			if (lightValue == 0) {
+			if (distance == 0) {
 				// Near: the proximity lock turns the screen off and audio moves to the
 				// earpiece.
 				wakeLock.acquire();

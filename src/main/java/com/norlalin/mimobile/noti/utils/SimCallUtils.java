@@ -14,19 +14,19 @@ public class SimCallUtils {
             TelecomManager telecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
             if (telecomManager != null) {
                 List<PhoneAccountHandle> accounts = telecomManager.getCallCapablePhoneAccounts();
-                Intent localIntent = new Intent();
-                localIntent.setAction("android.intent.action.CALL");
+                Intent intent = new Intent();
+                intent.setAction("android.intent.action.CALL");
                 // The phone string is parsed as a full URI, so callers must pass the "tel:" form.
-                localIntent.setData(Uri.parse(phone));
+                intent.setData(Uri.parse(phone));
 
                 // With several call-capable accounts the index picks one and must be in range;
                 // with exactly one, index is ignored, and with none, the call goes out without one.
                 if (accounts.size() > 1) {
-                    localIntent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", accounts.get(index));
+                    intent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", accounts.get(index));
                 } else if (accounts.size() == 1) {
-                    localIntent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", accounts.get(0));
+                    intent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", accounts.get(0));
                 }
-                context.startActivity(localIntent);
+                context.startActivity(intent);
             }
 
     }

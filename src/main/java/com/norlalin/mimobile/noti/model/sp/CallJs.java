@@ -51,7 +51,7 @@ public class CallJs {
 	 * entries, only indexes 0 and 1 are read. An empty list reads as no card; a null list from null
 	 * JSON is not guarded against.
 	 */
-	private void getIndex() {
+	private void pickSim() {
 		int sim_index = -1;
 		// The provider reply is expected to hold a "sim_info" bundle key containing a JSON array.
 		// A null Bundle from call() would throw here.
@@ -225,7 +225,7 @@ public class CallJs {
 	 */
 	public String getSimWhere(int slotId) {
 		int[] subId = null;
-		String number = null;
+		String imsi = null;
 
 		try {
 			// 通过反射调用隐藏方法获取卡槽对应的subId
@@ -252,14 +252,14 @@ public class CallJs {
 		Class<?> c = tm.getClass();
 		try {
 			// 获取被hide的方法
-			Method m2 = c.getMethod("getSubscriberId", new Class[] { int.class });
-			m2.setAccessible(true);
+			Method getSubscriberId = c.getMethod("getSubscriberId", new Class[] { int.class });
+			getSubscriberId.setAccessible(true);
 			// The invoke result is cast straight to String, so a non-String return would throw
 			// ClassCastException, which is not caught here.
-			Object result2 = m2.invoke(tm, subId[0]);
+			Object result2 = getSubscriberId.invoke(tm, subId[0]);
 
 			// 返回的是IMSI号
-			number = (String) result2;
+			imsi = (String) result2;
 
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
@@ -269,14 +269,14 @@ public class CallJs {
 			e.printStackTrace();
 		}
 
-		if (number != null) {
+		if (imsi != null) {
 
 			// 判断卡的运营商
-			if (number.startsWith("46000") || number.startsWith("46002") || number.startsWith("46007") || number.startsWith("46020")) {
+			if (imsi.startsWith("46000") || imsi.startsWith("46002") || imsi.startsWith("46007") || imsi.startsWith("46020")) {
 				return "(中国移动)";
-			} else if (number.startsWith("46001") || number.startsWith("46006")) {
+			} else if (imsi.startsWith("46001") || imsi.startsWith("46006")) {
 				return "(中国联通)";
-			} else if (number.startsWith("46003") || number.startsWith("46005") || number.startsWith("46011")) {
+			} else if (imsi.startsWith("46003") || imsi.startsWith("46005") || imsi.startsWith("46011")) {
 				return "(中国电信)";
 			}
 
@@ -294,7 +294,7 @@ public class CallJs {
 		if (!networkAvailable) {
 			Toast.makeText(context, R.string.net_work, Toast.LENGTH_SHORT).show();
 		} else {
-			getIndex();
+			pickSim();
 		}
 
 	}

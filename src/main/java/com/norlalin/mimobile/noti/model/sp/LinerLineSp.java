@@ -25,21 +25,21 @@ public class LinerLineSp {
 	 * 保存当前账号最新一条记录的时间
 	 */
 	public static void savelinerLine(){
-		long miId=0L;
+		long newestTime=0L;
 		try {
 			DbManager db = x.getDb(UserNameDaoConfig.getUserNameConfig());
 			// orderBy("time", true) is treated as descending here, so findFirst gives the newest
 			// record.
 			UserName name = db.selector(UserName.class).where("miId", "=", XiaomiAccount.getInstance().getUserIdBlocking()).orderBy("time", true).findFirst();
 			if (name != null) {
-				miId = name.getTime();
+				newestTime = name.getTime();
 			}
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
 		// If there is no record or the query fails, 0 is written, which overwrites any earlier
 		// value.
-		PreferenceUtils.putPreference(MiRoamApp.mContextGlobal, "linerLine", "linerLine",miId);
+		PreferenceUtils.putPreference(MiRoamApp.mContextGlobal, "linerLine", "linerLine",newestTime);
 	}
 
 }

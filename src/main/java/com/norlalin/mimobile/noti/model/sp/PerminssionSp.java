@@ -52,9 +52,9 @@ public class PerminssionSp {
 		return (Boolean) PreferenceUtils.getPreference(MiRoamApp.mContextGlobal, "setting", "firstHave", true);
 	}
 	
-	public static void saveChamgeNobody(boolean chamgeCallStatePermission){
+	public static void saveChamgeNobody(boolean nobody){
 		// The "nobody" key is shared with getChangeNobody.
-		PreferenceUtils.putPreference(MiRoamApp.mContextGlobal, "setting", "nobody", chamgeCallStatePermission);
+		PreferenceUtils.putPreference(MiRoamApp.mContextGlobal, "setting", "nobody", nobody);
 	}
 	
 	public static boolean getChangeNobody(){

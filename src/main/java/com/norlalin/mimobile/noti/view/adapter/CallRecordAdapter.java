@@ -51,7 +51,7 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 	private Context context;
 	private Intent callIntent;
 	private VoiceToTextPopup voicePopup;
-	private ProximityController voicePlayer;
+	private ProximityController proximityController;
 	private MediaPlayer mediaPlayer;
 	private ImsiDialog simChangeDialog;
 	private String imsi;
@@ -91,7 +91,7 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 		this.simChangeDialog = new ImsiDialog(context);
 		this.activity = activity;
 		setupDialogWindow(activity);
-		voicePlayer = new ProximityController(context);
+		proximityController = new ProximityController(context);
 		voicePopup = new VoiceToTextPopup(context,activity);
 	}
 	
@@ -326,14 +326,14 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 				// even if another recording was playing.
 				mediaPlayer.reset();
 				
-				if(voicePlayer == null){
+				if(proximityController == null){
 					//建立事件监听
-					voicePlayer = new ProximityController(
+					proximityController = new ProximityController(
 							CallRecordAdapter.this.context);
 					//开启监听
-					voicePlayer.start2();
+					proximityController.start2();
 				}else {
-					voicePlayer.start2();
+					proximityController.start2();
 				}
 				//播放
 				playVoice(name, holder);
@@ -382,14 +382,14 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 						currentUser = (UserName) holder.voiceView.getTag();
 						mediaPlayer.reset();
 						
-						if(voicePlayer == null){
+						if(proximityController == null){
 							//建立事件监听
-							voicePlayer = new ProximityController(
+							proximityController = new ProximityController(
 									CallRecordAdapter.this.context);
 							//开启监听
-							voicePlayer.start2();
+							proximityController.start2();
 						}else {
-							voicePlayer.start2();
+							proximityController.start2();
 						}
 						//播放
 						playVoice(name, holder);					
@@ -531,7 +531,7 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 		}
 		mediaPlayer.setLooping(false);
 
-		voicePlayer.updateRoute();
+		proximityController.updateRoute();
 		
 		mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
 			@Override
@@ -542,8 +542,8 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 				mediaPlayer.reset();
 				voiceAnimation.stop();
 				holder.voiceView.setImageResource(R.drawable.play_voice);
-				if(voicePlayer != null){
-					voicePlayer.stop();
+				if(proximityController != null){
+					proximityController.stop();
 				}
 
 			}
@@ -556,8 +556,8 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 				mediaPlayer.reset();
 				voiceAnimation.stop();
 				holder.voiceView.setImageResource(R.drawable.play_voice);
-				if(voicePlayer != null){
-					voicePlayer.stop();
+				if(proximityController != null){
+					proximityController.stop();
 				}
 				return true;
 			}
@@ -602,13 +602,13 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 			if(mediaPlayer.isPlaying()){
 				mediaPlayer.stop();
 			}
-			if(voicePlayer != null){
-				voicePlayer.stop();
+			if(proximityController != null){
+				proximityController.stop();
 			}
 		}
 
-	public void setEditMode(boolean isDeleteModel) {
-		this.editMode = isDeleteModel;
+	public void setEditMode(boolean editMode) {
+		this.editMode = editMode;
 		this.notifyDataSetChanged();
 	}
 	
@@ -625,8 +625,8 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 	}
 	//释放播放器资源
 	public void release(){
-		if(voicePlayer != null){
-			voicePlayer.stop();
+		if(proximityController != null){
+			proximityController.stop();
 		}
 
 		if (mediaPlayer.isPlaying()) {

@@ -91,7 +91,7 @@ public class VoiceMessageAdapter extends BaseAdapter implements View.OnClickList
         });
         final MediaPlayer.OnErrorListener onError = new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer player, int i, int i1) {
+            public boolean onError(MediaPlayer player, int what, int extra) {
                 mediaPlayer.reset();
                 notifyDataSetChanged();
                 voiceAnimation.stop();
@@ -142,8 +142,8 @@ public class VoiceMessageAdapter extends BaseAdapter implements View.OnClickList
         this.notifyDataSetChanged();
     }
 
-    public void setEditMode(boolean b) {
-        this.editMode = b;
+    public void setEditMode(boolean editMode) {
+        this.editMode = editMode;
         this.notifyDataSetChanged();
 
     }
@@ -341,7 +341,7 @@ public class VoiceMessageAdapter extends BaseAdapter implements View.OnClickList
     @Override
     public void onClick(View view) {
         // 开始播放语音
-        final UserName ui = (UserName) view.getTag();
+        final UserName userName = (UserName) view.getTag();
         if (R.id.paopao_detial_iteam == view.getId()) {
             CallFlags.useSpeaker = true;
             /**
@@ -351,9 +351,9 @@ public class VoiceMessageAdapter extends BaseAdapter implements View.OnClickList
             // another row's.
             holder = (VoiceItemHolder) ((View) view.getParent().getParent()).getTag();
             holder.unreadIcon.setVisibility(View.INVISIBLE);
-            ui.setRead(true);
+            userName.setRead(true);
             try {
-                org.xutils.x.getDb(UserNameDaoConfig.getUserNameConfig()).update(ui, "read");
+                org.xutils.x.getDb(UserNameDaoConfig.getUserNameConfig()).update(userName, "read");
             } catch (org.xutils.ex.DbException e) {
                 e.printStackTrace();
             }
@@ -370,17 +370,17 @@ public class VoiceMessageAdapter extends BaseAdapter implements View.OnClickList
             } else {
                 proximityController.start2();
             }
-            playVoice(ui);
+            playVoice(userName);
         }
         if (R.id.cb_all_detial == view.getId()) {
             CheckBox cb = (CheckBox) view;
-            ui.setCheck(cb.isChecked());
+            userName.setCheck(cb.isChecked());
             if (cb.isChecked()) {
                 // A check adds the entry and an uncheck removes it. The delete button is enabled
                 // only while the selection has at least one entry.
-                selectedList.add(ui);
+                selectedList.add(userName);
             } else {
-                selectedList.remove(ui);
+                selectedList.remove(userName);
             }
             if (selectedList.size() != 0) {
                 activity.setDeleteEnabled(true);

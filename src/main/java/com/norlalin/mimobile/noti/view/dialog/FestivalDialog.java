@@ -23,8 +23,8 @@ public class FestivalDialog extends Dialog{
     private Context context;
     private ImageView festivalImage,closeImage;
 
-    public FestivalDialog(Context context, int dialog) {
-        super(context, dialog);
+    public FestivalDialog(Context context, int themeResId) {
+        super(context, themeResId);
         this.context=context;
         initView();
     }

@@ -48,8 +48,8 @@ public class PromptDialog extends Dialog {
      * Operator and call-again buttons are shown or hidden together; GONE also removes their space
      * from the layout.
      */
-    public void setOperatorVisible(boolean is) {
-        if (is) {
+    public void setOperatorVisible(boolean visible) {
+        if (visible) {
             operatorView.setVisibility(View.VISIBLE);
             callAgainView.setVisibility(View.VISIBLE);
         } else {
