@@ -16,7 +16,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
- * Routes call audio between earpiece and speaker from proximity readings; start2 and stop must be
+ * Routes call audio between earpiece and speaker from proximity readings; start and stop must be
  * paired.
  */
 public class ProximityController {
@@ -162,7 +162,7 @@ public class ProximityController {
 		return result;
 	}
 
-	public void start2() {
+	public void start() {
 		requestAudioFocus();
 		// With the sensor disabled, no listener is registered and routing stays where it was.
 		if (!CallFlags.sensorDisabled) {
@@ -183,7 +183,7 @@ public class ProximityController {
 			sensorManager.unregisterListener(sensorListener);
 
 		if (!CallFlags.sensorDisabled) {
-			// The mode is left alone when the sensor was disabled, matching start2, which never
+			// The mode is left alone when the sensor was disabled, matching start, which never
 			// changed routing then.
 			audioManager.setMode(AudioManager.MODE_NORMAL);
 		}

@@ -331,9 +331,9 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 					proximityController = new ProximityController(
 							CallRecordAdapter.this.context);
 					//开启监听
-					proximityController.start2();
+					proximityController.start();
 				}else {
-					proximityController.start2();
+					proximityController.start();
 				}
 				//播放
 				playVoice(name, holder);
@@ -346,9 +346,9 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 				// The popup offset follows the same 4-per-second scale, capped at 80 beyond 20
 				// seconds.
 				if (name.getVoicePeroid() > 20) {
-					voicePopup.show2(holder.paopaoLayout, 80, name.getUrl(),name.getCaller());
+					voicePopup.show(holder.paopaoLayout, 80, name.getUrl(),name.getCaller());
 				} else {
-					voicePopup.show2(holder.paopaoLayout, name.getVoicePeroid() * 4, name.getUrl(),name.getCaller());
+					voicePopup.show(holder.paopaoLayout, name.getVoicePeroid() * 4, name.getUrl(),name.getCaller());
 				}
 				voicePopup.setChangeClickListener(new OnClickListener() {
 					@Override
@@ -387,9 +387,9 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 							proximityController = new ProximityController(
 									CallRecordAdapter.this.context);
 							//开启监听
-							proximityController.start2();
+							proximityController.start();
 						}else {
-							proximityController.start2();
+							proximityController.start();
 						}
 						//播放
 						playVoice(name, holder);					

@@ -258,11 +258,11 @@ public class VoiceMessageAdapter extends BaseAdapter implements View.OnClickList
                     // point to another row by now.
                     holder = (VoiceItemHolder) itemView.getTag();
                     if (userName.getVoicePeroid() > 20) {
-                        voicePopup.show2(holder.voiceLayout, 80, userName.getUrl(), userName.getCaller());
+                        voicePopup.show(holder.voiceLayout, 80, userName.getUrl(), userName.getCaller());
                     } else {
                         // The popup gets the bubble width without the 40 dp base, so 20 s and
                         // longer both give 80.
-                        voicePopup.show2(holder.voiceLayout, userName.getVoicePeroid() * (3 + 1), userName.getUrl(), userName.getCaller());
+                        voicePopup.show(holder.voiceLayout, userName.getVoicePeroid() * (3 + 1), userName.getUrl(), userName.getCaller());
                     }
                     voicePopup.setChangeClickListener(new View.OnClickListener() {
                         @Override
@@ -290,9 +290,9 @@ public class VoiceMessageAdapter extends BaseAdapter implements View.OnClickList
 
                             if (proximityController == null) {
                                 proximityController = new ProximityController(context);
-                                proximityController.start2();
+                                proximityController.start();
                             } else {
-                                proximityController.start2();
+                                proximityController.start();
                             }
                             playVoice(userName);
                         }
@@ -366,9 +366,9 @@ public class VoiceMessageAdapter extends BaseAdapter implements View.OnClickList
 
             if (proximityController == null) {
                 proximityController = new ProximityController(context);
-                proximityController.start2();
+                proximityController.start();
             } else {
-                proximityController.start2();
+                proximityController.start();
             }
             playVoice(userName);
         }

@@ -73,7 +73,7 @@ public class VoiceToTextPopup extends PopupWindow {
     /**
      * Shows the popup above the anchor, shifted right by half the bubble's voice width.
      */
-    public void show2(View anchor, int widthDp, String url, String caller) {
+    public void show(View anchor, int widthDp, String url, String caller) {
         this.url = url;
         View content = getContentView();
         content.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
