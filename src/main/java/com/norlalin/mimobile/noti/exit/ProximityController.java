@@ -58,7 +58,6 @@ public class ProximityController {
 		public void onSensorChanged(SensorEvent event) {
 			// A value of 0 is treated as near; anything else counts as far.
 			final float distance = event.values[0];
-			final float maxValue = proximitySensor.getMaximumRange();
 			// Handled here, in the order the events come and never after stop() unregistered this.
 			if (distance == 0) {
 				// Near: the proximity lock turns the screen off and audio moves to the

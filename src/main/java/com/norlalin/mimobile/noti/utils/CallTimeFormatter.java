@@ -48,8 +48,7 @@ public class CallTimeFormatter {
             }
         } else {
             // Older times show only month and day, without the year.
-            String formatCallTime= month+"月"+date+"日";
-            return formatCallTime;
+            return month+"月"+date+"日";
         }
     }
 }

@@ -52,7 +52,6 @@ public class CallJs {
 	 * JSON is not guarded against.
 	 */
 	private void pickSim() {
-		int sim_index = -1;
 		// The provider reply is expected to hold a "sim_info" bundle key containing a JSON array.
 		// A null Bundle from call() would throw here.
 		String result = context.getContentResolver().call(Uri.parse("content://com.miui.virtualsim.provider.virtualsimInfo"), "getSimInfo", "-1", null).getString("sim_info");
@@ -69,8 +68,7 @@ public class CallJs {
 						// user only sees the toast.
 						continue;
 					}
-					sim_index = bean.getSim_index();
-					CallFlags.simIndex = sim_index;
+					CallFlags.simIndex = bean.getSim_index();
 					CallFlags.simNumber = bean.getActivate_phone();
 
 					Intent callbackIntent = new Intent(context, MaddingActivity.class);
@@ -195,8 +193,7 @@ public class CallJs {
 			// 手机中只有一张卡插入的情况
 			else if (entities.get(0).isSim_inserted()) {
 				if (!entities.get(0).is_vsim()) {
-					sim_index = entities.get(0).getSim_index();
-					CallFlags.simIndex = sim_index;
+					CallFlags.simIndex = entities.get(0).getSim_index();
 					CallFlags.simNumber = entities.get(0).getActivate_phone();
 					Intent callbackIntent = new Intent(context, MaddingActivity.class);
 					callbackIntent.putExtra("from", 1);
@@ -206,8 +203,7 @@ public class CallJs {
 				}
 			} else if (entities.get(1).isSim_inserted()) {
 				if (!entities.get(1).is_vsim()) {
-					sim_index = entities.get(1).getSim_index();
-					CallFlags.simIndex = sim_index;
+					CallFlags.simIndex = entities.get(1).getSim_index();
 					CallFlags.simNumber = entities.get(1).getActivate_phone();
 					Intent callbackIntent = new Intent(context, MaddingActivity.class);
 					callbackIntent.putExtra("from", 1);
@@ -256,10 +252,8 @@ public class CallJs {
 			getSubscriberId.setAccessible(true);
 			// The invoke result is cast straight to String, so a non-String return would throw
 			// ClassCastException, which is not caught here.
-			Object result2 = getSubscriberId.invoke(tm, subId[0]);
-
 			// 返回的是IMSI号
-			imsi = (String) result2;
+			imsi = (String) getSubscriberId.invoke(tm, subId[0]);
 
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();

@@ -9,8 +9,8 @@ import com.norlalin.mimobile.noti.utils.PreferenceUtils;
  */
 public class ImsiSp {
 	public static String getImsi(){
-		// The cast assumes PreferenceUtils returns the same type as the default that is passed in.
-		return (String) PreferenceUtils.getPreference(MiRoamApp.mContextGlobal, "setting", "imsi", "");
+		// PreferenceUtils returns the stored value as the type of the default that is passed in.
+		return PreferenceUtils.getPreference(MiRoamApp.mContextGlobal, "setting", "imsi", "");
 	}
 	
 	public static void saveImsi(String imsi){
@@ -18,7 +18,7 @@ public class ImsiSp {
 	}
 
 	public static Boolean getisFirst(){
-		return (Boolean) PreferenceUtils.getPreference(MiRoamApp.mContextGlobal, "setting", "isfirst", true);
+		return PreferenceUtils.getPreference(MiRoamApp.mContextGlobal, "setting", "isfirst", true);
 	}
 	
 	public static void saveisFirst(Boolean b){
@@ -26,7 +26,7 @@ public class ImsiSp {
 	}
 
 	public static Boolean getShowFirst(){
-		return (Boolean) PreferenceUtils.getPreference(MiRoamApp.mContextGlobal, "setting", "isShowFirst", true);
+		return PreferenceUtils.getPreference(MiRoamApp.mContextGlobal, "setting", "isShowFirst", true);
 	}
 	
 	public static void saveisShowFirst(Boolean b){

@@ -16,9 +16,9 @@ import org.xutils.x;
  */
 public class LinerLineSp {
 	public static long getLinerLine(){
-		// Returns 0 when nothing has been saved. The cast to Long relies on the default being a
-		// long literal, 0L.
-		return (Long) PreferenceUtils.getPreference(MiRoamApp.mContextGlobal, "linerLine", "linerLine", 0L);
+		// Returns 0 when nothing has been saved. The default must be a long literal, 0L, for the
+		// value to be read as a long.
+		return PreferenceUtils.getPreference(MiRoamApp.mContextGlobal, "linerLine", "linerLine", 0L);
 	}
 	
 	/**

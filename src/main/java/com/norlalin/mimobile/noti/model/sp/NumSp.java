@@ -8,7 +8,7 @@ import com.norlalin.mimobile.noti.utils.PreferenceUtils;
  */
 public class NumSp {
 	public static String getNum(){
-		return (String) PreferenceUtils.getPreference(MiRoamApp.mContextGlobal, "setting", "num", "");
+		return PreferenceUtils.getPreference(MiRoamApp.mContextGlobal, "setting", "num", "");
 	}
 	
 	public static void saveNum(String num){
@@ -16,7 +16,7 @@ public class NumSp {
 	}
 
 	public static String getCallForwardNum(){
-		return (String) PreferenceUtils.getPreference(MiRoamApp.mContextGlobal, "setting", "callForwardNum", "");
+		return PreferenceUtils.getPreference(MiRoamApp.mContextGlobal, "setting", "callForwardNum", "");
 	}
 	
 	public static void saveCallForwardNum(String num){

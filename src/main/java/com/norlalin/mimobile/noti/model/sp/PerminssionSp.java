@@ -9,7 +9,7 @@ import com.norlalin.mimobile.noti.utils.PreferenceUtils;
 public class PerminssionSp {
 	public static boolean getMiIdPermission(){
 		// Unboxing to boolean assumes the stored value is never null.
-		return (Boolean) PreferenceUtils.getPreference(MiRoamApp.mContextGlobal, "setting", "isHaveMiId", false);
+		return PreferenceUtils.getPreference(MiRoamApp.mContextGlobal, "setting", "isHaveMiId", false);
 	}
 	
 	public static void saveMiIdPermission(boolean miIdPermission){
@@ -18,7 +18,7 @@ public class PerminssionSp {
 
 	public static boolean getChannelStatePermission(){
 		// Note that the method name and the stored key differ: the key is "isLouHua".
-		return (Boolean) PreferenceUtils.getPreference(MiRoamApp.mContextGlobal, "setting", "isLouHua", false);
+		return PreferenceUtils.getPreference(MiRoamApp.mContextGlobal, "setting", "isLouHua", false);
 	}
 	
 	public static void saveChannelStatePermission(boolean channelStatePermission){
@@ -27,7 +27,7 @@ public class PerminssionSp {
 
 	
 	public static boolean getCallStatePermission(){
-		return (Boolean) PreferenceUtils.getPreference(MiRoamApp.mContextGlobal, "setting", "isCallState", false);
+		return PreferenceUtils.getPreference(MiRoamApp.mContextGlobal, "setting", "isCallState", false);
 	}
 	
 	public static void saveCallStatePermission(boolean callStatePermission){
@@ -41,7 +41,7 @@ public class PerminssionSp {
 	}
 	
 	public static boolean getChangeCallStatePermission(){
-		return (Boolean) PreferenceUtils.getPreference(MiRoamApp.mContextGlobal, "setting", "change", false);
+		return PreferenceUtils.getPreference(MiRoamApp.mContextGlobal, "setting", "change", false);
 	}
 
 	public static void savefirstHave(boolean have){
@@ -49,7 +49,7 @@ public class PerminssionSp {
 	}
 	
 	public static boolean getfirstHave(){
-		return (Boolean) PreferenceUtils.getPreference(MiRoamApp.mContextGlobal, "setting", "firstHave", true);
+		return PreferenceUtils.getPreference(MiRoamApp.mContextGlobal, "setting", "firstHave", true);
 	}
 	
 	public static void saveChamgeNobody(boolean nobody){
@@ -58,12 +58,12 @@ public class PerminssionSp {
 	}
 	
 	public static boolean getChangeNobody(){
-		return (Boolean) PreferenceUtils.getPreference(MiRoamApp.mContextGlobal, "setting", "nobody", false);
+		return PreferenceUtils.getPreference(MiRoamApp.mContextGlobal, "setting", "nobody", false);
 	}
 	
 	public static boolean getPermission(){
 		// The stored key is "isUser".
-		return (Boolean) PreferenceUtils.getPreference(MiRoamApp.mContextGlobal, "setting", "isUser", false);
+		return PreferenceUtils.getPreference(MiRoamApp.mContextGlobal, "setting", "isUser", false);
 	}
 	
 	public static void savePermission(boolean permission){

@@ -225,11 +225,10 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 		simChangeDialog.setCheckBoxListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				boolean checked = ((CheckBox) v).isChecked();
-				keepImsi = checked;
+				keepImsi = ((CheckBox) v).isChecked();
 			}
 		});
-		simChangeDialog.setMessage(new String("请注意原卡槽号码"+NumSp.getNum()+"已更换，将使用当前号码回拨"));
+		simChangeDialog.setMessage("请注意原卡槽号码"+NumSp.getNum()+"已更换，将使用当前号码回拨");
 
 		
 		switch (viewType) {

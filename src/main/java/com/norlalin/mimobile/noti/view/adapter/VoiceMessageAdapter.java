@@ -172,8 +172,7 @@ public class VoiceMessageAdapter extends BaseAdapter implements View.OnClickList
             selectedList.clear();
         }
         this.notifyDataSetChanged();
-        boolean b = (userNames == null || userNames.size() == 0);
-        return b;
+        return userNames == null || userNames.size() == 0;
     }
 
     public void stopPlaying() {
@@ -361,7 +360,7 @@ public class VoiceMessageAdapter extends BaseAdapter implements View.OnClickList
             // 播放动画
             voiceAnimation = (AnimationDrawable) holder.voiceIcon.getDrawable();
             voiceAnimation.start();
-            currentUserName = (UserName) view.getTag();
+            currentUserName = userName;
             mediaPlayer.reset();
 
             if (proximityController == null) {
