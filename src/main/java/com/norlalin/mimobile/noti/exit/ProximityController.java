@@ -76,7 +76,7 @@ public class ProximityController {
 		if (audioManager == null)
 			return;
 
-		if (Build.VERSION.SDK_INT >= 21) { //android 5.0及以上
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //android 5.0及以上
 			if (audioManager.getMode() != AudioManager.MODE_IN_COMMUNICATION) {
 				audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 			}
@@ -108,7 +108,7 @@ public class ProximityController {
 
 			audioManager.setSpeakerphoneOn(false);
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 			} else {
 				audioManager.setMode(AudioManager.MODE_IN_CALL);
@@ -137,11 +137,11 @@ public class ProximityController {
 	}
 
 	/**
-	 * Returns 0 below API 8; otherwise the result of requestAudioFocus.
+	 * Returns 0 below Froyo (API 8); otherwise the result of requestAudioFocus.
 	 */
 	private int requestAudioFocus() {
 		int result = 0;
-		if (Build.VERSION.SDK_INT < 8)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 			return result;
 		if (focusListener == null) {
 			focusListener = new OnAudioFocusChangeListener() {

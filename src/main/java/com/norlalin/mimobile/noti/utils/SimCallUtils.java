@@ -15,16 +15,16 @@ public class SimCallUtils {
             if (telecomManager != null) {
                 List<PhoneAccountHandle> accounts = telecomManager.getCallCapablePhoneAccounts();
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.CALL");
+                intent.setAction(Intent.ACTION_CALL);
                 // The phone string is parsed as a full URI, so callers must pass the "tel:" form.
                 intent.setData(Uri.parse(phone));
 
                 // With several call-capable accounts the index picks one and must be in range;
                 // with exactly one, index is ignored, and with none, the call goes out without one.
                 if (accounts.size() > 1) {
-                    intent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", accounts.get(index));
+                    intent.putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, accounts.get(index));
                 } else if (accounts.size() == 1) {
-                    intent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", accounts.get(0));
+                    intent.putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, accounts.get(0));
                 }
                 context.startActivity(intent);
             }

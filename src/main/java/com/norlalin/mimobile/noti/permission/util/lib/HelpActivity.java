@@ -19,9 +19,9 @@ public class HelpActivity extends Activity {
      */
     @TargetApi(Build.VERSION_CODES.M)
     private void handleIntent(Intent intent){
-        // Missing extras fall back to request code 42 and whatever the permissions extra holds;
-        // the result comes back through onRequestPermissionsResult below.
-        ActivityCompat.requestPermissions(this, intent.getStringArrayExtra("permissions"), intent.getIntExtra("requestCode", 42));
+        // A missing request code falls back to PermissionManager's own; the result comes back
+        // through onRequestPermissionsResult below.
+        ActivityCompat.requestPermissions(this, intent.getStringArrayExtra("permissions"), intent.getIntExtra("requestCode", PermissionManager.REQUEST_CODE));
 
     }
 

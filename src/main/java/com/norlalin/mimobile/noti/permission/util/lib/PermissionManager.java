@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class PermissionManager {
 
-    private static final int REQUEST_CODE = 42;
+    static final int REQUEST_CODE = 42;
     private static final PermissionManager INSTANCE = new PermissionManager();
 
     private Activity activity;
