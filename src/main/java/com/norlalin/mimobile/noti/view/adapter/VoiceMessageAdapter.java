@@ -243,9 +243,9 @@ public class VoiceMessageAdapter extends BaseAdapter implements View.OnClickList
             if (userName.getVoicePeroid() > 20) {
                 // Messages longer than 20 s get a fixed 120 dp bubble. Shorter ones get 4 dp per
                 // second plus 40, so 10 s gives 80 dp, and the width grows to 120 dp at 20 s.
-                params.width = DensityUtil.dpToPx(context, 30 * 4);
+                params.width = DensityUtil.dpToPx(context, 120);
             } else {
-                params.width = DensityUtil.dpToPx(context, userName.getVoicePeroid() * (3 + 1) + 40);
+                params.width = DensityUtil.dpToPx(context, userName.getVoicePeroid() * 4 + 40);
             }
             holder.voiceLayout.setLayoutParams(params);
             final View itemView = view;
@@ -261,7 +261,7 @@ public class VoiceMessageAdapter extends BaseAdapter implements View.OnClickList
                     } else {
                         // The popup gets the bubble width without the 40 dp base, so 20 s and
                         // longer both give 80.
-                        voicePopup.show(holder.voiceLayout, userName.getVoicePeroid() * (3 + 1), userName.getUrl(), userName.getCaller());
+                        voicePopup.show(holder.voiceLayout, userName.getVoicePeroid() * 4, userName.getUrl(), userName.getCaller());
                     }
                     voicePopup.setChangeClickListener(new View.OnClickListener() {
                         @Override
