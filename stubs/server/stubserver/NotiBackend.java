@@ -2,7 +2,7 @@
 // working replacement that keeps users, subscriptions, blacklists and missed-call records in memory,
 // starting from data/noti.json, and answers every path the app calls (net/*Api, RequestHelper,
 // MostActivity's voice download, CommonUtil's market signature) from what the app sends, with the
-// codes the app reads (gaps/noti.md §2). Params come from the query or a form body. One more path,
+// codes the app reads. Params come from the query or a form body. One more path,
 // api.example stub/call, plays the carrier's side: a call forwarded to the service, which leaves a
 // missed call or a voice message for the called user; api.example stub/user shows a user's state,
 // stub/outage makes the next requests go unanswered (or answer an HTTP error code), stub/busy
