@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.umeng.analytics.MobclickAgent;
-import com.image.loader.ImageLoader;
 import com.norlalin.mimobile.noti.R;
 import com.norlalin.mimobile.noti.base.BaseActivity;
 import com.norlalin.mimobile.noti.exit.ActivityStack;
@@ -146,11 +146,11 @@ public class OpenUpActivity extends BaseActivity implements CustomScrollView.OnS
         @Override
     public void initData() {
         agreementView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); // 下划线
-        ImageLoader.with(this).load(R.drawable.banner_first).into(banner);
-        ImageLoader.with(this).load(R.drawable.openup1).into(picture1);
-        ImageLoader.with(this).load(R.drawable.openup2).into(picture2);
-        ImageLoader.with(this).load(R.drawable.pic_up).into(picture3);
-        ImageLoader.with(this).load(R.drawable.pic_down).into(picture4);
+        Picasso.with(this).load(R.drawable.banner_first).into(banner);
+        Picasso.with(this).load(R.drawable.openup1).into(picture1);
+        Picasso.with(this).load(R.drawable.openup2).into(picture2);
+        Picasso.with(this).load(R.drawable.pic_up).into(picture3);
+        Picasso.with(this).load(R.drawable.pic_down).into(picture4);
 
         picture1.setOnClickListener(new View.OnClickListener() {
             @Override
