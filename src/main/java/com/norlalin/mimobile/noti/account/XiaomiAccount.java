@@ -213,7 +213,7 @@ public class XiaomiAccount {
 				if (result == null) {
 					return;
 				}
-				Log.d("norlalin.XiaomiAccount", "ServiceTokenResult: " + result.toString());
+				Log.d(TAG, "ServiceTokenResult: " + result.toString());
 				synchronized (XiaomiAccount.this) {
 					serviceToken = result.serviceToken;
 					security = result.security;
