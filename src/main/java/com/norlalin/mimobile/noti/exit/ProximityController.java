@@ -16,7 +16,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
- * Routes call audio between earpiece and speaker from proximity readings; start2 and stop must be
+ * Routes call audio between earpiece and speaker from proximity readings; start and stop must be
  * paired.
  */
 public class ProximityController {
@@ -28,8 +28,8 @@ public class ProximityController {
 	public PowerManager.WakeLock wakeLock;
 	private OnAudioFocusChangeListener focusListener;
 
-	public ProximityController(Context mContext) {
-		this.context = mContext;
+	public ProximityController(Context context) {
+		this.context = context;
 		audioManager = (AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE);
 		sensorManager = (SensorManager) context
@@ -57,10 +57,9 @@ public class ProximityController {
 		@Override
 		public void onSensorChanged(SensorEvent event) {
 			// A value of 0 is treated as near; anything else counts as far.
-			final float lightValue = event.values[0];
-			final float maxValue = proximitySensor.getMaximumRange();
+			final float distance = event.values[0];
 			// Handled here, in the order the events come and never after stop() unregistered this.
-			if (lightValue == 0) {
+			if (distance == 0) {
 				// Near: the proximity lock turns the screen off and audio moves to the
 				// earpiece.
 				wakeLock.acquire();
@@ -77,7 +76,7 @@ public class ProximityController {
 		if (audioManager == null)
 			return;
 
-		if (Build.VERSION.SDK_INT >= 21) { //android 5.0及以上
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //android 5.0及以上
 			if (audioManager.getMode() != AudioManager.MODE_IN_COMMUNICATION) {
 				audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 			}
@@ -109,7 +108,7 @@ public class ProximityController {
 
 			audioManager.setSpeakerphoneOn(false);
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 			} else {
 				audioManager.setMode(AudioManager.MODE_IN_CALL);
@@ -138,11 +137,11 @@ public class ProximityController {
 	}
 
 	/**
-	 * Returns 0 below API 8; otherwise the result of requestAudioFocus.
+	 * Returns 0 below Froyo (API 8); otherwise the result of requestAudioFocus.
 	 */
 	private int requestAudioFocus() {
 		int result = 0;
-		if (Build.VERSION.SDK_INT < 8)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 			return result;
 		if (focusListener == null) {
 			focusListener = new OnAudioFocusChangeListener() {
@@ -162,7 +161,7 @@ public class ProximityController {
 		return result;
 	}
 
-	public void start2() {
+	public void start() {
 		requestAudioFocus();
 		// With the sensor disabled, no listener is registered and routing stays where it was.
 		if (!CallFlags.sensorDisabled) {
@@ -183,7 +182,7 @@ public class ProximityController {
 			sensorManager.unregisterListener(sensorListener);
 
 		if (!CallFlags.sensorDisabled) {
-			// The mode is left alone when the sensor was disabled, matching start2, which never
+			// The mode is left alone when the sensor was disabled, matching start, which never
 			// changed routing then.
 			audioManager.setMode(AudioManager.MODE_NORMAL);
 		}

@@ -16,30 +16,30 @@ import org.xutils.x;
  */
 public class LinerLineSp {
 	public static long getLinerLine(){
-		// Returns 0 when nothing has been saved. The cast to Long relies on the default being a
-		// long literal, 0L.
-		return (Long) PreferenceUtils.getPreference(MiRoamApp.mContextGlobal, "linerLine", "linerLine", 0L);
+		// Returns 0 when nothing has been saved. The default must be a long literal, 0L, for the
+		// value to be read as a long.
+		return PreferenceUtils.getPreference(MiRoamApp.mContextGlobal, "linerLine", "linerLine", 0L);
 	}
 	
 	/**
 	 * 保存当前账号最新一条记录的时间
 	 */
 	public static void savelinerLine(){
-		long miId=0L;
+		long newestTime=0L;
 		try {
 			DbManager db = x.getDb(UserNameDaoConfig.getUserNameConfig());
 			// orderBy("time", true) is treated as descending here, so findFirst gives the newest
 			// record.
 			UserName name = db.selector(UserName.class).where("miId", "=", XiaomiAccount.getInstance().getUserIdBlocking()).orderBy("time", true).findFirst();
 			if (name != null) {
-				miId = name.getTime();
+				newestTime = name.getTime();
 			}
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
 		// If there is no record or the query fails, 0 is written, which overwrites any earlier
 		// value.
-		PreferenceUtils.putPreference(MiRoamApp.mContextGlobal, "linerLine", "linerLine",miId);
+		PreferenceUtils.putPreference(MiRoamApp.mContextGlobal, "linerLine", "linerLine",newestTime);
 	}
 
 }

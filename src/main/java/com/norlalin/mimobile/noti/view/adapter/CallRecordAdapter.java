@@ -51,7 +51,7 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 	private Context context;
 	private Intent callIntent;
 	private VoiceToTextPopup voicePopup;
-	private ProximityController voicePlayer;
+	private ProximityController proximityController;
 	private MediaPlayer mediaPlayer;
 	private ImsiDialog simChangeDialog;
 	private String imsi;
@@ -91,7 +91,7 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 		this.simChangeDialog = new ImsiDialog(context);
 		this.activity = activity;
 		setupDialogWindow(activity);
-		voicePlayer = new ProximityController(context);
+		proximityController = new ProximityController(context);
 		voicePopup = new VoiceToTextPopup(context,activity);
 	}
 	
@@ -225,11 +225,10 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 		simChangeDialog.setCheckBoxListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				boolean checked = ((CheckBox) v).isChecked();
-				keepImsi = checked;
+				keepImsi = ((CheckBox) v).isChecked();
 			}
 		});
-		simChangeDialog.setMessage(new String("请注意原卡槽号码"+NumSp.getNum()+"已更换，将使用当前号码回拨"));
+		simChangeDialog.setMessage("请注意原卡槽号码"+NumSp.getNum()+"已更换，将使用当前号码回拨");
 
 		
 		switch (viewType) {
@@ -326,14 +325,14 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 				// even if another recording was playing.
 				mediaPlayer.reset();
 				
-				if(voicePlayer == null){
+				if(proximityController == null){
 					//建立事件监听
-					voicePlayer = new ProximityController(
+					proximityController = new ProximityController(
 							CallRecordAdapter.this.context);
 					//开启监听
-					voicePlayer.start2();
+					proximityController.start();
 				}else {
-					voicePlayer.start2();
+					proximityController.start();
 				}
 				//播放
 				playVoice(name, holder);
@@ -346,9 +345,9 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 				// The popup offset follows the same 4-per-second scale, capped at 80 beyond 20
 				// seconds.
 				if (name.getVoicePeroid() > 20) {
-					voicePopup.show2(holder.paopaoLayout, 80, name.getUrl(),name.getCaller());
+					voicePopup.show(holder.paopaoLayout, 80, name.getUrl(),name.getCaller());
 				} else {
-					voicePopup.show2(holder.paopaoLayout, name.getVoicePeroid() * 4, name.getUrl(),name.getCaller());
+					voicePopup.show(holder.paopaoLayout, name.getVoicePeroid() * 4, name.getUrl(),name.getCaller());
 				}
 				voicePopup.setChangeClickListener(new OnClickListener() {
 					@Override
@@ -382,14 +381,14 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 						currentUser = (UserName) holder.voiceView.getTag();
 						mediaPlayer.reset();
 						
-						if(voicePlayer == null){
+						if(proximityController == null){
 							//建立事件监听
-							voicePlayer = new ProximityController(
+							proximityController = new ProximityController(
 									CallRecordAdapter.this.context);
 							//开启监听
-							voicePlayer.start2();
+							proximityController.start();
 						}else {
-							voicePlayer.start2();
+							proximityController.start();
 						}
 						//播放
 						playVoice(name, holder);					
@@ -531,7 +530,7 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 		}
 		mediaPlayer.setLooping(false);
 
-		voicePlayer.updateRoute();
+		proximityController.updateRoute();
 		
 		mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
 			@Override
@@ -542,8 +541,8 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 				mediaPlayer.reset();
 				voiceAnimation.stop();
 				holder.voiceView.setImageResource(R.drawable.play_voice);
-				if(voicePlayer != null){
-					voicePlayer.stop();
+				if(proximityController != null){
+					proximityController.stop();
 				}
 
 			}
@@ -556,8 +555,8 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 				mediaPlayer.reset();
 				voiceAnimation.stop();
 				holder.voiceView.setImageResource(R.drawable.play_voice);
-				if(voicePlayer != null){
-					voicePlayer.stop();
+				if(proximityController != null){
+					proximityController.stop();
 				}
 				return true;
 			}
@@ -602,13 +601,13 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 			if(mediaPlayer.isPlaying()){
 				mediaPlayer.stop();
 			}
-			if(voicePlayer != null){
-				voicePlayer.stop();
+			if(proximityController != null){
+				proximityController.stop();
 			}
 		}
 
-	public void setEditMode(boolean isDeleteModel) {
-		this.editMode = isDeleteModel;
+	public void setEditMode(boolean editMode) {
+		this.editMode = editMode;
 		this.notifyDataSetChanged();
 	}
 	
@@ -625,8 +624,8 @@ public class CallRecordAdapter extends BaseAdapter implements OnClickListener{
 	}
 	//释放播放器资源
 	public void release(){
-		if(voicePlayer != null){
-			voicePlayer.stop();
+		if(proximityController != null){
+			proximityController.stop();
 		}
 
 		if (mediaPlayer.isPlaying()) {

@@ -91,7 +91,7 @@ public class VoiceMessageAdapter extends BaseAdapter implements View.OnClickList
         });
         final MediaPlayer.OnErrorListener onError = new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer player, int i, int i1) {
+            public boolean onError(MediaPlayer player, int what, int extra) {
                 mediaPlayer.reset();
                 notifyDataSetChanged();
                 voiceAnimation.stop();
@@ -142,8 +142,8 @@ public class VoiceMessageAdapter extends BaseAdapter implements View.OnClickList
         this.notifyDataSetChanged();
     }
 
-    public void setEditMode(boolean b) {
-        this.editMode = b;
+    public void setEditMode(boolean editMode) {
+        this.editMode = editMode;
         this.notifyDataSetChanged();
 
     }
@@ -172,8 +172,7 @@ public class VoiceMessageAdapter extends BaseAdapter implements View.OnClickList
             selectedList.clear();
         }
         this.notifyDataSetChanged();
-        boolean b = (userNames == null || userNames.size() == 0);
-        return b;
+        return userNames == null || userNames.size() == 0;
     }
 
     public void stopPlaying() {
@@ -244,9 +243,9 @@ public class VoiceMessageAdapter extends BaseAdapter implements View.OnClickList
             if (userName.getVoicePeroid() > 20) {
                 // Messages longer than 20 s get a fixed 120 dp bubble. Shorter ones get 4 dp per
                 // second plus 40, so 10 s gives 80 dp, and the width grows to 120 dp at 20 s.
-                params.width = DensityUtil.dpToPx(context, 30 * 4);
+                params.width = DensityUtil.dpToPx(context, 120);
             } else {
-                params.width = DensityUtil.dpToPx(context, userName.getVoicePeroid() * (3 + 1) + 40);
+                params.width = DensityUtil.dpToPx(context, userName.getVoicePeroid() * 4 + 40);
             }
             holder.voiceLayout.setLayoutParams(params);
             final View itemView = view;
@@ -258,11 +257,11 @@ public class VoiceMessageAdapter extends BaseAdapter implements View.OnClickList
                     // point to another row by now.
                     holder = (VoiceItemHolder) itemView.getTag();
                     if (userName.getVoicePeroid() > 20) {
-                        voicePopup.show2(holder.voiceLayout, 80, userName.getUrl(), userName.getCaller());
+                        voicePopup.show(holder.voiceLayout, 80, userName.getUrl(), userName.getCaller());
                     } else {
                         // The popup gets the bubble width without the 40 dp base, so 20 s and
                         // longer both give 80.
-                        voicePopup.show2(holder.voiceLayout, userName.getVoicePeroid() * (3 + 1), userName.getUrl(), userName.getCaller());
+                        voicePopup.show(holder.voiceLayout, userName.getVoicePeroid() * 4, userName.getUrl(), userName.getCaller());
                     }
                     voicePopup.setChangeClickListener(new View.OnClickListener() {
                         @Override
@@ -290,9 +289,9 @@ public class VoiceMessageAdapter extends BaseAdapter implements View.OnClickList
 
                             if (proximityController == null) {
                                 proximityController = new ProximityController(context);
-                                proximityController.start2();
+                                proximityController.start();
                             } else {
-                                proximityController.start2();
+                                proximityController.start();
                             }
                             playVoice(userName);
                         }
@@ -341,7 +340,7 @@ public class VoiceMessageAdapter extends BaseAdapter implements View.OnClickList
     @Override
     public void onClick(View view) {
         // 开始播放语音
-        final UserName ui = (UserName) view.getTag();
+        final UserName userName = (UserName) view.getTag();
         if (R.id.paopao_detial_iteam == view.getId()) {
             CallFlags.useSpeaker = true;
             /**
@@ -351,9 +350,9 @@ public class VoiceMessageAdapter extends BaseAdapter implements View.OnClickList
             // another row's.
             holder = (VoiceItemHolder) ((View) view.getParent().getParent()).getTag();
             holder.unreadIcon.setVisibility(View.INVISIBLE);
-            ui.setRead(true);
+            userName.setRead(true);
             try {
-                org.xutils.x.getDb(UserNameDaoConfig.getUserNameConfig()).update(ui, "read");
+                org.xutils.x.getDb(UserNameDaoConfig.getUserNameConfig()).update(userName, "read");
             } catch (org.xutils.ex.DbException e) {
                 e.printStackTrace();
             }
@@ -361,26 +360,26 @@ public class VoiceMessageAdapter extends BaseAdapter implements View.OnClickList
             // 播放动画
             voiceAnimation = (AnimationDrawable) holder.voiceIcon.getDrawable();
             voiceAnimation.start();
-            currentUserName = (UserName) view.getTag();
+            currentUserName = userName;
             mediaPlayer.reset();
 
             if (proximityController == null) {
                 proximityController = new ProximityController(context);
-                proximityController.start2();
+                proximityController.start();
             } else {
-                proximityController.start2();
+                proximityController.start();
             }
-            playVoice(ui);
+            playVoice(userName);
         }
         if (R.id.cb_all_detial == view.getId()) {
             CheckBox cb = (CheckBox) view;
-            ui.setCheck(cb.isChecked());
+            userName.setCheck(cb.isChecked());
             if (cb.isChecked()) {
                 // A check adds the entry and an uncheck removes it. The delete button is enabled
                 // only while the selection has at least one entry.
-                selectedList.add(ui);
+                selectedList.add(userName);
             } else {
-                selectedList.remove(ui);
+                selectedList.remove(userName);
             }
             if (selectedList.size() != 0) {
                 activity.setDeleteEnabled(true);
