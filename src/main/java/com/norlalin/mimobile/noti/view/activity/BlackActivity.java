@@ -196,7 +196,7 @@ public class BlackActivity extends BaseActivity implements View.OnClickListener 
         loadingDialog=new Dialog(BlackActivity.this,R.style.dialog_style);
         loadingDialog.setCancelable(false);
         LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        ViewGroup mContainer = (ViewGroup)loadingDialog.getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup mContainer = loadingDialog.getWindow().getDecorView().findViewById(android.R.id.content);
         WindowManager wm = (WindowManager)getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
         Point point = new Point();

@@ -134,15 +134,15 @@ public class DetialActivity extends BaseActivity implements View.OnClickListener
         city = intent.getStringExtra("city");
         imsi = readSubscriberId(DetialActivity.this);
         /*titlebar*/
-        titleBarLayout = (FrameLayout) findViewById(R.id.titlebar_detail);
-        titleLeft = (TextView) findViewById(R.id.title_left);
-        titleRight = (TextView) findViewById(R.id.title_right);
+        titleBarLayout = findViewById(R.id.titlebar_detail);
+        titleLeft = findViewById(R.id.title_left);
+        titleRight = findViewById(R.id.title_right);
 
         /*title*/
-        backImage = (ImageView) findViewById(R.id.imgv_back_detail);
-        nameText = (TextView) findViewById(R.id.name_detail);
-        myPhoneText = (TextView) findViewById(R.id.myphone_detail);
-        callImage = (ImageView) findViewById(R.id.call_detail);
+        backImage = findViewById(R.id.imgv_back_detail);
+        nameText = findViewById(R.id.name_detail);
+        myPhoneText = findViewById(R.id.myphone_detail);
+        callImage = findViewById(R.id.call_detail);
         notchView = findViewById(R.id.liuhai_detial);
 
         String message = "示例来电留言温馨提示";
@@ -154,16 +154,16 @@ public class DetialActivity extends BaseActivity implements View.OnClickListener
         }
 
         /*ListView*/
-        listView = (ListView) findViewById(R.id.lv_detail);
+        listView = findViewById(R.id.lv_detail);
 
         /*Delete*/
-        deleteLayout = (RelativeLayout) findViewById(R.id.delete_detail);
-        deleteCenterLayout = (LinearLayout) findViewById(R.id.delete_center_detail);
-        deleteImage = (ImageView) findViewById(R.id.imgv_delete_detail);
+        deleteLayout = findViewById(R.id.delete_detail);
+        deleteCenterLayout = findViewById(R.id.delete_center_detail);
+        deleteImage = findViewById(R.id.imgv_delete_detail);
 
-        firstTitleLayout = (RelativeLayout) findViewById(R.id.firsttitle);
+        firstTitleLayout = findViewById(R.id.firsttitle);
 
-        cityText = (TextView) findViewById(R.id.city_detail_activity);
+        cityText = findViewById(R.id.city_detail_activity);
         listView.setDivider(null);
 
         numberAdapter = new VoiceMessageAdapter(phoneNumber, DetialActivity.this, DetialActivity.this);

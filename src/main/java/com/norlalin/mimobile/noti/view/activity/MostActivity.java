@@ -789,18 +789,18 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         // The isGoChange extra turns on the one-time call-forwarding setup that message 1
         // performs.
         goChange = intent.getBooleanExtra("isGoChange", false);
-        noMessageLayout = (LinearLayout) findViewById(R.id.noMessage);
-        titlebar = (FrameLayout) findViewById(R.id.titlebar_most);
-        titleLeft = (TextView) findViewById(R.id.title_left);
-        titleCenter = (TextView) findViewById(R.id.title_center);
-        titleRight = (TextView) findViewById(R.id.title_right);
-        backLayout = (RelativeLayout) findViewById(R.id.back_most);
-        title_first = (TextView) findViewById(R.id.tv_title_first);
-        setting_image = (ImageView) findViewById(R.id.setting_most);
-        listview = (ListView) findViewById(R.id.lv_most);
-        deleteLayout = (RelativeLayout) findViewById(R.id.delete_most);
-        delete_center = (LinearLayout) findViewById(R.id.delete_center_most);
-        imgv_delete = (ImageView) findViewById(R.id.imgv_delete_most);
+        noMessageLayout = findViewById(R.id.noMessage);
+        titlebar = findViewById(R.id.titlebar_most);
+        titleLeft = findViewById(R.id.title_left);
+        titleCenter = findViewById(R.id.title_center);
+        titleRight = findViewById(R.id.title_right);
+        backLayout = findViewById(R.id.back_most);
+        title_first = findViewById(R.id.tv_title_first);
+        setting_image = findViewById(R.id.setting_most);
+        listview = findViewById(R.id.lv_most);
+        deleteLayout = findViewById(R.id.delete_most);
+        delete_center = findViewById(R.id.delete_center_most);
+        imgv_delete = findViewById(R.id.imgv_delete_most);
         liuhaiView = findViewById(R.id.liuhai_most);
 
         // On devices that report a notch through ro.miui.notch, a spacer view is shown above the
@@ -816,7 +816,7 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         titleRight.setOnClickListener(this);
         title_first.setOnClickListener(this);
         setting_image.setOnClickListener(this);
-        swipeLayout = (MineSwipeRefreashLayout) findViewById(R.id.swipe_container);
+        swipeLayout = findViewById(R.id.swipe_container);
         swipeLayout.setOnRefreshListener(this);
 
 
