@@ -152,7 +152,7 @@ public class MaddingActivity extends BaseActivity {
                     loginHelper.deleteCalledUserNames();
                     ImsiSp.saveisFirst(true);
                     ImsiSp.saveisShowFirst(true);
-                    checkSimActivationStatus();
+                    checkUnsubscribeStatus();
                 }
             } else if (msg.what == 6) {
                 Toast.makeText(MaddingActivity.this, "网络连接异常", Toast.LENGTH_SHORT).show();
@@ -469,7 +469,7 @@ public class MaddingActivity extends BaseActivity {
     }
 
 
-    private void checkSimActivationStatus() {
+    private void checkUnsubscribeStatus() {
         if (forwardReceiver != null) {
             unregisterReceiver(forwardReceiver);
             forwardReceiver = null;
@@ -489,7 +489,7 @@ public class MaddingActivity extends BaseActivity {
                     public void onResponse(Call<GetUserstatusEntity> call, Response<GetUserstatusEntity> response) {
                         GetUserstatusEntity status = response.body();
                         if (status == null) {
-                            checkSimActivationStatus();
+                            checkUnsubscribeStatus();
                             return;
                         }
                         if (status.getRescode().equals("200")) {
@@ -504,13 +504,13 @@ public class MaddingActivity extends BaseActivity {
                             Toast.makeText(MaddingActivity.this, "系统服务异常，请等一段时间再试", Toast.LENGTH_SHORT).show();
                             finish();
                         } else {
-                            checkSimActivationStatus();
+                            checkUnsubscribeStatus();
                         }
                     }
 
                     @Override
                     public void onFailure(Call<GetUserstatusEntity> call, Throwable t) {
-                        checkSimActivationStatus();
+                        checkUnsubscribeStatus();
                     }
                 });
             }

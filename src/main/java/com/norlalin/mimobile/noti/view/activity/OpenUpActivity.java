@@ -103,12 +103,12 @@ public class OpenUpActivity extends BaseActivity implements CustomScrollView.OnS
             notchView.setVisibility(View.GONE);
         }
 
-        setupNotchLayout();
+        setupScrolling();
 
         MobclickAgent.onEvent(this, "android_Page");
     }
 
-    private void setupNotchLayout() {
+    private void setupScrolling() {
 
         banner.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 

@@ -58,7 +58,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
 
     private Gson jsonParser = new Gson();
 
-    private String getDeviceId2(Context context) {
+    private String readDeviceId(Context context) {
         String deviceId = null;
         try {
             TelephonyManager tm;
@@ -140,7 +140,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                 goNext();
             if (msg.what == 5) {
                 // This guard keeps a second auth thread from starting while one is running.
-                // setupNotchLayout uses the same check, because requestPermissions can run again
+                // signInAndAuthenticate uses the same check, because requestPermissions can run again
                 // from onRestart.
                 if (userAuthThread == null || !userAuthThread.isAlive()) {
                     userAuthThread = new Thread(authRunnable);
@@ -321,7 +321,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                         // id is read only now, since it needs READ_PHONE_STATE, and the launch
                         // extras feed goNext's routing.
                         permissionRequested = false;
-                        deviceId = getDeviceId2(StartActivity.this);
+                        deviceId = readDeviceId(StartActivity.this);
                         launchIntent = getIntent();
                         //获取到intent中的数据包
 
@@ -333,7 +333,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                             if (launchFrom == 1 && pushType == 0) {
                             }
                         }
-                        setupNotchLayout();
+                        signInAndAuthenticate();
                     }
 
                     @Override
@@ -354,7 +354,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                 });
     }
 
-    public void setupNotchLayout() {
+    public void signInAndAuthenticate() {
         // With no account, the login screen is shown and loggingIn is set. onBackPressed and
         // onRestart use that flag to finish this screen, or the whole stack, while login is open.
         if (XiaomiAccount.getInstance().getAccount(MiRoamApp.getAppContext()) == null) {
