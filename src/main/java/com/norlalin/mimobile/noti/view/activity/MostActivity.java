@@ -108,19 +108,19 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
      * One shared Gson instance parses the sim_info JSON returned by the virtual-SIM provider.
      */
     private Gson jsonConverter = new Gson();
-    private View liuhaiView;
+    private View notchView;
     private FrameLayout titlebar;
     private TextView titleLeft;
     private TextView titleCenter;
     private TextView titleRight;
     private RelativeLayout backLayout;
     private Intent intent;
-    private TextView title_first;
-    private ImageView setting_image;
+    private TextView titleFirst;
+    private ImageView settingImage;
     private ListView listview;
     private RelativeLayout deleteLayout;
-    private LinearLayout delete_center;
-    private ImageView imgv_delete;
+    private LinearLayout deleteCenterLayout;
+    private ImageView deleteImage;
     private CallRecordAdapter adapter;
     private boolean isedit;
     private String imsi;
@@ -766,12 +766,12 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
      */
     public void setDeleteMode(boolean status) {
         if (status) {
-            delete_center.setBackgroundResource(R.drawable.action_button_bg_first_normal);
-            imgv_delete.setImageResource(R.drawable.action_button_delete_normal);
+            deleteCenterLayout.setBackgroundResource(R.drawable.action_button_bg_first_normal);
+            deleteImage.setImageResource(R.drawable.action_button_delete_normal);
             deleteMode = true;
         } else {
-            delete_center.setBackgroundResource(R.drawable.action_button_bg_first_disable);
-            imgv_delete.setImageResource(R.drawable.action_button_delete_disable);
+            deleteCenterLayout.setBackgroundResource(R.drawable.action_button_bg_first_disable);
+            deleteImage.setImageResource(R.drawable.action_button_delete_disable);
             deleteMode = false;
         }
     }
@@ -795,27 +795,27 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         titleCenter = findViewById(R.id.title_center);
         titleRight = findViewById(R.id.title_right);
         backLayout = findViewById(R.id.back_most);
-        title_first = findViewById(R.id.tv_title_first);
-        setting_image = findViewById(R.id.setting_most);
+        titleFirst = findViewById(R.id.tv_title_first);
+        settingImage = findViewById(R.id.setting_most);
         listview = findViewById(R.id.lv_most);
         deleteLayout = findViewById(R.id.delete_most);
-        delete_center = findViewById(R.id.delete_center_most);
-        imgv_delete = findViewById(R.id.imgv_delete_most);
-        liuhaiView = findViewById(R.id.liuhai_most);
+        deleteCenterLayout = findViewById(R.id.delete_center_most);
+        deleteImage = findViewById(R.id.imgv_delete_most);
+        notchView = findViewById(R.id.liuhai_most);
 
         // On devices that report a notch through ro.miui.notch, a spacer view is shown above the
         // content.
         if (SystemProperties.getInt("ro.miui.notch", 0) == 1) {
-            liuhaiView.setVisibility(View.VISIBLE);
+            notchView.setVisibility(View.VISIBLE);
         } else {
-            liuhaiView.setVisibility(View.GONE);
+            notchView.setVisibility(View.GONE);
         }
 
         listview.setDivider(null);
         titleLeft.setOnClickListener(this);
         titleRight.setOnClickListener(this);
-        title_first.setOnClickListener(this);
-        setting_image.setOnClickListener(this);
+        titleFirst.setOnClickListener(this);
+        settingImage.setOnClickListener(this);
         swipeLayout = findViewById(R.id.swipe_container);
         swipeLayout.setOnRefreshListener(this);
 
@@ -826,7 +826,7 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 android.R.color.holo_red_light);
 
 
-        delete_center.setOnTouchListener(new View.OnTouchListener() {
+        deleteCenterLayout.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -836,8 +836,8 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 // whether the empty view is needed. The listener always returns true, so it
                 // consumes every touch.
                 if (event.getAction() == MotionEvent.ACTION_DOWN && deleteMode) {
-                    delete_center.setBackgroundResource(R.drawable.action_button_bg_first_pressed);
-                    imgv_delete.setImageResource(R.drawable.action_button_delete_pressed);
+                    deleteCenterLayout.setBackgroundResource(R.drawable.action_button_bg_first_pressed);
+                    deleteImage.setImageResource(R.drawable.action_button_delete_pressed);
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP && deleteMode) {
                     adapter.deleteSelected();
@@ -853,8 +853,8 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                         noMessageLayout.setVisibility(View.VISIBLE);
                     }
 
-                    delete_center.setBackgroundResource(R.drawable.action_button_bg_first_disable);
-                    imgv_delete.setImageResource(R.drawable.action_button_delete_disable);
+                    deleteCenterLayout.setBackgroundResource(R.drawable.action_button_bg_first_disable);
+                    deleteImage.setImageResource(R.drawable.action_button_delete_disable);
                 }
                 return true;
             }
