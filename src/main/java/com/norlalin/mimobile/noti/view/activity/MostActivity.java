@@ -129,7 +129,7 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     private List<UserName> userNames;
     private MineSwipeRefreashLayout swipeLayout;
     private Thread thread;
-    private List<UserName> download;
+    private List<UserName> downloads;
     private FestivalDialog festivalDialog;
 
     /**
@@ -219,10 +219,10 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                     // nothing was found yet: it may have started activation polling (messages 2
                     // and 3) or shown a prompt, and in that case forwarding is started later from
                     // the handler.
-                    int i = resolveSimIndex();
-                    if (i == 0) {
+                    int slot = resolveSimIndex();
+                    if (slot == 0) {
                         forwardCall(NumSp.getNum(), 0);
-                    } else if (i == 1) {
+                    } else if (slot == 1) {
                         forwardCall(NumSp.getNum(), 1);
                     }
                     goChange = false;
@@ -230,21 +230,20 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             } else if (msg.what == 2) {
                 // Polls slot 0 after activateSim was requested for it. The provider is called with
                 // the slot index as its argument.
-                String packageName = "content://com.miui.virtualsim.provider.virtualsimInfo";
-                Uri uri = Uri.parse(packageName);
+                Uri uri = Uri.parse("content://com.miui.virtualsim.provider.virtualsimInfo");
                 try {
-                    Bundle ContentProviderBundle = getContentResolver().call(uri, "getSimInfo", String.valueOf(0), null);
+                    Bundle simResult = getContentResolver().call(uri, "getSimInfo", String.valueOf(0), null);
                     // If the provider call fails or gives no bundle, polling stops with a toast.
-                    simInfo = ContentProviderBundle.getString("sim_info");
+                    simInfo = simResult.getString("sim_info");
                 } catch (Exception e) {
                     Toast.makeText(MostActivity.this, "读取sim卡出错，请重试", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                List<MinumberEntity> simInfo1 = jsonConverter.fromJson(simInfo, new TypeToken<List<MinumberEntity>>() {
+                List<MinumberEntity> sims = jsonConverter.fromJson(simInfo, new TypeToken<List<MinumberEntity>>() {
                 }.getType());
 
-                if (simInfo1.get(0).getActivate_phone() == null) {
+                if (sims.get(0).getActivate_phone() == null) {
 
                     // Activation is still pending. The handler re-queues itself every 1000 ms and
                     // stops with a failure toast once count reaches 20, which is about 20 seconds.
@@ -257,7 +256,7 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 } else {
                     // Forwarding starts only when the activated number on this slot matches the
                     // stored number. Otherwise the user is told to put the original card back.
-                    if (num.equals(simInfo1.get(0).getActivate_phone())) {
+                    if (num.equals(sims.get(0).getActivate_phone())) {
                         forwardCall(NumSp.getNum(), 0);
                     } else {
 
@@ -275,20 +274,19 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             } else if (msg.what == 3) {
                 // Same flow as message 2, but for slot 1. It reads index 1 of the returned list,
                 // so the list must have at least two entries.
-                String packageName = "content://com.miui.virtualsim.provider.virtualsimInfo";
-                Uri uri = Uri.parse(packageName);
+                Uri uri = Uri.parse("content://com.miui.virtualsim.provider.virtualsimInfo");
                 try {
-                    Bundle ContentProviderBundle = getContentResolver().call(uri, "getSimInfo", String.valueOf(1), null);
-                    simInfo = ContentProviderBundle.getString("sim_info");
+                    Bundle simResult = getContentResolver().call(uri, "getSimInfo", String.valueOf(1), null);
+                    simInfo = simResult.getString("sim_info");
                 } catch (Exception e) {
                     Toast.makeText(MostActivity.this, "读取sim卡出错，请重试", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                List<MinumberEntity> simInfo2 = jsonConverter.fromJson(simInfo, new TypeToken<List<MinumberEntity>>() {
+                List<MinumberEntity> sims = jsonConverter.fromJson(simInfo, new TypeToken<List<MinumberEntity>>() {
                 }.getType());
 
-                if (simInfo2.get(1).getActivate_phone() == null) {
+                if (sims.get(1).getActivate_phone() == null) {
                     count++;
                     if (count >= 20) {
                         Toast.makeText(MostActivity.this, "短信激活失败，请检查SIM卡资费是否正常", Toast.LENGTH_SHORT).show();
@@ -297,7 +295,7 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                     }
                 } else {
 
-                    if (num.equals(simInfo2.get(1).getActivate_phone())) {
+                    if (num.equals(sims.get(1).getActivate_phone())) {
                         forwardCall(NumSp.getNum(), 1);
                     } else {
 
@@ -323,7 +321,7 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
      * loadRecords checks whether the thread is alive, and a list that arrived meanwhile gets the
      * next run.
      */
-    private Runnable runnable = new Runnable() {
+    private Runnable recordsTask = new Runnable() {
         @Override
         public void run() {
             List<ListEntity.AaBean> fetched;
@@ -336,15 +334,15 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             try {
                 // Download states: 1 means pending and 2 means done. Every row still at 1 is
                 // retried, including rows left over from earlier runs that failed.
-                download = x.getDb(UserNameDaoConfig.getUserNameConfig()).selector(UserName.class).where("isDownload", "=", 1).findAll();
+                downloads = x.getDb(UserNameDaoConfig.getUserNameConfig()).selector(UserName.class).where("isDownload", "=", 1).findAll();
             } catch (DbException dbException) {
                 dbException.printStackTrace();
             }
 
-            if (download != null) {
+            if (downloads != null) {
 
 
-                for (UserName download1 : download) {
+                for (UserName pending : downloads) {
 
 
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -356,7 +354,7 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                         // The server returns the attachment Base64-encoded, so the whole body is
                         // buffered in memory and decoded before writing. The file URL is appended
                         // without URL encoding.
-                        URL url = new URL("https://api.example/yh/GetVoiceAttachment?fileUrl=" + download1.getUrl());
+                        URL url = new URL("https://api.example/yh/GetVoiceAttachment?fileUrl=" + pending.getUrl());
 
                         connection = (HttpURLConnection) url.openConnection();
                         connection.setRequestMethod("GET");
@@ -365,7 +363,7 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                         // The output file is opened before the request is made, so a failed
                         // download can leave an empty file behind. The row stays at state 1 and is
                         // retried later.
-                        fos = new FileOutputStream(download1.getSavepath());
+                        fos = new FileOutputStream(pending.getSavepath());
                         is = connection.getInputStream();
                         byte[] buf = new byte[100 * 1024];
                         int bytesRead;
@@ -382,9 +380,9 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                         if (decode != null) {
                             fos.write(decode);
                             fos.flush();
-                            download1.setIsDownload(2);
+                            pending.setIsDownload(2);
 
-                            x.getDb(UserNameDaoConfig.getUserNameConfig()).update(download1, "isDownload");
+                            x.getDb(UserNameDaoConfig.getUserNameConfig()).update(pending, "isDownload");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -451,8 +449,7 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 public void onClick(View v) {
                     // CallFlags.callerName is the forward target. This is the same value the
                     // result receiver stores with saveCallForwardNum.
-                    String num = "tel:*68" + CallFlags.callerName;
-                    SimCallUtils.callWithSim(activity, slotId, num);
+                    SimCallUtils.callWithSim(activity, slotId, "tel:*68" + CallFlags.callerName);
                     callSettingDialog.dismiss();
                     NumSp.saveCallForwardNum(CallFlags.callerName);
                 }
@@ -566,29 +563,29 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         Uri uri = Uri.parse("content://com.miui.virtualsim.provider.virtualsimInfo");
         // The argument -1 asks the provider for every slot. Each entry carries an index, a vsim
         // flag and the activated number.
-        Bundle ContentProviderBundle = getContentResolver().call(uri, "getSimInfo", String.valueOf(-1), null);
-        String simInfo = ContentProviderBundle.getString("sim_info");
+        Bundle simResult = getContentResolver().call(uri, "getSimInfo", String.valueOf(-1), null);
+        String simInfo = simResult.getString("sim_info");
 
-        List<MinumberEntity> simInfo1 = jsonConverter.fromJson(simInfo, new TypeToken<List<MinumberEntity>>() {
+        List<MinumberEntity> sims = jsonConverter.fromJson(simInfo, new TypeToken<List<MinumberEntity>>() {
         }.getType());
 
         // An empty list (no SIM slot) has no slot to use.
-        if (simInfo1.isEmpty()) {
+        if (sims.isEmpty()) {
             return 2;
         }
         // Multi-entry case. First, any non-virtual slot whose activated number equals num wins.
         // After that, slots 0 and then 1 are checked in order, and activation is started on the
         // first real slot with no number. This branch reads entries 0 and 1, so it assumes at
         // least two entries.
-        if (simInfo1.size() != 1) {
-            for (MinumberEntity entity : simInfo1) {
+        if (sims.size() != 1) {
+            for (MinumberEntity entity : sims) {
                 if (entity.getActivate_phone() != null && !entity.is_vsim() && entity.getActivate_phone().equals(num)) {
                     return entity.getSim_index();
                 }
             }
 
-            if (!simInfo1.get(0).is_vsim()) {
-                if (simInfo1.get(0).getActivate_phone() == null) {
+            if (!sims.get(0).is_vsim()) {
+                if (sims.get(0).getActivate_phone() == null) {
 
                     // Activation is asynchronous. Message 2 polls for the result, and this method
                     // still returns 2.
@@ -598,11 +595,11 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                     handler.sendMessage(msg);
 
                 } else {
-                    if (simInfo1.get(0).getActivate_phone().equals(num)) {
+                    if (sims.get(0).getActivate_phone().equals(num)) {
                         return 0;
                     } else {
-                        if (!simInfo1.get(1).is_vsim()) {
-                            if (simInfo1.get(1).getActivate_phone() == null) {
+                        if (!sims.get(1).is_vsim()) {
+                            if (sims.get(1).getActivate_phone() == null) {
 
                                 getContentResolver().call(uri, "activateSim", String.valueOf(1), null);
                                 Message msg = new Message();
@@ -610,7 +607,7 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                                 handler.sendMessage(msg);
 
                             } else {
-                                if (simInfo1.get(1).getActivate_phone().equals(num)) {
+                                if (sims.get(1).getActivate_phone().equals(num)) {
                                     return 1;
                                 } else {
                                     if (promptDialog == null) {
@@ -634,14 +631,14 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                     }
                 }
             } else {
-                if (!simInfo1.get(1).is_vsim()) {
-                    if (simInfo1.get(1).getActivate_phone() == null) {
+                if (!sims.get(1).is_vsim()) {
+                    if (sims.get(1).getActivate_phone() == null) {
                         getContentResolver().call(uri, "activateSim", String.valueOf(1), null);
                         Message msg = new Message();
                         msg.what = 3;
                         handler.sendMessage(msg);
                     } else {
-                        if (simInfo1.get(1).getActivate_phone().equals(num)) {
+                        if (sims.get(1).getActivate_phone().equals(num)) {
                             return 1;
                         } else {
                             if (promptDialog == null) {
@@ -664,14 +661,14 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 }
             }
         } else {
-            if (!simInfo1.get(0).is_vsim()) {
-                if (simInfo1.get(0).getActivate_phone() == null) {
+            if (!sims.get(0).is_vsim()) {
+                if (sims.get(0).getActivate_phone() == null) {
                     getContentResolver().call(uri, "activateSim", String.valueOf(0), null);
                     Message msg = new Message();
                     msg.what = 2;
                     handler.sendMessage(msg);
                 } else {
-                    if (simInfo1.get(0).getActivate_phone().equals(num)) {
+                    if (sims.get(0).getActivate_phone().equals(num)) {
                         return 0;
                     } else {
                         if (promptDialog == null) {
@@ -900,10 +897,10 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             headsetReceiver = new HeadsetReceiver();
         }
 
-        IntentFilter headIntent = new IntentFilter();
-        headIntent.addAction(Intent.ACTION_HEADSET_PLUG);
+        IntentFilter headsetFilter = new IntentFilter();
+        headsetFilter.addAction(Intent.ACTION_HEADSET_PLUG);
         // Registered here and unregistered in onDestroy. This receiver must keep that pairing.
-        registerReceiver(headsetReceiver, headIntent);
+        registerReceiver(headsetReceiver, headsetFilter);
     }
 
     public void loadRecords() {
@@ -925,7 +922,7 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                                 // A new worker is started only when none is running. A response
                                 // that arrives while one is running waits in records for its next run.
                                 if (thread == null || !thread.isAlive()) {
-                                    thread = new Thread(runnable);
+                                    thread = new Thread(recordsTask);
                                     thread.start();
                                 }
                             }
