@@ -144,16 +144,16 @@ public class BlackActivity extends BaseActivity implements View.OnClickListener 
                             "1").enqueue(new Callback<GetCountryCodeEntity>() {
                         @Override
                         public void onResponse(Call<GetCountryCodeEntity> call, Response<GetCountryCodeEntity> response) {
-                            GetCountryCodeEntity getBlackListaddResult = response.body();
+                            GetCountryCodeEntity addResult = response.body();
                             // A null body or null code is treated as silent failure: the spinner
                             // closes with no toast.
-                            if (getBlackListaddResult!=null&&getBlackListaddResult.getResCode()!=null){
+                            if (addResult!=null&&addResult.getResCode()!=null){
                                 // "0000" is success and triggers a reload, which closes the
                                 // spinner; other codes close it here.
-                                if ("0000".equals(getBlackListaddResult.getResCode())){
+                                if ("0000".equals(addResult.getResCode())){
                                     Toast.makeText(activity, "添加黑名单成功", Toast.LENGTH_SHORT).show();
                                     loadBlackList();
-                                }else if ("0002".equals(getBlackListaddResult.getResCode())){
+                                }else if ("0002".equals(addResult.getResCode())){
                                     Toast.makeText(activity, "该号码已在你的黑名单中，无需重复添加", Toast.LENGTH_SHORT).show();
                                     if (loadingDialog.isShowing()){
                                         loadingDialog.dismiss();
@@ -196,15 +196,15 @@ public class BlackActivity extends BaseActivity implements View.OnClickListener 
         loadingDialog=new Dialog(BlackActivity.this,R.style.dialog_style);
         loadingDialog.setCancelable(false);
         LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        ViewGroup mContainer = loadingDialog.getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup rootView = loadingDialog.getWindow().getDecorView().findViewById(android.R.id.content);
         WindowManager wm = (WindowManager)getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
         Point point = new Point();
         d.getSize(point);
         // Stretches the dialog content to the full display size from the application's window
         // manager.
-        mContainer.setLayoutParams(new LinearLayout.LayoutParams(point.x,point.y));
-        View view = inflater.inflate(R.layout.dialog_layout, mContainer, false);
+        rootView.setLayoutParams(new LinearLayout.LayoutParams(point.x,point.y));
+        View view = inflater.inflate(R.layout.dialog_layout, rootView, false);
         loadingImage=view.findViewById(R.id.loading_setting);
         // The image drawable must be an AnimationDrawable in the layout, or this cast throws.
         loadingAnimation=(AnimationDrawable)loadingImage.getDrawable();
@@ -241,26 +241,26 @@ public class BlackActivity extends BaseActivity implements View.OnClickListener 
                             public void onDeleteClick(View v) {
                                 // Each row's view carries its entry as a tag; the delete relies on
                                 // that tag being set by the adapter.
-                                final GETBlackListEntity.blackList getBlackList = (GETBlackListEntity.blackList) v.getTag();
+                                final GETBlackListEntity.blackList entry = (GETBlackListEntity.blackList) v.getTag();
                                 loadingDialog.show();
                                 loadingAnimation.start();
                                 BlackListOperateApi deleteBlackListApi = ServiceCreator.createService("https://service.example/", BlackListOperateApi.class);
                                 // operation "2" removes the number from the blacklist
-                                deleteBlackListApi.operateBlackList(getBlackList.getBlackPhoneNo(),
+                                deleteBlackListApi.operateBlackList(entry.getBlackPhoneNo(),
                                         XiaomiAccount.getInstance().getUserIdBlocking(),
                                         NumSp.getNum(),
                                         "2").enqueue(new Callback<GetCountryCodeEntity>() {
                                     @Override
                                     public void onResponse(Call<GetCountryCodeEntity> call, Response<GetCountryCodeEntity> response) {
-                                        GetCountryCodeEntity getBlackListremoveResult = response.body();
-                                        if (getBlackListremoveResult!=null&&getBlackListremoveResult.getResCode()!=null){
+                                        GetCountryCodeEntity removeResult = response.body();
+                                        if (removeResult!=null&&removeResult.getResCode()!=null){
                                             // Only "0000" counts as success on remove; there is no
                                             // duplicate code here as there is for add.
-                                            if ("0000".equals(getBlackListremoveResult.getResCode())){
+                                            if ("0000".equals(removeResult.getResCode())){
                                                 Toast.makeText(activity, "移除黑名单成功", Toast.LENGTH_SHORT).show();
                                                 // The row goes only once the server confirms; on
                                                 // failure it stays listed.
-                                                blackList.remove(getBlackList);
+                                                blackList.remove(entry);
                                                 adapter.notifyDataSetChanged();
                                                 loadBlackList();
                                             }else{

@@ -149,7 +149,7 @@ public class MaddingActivity extends BaseActivity {
             } else if (msg.what == 3) {
                 SyncUserInfoEntity syncUserInfo = gson.fromJson(numberSyncResult, SyncUserInfoEntity.class);
                 if (syncUserInfo != null && syncUserInfo.getRescode().equals("0000")) {
-                    loginHelper.deleteCalledUserNames();
+                    userNameManager.deleteCalledUserNames();
                     ImsiSp.saveisFirst(true);
                     ImsiSp.saveisShowFirst(true);
                     checkUnsubscribeStatus();
@@ -161,7 +161,7 @@ public class MaddingActivity extends BaseActivity {
             super.handleMessage(msg);
         }
     };
-    private UserNameManager loginHelper = new UserNameManager();
+    private UserNameManager userNameManager = new UserNameManager();
 
     @Override
     public int getLayoutId() {
@@ -534,10 +534,10 @@ public class MaddingActivity extends BaseActivity {
     private Runnable userIdSyncTask = new Runnable() {
         @Override
         public void run() {
-            String access_token = XiaomiAccount.getInstance().getServiceTokenBlocking();
+            String serviceToken = XiaomiAccount.getInstance().getServiceTokenBlocking();
             requestTime = System.currentTimeMillis();
             try {
-                userSyncResult = RequestHelper.submitOrder(MaddingActivity.this,"yh/SyncUserInfo",access_token,"1",NumSp.getNum(),
+                userSyncResult = RequestHelper.submitOrder(MaddingActivity.this,"yh/SyncUserInfo",serviceToken,"1",NumSp.getNum(),
                         XiaomiAccount.getInstance().getUserIdBlocking(),"1","1","99","","99","1","99","0",
                         NumSp.getNum() + requestTime + "",String.valueOf(DeviceUtils.getVersionCode(MaddingActivity.this)));
 
@@ -561,11 +561,11 @@ public class MaddingActivity extends BaseActivity {
     private Runnable numberSyncTask = new Runnable() {
         @Override
         public void run() {
-            String access_token = XiaomiAccount.getInstance().getServiceTokenBlocking();
+            String serviceToken = XiaomiAccount.getInstance().getServiceTokenBlocking();
             requestTime = System.currentTimeMillis();
 
             try {
-                numberSyncResult = RequestHelper.submitOrder(MaddingActivity.this,"yh/SyncUserInfo",access_token,"0",NumSp.getNum(),
+                numberSyncResult = RequestHelper.submitOrder(MaddingActivity.this,"yh/SyncUserInfo",serviceToken,"0",NumSp.getNum(),
                         userId,"1","1","99","","99","1","99","0",
                         NumSp.getNum() + requestTime + "",String.valueOf(DeviceUtils.getVersionCode(MaddingActivity.this)));
 

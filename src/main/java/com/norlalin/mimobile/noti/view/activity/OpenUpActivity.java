@@ -96,8 +96,8 @@ public class OpenUpActivity extends BaseActivity implements CustomScrollView.OnS
         backToTopView = findViewById(R.id.bt_totop_openUp);
         // A value of 1 means a notch, shown with a spacer view. This reads the flag once here,
         // unlike MainActivity, which rereads it on every layout.
-        int notchPixel = SystemProperties.getInt("ro.miui.notch", 0);
-        if (notchPixel == 1) {
+        int notch = SystemProperties.getInt("ro.miui.notch", 0);
+        if (notch == 1) {
             notchView.setVisibility(View.VISIBLE);
         }else {
             notchView.setVisibility(View.GONE);

@@ -86,33 +86,33 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
             // null, 4 = go on without auth (offline), 5 = start the auth thread. Codes 4 and 5 are
             // posted from the account-login callback.
             if (msg.what == 1) {
-                UserAuthenticationEntity userAuthenticationEntityUtil = null;
+                UserAuthenticationEntity authEntity = null;
                 try {
-                    userAuthenticationEntityUtil = jsonParser.fromJson(authResponse, UserAuthenticationEntity.class);
+                    authEntity = jsonParser.fromJson(authResponse, UserAuthenticationEntity.class);
                 } catch (JsonSyntaxException e) {
                 }
                 // A reply that does not parse, or that has no retCode, ends as a failed request does.
-                if (userAuthenticationEntityUtil == null || userAuthenticationEntityUtil.getRetCode() == null) {
+                if (authEntity == null || authEntity.getRetCode() == null) {
                     sendEmptyMessage(2);
                 }
-                if (userAuthenticationEntityUtil != null) {
-                    if (userAuthenticationEntityUtil.getRetCode() != null) {
-                        if (userAuthenticationEntityUtil.getMobile() != null)
-                            NumSp.saveNum(userAuthenticationEntityUtil.getMobile());
+                if (authEntity != null) {
+                    if (authEntity.getRetCode() != null) {
+                        if (authEntity.getMobile() != null)
+                            NumSp.saveNum(authEntity.getMobile());
                         // Status and entrID only change the stored flags when they are exactly 1
                         // or 2. Any other value keeps the flag from an earlier run.
-                        if (userAuthenticationEntityUtil.getStatus() == 1)
+                        if (authEntity.getStatus() == 1)
                             PerminssionSp.saveCallStatePermission(true);
-                        else if (userAuthenticationEntityUtil.getStatus() == 2)
+                        else if (authEntity.getStatus() == 2)
                             PerminssionSp.saveCallStatePermission(false);
-                        if (userAuthenticationEntityUtil.getEntrID() == 1)
+                        if (authEntity.getEntrID() == 1)
                             PerminssionSp.saveChannelStatePermission(true);
-                        else if (userAuthenticationEntityUtil.getEntrID() == 2)
+                        else if (authEntity.getEntrID() == 2)
                             PerminssionSp.saveChannelStatePermission(false);
                         // goNext runs for any non-null retCode, and only "0000" stores the
                         // permission as granted. goNext then reads that stored flag, so
                         // savePermission must come before it.
-                        if (userAuthenticationEntityUtil.getRetCode().equals("0000")) {
+                        if (authEntity.getRetCode().equals("0000")) {
                             PerminssionSp.savePermission(true);
                             goNext();
                         } else {
