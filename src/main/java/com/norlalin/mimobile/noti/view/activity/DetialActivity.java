@@ -111,8 +111,7 @@ public class DetialActivity extends BaseActivity implements View.OnClickListener
     /**
      * Checks from the end; true for an empty string, and throws on null.
      */
-    public boolean isDigits(String str) {
-        String number = str;
+    public boolean isDigits(String number) {
         int i = number.length();
         while (--i >= 0) {
             if (!Character.isDigit(number.charAt(i))) {
@@ -237,14 +236,13 @@ public class DetialActivity extends BaseActivity implements View.OnClickListener
         confirmDialog.setCheckBoxListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CheckBox box = ((CheckBox) v);
-                rememberImsi = box.isChecked();
+                rememberImsi = ((CheckBox) v).isChecked();
             }
         });
         String message1 = "请注意原卡槽号码";
         String message2 = "已更换，将使用当前号码回拨";
         // The message embeds the stored number between the two fixed parts.
-        confirmDialog.setMessage(new String(message1 + NumSp.getNum() + message2));
+        confirmDialog.setMessage(message1 + NumSp.getNum() + message2);
 
         // A notch value of 1 shows the spacer view so content clears the notch.
         if (SystemProperties.getInt("ro.miui.notch", 0) == 1) {

@@ -247,11 +247,9 @@ public class MaddingActivity extends BaseActivity {
                                 public void onClick(View v) {
                                     MobclickAgent.onEvent(MaddingActivity.this, "callfalse_1");
                                     if ("联通".equals(CarrierUtils.getCarrier(phoneNumber))) {
-                                        String phoneNumber = "tel:" + "10010";
-                                        SimCallUtils.callWithSim(MaddingActivity.this, simSlot, phoneNumber);
+                                        SimCallUtils.callWithSim(MaddingActivity.this, simSlot, "tel:" + "10010");
                                     } else if ("移动".equals(CarrierUtils.getCarrier(phoneNumber))) {
-                                        String phoneNumber = "tel:" + "10086";
-                                        SimCallUtils.callWithSim(MaddingActivity.this, simSlot, phoneNumber);
+                                        SimCallUtils.callWithSim(MaddingActivity.this, simSlot, "tel:" + "10086");
                                     }
                                     errorDialog.dismiss();
                                     ActivityStack.finishAll();
@@ -310,8 +308,7 @@ public class MaddingActivity extends BaseActivity {
                                     @Override
                                     public void onClick(View v) {
                                         MobclickAgent.onEvent(MaddingActivity.this, "CTphoneConfirm");
-                                        String phoneNumber = "tel:*92" + "15500000001";
-                                        SimCallUtils.callWithSim(activity, simSlot, phoneNumber);
+                                        SimCallUtils.callWithSim(activity, simSlot, "tel:*92" + "15500000001");
                                         ImsiSp.saveisFirst(true);
                                         ImsiSp.saveisShowFirst(true);
                                         confirmDialog.dismiss();

@@ -210,8 +210,7 @@ public class OpenUpActivity extends BaseActivity implements CustomScrollView.OnS
         agreeCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean boo = agreeCheckBox.isChecked();
-                if (boo) {
+                if (agreeCheckBox.isChecked()) {
                     agreed = true;
                     submitButton.setBackgroundResource(R.drawable.openup_shape_ok);
                 } else {

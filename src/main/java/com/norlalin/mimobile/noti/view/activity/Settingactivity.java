@@ -130,9 +130,7 @@ public class Settingactivity extends BaseActivity implements View.OnClickListene
                 // The arg "-1" is passed to the provider as it stands. The bundle read below must
                 // hold a JSON list under "sim_info" for the loop to run.
                 Bundle bundle = getContentResolver().call(uri, method, arg, null);
-                String POLICY_SIMINFO = "sim_info";
-
-                String simInfo = bundle.getString(POLICY_SIMINFO);
+                String simInfo = bundle.getString("sim_info");
 
                 // Parses the JSON into one MinumberEntity per SIM entry; activate_phone and
                 // sim_index are the only fields read here.
@@ -213,9 +211,7 @@ public class Settingactivity extends BaseActivity implements View.OnClickListene
                 String method = "getSimInfo";
                 String arg = "-1";
                 Bundle bundle = getContentResolver().call(uri, method, arg, null);
-                String POLICY_SIMINFO = "sim_info";
-
-                String simInfo = bundle.getString(POLICY_SIMINFO);
+                String simInfo = bundle.getString("sim_info");
 
                 List<MinumberEntity> minumberEntities = jsonParser.fromJson(simInfo,
                         new TypeToken<List<MinumberEntity>>() {
