@@ -488,9 +488,9 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_CONTACTS}, new PermissionCallback() {
-            // Runs the first time permissions are granted. It seeds one bundled welcome voice
-            // entry, which points at the raw resource play and is already marked downloaded, then
-            // starts a refresh.
+            // Runs each time the permissions are granted. On the first run it seeds one bundled
+            // welcome voice entry, which points at the raw resource play and is already marked
+            // downloaded; every time it then starts a refresh.
             @Override
             public void onGranted() {
                 //申请成功

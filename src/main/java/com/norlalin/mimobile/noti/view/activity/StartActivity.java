@@ -222,7 +222,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                                 startActivity(nextIntent);
                             }
                         } else
-                            Log.d(TAG, "getCountryCodeEntity=null");
+                            Log.d(TAG, "getCallForwardPhoneEntity=null");
                     }
 
                     @Override
@@ -259,7 +259,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                                 startActivity(nextIntent);
                             }
                         } else
-                            Log.d(TAG, "getCountryCodeEntity=null");
+                            Log.d(TAG, "getCallForwardPhoneEntity=null");
                     }
 
                     @Override
@@ -284,7 +284,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
     Runnable authRunnable = new Runnable() {
         @Override
         public void run() {
-            // Runs on a worker thread, so the token and user-id lookups may block here. Results
+            // Runs on a worker thread, so the service-token lookup may block here. Results
             // return to the UI thread only through handler messages, each delayed 500 ms.
             String serviceToken = XiaomiAccount.getInstance().getServiceTokenBlocking();
             try {
@@ -484,8 +484,8 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onRestart() {
         // When the Mi ID was already obtained, returning to this screen asks for permissions
-        // again. That in turn sets permissionRequested, so the check right after it finishes the
-        // activity.
+        // again. If they still have to be asked for, permissionRequested stays set, so the check
+        // right after it finishes the activity; if they are granted, onStart has cleared it.
         if (PerminssionSp.getMiIdPermission()) {
             requestPermissions();
         }
