@@ -621,10 +621,10 @@ public class MaddingActivity extends BaseActivity {
         });
 
         if (simInserted) {
-            quitConfirmDialog.setWarning("移动/联通拨打##002#取消呼转，电信拨打*730取消呼转", Gravity.NO_GRAVITY);
+            quitConfirmDialog.setWarning("移动/联通拨打##002#取消呼转，电信拨打*730取消呼转", 0);
             quitConfirmDialog.show();
         } else {
-            quitConfirmDialog.setWarning("开通业务号码不在当前手机中，注销将不会取消呼叫转移号码，是否继续注销？", Gravity.NO_GRAVITY);
+            quitConfirmDialog.setWarning("开通业务号码不在当前手机中，注销将不会取消呼叫转移号码，是否继续注销？", 0);
             quitConfirmDialog.show();
         }
     }
