@@ -122,7 +122,7 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     private LinearLayout deleteCenterLayout;
     private ImageView deleteImage;
     private CallRecordAdapter adapter;
-    private boolean isedit;
+    private boolean editMode;
     private String imsi;
     private LinearLayout noMessageLayout;
     private UserNameManager userNameManager;
@@ -838,8 +838,8 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP && deleteMode) {
                     adapter.deleteSelected();
-                    isedit = false;
-                    adapter.setEditMode(isedit);
+                    editMode = false;
+                    adapter.setEditMode(editMode);
                     titlebar.setVisibility(View.GONE);
                     backLayout.setVisibility(View.VISIBLE);
                     deleteLayout.setVisibility(View.GONE);
@@ -886,8 +886,8 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 titlebar.setVisibility(View.VISIBLE);
                 deleteLayout.setVisibility(View.VISIBLE);
 
-                isedit = true;
-                adapter.setEditMode(isedit);
+                editMode = true;
+                adapter.setEditMode(editMode);
                 return true;
             }
         });
@@ -960,8 +960,8 @@ public class MostActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         if (R.id.title_left == v.getId()) {
             adapter.deselectAll();
         
-            isedit = false;
-            adapter.setEditMode(isedit);
+            editMode = false;
+            adapter.setEditMode(editMode);
             titlebar.setVisibility(View.GONE);
             backLayout.setVisibility(View.VISIBLE);
             deleteLayout.setVisibility(View.GONE);
