@@ -149,10 +149,10 @@ public class MaddingActivity extends BaseActivity {
             } else if (msg.what == 3) {
                 SyncUserInfoEntity syncUserInfo = gson.fromJson(numberSyncResult, SyncUserInfoEntity.class);
                 if (syncUserInfo != null && syncUserInfo.getRescode().equals("0000")) {
-                    loginHelper.deleteCalledUserNames();
+                    userNameManager.deleteCalledUserNames();
                     ImsiSp.saveisFirst(true);
                     ImsiSp.saveisShowFirst(true);
-                    checkSimActivationStatus();
+                    checkUnsubscribeStatus();
                 }
             } else if (msg.what == 6) {
                 Toast.makeText(MaddingActivity.this, "网络连接异常", Toast.LENGTH_SHORT).show();
@@ -161,7 +161,7 @@ public class MaddingActivity extends BaseActivity {
             super.handleMessage(msg);
         }
     };
-    private UserNameManager loginHelper = new UserNameManager();
+    private UserNameManager userNameManager = new UserNameManager();
 
     @Override
     public int getLayoutId() {
@@ -247,11 +247,9 @@ public class MaddingActivity extends BaseActivity {
                                 public void onClick(View v) {
                                     MobclickAgent.onEvent(MaddingActivity.this, "callfalse_1");
                                     if ("联通".equals(CarrierUtils.getCarrier(phoneNumber))) {
-                                        String phoneNumber = "tel:" + "10010";
-                                        SimCallUtils.callWithSim(MaddingActivity.this, simSlot, phoneNumber);
+                                        SimCallUtils.callWithSim(MaddingActivity.this, simSlot, "tel:" + "10010");
                                     } else if ("移动".equals(CarrierUtils.getCarrier(phoneNumber))) {
-                                        String phoneNumber = "tel:" + "10086";
-                                        SimCallUtils.callWithSim(MaddingActivity.this, simSlot, phoneNumber);
+                                        SimCallUtils.callWithSim(MaddingActivity.this, simSlot, "tel:" + "10086");
                                     }
                                     errorDialog.dismiss();
                                     ActivityStack.finishAll();
@@ -310,8 +308,7 @@ public class MaddingActivity extends BaseActivity {
                                     @Override
                                     public void onClick(View v) {
                                         MobclickAgent.onEvent(MaddingActivity.this, "CTphoneConfirm");
-                                        String phoneNumber = "tel:*92" + "15500000001";
-                                        SimCallUtils.callWithSim(activity, simSlot, phoneNumber);
+                                        SimCallUtils.callWithSim(activity, simSlot, "tel:*92" + "15500000001");
                                         ImsiSp.saveisFirst(true);
                                         ImsiSp.saveisShowFirst(true);
                                         confirmDialog.dismiss();
@@ -469,7 +466,7 @@ public class MaddingActivity extends BaseActivity {
     }
 
 
-    private void checkSimActivationStatus() {
+    private void checkUnsubscribeStatus() {
         if (forwardReceiver != null) {
             unregisterReceiver(forwardReceiver);
             forwardReceiver = null;
@@ -489,7 +486,7 @@ public class MaddingActivity extends BaseActivity {
                     public void onResponse(Call<GetUserstatusEntity> call, Response<GetUserstatusEntity> response) {
                         GetUserstatusEntity status = response.body();
                         if (status == null) {
-                            checkSimActivationStatus();
+                            checkUnsubscribeStatus();
                             return;
                         }
                         if (status.getRescode().equals("200")) {
@@ -504,13 +501,13 @@ public class MaddingActivity extends BaseActivity {
                             Toast.makeText(MaddingActivity.this, "系统服务异常，请等一段时间再试", Toast.LENGTH_SHORT).show();
                             finish();
                         } else {
-                            checkSimActivationStatus();
+                            checkUnsubscribeStatus();
                         }
                     }
 
                     @Override
                     public void onFailure(Call<GetUserstatusEntity> call, Throwable t) {
-                        checkSimActivationStatus();
+                        checkUnsubscribeStatus();
                     }
                 });
             }
@@ -534,10 +531,10 @@ public class MaddingActivity extends BaseActivity {
     private Runnable userIdSyncTask = new Runnable() {
         @Override
         public void run() {
-            String access_token = XiaomiAccount.getInstance().getServiceTokenBlocking();
+            String serviceToken = XiaomiAccount.getInstance().getServiceTokenBlocking();
             requestTime = System.currentTimeMillis();
             try {
-                userSyncResult = RequestHelper.submitOrder(MaddingActivity.this,"yh/SyncUserInfo",access_token,"1",NumSp.getNum(),
+                userSyncResult = RequestHelper.submitOrder(MaddingActivity.this,"yh/SyncUserInfo",serviceToken,"1",NumSp.getNum(),
                         XiaomiAccount.getInstance().getUserIdBlocking(),"1","1","99","","99","1","99","0",
                         NumSp.getNum() + requestTime + "",String.valueOf(DeviceUtils.getVersionCode(MaddingActivity.this)));
 
@@ -561,11 +558,11 @@ public class MaddingActivity extends BaseActivity {
     private Runnable numberSyncTask = new Runnable() {
         @Override
         public void run() {
-            String access_token = XiaomiAccount.getInstance().getServiceTokenBlocking();
+            String serviceToken = XiaomiAccount.getInstance().getServiceTokenBlocking();
             requestTime = System.currentTimeMillis();
 
             try {
-                numberSyncResult = RequestHelper.submitOrder(MaddingActivity.this,"yh/SyncUserInfo",access_token,"0",NumSp.getNum(),
+                numberSyncResult = RequestHelper.submitOrder(MaddingActivity.this,"yh/SyncUserInfo",serviceToken,"0",NumSp.getNum(),
                         userId,"1","1","99","","99","1","99","0",
                         NumSp.getNum() + requestTime + "",String.valueOf(DeviceUtils.getVersionCode(MaddingActivity.this)));
 
@@ -624,10 +621,10 @@ public class MaddingActivity extends BaseActivity {
         });
 
         if (simInserted) {
-            quitConfirmDialog.setWarning("移动/联通拨打##002#取消呼转，电信拨打*730取消呼转", Gravity.NO_GRAVITY);
+            quitConfirmDialog.setWarning("移动/联通拨打##002#取消呼转，电信拨打*730取消呼转", 0);
             quitConfirmDialog.show();
         } else {
-            quitConfirmDialog.setWarning("开通业务号码不在当前手机中，注销将不会取消呼叫转移号码，是否继续注销？", Gravity.NO_GRAVITY);
+            quitConfirmDialog.setWarning("开通业务号码不在当前手机中，注销将不会取消呼叫转移号码，是否继续注销？", 0);
             quitConfirmDialog.show();
         }
     }

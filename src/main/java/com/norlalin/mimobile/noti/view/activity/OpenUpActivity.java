@@ -96,19 +96,19 @@ public class OpenUpActivity extends BaseActivity implements CustomScrollView.OnS
         backToTopView = findViewById(R.id.bt_totop_openUp);
         // A value of 1 means a notch, shown with a spacer view. This reads the flag once here,
         // unlike MainActivity, which rereads it on every layout.
-        int notchPixel = SystemProperties.getInt("ro.miui.notch", 0);
-        if (notchPixel == 1) {
+        int notch = SystemProperties.getInt("ro.miui.notch", 0);
+        if (notch == 1) {
             notchView.setVisibility(View.VISIBLE);
         }else {
             notchView.setVisibility(View.GONE);
         }
 
-        setupNotchLayout();
+        setupScrolling();
 
         MobclickAgent.onEvent(this, "android_Page");
     }
 
-    private void setupNotchLayout() {
+    private void setupScrolling() {
 
         banner.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
@@ -210,8 +210,7 @@ public class OpenUpActivity extends BaseActivity implements CustomScrollView.OnS
         agreeCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean boo = agreeCheckBox.isChecked();
-                if (boo) {
+                if (agreeCheckBox.isChecked()) {
                     agreed = true;
                     submitButton.setBackgroundResource(R.drawable.openup_shape_ok);
                 } else {

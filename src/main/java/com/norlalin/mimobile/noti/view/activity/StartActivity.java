@@ -58,7 +58,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
 
     private Gson jsonParser = new Gson();
 
-    private String getDeviceId2(Context context) {
+    private String readDeviceId(Context context) {
         String deviceId = null;
         try {
             TelephonyManager tm;
@@ -86,33 +86,33 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
             // null, 4 = go on without auth (offline), 5 = start the auth thread. Codes 4 and 5 are
             // posted from the account-login callback.
             if (msg.what == 1) {
-                UserAuthenticationEntity userAuthenticationEntityUtil = null;
+                UserAuthenticationEntity authEntity = null;
                 try {
-                    userAuthenticationEntityUtil = jsonParser.fromJson(authResponse, UserAuthenticationEntity.class);
+                    authEntity = jsonParser.fromJson(authResponse, UserAuthenticationEntity.class);
                 } catch (JsonSyntaxException e) {
                 }
                 // A reply that does not parse, or that has no retCode, ends as a failed request does.
-                if (userAuthenticationEntityUtil == null || userAuthenticationEntityUtil.getRetCode() == null) {
+                if (authEntity == null || authEntity.getRetCode() == null) {
                     sendEmptyMessage(2);
                 }
-                if (userAuthenticationEntityUtil != null) {
-                    if (userAuthenticationEntityUtil.getRetCode() != null) {
-                        if (userAuthenticationEntityUtil.getMobile() != null)
-                            NumSp.saveNum(userAuthenticationEntityUtil.getMobile());
+                if (authEntity != null) {
+                    if (authEntity.getRetCode() != null) {
+                        if (authEntity.getMobile() != null)
+                            NumSp.saveNum(authEntity.getMobile());
                         // Status and entrID only change the stored flags when they are exactly 1
                         // or 2. Any other value keeps the flag from an earlier run.
-                        if (userAuthenticationEntityUtil.getStatus() == 1)
+                        if (authEntity.getStatus() == 1)
                             PerminssionSp.saveCallStatePermission(true);
-                        else if (userAuthenticationEntityUtil.getStatus() == 2)
+                        else if (authEntity.getStatus() == 2)
                             PerminssionSp.saveCallStatePermission(false);
-                        if (userAuthenticationEntityUtil.getEntrID() == 1)
+                        if (authEntity.getEntrID() == 1)
                             PerminssionSp.saveChannelStatePermission(true);
-                        else if (userAuthenticationEntityUtil.getEntrID() == 2)
+                        else if (authEntity.getEntrID() == 2)
                             PerminssionSp.saveChannelStatePermission(false);
                         // goNext runs for any non-null retCode, and only "0000" stores the
                         // permission as granted. goNext then reads that stored flag, so
                         // savePermission must come before it.
-                        if (userAuthenticationEntityUtil.getRetCode().equals("0000")) {
+                        if (authEntity.getRetCode().equals("0000")) {
                             PerminssionSp.savePermission(true);
                             goNext();
                         } else {
@@ -140,7 +140,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                 goNext();
             if (msg.what == 5) {
                 // This guard keeps a second auth thread from starting while one is running.
-                // setupNotchLayout uses the same check, because requestPermissions can run again
+                // signInAndAuthenticate uses the same check, because requestPermissions can run again
                 // from onRestart.
                 if (userAuthThread == null || !userAuthThread.isAlive()) {
                     userAuthThread = new Thread(authRunnable);
@@ -222,7 +222,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                                 startActivity(nextIntent);
                             }
                         } else
-                            Log.d(TAG, "getCountryCodeEntity=null");
+                            Log.d(TAG, "getCallForwardPhoneEntity=null");
                     }
 
                     @Override
@@ -259,7 +259,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                                 startActivity(nextIntent);
                             }
                         } else
-                            Log.d(TAG, "getCountryCodeEntity=null");
+                            Log.d(TAG, "getCallForwardPhoneEntity=null");
                     }
 
                     @Override
@@ -284,7 +284,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
     Runnable authRunnable = new Runnable() {
         @Override
         public void run() {
-            // Runs on a worker thread, so the token and user-id lookups may block here. Results
+            // Runs on a worker thread, so the service-token lookup may block here. Results
             // return to the UI thread only through handler messages, each delayed 500 ms.
             String serviceToken = XiaomiAccount.getInstance().getServiceTokenBlocking();
             try {
@@ -321,7 +321,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                         // id is read only now, since it needs READ_PHONE_STATE, and the launch
                         // extras feed goNext's routing.
                         permissionRequested = false;
-                        deviceId = getDeviceId2(StartActivity.this);
+                        deviceId = readDeviceId(StartActivity.this);
                         launchIntent = getIntent();
                         //获取到intent中的数据包
 
@@ -333,7 +333,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                             if (launchFrom == 1 && pushType == 0) {
                             }
                         }
-                        setupNotchLayout();
+                        signInAndAuthenticate();
                     }
 
                     @Override
@@ -354,7 +354,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                 });
     }
 
-    public void setupNotchLayout() {
+    public void signInAndAuthenticate() {
         // With no account, the login screen is shown and loggingIn is set. onBackPressed and
         // onRestart use that flag to finish this screen, or the whole stack, while login is open.
         if (XiaomiAccount.getInstance().getAccount(MiRoamApp.getAppContext()) == null) {
@@ -484,8 +484,8 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onRestart() {
         // When the Mi ID was already obtained, returning to this screen asks for permissions
-        // again. That in turn sets permissionRequested, so the check right after it finishes the
-        // activity.
+        // again. If they still have to be asked for, permissionRequested stays set, so the check
+        // right after it finishes the activity; if they are granted, onStart has cleared it.
         if (PerminssionSp.getMiIdPermission()) {
             requestPermissions();
         }
