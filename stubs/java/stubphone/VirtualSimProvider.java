@@ -1,6 +1,6 @@
 // Stand-in for the phone's virtual-SIM content provider, a part of the OS (authority
 // com.miui.virtualsim.provider.virtualsimInfo) that the app reaches only through
-// ContentResolver.call (gaps/noti.md §3.1). Registered by the start and by tests through Robolectric's
+// ContentResolver.call. Registered by the start and by tests through Robolectric's
 // ContentProvider registration, not in the manifest. The SIMs are the phone's own (SubscriptionManager:
 // slot, number, embedded = virtual, default voice SIM); activations and forwardings are kept in its
 // preferences, and setCallForwarding answers later through the host app, as the OS does.
