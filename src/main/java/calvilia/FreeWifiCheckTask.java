@@ -8,6 +8,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
 import com.raltara.ui.TMSDKWifiManager;
+import com.raltara.ui.WifiStateCode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,11 +28,11 @@ public class FreeWifiCheckTask {
     final Context context = TMSDKContext.getApplicaionContext();
     final WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
     if (!PermissionUtil.hasPermission()) {
-      listener.onWifiListCheckFinish(-3);
+      listener.onWifiListCheckFinish(WifiStateCode.UPDATE_NO_PERMISSION);
       return;
     }
     if (!WifiConnector.getInstance().canScan()) {
-      listener.onWifiListCheckFinish(-4);
+      listener.onWifiListCheckFinish(WifiStateCode.UPDATE_WIFI_OFF);
       return;
     }
     BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -51,7 +52,7 @@ public class FreeWifiCheckTask {
   private void check(WifiManager wifiManager, final TMSDKWifiManager.TMSDKWifiResultListener listener) {
     List<ScanResult> results = wifiManager.getScanResults();
     if (results == null || results.isEmpty()) {
-      listener.onWifiListCheckFinish(-6);
+      listener.onWifiListCheckFinish(WifiStateCode.UPDATE_SCAN_FAIL);
       return;
     }
     List<AccessPoint> scan = new ArrayList<AccessPoint>();
@@ -60,13 +61,13 @@ public class FreeWifiCheckTask {
     manager.setCallback(new WifiConnectCallback() {
       @Override
       public void onFreeWifiChecked(int code, List<AccessPoint> freeList) {
-        listener.onWifiListCheckFinish(freeList.isEmpty() ? -1 : WifiFilter.filter(freeList).size());
+        listener.onWifiListCheckFinish(freeList.isEmpty() ? WifiStateCode.UPDATE_SUCCESS_NO_FREE : WifiFilter.filter(freeList).size());
       }
 
       @Override
       public void onConnectFinished(int code, AccessPoint accessPoint) {
       }
     });
-    if (manager.checkFreeWifi(scan) != 0) listener.onWifiListCheckFinish(-4);
+    if (manager.checkFreeWifi(scan) != 0) listener.onWifiListCheckFinish(WifiStateCode.UPDATE_WIFI_OFF);
   }
 }

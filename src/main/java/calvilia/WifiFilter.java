@@ -1,5 +1,7 @@
 package calvilia;
 
+import com.raltara.ui.TMSDKWifiManager;
+
 import java.util.HashMap;
 import java.util.List;
 
@@ -28,7 +30,7 @@ public class WifiFilter {
   }
 
   private static boolean inRange(int level) {
-    Double[] range = thresholds.get(0);
+    Double[] range = thresholds.get(TMSDKWifiManager.FILTER_SIGNAL_STRENGTH);
     return range == null || range.length < 2 || (level >= range[0] && level <= range[1]);
   }
 }

@@ -13,6 +13,7 @@ import android.os.HandlerThread;
 import android.widget.Toast;
 
 import com.raltara.ui.ResManager;
+import com.raltara.ui.WifiStateCode;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -129,7 +130,7 @@ public class WifiListManager {
     public void onConnectFinished(int resultCode, AccessPoint accessPoint) {
       // The three result codes listed here are left out of failure handling. Any other code
       // disables the network for that SSID and reports a mapped failure.
-      if (resultCode != -10105 && resultCode != -10113 && resultCode != -10123) {
+      if (resultCode != WifiConnectManager.CONNECTED && resultCode != -10113 && resultCode != -10123) {
         WifiLog.log("fail and disable " + accessPoint.ssid);
         WifiConnector.getInstance().disableNetwork(accessPoint.ssid);
         notifyConnectFailed(WifiUtil.mapErrorCode(resultCode));
@@ -175,7 +176,7 @@ public class WifiListManager {
       } else {
         // -7 tells listeners that raw results exist while the filtered list is still empty.
         if (WifiListCache.getWifiCount() == 0)
-          notifyListUpdated(-7);
+          notifyListUpdated(WifiStateCode.UPDATE_SCAN_SUCCESS);
 
         WifiLog.log("【列表更新】开始检查免费WIFI，用来检查的WIFI数量【数量】" + privateWifiList.size()
             + "【时间】" + System.currentTimeMillis() + "【线程】"
@@ -200,20 +201,19 @@ public class WifiListManager {
   private BroadcastReceiver wifiStateReceiver = new BroadcastReceiver() {
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if (!"android.net.wifi.WIFI_STATE_CHANGED".equals(action)) return;
+      if (!WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) return;
 
-      // A missing extra defaults to 4 (WIFI_STATE_UNKNOWN), which matches neither case. 1 is
-      // WIFI_STATE_DISABLED and 3 is WIFI_STATE_ENABLED. Comparing with the previous state keeps
-      // repeated broadcasts of the same state from notifying twice.
-      int wifiState = intent.getIntExtra("wifi_state", 4);
-      int preState = intent.getIntExtra("previous_wifi_state", 4);
+      // A missing extra defaults to WIFI_STATE_UNKNOWN, which matches neither case. Comparing with
+      // the previous state keeps repeated broadcasts of the same state from notifying twice.
+      int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
+      int preState = intent.getIntExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
       switch (wifiState) {
-        case 1:
-          if (preState != 1)
+        case WifiManager.WIFI_STATE_DISABLED:
+          if (preState != WifiManager.WIFI_STATE_DISABLED)
             notifyWifiDisabled();
           break;
-        case 3:
-          if (preState != 3)
+        case WifiManager.WIFI_STATE_ENABLED:
+          if (preState != WifiManager.WIFI_STATE_ENABLED)
             notifyWifiEnabled();
           break;
       }
@@ -223,8 +223,8 @@ public class WifiListManager {
   private BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
-      if (intent.getAction().equals("android.net.wifi.WIFI_STATE_CHANGED")) {
-        int wifistate = intent.getIntExtra("wifi_state", -1);
+      if (intent.getAction().equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
+        int wifistate = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, -1);
         switch (wifistate) {
           default: {
             WifiLog.log("wifisdkmanager onreceive 1 " + wifistate);
@@ -232,15 +232,15 @@ public class WifiListManager {
           break;
         }
       } else if (intent.getAction().equals(
-          "android.net.wifi.supplicant.CONNECTION_CHANGE")) {
-        boolean isConnected = intent.getBooleanExtra("connected", false);
+          WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION)) {
+        boolean isConnected = intent.getBooleanExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, false);
         WifiLog.log("wifisdkmanager onreceive 2 " + isConnected);
       } else if (intent.getAction().equals(
-          "android.net.wifi.supplicant.STATE_CHANGE")) {
-      } else if (intent.getAction().equals("android.net.wifi.STATE_CHANGE")) {
+          WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
+      } else if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
         try {
           NetworkInfo info = ((NetworkInfo) intent
-              .getParcelableExtra("networkInfo"));
+              .getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO));
           NetworkInfo.State state = info.getState();
           NetworkInfo.DetailedState detailedState = info.getDetailedState();
           if (state == NetworkInfo.State.CONNECTED) {
@@ -265,7 +265,7 @@ public class WifiListManager {
             }
           } else if (state == NetworkInfo.State.DISCONNECTED) {
             // A disconnect is reported as connect failure -209.
-            notifyConnectFailed(-209);
+            notifyConnectFailed(WifiStateCode.DISCONNECTED);
           }
         } catch (SecurityException e) {
         }
@@ -329,7 +329,7 @@ public class WifiListManager {
     }
 
     if (wifiManager == null) {
-      wifiManager = ((WifiManager) mContext.getSystemService("wifi"));
+      wifiManager = ((WifiManager) mContext.getSystemService(Context.WIFI_SERVICE));
       WifiLog.log("wifisdkmanager wifimanager " + wifiManager + "");
     }
 
@@ -347,11 +347,11 @@ public class WifiListManager {
       try {
         IntentFilter localIntentFilter = new IntentFilter();
 
-        localIntentFilter.addAction("android.net.wifi.supplicant.STATE_CHANGE");
-        localIntentFilter.addAction("android.net.wifi.STATE_CHANGE");
+        localIntentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
+        localIntentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         mContext.registerReceiver(connectionReceiver, localIntentFilter);
         localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
+        localIntentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         mContext.registerReceiver(wifiStateReceiver, localIntentFilter);
 
         if (target == 2)
@@ -517,7 +517,7 @@ public class WifiListManager {
       if (!PermissionUtil.hasPermission()) {
         WifiLog.log("【列表更新】无权限【时间】" + System.currentTimeMillis() + "【线程】"
             + Thread.currentThread().getName());
-        notifyListUpdated(-3);
+        notifyListUpdated(WifiStateCode.UPDATE_NO_PERMISSION);
         scheduleNextUpdate();
         return;
       }
@@ -532,7 +532,7 @@ public class WifiListManager {
               privateWifiList.add(new ScanWifiItem(wifiInfo));
 
             WifiListCache.updateList(privateWifiList);
-            notifyListUpdated(-7);
+            notifyListUpdated(WifiStateCode.UPDATE_SCAN_SUCCESS);
           } else {
             checkScanEmpty();
           }
@@ -547,7 +547,7 @@ public class WifiListManager {
       }
       try {
         mContext.registerReceiver(scanReceiver, new IntentFilter(
-            "android.net.wifi.SCAN_RESULTS"));
+            WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
       } catch (Exception e) {
       }
 
@@ -734,7 +734,7 @@ public class WifiListManager {
    * off, -6 empty scan without a known cause, -7 raw results only. Zero or more is a Wi-Fi count.
    */
   public synchronized void notifyListUpdated(int errorCode) {
-    if (errorCode == -5)
+    if (errorCode == WifiStateCode.UPDATE_NO_POSITION)
       showGpsToast();
     WifiLog.log("【列表更新】广播列表更新【时间】" + System.currentTimeMillis() + "【线程】"
         + Thread.currentThread().getName());
@@ -791,23 +791,23 @@ public class WifiListManager {
    */
   private void checkScanEmpty() {
     if (!checkEnvironment())
-      notifyListUpdated(-6);
+      notifyListUpdated(WifiStateCode.UPDATE_SCAN_FAIL);
   }
 
   // Reports the first missing scan precondition; returns true if one was reported
   private boolean checkEnvironment() {
     if (!PermissionUtil.hasPermission()) {
-      notifyListUpdated(-3);
+      notifyListUpdated(WifiStateCode.UPDATE_NO_PERMISSION);
       return true;
     }
     if (!WifiConnector.getInstance().canScan()) {
-      notifyListUpdated(-4);
+      notifyListUpdated(WifiStateCode.UPDATE_WIFI_OFF);
       return true;
     }
 
-    LocationManager locationManager = (LocationManager) TMSDKContext.getApplicaionContext().getSystemService("location");
-    if (!locationManager.isProviderEnabled("gps")) {
-      notifyListUpdated(-5);
+    LocationManager locationManager = (LocationManager) TMSDKContext.getApplicaionContext().getSystemService(Context.LOCATION_SERVICE);
+    if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+      notifyListUpdated(WifiStateCode.UPDATE_NO_POSITION);
       return true;
     }
 
@@ -842,7 +842,7 @@ public class WifiListManager {
     if ((target == 0) || (target == 1)) {
       Toast.makeText(TMSDKContext.getApplicaionContext(),
           TMSDKContext.getApplicaionContext().getResources()
-              .getString(ResManager.string("tmsdk_wifi_gps_toast")), 1).show();
+              .getString(ResManager.string("tmsdk_wifi_gps_toast")), Toast.LENGTH_LONG).show();
       gpsToastShown = true;
     }
   }
@@ -858,6 +858,6 @@ public class WifiListManager {
       if (wifiList.size() > 0) return wifiList.size();
       return 0;
     }
-    return -2;
+    return WifiStateCode.UPDATE_FAILED;
   }
 }

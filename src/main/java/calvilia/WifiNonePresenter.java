@@ -1,5 +1,6 @@
 package calvilia;
 
+import com.raltara.ui.WifiStateCode;
 import com.raltara.ui.view.hint.WifiNoneAdapter;
 
 /**
@@ -19,13 +20,13 @@ public class WifiNonePresenter implements NoWifiPresenter, WifiListManager.ScanL
 
   @Override
   public void onListUpdated(int errorCode) {
-    if (errorCode > 0 || errorCode == -7 || (errorCode == 0 && !WifiListCache.getScanList().isEmpty())) {
+    if (errorCode > 0 || errorCode == WifiStateCode.UPDATE_SCAN_SUCCESS || (errorCode == 0 && !WifiListCache.getScanList().isEmpty())) {
       adapter.setViewGone();
       return;
     }
-    if (errorCode == -3) adapter.onNoPermission();
-    else if (errorCode == -4) adapter.onNoWifi();
-    else if (errorCode == 0 || errorCode == -5 || errorCode == -6) adapter.onNoData();
+    if (errorCode == WifiStateCode.UPDATE_NO_PERMISSION) adapter.onNoPermission();
+    else if (errorCode == WifiStateCode.UPDATE_WIFI_OFF) adapter.onNoWifi();
+    else if (errorCode == 0 || errorCode == WifiStateCode.UPDATE_NO_POSITION || errorCode == WifiStateCode.UPDATE_SCAN_FAIL) adapter.onNoData();
     else return;
     adapter.setViewVisible();
   }

@@ -3,6 +3,7 @@ package calvilia;
 import android.net.wifi.WifiManager;
 
 import com.raltara.ui.BuildConfig;
+import com.raltara.ui.WifiStateCode;
 import com.raltara.ui.view.dialog.DialogFactory;
 import com.raltara.ui.view.dialog.IDialog;
 import com.raltara.ui.view.listview.WifiPinnedHeaderAdapter;
@@ -69,7 +70,7 @@ public class WifiPinnedHeaderPresenter implements WifiListPresenter, WifiListMan
 
   @Override
   public synchronized void onListUpdated(int errorCode) {
-    if (errorCode < 0 && errorCode != -7) {
+    if (errorCode < 0 && errorCode != WifiStateCode.UPDATE_SCAN_SUCCESS) {
       adapter.hideView();
       return;
     }

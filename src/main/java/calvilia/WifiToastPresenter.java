@@ -1,5 +1,6 @@
 package calvilia;
 
+import com.raltara.ui.WifiStateCode;
 import com.raltara.ui.view.hint.WifiToastAdapter;
 
 /**
@@ -19,7 +20,7 @@ public class WifiToastPresenter implements Presenter, WifiListManager.ScanListen
 
   @Override
   public void onListUpdated(int errorCode) {
-    if (errorCode == -4) adapter.onWifiOff();
+    if (errorCode == WifiStateCode.UPDATE_WIFI_OFF) adapter.onWifiOff();
   }
 
   @Override

@@ -1,5 +1,6 @@
 package calvilia;
 
+import com.raltara.ui.WifiStateCode;
 import com.raltara.ui.view.hint.WifiWaitingAdapter;
 
 /**
@@ -14,7 +15,7 @@ public class WifiWaitingPresenter implements WaitingPresenter, WifiListManager.S
 
   @Override
   public void onListUpdated(int errorCode) {
-    if (errorCode != -7) adapter.setViewGone();
+    if (errorCode != WifiStateCode.UPDATE_SCAN_SUCCESS) adapter.setViewGone();
   }
 
   @Override

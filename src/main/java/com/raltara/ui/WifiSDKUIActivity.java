@@ -99,34 +99,34 @@ public class WifiSDKUIActivity extends Activity implements AbsListView.OnScrollL
         // Each adapter type number is paired with the presenter built from the same number: 0
         // connection, 1 list, 2 none, 3 waiting, 4 banner, 5 toast, 6 switch. The casts depend on
         // these pairings.
-        WifiPinnedHeaderAdapter listAdapter = (WifiPinnedHeaderAdapter) adapterFactory.createAdapter(this, 1);
+        WifiPinnedHeaderAdapter listAdapter = (WifiPinnedHeaderAdapter) adapterFactory.createAdapter(this, AdapterFactory.LIST);
         listAdapter.setAdapterFactory(adapterFactory);
 
-        WifiPinnedHeaderPresenter listPresenter = (WifiPinnedHeaderPresenter) presenterFactory.createPresenter(1, listAdapter);
+        WifiPinnedHeaderPresenter listPresenter = (WifiPinnedHeaderPresenter) presenterFactory.createPresenter(AdapterFactory.LIST, listAdapter);
         listAdapter.registerPresenter(listPresenter);
 
-        WifiConnectionAdapter connectionAdapter = (WifiConnectionAdapter) adapterFactory.createAdapter(this, 0);
-        WifiConnectionPresenter connectionPresenter = (WifiConnectionPresenter) presenterFactory.createPresenter(0, connectionAdapter);
+        WifiConnectionAdapter connectionAdapter = (WifiConnectionAdapter) adapterFactory.createAdapter(this, AdapterFactory.CONNECTION);
+        WifiConnectionPresenter connectionPresenter = (WifiConnectionPresenter) presenterFactory.createPresenter(AdapterFactory.CONNECTION, connectionAdapter);
         connectionAdapter.registerPresenter(connectionPresenter);
 
-        WifiNoneAdapter noneAdapter = (WifiNoneAdapter) adapterFactory.createAdapter(this, 2);
-        WifiNonePresenter noneHintPresenter = (WifiNonePresenter) presenterFactory.createPresenter(2, noneAdapter);
+        WifiNoneAdapter noneAdapter = (WifiNoneAdapter) adapterFactory.createAdapter(this, AdapterFactory.NO_WIFI);
+        WifiNonePresenter noneHintPresenter = (WifiNonePresenter) presenterFactory.createPresenter(AdapterFactory.NO_WIFI, noneAdapter);
         noneAdapter.registerPresenter(noneHintPresenter);
 
-        WifiWaitingAdapter waitingAdapter = (WifiWaitingAdapter) adapterFactory.createAdapter(this, 3);
-        WifiWaitingPresenter waitingPresenter = (WifiWaitingPresenter) presenterFactory.createPresenter(3, waitingAdapter);
+        WifiWaitingAdapter waitingAdapter = (WifiWaitingAdapter) adapterFactory.createAdapter(this, AdapterFactory.WAITING);
+        WifiWaitingPresenter waitingPresenter = (WifiWaitingPresenter) presenterFactory.createPresenter(AdapterFactory.WAITING, waitingAdapter);
         waitingAdapter.registerPresenter(waitingPresenter);
 
-        WifiBannerAdapter bannerAdapter = (WifiBannerAdapter) adapterFactory.createAdapter(this, 4);
-        WifiBannerPresenter bannerPresenter = (WifiBannerPresenter) presenterFactory.createPresenter(4, bannerAdapter);
+        WifiBannerAdapter bannerAdapter = (WifiBannerAdapter) adapterFactory.createAdapter(this, AdapterFactory.BANNER);
+        WifiBannerPresenter bannerPresenter = (WifiBannerPresenter) presenterFactory.createPresenter(AdapterFactory.BANNER, bannerAdapter);
         bannerAdapter.registerPresenter(bannerPresenter);
 
-        WifiToastAdapter toastAdapter = (WifiToastAdapter) adapterFactory.createAdapter(this, 5);
-        WifiToastPresenter toastPresenter = (WifiToastPresenter) presenterFactory.createPresenter(5, toastAdapter);
+        WifiToastAdapter toastAdapter = (WifiToastAdapter) adapterFactory.createAdapter(this, AdapterFactory.TOAST);
+        WifiToastPresenter toastPresenter = (WifiToastPresenter) presenterFactory.createPresenter(AdapterFactory.TOAST, toastAdapter);
         toastAdapter.registerPresenter(toastPresenter);
 
-        WifiSwitchAdapter switchAdapter = (WifiSwitchAdapter) adapterFactory.createAdapter(this, 6);
-        WifiSwitchPresenter switchPresenter = (WifiSwitchPresenter) presenterFactory.createPresenter(6, switchAdapter);
+        WifiSwitchAdapter switchAdapter = (WifiSwitchAdapter) adapterFactory.createAdapter(this, AdapterFactory.SWITCH);
+        WifiSwitchPresenter switchPresenter = (WifiSwitchPresenter) presenterFactory.createPresenter(AdapterFactory.SWITCH, switchAdapter);
         switchAdapter.registerPresenter(switchPresenter);
 
         listView = (PinnedHeaderListView) findViewById(ResManager.id("tmsdk_wifi_mylistview"));
@@ -167,37 +167,37 @@ public class WifiSDKUIActivity extends Activity implements AbsListView.OnScrollL
         windowParams.width = (int) (point.x * 0.95);
 
         DialogFactory.DialogStyle adsorbBottomCancelableDialog = new DialogFactory.DialogStyle();
-        adsorbBottomCancelableDialog.typeId = 2;
+        adsorbBottomCancelableDialog.typeId = DialogFactory.TYPE_QUALITY;
         adsorbBottomCancelableDialog.attrMap = new HashMap<>();
-        adsorbBottomCancelableDialog.attrMap.put("attr_gravity", Gravity.BOTTOM);
-        adsorbBottomCancelableDialog.attrMap.put("attr_layout_params", windowParams);
+        adsorbBottomCancelableDialog.attrMap.put(DialogFactory.ATTR_GRAVITY, Gravity.BOTTOM);
+        adsorbBottomCancelableDialog.attrMap.put(DialogFactory.ATTR_LAYOUT_PARAMS, windowParams);
         DialogFactory.setDialogStyle(adsorbBottomCancelableDialog);
 
         DialogFactory.DialogStyle adsorbBottomNoCancelableDialog = new DialogFactory.DialogStyle();
-        adsorbBottomNoCancelableDialog.typeId = 1;
+        adsorbBottomNoCancelableDialog.typeId = DialogFactory.TYPE_SPEED;
         adsorbBottomNoCancelableDialog.attrMap = new HashMap<>();
-        adsorbBottomNoCancelableDialog.attrMap.put("attr_gravity", Gravity.BOTTOM);
-        adsorbBottomNoCancelableDialog.attrMap.put("attr_layout_params", windowParams);
+        adsorbBottomNoCancelableDialog.attrMap.put(DialogFactory.ATTR_GRAVITY, Gravity.BOTTOM);
+        adsorbBottomNoCancelableDialog.attrMap.put(DialogFactory.ATTR_LAYOUT_PARAMS, windowParams);
         DialogFactory.setDialogStyle(adsorbBottomNoCancelableDialog);
 
         DialogFactory.DialogStyle adsorbBottomVerySafeDialog = new DialogFactory.DialogStyle();
-        adsorbBottomVerySafeDialog.typeId = 3;
+        adsorbBottomVerySafeDialog.typeId = DialogFactory.TYPE_DISCONNECT;
         adsorbBottomVerySafeDialog.attrMap = new HashMap<>();
-        adsorbBottomVerySafeDialog.attrMap.put("attr_gravity", Gravity.BOTTOM);
-        adsorbBottomVerySafeDialog.attrMap.put("attr_layout_params", windowParams);
+        adsorbBottomVerySafeDialog.attrMap.put(DialogFactory.ATTR_GRAVITY, Gravity.BOTTOM);
+        adsorbBottomVerySafeDialog.attrMap.put(DialogFactory.ATTR_LAYOUT_PARAMS, windowParams);
         DialogFactory.setDialogStyle(adsorbBottomVerySafeDialog);
 
         DialogFactory.DialogStyle adsorbBottomProgressDialog = new DialogFactory.DialogStyle();
-        adsorbBottomProgressDialog.typeId = 4;
+        adsorbBottomProgressDialog.typeId = DialogFactory.TYPE_DISCONNECT_FAIL;
         adsorbBottomProgressDialog.attrMap = new HashMap<>();
-        adsorbBottomProgressDialog.attrMap.put("attr_gravity", Gravity.BOTTOM);
-        adsorbBottomProgressDialog.attrMap.put("attr_layout_params", windowParams);
+        adsorbBottomProgressDialog.attrMap.put(DialogFactory.ATTR_GRAVITY, Gravity.BOTTOM);
+        adsorbBottomProgressDialog.attrMap.put(DialogFactory.ATTR_LAYOUT_PARAMS, windowParams);
         DialogFactory.setDialogStyle(adsorbBottomProgressDialog);
 
         DialogFactory.DialogStyle loginDialog = new DialogFactory.DialogStyle();
-        loginDialog.typeId = 0;
+        loginDialog.typeId = DialogFactory.TYPE_PASSWORD;
         loginDialog.attrMap = new HashMap<>();
-        loginDialog.attrMap.put("attr_layout_params", windowParams);
+        loginDialog.attrMap.put(DialogFactory.ATTR_LAYOUT_PARAMS, windowParams);
         DialogFactory.setDialogStyle(loginDialog);
 
         WifiLog.info("TMS_ANR", "【函数】onCreate【线程】" + Thread.currentThread().getName() + "【结束】");
@@ -252,7 +252,7 @@ public class WifiSDKUIActivity extends Activity implements AbsListView.OnScrollL
         if (PermissionUtil.hasPermission()) {
             wifiUpdater.startUpdate(true);
         }else {
-            wifiUpdater.notifyListUpdated(-3);
+            wifiUpdater.notifyListUpdated(WifiStateCode.UPDATE_NO_PERMISSION);
         }
         WifiLog.info("TMS_ANR", "【函数】onResume【线程】" + Thread.currentThread().getName() + "【结束】");
     }

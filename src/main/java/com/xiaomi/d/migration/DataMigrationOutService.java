@@ -33,9 +33,7 @@ public interface DataMigrationOutService extends IInterface{
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DataMigrationOutStub.DESCRIPTOR);
-                    // Code 1 is the same value as TRANSACTION_isMigrationReady, so the proxy and
-                    // onTransact stay in step only while both equal FIRST_CALL_TRANSACTION.
-                    this.remote.transact(1, _data, _reply, 0);
+                    this.remote.transact(TRANSACTION_isMigrationReady, _data, _reply, 0);
                     // Rethrows an exception the remote side wrote, before the result int is read,
                     // so the reply is read in the order the stub writes it.
                     _reply.readException();
@@ -76,7 +74,7 @@ public interface DataMigrationOutService extends IInterface{
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case 1:
+                case TRANSACTION_isMigrationReady:
                     // Rejects callers whose interface token differs from DESCRIPTOR, which must
                     // match the proxy's token exactly.
                     data.enforceInterface(DESCRIPTOR);
@@ -86,7 +84,7 @@ public interface DataMigrationOutService extends IInterface{
                     return true;
                 // This is the binder interface-query code; answering it with DESCRIPTOR lets
                 // callers learn the interface name.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:

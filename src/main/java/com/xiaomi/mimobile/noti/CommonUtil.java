@@ -79,8 +79,8 @@ public class CommonUtil {
         final TMSDKWifiManager instance = TMSDKWifiManager.getInstance();
         // Background refresh every 2 minutes (120000 ms) and UI refresh every 30 seconds (30000
         // ms).
-        instance.setBackgroundRefreshRate(2 * 60 * 1000L);
-        instance.setUIRefreshRate(30 * 1000L);
+        instance.setBackgroundRefreshRate(TMSDKWifiManager.UPDATE_RECOMMEND_RATE_BACK);
+        instance.setUIRefreshRate(TMSDKWifiManager.UPDATE_RECOMMEND_RATE_FRONT);
 
         // The null check makes SDK init and listener registration happen once per process; later
         // calls only restart the update task.
@@ -223,7 +223,7 @@ public class CommonUtil {
      * network failure shows a toast; a non-success reply or bad JSON is only logged.
      */
     private static void launchMiniCardWithSignature(final Context context) {
-        OkhttpManager.getInstance().send(1, "https://api.example/signature/market", new Callback() {
+        OkhttpManager.getInstance().send(OkhttpManager.POST, "https://api.example/signature/market", new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 // The callback may run off the main thread, so the toast is posted to the main

@@ -56,7 +56,7 @@ public class WifiConnectionAdapter implements IAdapter {
             // only restored if the user confirms; any other state is restored at once.
             if (presenter.getConnectionState() == 1) {
                 // 如果当前是连接成功，中断连接需要提示
-                DialogFactory.startDialog(3, mDisconnectListener, "");
+                DialogFactory.startDialog(DialogFactory.TYPE_DISCONNECT, mDisconnectListener, "");
             } else {
                 presenter.restore();
             }

@@ -129,7 +129,7 @@ public class WifiPinnedHeaderAdapter extends BaseAdapter
                 case 0:
                     WifiItemModel wItem = (WifiItemModel) baseModel;
                     if (wItem.isBanner) {
-                        convertView = ((WifiBannerAdapter) adapterFactory.getAdapter(4)).initStandaloneView(mContext);
+                        convertView = ((WifiBannerAdapter) adapterFactory.getAdapter(AdapterFactory.BANNER)).initStandaloneView(mContext);
                         holder = createBannerHolder(convertView);
                     } else {
 
@@ -205,7 +205,7 @@ public class WifiPinnedHeaderAdapter extends BaseAdapter
                     // The reverse case: a normal item view cannot show a banner, so a standalone
                     // banner view is built.
                     if (!((ItemHolder) holder).isBanner) {
-                        convertView = ((WifiBannerAdapter) adapterFactory.getAdapter(4)).initStandaloneView(mContext);
+                        convertView = ((WifiBannerAdapter) adapterFactory.getAdapter(AdapterFactory.BANNER)).initStandaloneView(mContext);
                         holder = createBannerHolder(convertView);
                     }
                 }
