@@ -239,8 +239,8 @@ public class WifiListManager {
           WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
       } else if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
         try {
-          NetworkInfo info = ((NetworkInfo) intent
-              .getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO));
+          NetworkInfo info = intent
+              .getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
           NetworkInfo.State state = info.getState();
           NetworkInfo.DetailedState detailedState = info.getDetailedState();
           if (state == NetworkInfo.State.CONNECTED) {
@@ -319,7 +319,7 @@ public class WifiListManager {
       mContext = TMSDKContext.getApplicaionContext();
     }
     if (connectManager == null) {
-      connectManager = (WifiConnectManager) ManagerCreatorC
+      connectManager = ManagerCreatorC
           .getManager(WifiConnectManager.class);
       connectManager.setCallback(wifiCallback);
 

@@ -157,7 +157,7 @@ public class CommonUtil {
             } else {
                 result = Boolean.valueOf(string);
             }
-            com.norlalin.mimobile.noti.net.MutualWithMi.setCallForwardingResult(result, action);
+            MutualWithMi.setCallForwardingResult(result, action);
         } catch (Exception e) {
             Log.e(logTag, "set call forwarding result: ", e);
         }
@@ -167,7 +167,7 @@ public class CommonUtil {
     public static void notifyCountryCodeChanged(String string) {
         try {
             reportSimpleEvent(NotiConstants.EVENT_CALL_REMINDER, NotiConstants.EVENT_NOTIFY_COUNTRY_CODE_CHANGED);
-            com.norlalin.mimobile.noti.net.MutualWithMi.notifyCountryCodeChanged(string);
+            MutualWithMi.notifyCountryCodeChanged(string);
         } catch (Exception e) {
             Log.e(logTag, "notifyCountryCodeChanged: ", e);
         }

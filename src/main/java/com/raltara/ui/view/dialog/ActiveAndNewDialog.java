@@ -56,7 +56,7 @@ public class ActiveAndNewDialog extends WifiDialog {
 			okButton.setOnClickListener(okClickListener);
 		}
 		if (style.nameMap.get(DialogFactory.CMP_CLOSE) != null) {
-			closeView = (View) contentView.findViewById(ResManager.id(style.nameMap.get(DialogFactory.CMP_CLOSE)));
+			closeView = contentView.findViewById(ResManager.id(style.nameMap.get(DialogFactory.CMP_CLOSE)));
 			if (closeView != null) {
 				closeView.setOnClickListener(cancelClickListener);
 			}
@@ -64,7 +64,7 @@ public class ActiveAndNewDialog extends WifiDialog {
 		// Unlike the close view, the cancel view is not null-checked, so a cancel name missing
 		// from the layout throws here.
 		if (style.nameMap.get(DialogFactory.CMP_CANCEL) != null) {
-			View cancelButton = (View) contentView.findViewById(ResManager.id(style.nameMap.get(DialogFactory.CMP_CANCEL)));
+			View cancelButton = contentView.findViewById(ResManager.id(style.nameMap.get(DialogFactory.CMP_CANCEL)));
 			cancelButton.setOnClickListener(cancelClickListener);
 		}
 

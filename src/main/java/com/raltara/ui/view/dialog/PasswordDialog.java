@@ -163,20 +163,20 @@ public class PasswordDialog extends WifiDialog {
 			});
 		}
 
-		okView = (View) contentView.findViewById(ResManager
+		okView = contentView.findViewById(ResManager
 				.id(style.nameMap.get(DialogFactory.CMP_OK)));
 		if (okView != null) {
 			okView.setOnClickListener(okClickListener);
 		}
 		if (style.nameMap.get(DialogFactory.CMP_CANCEL) != null) {
-			cancelView = (View) contentView.findViewById(ResManager
+			cancelView = contentView.findViewById(ResManager
 					.id(style.nameMap.get(DialogFactory.CMP_CANCEL)));
 			if (cancelView != null) {
 				cancelView.setOnClickListener(cancelClickListener);
 			}
 		}
 		if (style.nameMap.get(DialogFactory.CMP_CLOSE) != null) {
-			closeView = (View) contentView.findViewById(ResManager
+			closeView = contentView.findViewById(ResManager
 					.id(style.nameMap.get(DialogFactory.CMP_CLOSE)));
 			if (closeView != null) {
 				closeView.setOnClickListener(cancelClickListener);

@@ -57,7 +57,7 @@ public class SpeedDialog extends WifiDialog {
 			okButton.setOnClickListener(okClickListener);
 		}
 		if (style.nameMap.get(DialogFactory.CMP_CLOSE) != null) {
-			closeView = (View) contentView.findViewById(ResManager
+			closeView = contentView.findViewById(ResManager
 					.id(style.nameMap.get(DialogFactory.CMP_CLOSE)));
 			if (closeView != null) {
 				closeView.setOnClickListener(cancelClickListener);
@@ -65,7 +65,7 @@ public class SpeedDialog extends WifiDialog {
 		}
 		// Cancel is null-checked here, so a layout lacking the cancel view is tolerated.
 		if (style.nameMap.get(DialogFactory.CMP_CANCEL) != null) {
-			cancelView = (View) contentView.findViewById(ResManager
+			cancelView = contentView.findViewById(ResManager
 					.id(style.nameMap.get(DialogFactory.CMP_CANCEL)));
 			if (cancelView != null) {
 				cancelView.setOnClickListener(cancelClickListener);

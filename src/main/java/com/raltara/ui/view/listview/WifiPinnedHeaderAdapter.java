@@ -232,9 +232,9 @@ public class WifiPinnedHeaderAdapter extends BaseAdapter
                 // Only GROUPS[0] and GROUPS[1] get a localized title. Any other group keeps
                 // whatever text the header layout defines.
                 if (header.headerGroup.equals(WifiListConstants.GROUPS[0])) {
-                    ((HeaderHolder) headerHolder).headerText.setText(mContext.getString(ResManager.string("tmsdk_wifi_list_header1")));
+                    headerHolder.headerText.setText(mContext.getString(ResManager.string("tmsdk_wifi_list_header1")));
                 } else if (header.headerGroup.equals(WifiListConstants.GROUPS[1])) {
-                    ((HeaderHolder) headerHolder).headerText.setText(mContext.getString(ResManager.string("tmsdk_wifi_list_header2")));
+                    headerHolder.headerText.setText(mContext.getString(ResManager.string("tmsdk_wifi_list_header2")));
                 }
                 break;
         }
@@ -423,13 +423,6 @@ public class WifiPinnedHeaderAdapter extends BaseAdapter
                             separatorSet.clear();
                             separatorSet.addAll(newSparators);
 
-                            for (WifiBaseModel model : dataList) {
-                                if (model instanceof WifiItemModel) {
-                                    WifiItemModel wifiModel = (WifiItemModel) model;
-                                } else {
-                                    WifiHeaderModel headerModel = (WifiHeaderModel) model;
-                                }
-                            }
                             notifyDataSetChanged();
                             WifiLog.i("TMS_ANR", "【函数】" + "update data notifyDataSetChanged" + "【线程】" + "主线程" + "【结束】");
                         }
