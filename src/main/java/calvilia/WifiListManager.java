@@ -164,8 +164,8 @@ public class WifiListManager {
       if (wifiList == null) wifiList = new ArrayList<ScanResult>();
 
       List<AccessPoint> privateWifiList = new ArrayList<AccessPoint>();
-      for (ScanResult wifiInfo : wifiList)
-        privateWifiList.add(new ScanWifiItem(wifiInfo));
+      for (ScanResult scanResult : wifiList)
+        privateWifiList.add(new ScanWifiItem(scanResult));
 
       WifiListCache.updateList(privateWifiList);
       // With no results, the cycle ends here and no free-Wi-Fi check runs. checkScanEmpty explains
@@ -250,17 +250,17 @@ public class WifiListManager {
             // IP address, and 0 for any other connecting sub-state.
             switch (detailedState) {
               case AUTHENTICATING:
-                notifyConnected(1, WifiUtil.fromWifiInfo(wifiManager
+                notifyConnectResult(1, WifiUtil.fromWifiInfo(wifiManager
                     .getConnectionInfo()));
                 break;
 
               case OBTAINING_IPADDR:
-                notifyConnected(2, WifiUtil.fromWifiInfo(wifiManager
+                notifyConnectResult(2, WifiUtil.fromWifiInfo(wifiManager
                     .getConnectionInfo()));
                 break;
 
               default:
-                notifyConnected(0, WifiUtil.fromWifiInfo(wifiManager
+                notifyConnectResult(0, WifiUtil.fromWifiInfo(wifiManager
                     .getConnectionInfo()));
             }
           } else if (state == NetworkInfo.State.DISCONNECTED) {
@@ -345,14 +345,14 @@ public class WifiListManager {
     // throws, target is left unchanged.
     if (isForeground) {
       try {
-        IntentFilter localIntentFilter = new IntentFilter();
+        IntentFilter filter = new IntentFilter();
 
-        localIntentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
-        localIntentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        mContext.registerReceiver(connectionReceiver, localIntentFilter);
-        localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-        mContext.registerReceiver(wifiStateReceiver, localIntentFilter);
+        filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
+        filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        mContext.registerReceiver(connectionReceiver, filter);
+        filter = new IntentFilter();
+        filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        mContext.registerReceiver(wifiStateReceiver, filter);
 
         if (target == 2)
           target = 0;
@@ -528,8 +528,8 @@ public class WifiListManager {
           List<ScanResult> result = wifiManager.getScanResults();
           if ((result != null) && (result.size() > 0)) {
             List<AccessPoint> privateWifiList = new ArrayList<AccessPoint>();
-            for (ScanResult wifiInfo : result)
-              privateWifiList.add(new ScanWifiItem(wifiInfo));
+            for (ScanResult scanResult : result)
+              privateWifiList.add(new ScanWifiItem(scanResult));
 
             WifiListCache.updateList(privateWifiList);
             notifyListUpdated(WifiStateCode.UPDATE_SCAN_SUCCESS);
@@ -636,14 +636,14 @@ public class WifiListManager {
   /**
    * isForeign changes only when a non-null threshold map is supplied.
    */
-  public void setThresholds(HashMap<Integer, Double[]> tmsdkThr, boolean isForeign) {
-    if (null != tmsdkThr) {
-      WifiFilter.setThresholds(tmsdkThr);
+  public void setThresholds(HashMap<Integer, Double[]> thresholds, boolean isForeign) {
+    if (null != thresholds) {
+      WifiFilter.setThresholds(thresholds);
       WifiConfig.isForeign = isForeign;
     }
   }
 
-  private synchronized void notifyConnected(int code, AccessPointInfo wifiInfo) {
+  private synchronized void notifyConnectResult(int code, AccessPointInfo wifiInfo) {
     if(!WifiFilter.accept(wifiInfo)) return;
 
     WifiReporter.onConnectStateChanged(wifiInfo.toAccessPoint());

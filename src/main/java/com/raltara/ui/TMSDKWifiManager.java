@@ -79,17 +79,17 @@ public class TMSDKWifiManager {
      */
     private WifiListManager.ConnectListener connectionCallback = new WifiListManager.ConnectListener() {
         @Override
-        public void onConnectResult(int result, AccessPointInfo pinnedData) {
+        public void onConnectResult(int result, AccessPointInfo info) {
 
         }
 
         @Override
-        public void onConnected(AccessPointInfo pinnedData) {
+        public void onConnected(AccessPointInfo info) {
             dispatchConnectionFinish(WifiStateCode.SUCCESS);
         }
 
         @Override
-        public void onConnecting(AccessPointInfo pinnedData) {
+        public void onConnecting(AccessPointInfo info) {
 
         }
 
@@ -117,15 +117,15 @@ public class TMSDKWifiManager {
         }
     };
 
-    private WifiListManager updateTask = WifiListManager.getInstance();
+    private WifiListManager listManager = WifiListManager.getInstance();
 
     /**
      * The listeners are attached here once, and startUpdateTask attaches them again to whatever
      * instance WifiListManager.getInstance returns at that time.
      */
     private TMSDKWifiManager() {
-        updateTask.addConnectListener(connectionCallback);
-        updateTask.addScanListener(listCallback);
+        listManager.addConnectListener(connectionCallback);
+        listManager.addScanListener(listCallback);
     }
 
     /**
@@ -143,7 +143,7 @@ public class TMSDKWifiManager {
      */
     public void stopUpdateTask() {
         WifiLog.debug("in stop update task");
-        updateTask.destroy(false);
+        listManager.destroy(false);
     }
 
     /**
@@ -152,7 +152,7 @@ public class TMSDKWifiManager {
      * @param updateInterval
      */
     public void setUIRefreshRate(long updateInterval) {
-        updateTask.setForegroundInterval(updateInterval);
+        listManager.setForegroundInterval(updateInterval);
     }
 
     /**
@@ -161,7 +161,7 @@ public class TMSDKWifiManager {
      * @param updateInterval
      */
     public void setBackgroundRefreshRate(long updateInterval) {
-        updateTask.setBackgroundInterval(updateInterval);
+        listManager.setBackgroundInterval(updateInterval);
     }
 
     /**
@@ -170,10 +170,10 @@ public class TMSDKWifiManager {
     public void startUpdateTask() {
         // Fetches the instance again in case destroy replaced the shared manager since
         // construction.
-        updateTask = WifiListManager.getInstance();
-        updateTask.addConnectListener(connectionCallback);
-        updateTask.addScanListener(listCallback);
-        updateTask.startUpdate(false);
+        listManager = WifiListManager.getInstance();
+        listManager.addConnectListener(connectionCallback);
+        listManager.addScanListener(listCallback);
+        listManager.startUpdate(false);
     }
 
     /**
@@ -226,15 +226,15 @@ public class TMSDKWifiManager {
 
     /**
      * 设置阈值,
-     * tag=FILTER_SIGNAL_STRENGTH|FILTER_SUCCESS_RATE|FILTER_LATENCY
+     * key=FILTER_SIGNAL_STRENGTH|FILTER_SUCCESS_RATE|FILTER_LATENCY
      * value: [lower, upper]
      *
-     * @param tag
-     * @param checkSuccessLink
+     * @param thresholds
+     * @param isForeign
      */
-    public void setThresholds(HashMap<Integer, Double[]> tag, boolean checkSuccessLink) {
-        if (tag != null) {
-            updateTask.setThresholds(tag, checkSuccessLink);
+    public void setThresholds(HashMap<Integer, Double[]> thresholds, boolean isForeign) {
+        if (thresholds != null) {
+            listManager.setThresholds(thresholds, isForeign);
         }
     }
 
@@ -281,7 +281,7 @@ public class TMSDKWifiManager {
     public void destroy() {
         stopUpdateTask();
         listCallback = null;
-        updateTask = null;
+        listManager = null;
         resultListeners.clear();
         externalInterface = null;
         connectionCallback = null;
@@ -358,8 +358,8 @@ public class TMSDKWifiManager {
             ComponentInit.init();
             checkProviderAuthority();
 
-            long sp = System.currentTimeMillis() - before;
-            WifiLog.debug("TMSDK init spend =" + sp);
+            long elapsed = System.currentTimeMillis() - before;
+            WifiLog.debug("TMSDK init spend =" + elapsed);
             initialized = true;
             WifiReporter.saveActionData(398566);
         }
