@@ -67,17 +67,17 @@ public class WifiSDKUIActivity extends Activity implements AbsListView.OnScrollL
 
         // Immersive mode tints the status bar with the SDK's color resource and the root view
         // given here.
-        boolean condition0 = getIntent().getBooleanExtra(TMSDKWifiManager.KEY_STATUS_IMMERSION, false);
-        if (condition0) {
+        boolean immersive = getIntent().getBooleanExtra(TMSDKWifiManager.KEY_STATUS_IMMERSION, false);
+        if (immersive) {
             ViewGroup root = (ViewGroup) findViewById(ResManager.id("tmsdk_wifi_main_root"));
             StatusBarCompat.setStatusBarColorRes(this, root,
                     ResManager.color("tmsdk_wifi_status_bar_color"));
         }
         //沉浸式状态栏的用户，自行使用启动的方式，达到沉浸式效果
-        boolean condition = getIntent().getBooleanExtra(TMSDKWifiManager.KEY_STATUS_UI, false);
+        boolean statusUi = getIntent().getBooleanExtra(TMSDKWifiManager.KEY_STATUS_UI, false);
         // Status-bar mode keeps content below the status bar and asks for dark icons.
         // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR takes effect only on API 23 and above.
-        if (condition) {
+        if (statusUi) {
             Window window = getWindow();
             //需要设置这个 flag 才能调用 setStatusBarColor 来设置状态栏颜色
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -133,8 +133,8 @@ public class WifiSDKUIActivity extends Activity implements AbsListView.OnScrollL
         listView.setAdapter(listAdapter);
         // The pinned header is inflated with its parent given but not attached, so its layout
         // params are resolved while the list view draws it itself.
-        View hearView = LayoutInflater.from(this).inflate(ResManager.layout("wifi_sdk_list_view_pinned"), listView, false);
-        listView.setPinnedHeaderView(hearView);
+        View headerView = LayoutInflater.from(this).inflate(ResManager.layout("wifi_sdk_list_view_pinned"), listView, false);
+        listView.setPinnedHeaderView(headerView);
         listView.setOnScrollListener(this);
         listView.setOnItemClickListener(listAdapter.wifiPinnedOnItemClickListener);
 
@@ -155,7 +155,7 @@ public class WifiSDKUIActivity extends Activity implements AbsListView.OnScrollL
 
         AdapterFactoryHolder.setFactory(adapterFactory);
         //dialog属性风格设置，按顺序
-        Display toDisplay = getWindowManager().getDefaultDisplay();
+        Display display = getWindowManager().getDefaultDisplay();
         // One LayoutParams object is shared by all the dialog styles: 24 px offset from the bottom
         // and 95% of the screen width. For example, a 1080 px wide screen gives 1026 px.
         WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
@@ -163,42 +163,42 @@ public class WifiSDKUIActivity extends Activity implements AbsListView.OnScrollL
         // gravity.
         windowParams.y = 24;
         Point point = new Point();
-        toDisplay.getSize(point);
+        display.getSize(point);
         windowParams.width = (int) (point.x * 0.95);
 
-        DialogFactory.DialogStyle adsorbBottomCancelableDialog = new DialogFactory.DialogStyle();
-        adsorbBottomCancelableDialog.typeId = DialogFactory.TYPE_QUALITY;
-        adsorbBottomCancelableDialog.attrMap = new HashMap<>();
-        adsorbBottomCancelableDialog.attrMap.put(DialogFactory.ATTR_GRAVITY, Gravity.BOTTOM);
-        adsorbBottomCancelableDialog.attrMap.put(DialogFactory.ATTR_LAYOUT_PARAMS, windowParams);
-        DialogFactory.setDialogStyle(adsorbBottomCancelableDialog);
+        DialogFactory.DialogStyle qualityStyle = new DialogFactory.DialogStyle();
+        qualityStyle.typeId = DialogFactory.TYPE_QUALITY;
+        qualityStyle.attrMap = new HashMap<>();
+        qualityStyle.attrMap.put(DialogFactory.ATTR_GRAVITY, Gravity.BOTTOM);
+        qualityStyle.attrMap.put(DialogFactory.ATTR_LAYOUT_PARAMS, windowParams);
+        DialogFactory.setDialogStyle(qualityStyle);
 
-        DialogFactory.DialogStyle adsorbBottomNoCancelableDialog = new DialogFactory.DialogStyle();
-        adsorbBottomNoCancelableDialog.typeId = DialogFactory.TYPE_SPEED;
-        adsorbBottomNoCancelableDialog.attrMap = new HashMap<>();
-        adsorbBottomNoCancelableDialog.attrMap.put(DialogFactory.ATTR_GRAVITY, Gravity.BOTTOM);
-        adsorbBottomNoCancelableDialog.attrMap.put(DialogFactory.ATTR_LAYOUT_PARAMS, windowParams);
-        DialogFactory.setDialogStyle(adsorbBottomNoCancelableDialog);
+        DialogFactory.DialogStyle speedStyle = new DialogFactory.DialogStyle();
+        speedStyle.typeId = DialogFactory.TYPE_SPEED;
+        speedStyle.attrMap = new HashMap<>();
+        speedStyle.attrMap.put(DialogFactory.ATTR_GRAVITY, Gravity.BOTTOM);
+        speedStyle.attrMap.put(DialogFactory.ATTR_LAYOUT_PARAMS, windowParams);
+        DialogFactory.setDialogStyle(speedStyle);
 
-        DialogFactory.DialogStyle adsorbBottomVerySafeDialog = new DialogFactory.DialogStyle();
-        adsorbBottomVerySafeDialog.typeId = DialogFactory.TYPE_DISCONNECT;
-        adsorbBottomVerySafeDialog.attrMap = new HashMap<>();
-        adsorbBottomVerySafeDialog.attrMap.put(DialogFactory.ATTR_GRAVITY, Gravity.BOTTOM);
-        adsorbBottomVerySafeDialog.attrMap.put(DialogFactory.ATTR_LAYOUT_PARAMS, windowParams);
-        DialogFactory.setDialogStyle(adsorbBottomVerySafeDialog);
+        DialogFactory.DialogStyle disconnectStyle = new DialogFactory.DialogStyle();
+        disconnectStyle.typeId = DialogFactory.TYPE_DISCONNECT;
+        disconnectStyle.attrMap = new HashMap<>();
+        disconnectStyle.attrMap.put(DialogFactory.ATTR_GRAVITY, Gravity.BOTTOM);
+        disconnectStyle.attrMap.put(DialogFactory.ATTR_LAYOUT_PARAMS, windowParams);
+        DialogFactory.setDialogStyle(disconnectStyle);
 
-        DialogFactory.DialogStyle adsorbBottomProgressDialog = new DialogFactory.DialogStyle();
-        adsorbBottomProgressDialog.typeId = DialogFactory.TYPE_DISCONNECT_FAIL;
-        adsorbBottomProgressDialog.attrMap = new HashMap<>();
-        adsorbBottomProgressDialog.attrMap.put(DialogFactory.ATTR_GRAVITY, Gravity.BOTTOM);
-        adsorbBottomProgressDialog.attrMap.put(DialogFactory.ATTR_LAYOUT_PARAMS, windowParams);
-        DialogFactory.setDialogStyle(adsorbBottomProgressDialog);
+        DialogFactory.DialogStyle disconnectFailStyle = new DialogFactory.DialogStyle();
+        disconnectFailStyle.typeId = DialogFactory.TYPE_DISCONNECT_FAIL;
+        disconnectFailStyle.attrMap = new HashMap<>();
+        disconnectFailStyle.attrMap.put(DialogFactory.ATTR_GRAVITY, Gravity.BOTTOM);
+        disconnectFailStyle.attrMap.put(DialogFactory.ATTR_LAYOUT_PARAMS, windowParams);
+        DialogFactory.setDialogStyle(disconnectFailStyle);
 
-        DialogFactory.DialogStyle loginDialog = new DialogFactory.DialogStyle();
-        loginDialog.typeId = DialogFactory.TYPE_PASSWORD;
-        loginDialog.attrMap = new HashMap<>();
-        loginDialog.attrMap.put(DialogFactory.ATTR_LAYOUT_PARAMS, windowParams);
-        DialogFactory.setDialogStyle(loginDialog);
+        DialogFactory.DialogStyle passwordStyle = new DialogFactory.DialogStyle();
+        passwordStyle.typeId = DialogFactory.TYPE_PASSWORD;
+        passwordStyle.attrMap = new HashMap<>();
+        passwordStyle.attrMap.put(DialogFactory.ATTR_LAYOUT_PARAMS, windowParams);
+        DialogFactory.setDialogStyle(passwordStyle);
 
         WifiLog.info("TMS_ANR", "【函数】onCreate【线程】" + Thread.currentThread().getName() + "【结束】");
     }
@@ -221,13 +221,13 @@ public class WifiSDKUIActivity extends Activity implements AbsListView.OnScrollL
                     Class layoutParams = Class.forName("android.view.MiuiWindowManager$LayoutParams");
                     Field field = layoutParams.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE");
                     int darkModeFlag = field.getInt(layoutParams);
-                    Method extraFlagField = clazz.getMethod("setExtraFlags", int.class, int.class);
+                    Method setExtraFlags = clazz.getMethod("setExtraFlags", int.class, int.class);
                     if (dark){
                         //状态栏亮色且黑色字体
-                        extraFlagField.invoke(window,darkModeFlag,darkModeFlag);
+                        setExtraFlags.invoke(window,darkModeFlag,darkModeFlag);
                     }else{
                         //清除黑色字体
-                        extraFlagField.invoke(window, 0, darkModeFlag);
+                        setExtraFlags.invoke(window, 0, darkModeFlag);
                     }
                     result = true;
                 }catch (Exception e){

@@ -146,14 +146,14 @@ public class DialogFactory {
 	 */
 	public static void setDialogStyle(DialogStyle style) {
 		// typeId must lie in 0 to 4 and init must have run, or this throws.
-		DialogStyle tmpStyle = styles[style.typeId];
-		tmpStyle.typeId = style.typeId;
+		DialogStyle current = styles[style.typeId];
+		current.typeId = style.typeId;
 		if (style.sytleId != -1)
-			tmpStyle.sytleId = style.sytleId;
+			current.sytleId = style.sytleId;
 		if (style.layoutId != -1)
-			tmpStyle.layoutId = style.layoutId;
+			current.layoutId = style.layoutId;
 		if (style.nameMap != null) {
-			for (Map.Entry<String, String> e : tmpStyle.nameMap.entrySet()) {
+			for (Map.Entry<String, String> e : current.nameMap.entrySet()) {
 				String k = e.getKey();
 				String v = style.nameMap.get(k);
 				if (v != null) {
@@ -162,7 +162,7 @@ public class DialogFactory {
 			}
 		}
 		// Unlike the other fields this is replaced even when null, clearing earlier attributes.
-		tmpStyle.attrMap = style.attrMap;
+		current.attrMap = style.attrMap;
 	}
 
 	public static void registerContext(Context context) {

@@ -399,10 +399,10 @@ public class WifiPinnedHeaderAdapter extends BaseAdapter
     }
 
     /**
-     * newData and newSparators are read later, on the UI thread. The caller must not change them
+     * newData and newSeparators are read later, on the UI thread. The caller must not change them
      * until the posted task has run. Nothing happens when mContext is null.
      */
-    public void updateData(final List<WifiBaseModel> newData, final Set<Integer> newSparators) {
+    public void updateData(final List<WifiBaseModel> newData, final Set<Integer> newSeparators) {
         // 在主线程中加锁替换数据，然后刷新列表
         WifiLog.i("TMS_ANR", "【函数】" + "update data" + "【线程】" + Thread.currentThread().getName() + "【开始】");
         if (mContext != null) {
@@ -421,7 +421,7 @@ public class WifiPinnedHeaderAdapter extends BaseAdapter
                             dataList.addAll(newData);
 
                             separatorSet.clear();
-                            separatorSet.addAll(newSparators);
+                            separatorSet.addAll(newSeparators);
 
                             notifyDataSetChanged();
                             WifiLog.i("TMS_ANR", "【函数】" + "update data notifyDataSetChanged" + "【线程】" + "主线程" + "【结束】");
