@@ -38,17 +38,17 @@ public class HardwareInfoFetcherDefault implements HardwareInfoFetcher {
 
     @Override // com.xiaomi.d.deviceinfo.HardwareInfoFetcher
     public String getBluetoothAddress() {
-        String deviceId = null;
+        String address = null;
         // Without Bluetooth permission getAddress throws SecurityException; that is logged and
         // null is returned.
         try {
             // getDefaultAdapter is null on devices without Bluetooth, which also yields null.
             if (BluetoothAdapter.getDefaultAdapter() != null) {
-                deviceId = BluetoothAdapter.getDefaultAdapter().getAddress();
+                address = BluetoothAdapter.getDefaultAdapter().getAddress();
             }
         } catch (SecurityException e) {
             Logger.warn(LOG_TAG, "failed to get bluetooth id", e);
         }
-        return deviceId;
+        return address;
     }
 }

@@ -28,7 +28,7 @@ public interface DataMigrationOutService extends IInterface{
             }
 
             public boolean isMigrationReady() throws RemoteException {
-                boolean z = true;
+                boolean ready = true;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -39,9 +39,9 @@ public interface DataMigrationOutService extends IInterface{
                     _reply.readException();
                     // Any nonzero reply int counts as ready; only an exact 0 yields false.
                     if (_reply.readInt() == 0) {
-                        z = false;
+                        ready = false;
                     }
-                    return z;
+                    return ready;
                 } finally {
                     // Both parcels are recycled even when transact or readException throws.
                     _reply.recycle();

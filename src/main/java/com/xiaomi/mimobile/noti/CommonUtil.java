@@ -90,24 +90,24 @@ public class CommonUtil {
             // 创建一个WiFi更新监听器
             resultListener = new TMSDKWifiManager.TMSDKWifiResultListener() {
                 @Override
-                public void onConnectionFinish(int i) { // 当前连接已完成
+                public void onConnectionFinish(int result) { // 当前连接已完成
                     reportEvent(NotiConstants.EVENT_WIFI_CONNECTION, NotiConstants.EVENT_CONNECTION_FINISHED, buildCommonParams(context));
                     Log.i(logTag, "onConnectionFinish");
                 }
 
                 @Override
-                public void onWifiListCheckFinish(int i) { // SDK本地WiFi列表更新完成
+                public void onWifiListCheckFinish(int count) { // SDK本地WiFi列表更新完成
                     // Negative counts are ignored, so no event, broadcast or notification is sent
                     // for them.
-                    if (i >= 0) {
-                        reportEventWithValue(NotiConstants.EVENT_WIFI_CONNECTION, NotiConstants.EVENT_FREE_WIFI_COUNT, i, buildCommonParams(context));
-                        Log.i(logTag, "send free wifi count broadcast, count:" + i);
+                    if (count >= 0) {
+                        reportEventWithValue(NotiConstants.EVENT_WIFI_CONNECTION, NotiConstants.EVENT_FREE_WIFI_COUNT, count, buildCommonParams(context));
+                        Log.i(logTag, "send free wifi count broadcast, count:" + count);
                         // Other components receive the count through this broadcast under
                         // freeWifiCountKey.
                         Intent intent = new Intent(freeWifiCountAction);
-                        intent.putExtra(freeWifiCountKey, i);
+                        intent.putExtra(freeWifiCountKey, count);
                         context.sendBroadcast(intent);
-                        showFreeWifiNotification(context, i);
+                        showFreeWifiNotification(context, count);
                     }
                 }
             };
