@@ -67,17 +67,17 @@ public class WifiSDKUIActivity extends Activity implements AbsListView.OnScrollL
 
         // Immersive mode tints the status bar with the SDK's color resource and the root view
         // given here.
-        boolean condition0 = getIntent().getBooleanExtra(TMSDKWifiManager.KEY_STATUS_IMMERSION, false);
-        if (condition0) {
+        boolean immersive = getIntent().getBooleanExtra(TMSDKWifiManager.KEY_STATUS_IMMERSION, false);
+        if (immersive) {
             ViewGroup root = (ViewGroup) findViewById(ResManager.id("tmsdk_wifi_main_root"));
             StatusBarCompat.setStatusBarColorRes(this, root,
                     ResManager.color("tmsdk_wifi_status_bar_color"));
         }
         //沉浸式状态栏的用户，自行使用启动的方式，达到沉浸式效果
-        boolean condition = getIntent().getBooleanExtra(TMSDKWifiManager.KEY_STATUS_UI, false);
+        boolean statusUi = getIntent().getBooleanExtra(TMSDKWifiManager.KEY_STATUS_UI, false);
         // Status-bar mode keeps content below the status bar and asks for dark icons.
         // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR takes effect only on API 23 and above.
-        if (condition) {
+        if (statusUi) {
             Window window = getWindow();
             //需要设置这个 flag 才能调用 setStatusBarColor 来设置状态栏颜色
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -99,42 +99,42 @@ public class WifiSDKUIActivity extends Activity implements AbsListView.OnScrollL
         // Each adapter type number is paired with the presenter built from the same number: 0
         // connection, 1 list, 2 none, 3 waiting, 4 banner, 5 toast, 6 switch. The casts depend on
         // these pairings.
-        WifiPinnedHeaderAdapter listAdapter = (WifiPinnedHeaderAdapter) adapterFactory.createAdapter(this, 1);
+        WifiPinnedHeaderAdapter listAdapter = (WifiPinnedHeaderAdapter) adapterFactory.createAdapter(this, AdapterFactory.LIST);
         listAdapter.setAdapterFactory(adapterFactory);
 
-        WifiPinnedHeaderPresenter listPresenter = (WifiPinnedHeaderPresenter) presenterFactory.createPresenter(1, listAdapter);
+        WifiPinnedHeaderPresenter listPresenter = (WifiPinnedHeaderPresenter) presenterFactory.createPresenter(AdapterFactory.LIST, listAdapter);
         listAdapter.registerPresenter(listPresenter);
 
-        WifiConnectionAdapter connectionAdapter = (WifiConnectionAdapter) adapterFactory.createAdapter(this, 0);
-        WifiConnectionPresenter connectionPresenter = (WifiConnectionPresenter) presenterFactory.createPresenter(0, connectionAdapter);
+        WifiConnectionAdapter connectionAdapter = (WifiConnectionAdapter) adapterFactory.createAdapter(this, AdapterFactory.CONNECTION);
+        WifiConnectionPresenter connectionPresenter = (WifiConnectionPresenter) presenterFactory.createPresenter(AdapterFactory.CONNECTION, connectionAdapter);
         connectionAdapter.registerPresenter(connectionPresenter);
 
-        WifiNoneAdapter noneAdapter = (WifiNoneAdapter) adapterFactory.createAdapter(this, 2);
-        WifiNonePresenter noneHintPresenter = (WifiNonePresenter) presenterFactory.createPresenter(2, noneAdapter);
+        WifiNoneAdapter noneAdapter = (WifiNoneAdapter) adapterFactory.createAdapter(this, AdapterFactory.NO_WIFI);
+        WifiNonePresenter noneHintPresenter = (WifiNonePresenter) presenterFactory.createPresenter(AdapterFactory.NO_WIFI, noneAdapter);
         noneAdapter.registerPresenter(noneHintPresenter);
 
-        WifiWaitingAdapter waitingAdapter = (WifiWaitingAdapter) adapterFactory.createAdapter(this, 3);
-        WifiWaitingPresenter waitingPresenter = (WifiWaitingPresenter) presenterFactory.createPresenter(3, waitingAdapter);
+        WifiWaitingAdapter waitingAdapter = (WifiWaitingAdapter) adapterFactory.createAdapter(this, AdapterFactory.WAITING);
+        WifiWaitingPresenter waitingPresenter = (WifiWaitingPresenter) presenterFactory.createPresenter(AdapterFactory.WAITING, waitingAdapter);
         waitingAdapter.registerPresenter(waitingPresenter);
 
-        WifiBannerAdapter bannerAdapter = (WifiBannerAdapter) adapterFactory.createAdapter(this, 4);
-        WifiBannerPresenter bannerPresenter = (WifiBannerPresenter) presenterFactory.createPresenter(4, bannerAdapter);
+        WifiBannerAdapter bannerAdapter = (WifiBannerAdapter) adapterFactory.createAdapter(this, AdapterFactory.BANNER);
+        WifiBannerPresenter bannerPresenter = (WifiBannerPresenter) presenterFactory.createPresenter(AdapterFactory.BANNER, bannerAdapter);
         bannerAdapter.registerPresenter(bannerPresenter);
 
-        WifiToastAdapter toastAdapter = (WifiToastAdapter) adapterFactory.createAdapter(this, 5);
-        WifiToastPresenter toastPresenter = (WifiToastPresenter) presenterFactory.createPresenter(5, toastAdapter);
+        WifiToastAdapter toastAdapter = (WifiToastAdapter) adapterFactory.createAdapter(this, AdapterFactory.TOAST);
+        WifiToastPresenter toastPresenter = (WifiToastPresenter) presenterFactory.createPresenter(AdapterFactory.TOAST, toastAdapter);
         toastAdapter.registerPresenter(toastPresenter);
 
-        WifiSwitchAdapter switchAdapter = (WifiSwitchAdapter) adapterFactory.createAdapter(this, 6);
-        WifiSwitchPresenter switchPresenter = (WifiSwitchPresenter) presenterFactory.createPresenter(6, switchAdapter);
+        WifiSwitchAdapter switchAdapter = (WifiSwitchAdapter) adapterFactory.createAdapter(this, AdapterFactory.SWITCH);
+        WifiSwitchPresenter switchPresenter = (WifiSwitchPresenter) presenterFactory.createPresenter(AdapterFactory.SWITCH, switchAdapter);
         switchAdapter.registerPresenter(switchPresenter);
 
         listView = (PinnedHeaderListView) findViewById(ResManager.id("tmsdk_wifi_mylistview"));
         listView.setAdapter(listAdapter);
         // The pinned header is inflated with its parent given but not attached, so its layout
         // params are resolved while the list view draws it itself.
-        View hearView = LayoutInflater.from(this).inflate(ResManager.layout("wifi_sdk_list_view_pinned"), listView, false);
-        listView.setPinnedHeaderView(hearView);
+        View headerView = LayoutInflater.from(this).inflate(ResManager.layout("wifi_sdk_list_view_pinned"), listView, false);
+        listView.setPinnedHeaderView(headerView);
         listView.setOnScrollListener(this);
         listView.setOnItemClickListener(listAdapter.wifiPinnedOnItemClickListener);
 
@@ -155,7 +155,7 @@ public class WifiSDKUIActivity extends Activity implements AbsListView.OnScrollL
 
         AdapterFactoryHolder.setFactory(adapterFactory);
         //dialog属性风格设置，按顺序
-        Display toDisplay = getWindowManager().getDefaultDisplay();
+        Display display = getWindowManager().getDefaultDisplay();
         // One LayoutParams object is shared by all the dialog styles: 24 px offset from the bottom
         // and 95% of the screen width. For example, a 1080 px wide screen gives 1026 px.
         WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
@@ -163,42 +163,42 @@ public class WifiSDKUIActivity extends Activity implements AbsListView.OnScrollL
         // gravity.
         windowParams.y = 24;
         Point point = new Point();
-        toDisplay.getSize(point);
+        display.getSize(point);
         windowParams.width = (int) (point.x * 0.95);
 
-        DialogFactory.DialogStyle adsorbBottomCancelableDialog = new DialogFactory.DialogStyle();
-        adsorbBottomCancelableDialog.typeId = 2;
-        adsorbBottomCancelableDialog.attrMap = new HashMap<>();
-        adsorbBottomCancelableDialog.attrMap.put("attr_gravity", Gravity.BOTTOM);
-        adsorbBottomCancelableDialog.attrMap.put("attr_layout_params", windowParams);
-        DialogFactory.setDialogStyle(adsorbBottomCancelableDialog);
+        DialogFactory.DialogStyle qualityStyle = new DialogFactory.DialogStyle();
+        qualityStyle.typeId = DialogFactory.TYPE_QUALITY;
+        qualityStyle.attrMap = new HashMap<>();
+        qualityStyle.attrMap.put(DialogFactory.ATTR_GRAVITY, Gravity.BOTTOM);
+        qualityStyle.attrMap.put(DialogFactory.ATTR_LAYOUT_PARAMS, windowParams);
+        DialogFactory.setDialogStyle(qualityStyle);
 
-        DialogFactory.DialogStyle adsorbBottomNoCancelableDialog = new DialogFactory.DialogStyle();
-        adsorbBottomNoCancelableDialog.typeId = 1;
-        adsorbBottomNoCancelableDialog.attrMap = new HashMap<>();
-        adsorbBottomNoCancelableDialog.attrMap.put("attr_gravity", Gravity.BOTTOM);
-        adsorbBottomNoCancelableDialog.attrMap.put("attr_layout_params", windowParams);
-        DialogFactory.setDialogStyle(adsorbBottomNoCancelableDialog);
+        DialogFactory.DialogStyle speedStyle = new DialogFactory.DialogStyle();
+        speedStyle.typeId = DialogFactory.TYPE_SPEED;
+        speedStyle.attrMap = new HashMap<>();
+        speedStyle.attrMap.put(DialogFactory.ATTR_GRAVITY, Gravity.BOTTOM);
+        speedStyle.attrMap.put(DialogFactory.ATTR_LAYOUT_PARAMS, windowParams);
+        DialogFactory.setDialogStyle(speedStyle);
 
-        DialogFactory.DialogStyle adsorbBottomVerySafeDialog = new DialogFactory.DialogStyle();
-        adsorbBottomVerySafeDialog.typeId = 3;
-        adsorbBottomVerySafeDialog.attrMap = new HashMap<>();
-        adsorbBottomVerySafeDialog.attrMap.put("attr_gravity", Gravity.BOTTOM);
-        adsorbBottomVerySafeDialog.attrMap.put("attr_layout_params", windowParams);
-        DialogFactory.setDialogStyle(adsorbBottomVerySafeDialog);
+        DialogFactory.DialogStyle disconnectStyle = new DialogFactory.DialogStyle();
+        disconnectStyle.typeId = DialogFactory.TYPE_DISCONNECT;
+        disconnectStyle.attrMap = new HashMap<>();
+        disconnectStyle.attrMap.put(DialogFactory.ATTR_GRAVITY, Gravity.BOTTOM);
+        disconnectStyle.attrMap.put(DialogFactory.ATTR_LAYOUT_PARAMS, windowParams);
+        DialogFactory.setDialogStyle(disconnectStyle);
 
-        DialogFactory.DialogStyle adsorbBottomProgressDialog = new DialogFactory.DialogStyle();
-        adsorbBottomProgressDialog.typeId = 4;
-        adsorbBottomProgressDialog.attrMap = new HashMap<>();
-        adsorbBottomProgressDialog.attrMap.put("attr_gravity", Gravity.BOTTOM);
-        adsorbBottomProgressDialog.attrMap.put("attr_layout_params", windowParams);
-        DialogFactory.setDialogStyle(adsorbBottomProgressDialog);
+        DialogFactory.DialogStyle disconnectFailStyle = new DialogFactory.DialogStyle();
+        disconnectFailStyle.typeId = DialogFactory.TYPE_DISCONNECT_FAIL;
+        disconnectFailStyle.attrMap = new HashMap<>();
+        disconnectFailStyle.attrMap.put(DialogFactory.ATTR_GRAVITY, Gravity.BOTTOM);
+        disconnectFailStyle.attrMap.put(DialogFactory.ATTR_LAYOUT_PARAMS, windowParams);
+        DialogFactory.setDialogStyle(disconnectFailStyle);
 
-        DialogFactory.DialogStyle loginDialog = new DialogFactory.DialogStyle();
-        loginDialog.typeId = 0;
-        loginDialog.attrMap = new HashMap<>();
-        loginDialog.attrMap.put("attr_layout_params", windowParams);
-        DialogFactory.setDialogStyle(loginDialog);
+        DialogFactory.DialogStyle passwordStyle = new DialogFactory.DialogStyle();
+        passwordStyle.typeId = DialogFactory.TYPE_PASSWORD;
+        passwordStyle.attrMap = new HashMap<>();
+        passwordStyle.attrMap.put(DialogFactory.ATTR_LAYOUT_PARAMS, windowParams);
+        DialogFactory.setDialogStyle(passwordStyle);
 
         WifiLog.info("TMS_ANR", "【函数】onCreate【线程】" + Thread.currentThread().getName() + "【结束】");
     }
@@ -221,13 +221,13 @@ public class WifiSDKUIActivity extends Activity implements AbsListView.OnScrollL
                     Class layoutParams = Class.forName("android.view.MiuiWindowManager$LayoutParams");
                     Field field = layoutParams.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE");
                     int darkModeFlag = field.getInt(layoutParams);
-                    Method extraFlagField = clazz.getMethod("setExtraFlags", int.class, int.class);
+                    Method setExtraFlags = clazz.getMethod("setExtraFlags", int.class, int.class);
                     if (dark){
                         //状态栏亮色且黑色字体
-                        extraFlagField.invoke(window,darkModeFlag,darkModeFlag);
+                        setExtraFlags.invoke(window,darkModeFlag,darkModeFlag);
                     }else{
                         //清除黑色字体
-                        extraFlagField.invoke(window, 0, darkModeFlag);
+                        setExtraFlags.invoke(window, 0, darkModeFlag);
                     }
                     result = true;
                 }catch (Exception e){
@@ -252,7 +252,7 @@ public class WifiSDKUIActivity extends Activity implements AbsListView.OnScrollL
         if (PermissionUtil.hasPermission()) {
             wifiUpdater.startUpdate(true);
         }else {
-            wifiUpdater.notifyListUpdated(-3);
+            wifiUpdater.notifyListUpdated(WifiStateCode.UPDATE_NO_PERMISSION);
         }
         WifiLog.info("TMS_ANR", "【函数】onResume【线程】" + Thread.currentThread().getName() + "【结束】");
     }

@@ -79,8 +79,8 @@ public class CommonUtil {
         final TMSDKWifiManager instance = TMSDKWifiManager.getInstance();
         // Background refresh every 2 minutes (120000 ms) and UI refresh every 30 seconds (30000
         // ms).
-        instance.setBackgroundRefreshRate(2 * 60 * 1000L);
-        instance.setUIRefreshRate(30 * 1000L);
+        instance.setBackgroundRefreshRate(TMSDKWifiManager.UPDATE_RECOMMEND_RATE_BACK);
+        instance.setUIRefreshRate(TMSDKWifiManager.UPDATE_RECOMMEND_RATE_FRONT);
 
         // The null check makes SDK init and listener registration happen once per process; later
         // calls only restart the update task.
@@ -90,24 +90,24 @@ public class CommonUtil {
             // 创建一个WiFi更新监听器
             resultListener = new TMSDKWifiManager.TMSDKWifiResultListener() {
                 @Override
-                public void onConnectionFinish(int i) { // 当前连接已完成
+                public void onConnectionFinish(int result) { // 当前连接已完成
                     reportEvent(NotiConstants.EVENT_WIFI_CONNECTION, NotiConstants.EVENT_CONNECTION_FINISHED, buildCommonParams(context));
                     Log.i(logTag, "onConnectionFinish");
                 }
 
                 @Override
-                public void onWifiListCheckFinish(int i) { // SDK本地WiFi列表更新完成
+                public void onWifiListCheckFinish(int count) { // SDK本地WiFi列表更新完成
                     // Negative counts are ignored, so no event, broadcast or notification is sent
                     // for them.
-                    if (i >= 0) {
-                        reportEventWithValue(NotiConstants.EVENT_WIFI_CONNECTION, NotiConstants.EVENT_FREE_WIFI_COUNT, i, buildCommonParams(context));
-                        Log.i(logTag, "send free wifi count broadcast, count:" + i);
+                    if (count >= 0) {
+                        reportEventWithValue(NotiConstants.EVENT_WIFI_CONNECTION, NotiConstants.EVENT_FREE_WIFI_COUNT, count, buildCommonParams(context));
+                        Log.i(logTag, "send free wifi count broadcast, count:" + count);
                         // Other components receive the count through this broadcast under
                         // freeWifiCountKey.
                         Intent intent = new Intent(freeWifiCountAction);
-                        intent.putExtra(freeWifiCountKey, i);
+                        intent.putExtra(freeWifiCountKey, count);
                         context.sendBroadcast(intent);
-                        showFreeWifiNotification(context, i);
+                        showFreeWifiNotification(context, count);
                     }
                 }
             };
@@ -157,7 +157,7 @@ public class CommonUtil {
             } else {
                 result = Boolean.valueOf(string);
             }
-            com.norlalin.mimobile.noti.net.MutualWithMi.setCallForwardingResult(result, action);
+            MutualWithMi.setCallForwardingResult(result, action);
         } catch (Exception e) {
             Log.e(logTag, "set call forwarding result: ", e);
         }
@@ -167,7 +167,7 @@ public class CommonUtil {
     public static void notifyCountryCodeChanged(String string) {
         try {
             reportSimpleEvent(NotiConstants.EVENT_CALL_REMINDER, NotiConstants.EVENT_NOTIFY_COUNTRY_CODE_CHANGED);
-            com.norlalin.mimobile.noti.net.MutualWithMi.notifyCountryCodeChanged(string);
+            MutualWithMi.notifyCountryCodeChanged(string);
         } catch (Exception e) {
             Log.e(logTag, "notifyCountryCodeChanged: ", e);
         }
@@ -223,7 +223,7 @@ public class CommonUtil {
      * network failure shows a toast; a non-success reply or bad JSON is only logged.
      */
     private static void launchMiniCardWithSignature(final Context context) {
-        OkhttpManager.getInstance().send(1, "https://api.example/signature/market", new Callback() {
+        OkhttpManager.getInstance().send(OkhttpManager.POST, "https://api.example/signature/market", new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 // The callback may run off the main thread, so the toast is posted to the main

@@ -129,7 +129,7 @@ public class WifiPinnedHeaderAdapter extends BaseAdapter
                 case 0:
                     WifiItemModel wItem = (WifiItemModel) baseModel;
                     if (wItem.isBanner) {
-                        convertView = ((WifiBannerAdapter) adapterFactory.getAdapter(4)).initStandaloneView(mContext);
+                        convertView = ((WifiBannerAdapter) adapterFactory.getAdapter(AdapterFactory.BANNER)).initStandaloneView(mContext);
                         holder = createBannerHolder(convertView);
                     } else {
 
@@ -205,7 +205,7 @@ public class WifiPinnedHeaderAdapter extends BaseAdapter
                     // The reverse case: a normal item view cannot show a banner, so a standalone
                     // banner view is built.
                     if (!((ItemHolder) holder).isBanner) {
-                        convertView = ((WifiBannerAdapter) adapterFactory.getAdapter(4)).initStandaloneView(mContext);
+                        convertView = ((WifiBannerAdapter) adapterFactory.getAdapter(AdapterFactory.BANNER)).initStandaloneView(mContext);
                         holder = createBannerHolder(convertView);
                     }
                 }
@@ -232,9 +232,9 @@ public class WifiPinnedHeaderAdapter extends BaseAdapter
                 // Only GROUPS[0] and GROUPS[1] get a localized title. Any other group keeps
                 // whatever text the header layout defines.
                 if (header.headerGroup.equals(WifiListConstants.GROUPS[0])) {
-                    ((HeaderHolder) headerHolder).headerText.setText(mContext.getString(ResManager.string("tmsdk_wifi_list_header1")));
+                    headerHolder.headerText.setText(mContext.getString(ResManager.string("tmsdk_wifi_list_header1")));
                 } else if (header.headerGroup.equals(WifiListConstants.GROUPS[1])) {
-                    ((HeaderHolder) headerHolder).headerText.setText(mContext.getString(ResManager.string("tmsdk_wifi_list_header2")));
+                    headerHolder.headerText.setText(mContext.getString(ResManager.string("tmsdk_wifi_list_header2")));
                 }
                 break;
         }
@@ -399,10 +399,10 @@ public class WifiPinnedHeaderAdapter extends BaseAdapter
     }
 
     /**
-     * newData and newSparators are read later, on the UI thread. The caller must not change them
+     * newData and newSeparators are read later, on the UI thread. The caller must not change them
      * until the posted task has run. Nothing happens when mContext is null.
      */
-    public void updateData(final List<WifiBaseModel> newData, final Set<Integer> newSparators) {
+    public void updateData(final List<WifiBaseModel> newData, final Set<Integer> newSeparators) {
         // 在主线程中加锁替换数据，然后刷新列表
         WifiLog.i("TMS_ANR", "【函数】" + "update data" + "【线程】" + Thread.currentThread().getName() + "【开始】");
         if (mContext != null) {
@@ -421,15 +421,8 @@ public class WifiPinnedHeaderAdapter extends BaseAdapter
                             dataList.addAll(newData);
 
                             separatorSet.clear();
-                            separatorSet.addAll(newSparators);
+                            separatorSet.addAll(newSeparators);
 
-                            for (WifiBaseModel model : dataList) {
-                                if (model instanceof WifiItemModel) {
-                                    WifiItemModel wifiModel = (WifiItemModel) model;
-                                } else {
-                                    WifiHeaderModel headerModel = (WifiHeaderModel) model;
-                                }
-                            }
                             notifyDataSetChanged();
                             WifiLog.i("TMS_ANR", "【函数】" + "update data notifyDataSetChanged" + "【线程】" + "主线程" + "【结束】");
                         }
