@@ -53,7 +53,7 @@ public class SystemAccountAuthenticator extends AbstractAccountAuthenticator {
     }
 
     @Override
-    public Bundle editProperties(AccountAuthenticatorResponse accountAuthenticatorResponse, String s) {
+    public Bundle editProperties(AccountAuthenticatorResponse accountAuthenticatorResponse, String accountType) {
         return null;
     }
 
@@ -221,11 +221,11 @@ public class SystemAccountAuthenticator extends AbstractAccountAuthenticator {
                     } else {
                         LoginResult serviceToken = AccountHelper.getServiceTokenByPassToken(
                                 account.name, localPassToken, serviceId);
-                        String iPassPassword = EncryptedPassword.create(
+                        String authToken = EncryptedPassword.create(
                                 serviceToken.getServiceToken(), serviceToken.getSecurity()).build();
                         String encryptedUserId = serviceToken.getEncryptedUserId();
                         MiAccountManager am = MiAccountManager.get(mContext);
-                        am.setAuthToken(account, serviceId, iPassPassword);
+                        am.setAuthToken(account, serviceId, authToken);
                         AuthenticatorUtil.saveSlhPhInAM(am, account, serviceToken);
                         mPassTokenUpdateUtil.updatePassToken(am, account, serviceToken);
                         if (!TextUtils.isEmpty(encryptedUserId)) {
@@ -233,7 +233,7 @@ public class SystemAccountAuthenticator extends AbstractAccountAuthenticator {
                         }
                         result.putString(AccountManager.KEY_ACCOUNT_NAME, serviceToken.getUserId());
                         result.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.xiaomi");
-                        result.putString(AccountManager.KEY_AUTHTOKEN, iPassPassword);
+                        result.putString(AccountManager.KEY_AUTHTOKEN, authToken);
                         result.putString("encrypted_user_id", encryptedUserId);
                     }
                 } catch (IOException e) {
@@ -297,13 +297,13 @@ public class SystemAccountAuthenticator extends AbstractAccountAuthenticator {
     }
 
     @Override
-    public Bundle updateCredentials(AccountAuthenticatorResponse accountAuthenticatorResponse, Account account, String s, Bundle bundle)
+    public Bundle updateCredentials(AccountAuthenticatorResponse accountAuthenticatorResponse, Account account, String authTokenType, Bundle options)
                 throws NetworkErrorException {
         throw new UnsupportedOperationException("updateCredentials not supported");
     }
 
     @Override
-    public Bundle hasFeatures(AccountAuthenticatorResponse accountAuthenticatorResponse, Account account, String[] strings) throws NetworkErrorException {
+    public Bundle hasFeatures(AccountAuthenticatorResponse accountAuthenticatorResponse, Account account, String[] features) throws NetworkErrorException {
         return null;
     }
 
