@@ -53,8 +53,8 @@ public class AccountLoginFragment extends LoginBaseFragment {
         mAccountPwdView.setStyle(PassportGroupEditText.Style.LastItem);
         mCaptchaCodeView = (PassportGroupEditText) rootView
                 .findViewById(R.id.et_captcha_code);
-        mCaptchaIckView = (ImageView) rootView.findViewById(R.id.et_captcha_image);
-        mCaptchaIckView.setOnClickListener(this);
+        mCaptchaImageView = (ImageView) rootView.findViewById(R.id.et_captcha_image);
+        mCaptchaImageView.setOnClickListener(this);
         mCaptchaLayoutView = rootView.findViewById(R.id.et_captcha_area);
 
         mShowPwdImageView = (ImageView) rootView.findViewById(R.id.show_password_img);

@@ -147,16 +147,16 @@ public class BaseFragment extends Fragment implements OnBackListener {
         return AppConfigure.getInstance().getDisplay(id, defaultDisplay);
     }
 
-    protected void statLoginCountEvent(String callerPackage) {
-        PassportStatHelper.statLoginCountEvent(callerPackage, mOnSetupGuide, getCallerPackageName());
+    protected void statLoginCountEvent(String key) {
+        PassportStatHelper.statLoginCountEvent(key, mOnSetupGuide, getCallerPackageName());
     }
 
-    protected void statPhoneRegisterCountEvent(String callerPackage, boolean isInput) {
-        PassportStatHelper.statPhoneRegisterCountEvent(callerPackage, isInput, mOnSetupGuide, getCallerPackageName());
+    protected void statPhoneRegisterCountEvent(String key, boolean upLink) {
+        PassportStatHelper.statPhoneRegisterCountEvent(key, upLink, mOnSetupGuide, getCallerPackageName());
     }
 
-    protected void statEmailRegisterCountEvent(String callerPackage) {
-        PassportStatHelper.statEmailRegisterCountEvent(callerPackage, mOnSetupGuide, getCallerPackageName());
+    protected void statEmailRegisterCountEvent(String key) {
+        PassportStatHelper.statEmailRegisterCountEvent(key, mOnSetupGuide, getCallerPackageName());
     }
 
     protected void statAddAccountCountEvent(String type) {

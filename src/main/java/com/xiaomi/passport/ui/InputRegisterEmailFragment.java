@@ -182,8 +182,8 @@ public class InputRegisterEmailFragment extends BaseFragment implements View.OnC
         } else {
             // The captcha key and code are read once here and captured by the task, so a captcha
             // entered after this point is used only by the next attempt.
-            final String i = captchaDialogController.getIck();
-            final String p = captchaDialogController.getCaptchaCode();
+            final String ick = captchaDialogController.getIck();
+            final String captchaCode = captchaDialogController.getCaptchaCode();
 
             mRegByEmailTask = new RegisterRelatedTask.Builder(getActivity()).setRegSuccessRunnable(new Runnable() {
                 @Override
@@ -215,7 +215,7 @@ public class InputRegisterEmailFragment extends BaseFragment implements View.OnC
                         // The availability check runs before registration so that a taken email
                         // yields code 10 and the login dialog instead of a server error.
                         if (PassportApi.checkEmailAvailability(email)) {
-                            String newUserId = AccountHelper.regByEmail(email, pwd, p, i);
+                            String newUserId = AccountHelper.regByEmail(email, pwd, captchaCode, ick);
                             // The new account's id and password are stored for the later setup
                             // steps before success is reported.
                             SetupData.setRegAccount(new RegAccountInfo(newUserId, pwd, "reg_email", email));

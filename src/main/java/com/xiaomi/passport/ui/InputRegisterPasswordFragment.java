@@ -70,7 +70,7 @@ public class InputRegisterPasswordFragment extends BaseFragment implements View.
     public static InputRegisterPasswordFragment getSetPasswordFragment(String phone,
                                                             String ticketToken, boolean isUpLink, Bundle bundle) {
         InputRegisterPasswordFragment fragment = new InputRegisterPasswordFragment();
-        fragment.setArguments(getSetPassportExtras(phone, ticketToken, isUpLink, bundle));
+        fragment.setArguments(getSetPasswordExtras(phone, ticketToken, isUpLink, bundle));
         return fragment;
     }
 
@@ -78,7 +78,7 @@ public class InputRegisterPasswordFragment extends BaseFragment implements View.
      *
      * @param bundle the origin bundle, whose extras are copied into the result; may be null
      */
-    public static Bundle getSetPassportExtras(String phone, String ticketToken,boolean isUpLink, Bundle bundle) {
+    public static Bundle getSetPasswordExtras(String phone, String ticketToken,boolean isUpLink, Bundle bundle) {
         Bundle extras = new Bundle();
         // Caller extras are copied first so the keys put below always win over same-named keys in
         // the incoming bundle.
@@ -374,10 +374,10 @@ public class InputRegisterPasswordFragment extends BaseFragment implements View.
      */
     private boolean checkPassword() {
         boolean pass = false;
-        String pass1 = mPasswordView.getText().toString();
-        if (TextUtils.isEmpty(pass1)) {
+        String password = mPasswordView.getText().toString();
+        if (TextUtils.isEmpty(password)) {
             mPasswordView.setError(getString(R.string.passport_error_empty_pwd));
-        } else if (!SysHelper.checkPasswordPattern(pass1)) {
+        } else if (!SysHelper.checkPasswordPattern(password)) {
             mPasswordView.setError(getString(R.string.passport_error_illegal_pwd));
         } else {
             pass = true;

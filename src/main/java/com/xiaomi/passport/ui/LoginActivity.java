@@ -143,15 +143,15 @@ public class LoginActivity extends BaseActivity implements LoginBaseFragment.OnL
         }
     }
 
-    private void processLoginResult(String serviceId, String userId) {
-        finishOnResult(RESULT_OK, serviceId, userId);
+    private void processLoginResult(String userId, String authToken) {
+        finishOnResult(RESULT_OK, userId, authToken);
     }
 
     @Override
-    public void onLoginSuccess(String serviceId, String userId) {
+    public void onLoginSuccess(String userId, String authToken) {
         // Recorded so onResume can skip the account-exists check after login.
         mLoginSuccess = true;
-        processLoginResult(serviceId, userId);
+        processLoginResult(userId, authToken);
     }
 
     @Override
@@ -160,21 +160,21 @@ public class LoginActivity extends BaseActivity implements LoginBaseFragment.OnL
     }
 
     @Override
-    public void onCheckFindDeviceStatus(String callback) {
+    public void onCheckFindDeviceStatus(String serviceId) {
 
     }
 
     @Override
-    public void blockingForCheckFindDevice(Runnable getServiceTokenAsync, String activatorEmail) {
-        if (getServiceTokenAsync != null) {
-            getServiceTokenAsync.run();
+    public void blockingForCheckFindDevice(Runnable runnable, String serviceId) {
+        if (runnable != null) {
+            runnable.run();
         }
     }
 
     @Override
-    public void onLoginSuccessByStep2(String serviceId, String userId) {
+    public void onLoginSuccessByStep2(String userId, String authToken) {
         mLoginSuccess = true;
-        processLoginResult(serviceId, userId);
+        processLoginResult(userId, authToken);
     }
 
     /**

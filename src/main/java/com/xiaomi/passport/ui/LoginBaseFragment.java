@@ -73,10 +73,10 @@ public class LoginBaseFragment extends BaseFragment implements View.OnClickListe
 
   public interface OnLoginInterface {
     void onLoginSuccess(String userId, String authToken);
-    void onCheckFindDeviceStatus(String callName);
+    void onCheckFindDeviceStatus(String serviceId);
     void onCheckPhoneIsActivated(PhoneActivatedResultRunnable runnable);
 
-    void blockingForCheckFindDevice(Runnable runnable, String callName);
+    void blockingForCheckFindDevice(Runnable runnable, String serviceId);
   }
 
   private enum UIControllerFutureKey{
@@ -90,7 +90,7 @@ public class LoginBaseFragment extends BaseFragment implements View.OnClickListe
   protected EditText mPhoneAccountNameView;
   protected PassportGroupEditText mAccountPwdView;
   protected PassportGroupEditText mCaptchaCodeView;
-  protected ImageView mCaptchaIckView;
+  protected ImageView mCaptchaImageView;
   protected View mCaptchaLayoutView;
   protected ImageView mShowPwdImageView;
   protected TextView mForgotPasswordView;
@@ -198,8 +198,8 @@ public class LoginBaseFragment extends BaseFragment implements View.OnClickListe
 
     mCaptchaCodeView = (PassportGroupEditText) view.findViewById(R.id.et_captcha_code);
     mCaptchaCodeView.setStyle(PassportGroupEditText.Style.SingleItem);
-    mCaptchaIckView = (ImageView) view.findViewById(R.id.et_captcha_image);
-    mCaptchaIckView.setOnClickListener(this);
+    mCaptchaImageView = (ImageView) view.findViewById(R.id.et_captcha_image);
+    mCaptchaImageView.setOnClickListener(this);
     mCaptchaLayoutView = view.findViewById(R.id.et_captcha_area);
 
     mShowPwdImageView = (ImageView) view.findViewById(R.id.show_password_img);
@@ -232,12 +232,12 @@ public class LoginBaseFragment extends BaseFragment implements View.OnClickListe
     // Only the setup-guide layout swaps the forgot-password link for the show-password toggle. The
     // initial true matches an empty password field.
     if (mOnSetupGuide && mAccountPwdView != null && mShowPwdImgArea != null) {
-      updatePwdTextChangedViewStats(true);
+      updatePwdTextChangedViewStates(true);
       mAccountPwdView.addTextChangedListener(mTextWatcher);
     }
   }
 
-  private void updatePwdTextChangedViewStats(boolean isEmptyText) {
+  private void updatePwdTextChangedViewStates(boolean isEmptyText) {
     mForgotPasswordView.setVisibility(isEmptyText ? View.VISIBLE : View.GONE);
     mShowPwdImgArea.setVisibility(isEmptyText ? View.GONE : View.VISIBLE);
   }
@@ -267,7 +267,7 @@ public class LoginBaseFragment extends BaseFragment implements View.OnClickListe
       } else {
         GetBackPasswordExecutor.execute(getActivity());
       }
-    } else if (v == mCaptchaIckView) {
+    } else if (v == mCaptchaImageView) {
       applyCaptchaUrl(mCaptchaUrlPath);
     }
   }
@@ -295,27 +295,27 @@ public class LoginBaseFragment extends BaseFragment implements View.OnClickListe
   protected void checkLoginParamsAndStartLogin() {
     final String accountName = mAccountNameView.getText().toString();
     final String accountPwd = mAccountPwdView.getText().toString();
-    String countCode = null;
+    String captchaCode = null;
     // The captcha code is read only while its field is visible, so a hidden stale value is never
     // sent.
     if (mCaptchaCodeView.getVisibility() == View.VISIBLE) {
-      countCode = mCaptchaCodeView.getText().toString();
+      captchaCode = mCaptchaCodeView.getText().toString();
     }
 
     if (TextUtils.isEmpty(accountName)) {
       mAccountNameView.setError(getString(R.string.passport_error_empty_username));
     } else if (TextUtils.isEmpty(accountPwd)){
       mAccountPwdView.setError(getString(R.string.passport_error_empty_pwd));
-    } else if (mCaptchaLayoutView.getVisibility() == View.VISIBLE && TextUtils.isEmpty(countCode)) {
+    } else if (mCaptchaLayoutView.getVisibility() == View.VISIBLE && TextUtils.isEmpty(captchaCode)) {
       mCaptchaCodeView.setError(getString(R.string.passport_error_empty_captcha_code));
     } else {
-      final String finalCountCode = countCode;
+      final String finalCaptchaCode = captchaCode;
       // The login runs through the listener's find-device check. With no listener set, nothing
       // happens.
       blockingLoginOrRegister(new Runnable() {
         @Override
         public void run() {
-          startLogin(accountName, accountPwd, finalCountCode, mIck, mServiceId);
+          startLogin(accountName, accountPwd, finalCaptchaCode, mIck, mServiceId);
         }
       });
     }
@@ -329,11 +329,11 @@ public class LoginBaseFragment extends BaseFragment implements View.OnClickListe
       if (Activity.RESULT_OK == resultCode) {
         statLoginSuccessCount();
         if (mOnLoginInterface != null) {
-          String passToken, userId;
+          String authToken, userId;
           // A missing result intent still reports success, with a null user id and token.
           userId = (intent != null) ? intent.getStringExtra("extra_user_id") : null;
-          passToken = (intent != null) ? intent.getStringExtra("extra_authtoken") : null;
-          mOnLoginInterface.onLoginSuccess(userId, passToken);
+          authToken = (intent != null) ? intent.getStringExtra("extra_authtoken") : null;
+          mOnLoginInterface.onLoginSuccess(userId, authToken);
         }
         saveLastLoginAccountName();
         statLoginCountEvent("do_identification_success");
@@ -406,8 +406,8 @@ public class LoginBaseFragment extends BaseFragment implements View.OnClickListe
     mUIControllerFutures.clear();
   }
 
-  protected void startLogin(String accountName, String accountPwd, String countCode, String ick, String serviceId) {
-    loginByPassword(accountName, accountPwd, countCode, ick, serviceId);
+  protected void startLogin(String accountName, String accountPwd, String captchaCode, String ick, String serviceId) {
+    loginByPassword(accountName, accountPwd, captchaCode, ick, serviceId);
   }
 
   protected void downloadCaptchaCode(String captchaUrlPath) {
@@ -418,7 +418,7 @@ public class LoginBaseFragment extends BaseFragment implements View.OnClickListe
               @Override
               public void run(Pair<Bitmap, String> result) {
                   if (result != null) {
-                      mCaptchaIckView.setImageBitmap(result.first);
+                      mCaptchaImageView.setImageBitmap(result.first);
                       // The ick that comes with the image is kept and sent with the next login, so
                       // it has to match the image the user is reading. A null result leaves both
                       // the old image and the old ick in place.
@@ -431,7 +431,7 @@ public class LoginBaseFragment extends BaseFragment implements View.OnClickListe
   }
 
 
-  protected void loginByPassword(String accountName, String accountPwd, String countCode, String ick, final String serviceId) {
+  protected void loginByPassword(String accountName, String accountPwd, String captchaCode, String ick, final String serviceId) {
     // Only one password login may be in flight: a second tap while the stored future is not done
     // is logged and dropped, so no second loading dialog or request is started.
     if (isFutureTaskRunning(UIControllerFutureKey.PASSWORD)) {
@@ -441,7 +441,7 @@ public class LoginBaseFragment extends BaseFragment implements View.OnClickListe
 
       final PasswordLoginRequest request = new PasswordLoginRequest.Builder()
           .setUserId(accountName)
-          .setCaptCode(countCode)
+          .setCaptCode(captchaCode)
           .setIck(ick)
           .setPassword(accountPwd)
           .setServiceId(serviceId)
@@ -621,9 +621,9 @@ public class LoginBaseFragment extends BaseFragment implements View.OnClickListe
     }
   }
 
-  private void startNotificationActivityForResult(String apiToUrl, String serviceId) {
+  private void startNotificationActivityForResult(String notificationUrl, String serviceId) {
     statLoginCountEvent("need_notification");
-    Intent intent = AuthenticatorUtil.getNotificationIntent(getActivity(), apiToUrl, serviceId, true, null, mOnSetupGuide);
+    Intent intent = AuthenticatorUtil.getNotificationIntent(getActivity(), notificationUrl, serviceId, true, null, mOnSetupGuide);
     startActivityForResult(intent, REQUEST_NOTIFICATION_LOGIN);
   }
 
@@ -780,7 +780,7 @@ public class LoginBaseFragment extends BaseFragment implements View.OnClickListe
             @Override
             public void run(RegPhoneInfo info) {
               Bundle inputRegisterPasswordExtras =
-                  InputRegisterPasswordFragment.getSetPassportExtras(phoneNum, info.getTicket(), true,
+                  InputRegisterPasswordFragment.getSetPasswordExtras(phoneNum, info.getTicket(), true,
                       LoginBaseFragment.this.getArguments());
               // The register action is bound to this app's own package, so no other app can answer
               // it.
@@ -928,7 +928,7 @@ public class LoginBaseFragment extends BaseFragment implements View.OnClickListe
       public void afterTextChanged(Editable editable) {
           // Empty password text shows forgot-password and hides the toggle. Any text does the
           // opposite.
-          updatePwdTextChangedViewStats(TextUtils.isEmpty(mAccountPwdView.getText().toString()));
+          updatePwdTextChangedViewStates(TextUtils.isEmpty(mAccountPwdView.getText().toString()));
       }
   };
 
@@ -948,16 +948,16 @@ public class LoginBaseFragment extends BaseFragment implements View.OnClickListe
 
   @Override
   public boolean onBackPressed() {
-    boolean show = false;
+    boolean handled = false;
     // A back-stack login fragment always finishes with a cancel result and reports the back press
     // as handled.
     if (isBackStackLoginFragment()) {
       finishOnResult(Activity.RESULT_CANCELED);
-      show = true;
+      handled = true;
     } else {
-      show = super.onBackPressed();
+      handled = super.onBackPressed();
     }
-    return show;
+    return handled;
   }
 
   public interface PhoneActivatedResultRunnable {

@@ -159,7 +159,7 @@ public class SignInTest {
         // the third refusal carries the captcha: its area shows with the image and its ick
         await(() -> f.mIck != null);
         assertEquals(View.VISIBLE, f.mCaptchaLayoutView.getVisibility());
-        assertNotNull(((BitmapDrawable) f.mCaptchaIckView.getDrawable()).getBitmap());
+        assertNotNull(((BitmapDrawable) f.mCaptchaImageView.getDrawable()).getBitmap());
         f.mCaptchaCodeView.setText(PassportTestHost.userReads("captcha?ick=" + f.mIck));
         typeAndLogin(f, "dave", "dave2024pw");
         await(() -> answer.get() != null);
