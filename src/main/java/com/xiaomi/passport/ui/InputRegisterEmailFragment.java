@@ -1,5 +1,6 @@
 package com.xiaomi.passport.ui;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -206,36 +207,36 @@ public class InputRegisterEmailFragment extends BaseFragment implements View.OnC
             }).setRegRelatedRunnable(new RegisterRelatedTask.RegisterRelatedRunnable() {
                 @Override
                 public int run() {
-                    // The numeric codes returned here are the protocol with RegisterRelatedTask: 0
-                    // success, 10 email already taken, 1 network, 2 server, 7 captcha needed;
-                    // which callback runs depends on them, so they must not change independently.
+                    // The codes returned here are RegisterRelatedTask's; which callback runs
+                    // depends on them.
                     int resultCode;
                     String failedStatValue = null;
                     try {
                         // The availability check runs before registration so that a taken email
-                        // yields code 10 and the login dialog instead of a server error.
+                        // yields ERROR_EMAIL_REGISTERED_BEFORE and the login dialog instead of a
+                        // server error.
                         if (PassportApi.checkEmailAvailability(email)) {
                             String newUserId = AccountHelper.regByEmail(email, pwd, captchaCode, ick);
                             // The new account's id and password are stored for the later setup
                             // steps before success is reported.
                             SetupData.setRegAccount(new RegAccountInfo(newUserId, pwd, "reg_email", email));
-                            resultCode = 0;
+                            resultCode = RegisterRelatedTask.RESULT_OK;
                         } else {
                             // email already registered
-                            resultCode = 10;
+                            resultCode = RegisterRelatedTask.ERROR_EMAIL_REGISTERED_BEFORE;
                         }
                     } catch (IOException e) {
                         failedStatValue = "network_error";
                         Logger.w(TAG, "RegByEmailTask error", e);
-                        resultCode = 1;
+                        resultCode = RegisterRelatedTask.ERROR_NETWORK;
                     } catch (ServerException e) {
                         failedStatValue = "server_error";
                         Logger.w(TAG, "RegByEmailTask error", e);
-                        resultCode = 2;
+                        resultCode = RegisterRelatedTask.ERROR_SERVER;
                     } catch (CaptchaRequiredException e) {
                         failedStatValue = "captcha_error";
                         Logger.w(TAG, "RegByEmailTask error", e);
-                        resultCode = 7;
+                        resultCode = RegisterRelatedTask.ERROR_NEED_CAPTCHA;
                     } finally {
                         // Only failures set failedStatValue, so a successful or already-registered
                         // outcome records no failure statistic; the finally block also runs when
@@ -329,9 +330,8 @@ public class InputRegisterEmailFragment extends BaseFragment implements View.OnC
         dialog.setPositiveButton(R.string.passport_skip_register, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Choosing to skip registration ends the flow with result -1, which equals
-                // Activity.RESULT_OK.
-                finishOnResult(-1);
+                // Choosing to skip registration ends the flow with RESULT_OK.
+                finishOnResult(Activity.RESULT_OK);
             }
         });
         dialog.show(getActivity().getFragmentManager(), "FindPassword");

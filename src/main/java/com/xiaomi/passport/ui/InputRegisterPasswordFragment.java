@@ -108,7 +108,7 @@ public class InputRegisterPasswordFragment extends BaseFragment implements View.
             extras.putAll(bundle);
         }
         extras.putString("extra_user_id", userId);
-        extras.putString("extra_identity_auth_token", identityAuthToken);
+        extras.putString(EXTRA_IDENTITY_AUTH_TOKEN, identityAuthToken);
         extras.putString(EXTRA_IDENTITY_POST_HINT, identityPostHint);
         extras.putString(EXTRA_IDENTITY_SLH, identitySlh);
         extras.putInt("register_type_index", RegisterType.RESET_PASSWORD.ordinal());
@@ -124,9 +124,9 @@ public class InputRegisterPasswordFragment extends BaseFragment implements View.
             mPackageName = args.getString("androidPackageName");
             mUserId = args.getString("extra_user_id");
             mPhoneNumber = args.getString("extra_phone");
-            mIdentityAuthToken = args.getString("extra_identity_auth_token");
-            mIdentityPostHint = args.getString("extra_identity_post_hint");
-            mIdentitySlh = args.getString("extra_identity_slh");
+            mIdentityAuthToken = args.getString(EXTRA_IDENTITY_AUTH_TOKEN);
+            mIdentityPostHint = args.getString(EXTRA_IDENTITY_POST_HINT);
+            mIdentitySlh = args.getString(EXTRA_IDENTITY_SLH);
             mTicketToken = args.getString("extra_ticket_token");
             mRegion = args.getString("extra_build_region_info");
             mIsUpLinkReg = args.getBoolean("extra_is_uplink_reg");
@@ -439,39 +439,39 @@ public class InputRegisterPasswordFragment extends BaseFragment implements View.
                 .setRegRelatedRunnable(new RegisterRelatedTask.RegisterRelatedRunnable() {
                     @Override
                     public int run() {
-                        // Starts at 2 so any path that sets no other code is treated as a
-                        // server-type failure.
-                        int retCode = 2;
+                        // Starts at ERROR_SERVER so any path that sets no other code is treated
+                        // as a server-type failure.
+                        int retCode = RegisterRelatedTask.ERROR_SERVER;
                         String statResultReason = null;
                         try {
                             // Runs on the executor thread; each checked failure maps to a result
                             // code that RegisterRelatedTask turns into UI feedback.
                             AccountHelper.regByPhoneWithToken(phoneNumber, password, ticketToken, region);
-                            retCode = 0;
+                            retCode = RegisterRelatedTask.RESULT_OK;
                         } catch (IOException e) {
                             Logger.error(TAG, "RegByPhoneTask error", e);
                             statResultReason = "network_error";
-                            retCode = 1;
+                            retCode = RegisterRelatedTask.ERROR_NETWORK;
                         } catch (ServerException e) {
                             Logger.error(TAG, "RegByPhoneTask error", e);
                             statResultReason = "server_error";
-                            retCode = 2;
+                            retCode = RegisterRelatedTask.ERROR_SERVER;
                         } catch (AccountException e) {
                             Logger.error(TAG, "RegByPhoneTask error", e);
                             statResultReason = "invalid_parameter";
-                            retCode = 2;
+                            retCode = RegisterRelatedTask.ERROR_SERVER;
                         } catch (AccessDeniedException e) {
                             Logger.error(TAG, "RegByPhoneTask error", e);
                             statResultReason = "access_denied";
-                            retCode = 11;
+                            retCode = RegisterRelatedTask.ERROR_UNKNOWN;
                         } catch (ExpiredTokenException e) {
                             Logger.error(TAG, "RegByPhoneTask error", e);
                             statResultReason = "authentication_failure";
-                            retCode = 11;
+                            retCode = RegisterRelatedTask.ERROR_UNKNOWN;
                         } catch (ParamException e) {
                             Logger.error(TAG, "RegByPhoneTask error", e);
                             statResultReason = "phone_reg_token_expired";
-                            retCode = 8;
+                            retCode = RegisterRelatedTask.ERROR_TOKEN_EXPIRED;
                         } finally {
                             if (statResultReason != null) {
                                 PassportStatHelper.statPhoneRegFailureReasonCountEvent(statResultReason);

@@ -694,17 +694,17 @@ public class LoginBaseFragment extends BaseFragment implements View.OnClickListe
         .setRegRelatedRunnable(new RegisterRelatedTask.RegisterRelatedRunnable() {
             @Override
             public int run() {
-                int errCode = 0;
+                int errCode = RegisterRelatedTask.RESULT_OK;
                 Bundle result = null;
 
                 ActivateInfoStore.ActivateFuture<Bundle> future = ActivateInfoStore.getInstance(getActivity().getApplicationContext())
                     .getActivateInfo(simIndex, 2, null, false, null, 32);
                 try {
                     // Activation waits at most 60 seconds. A null bundle is treated as failure
-                    // with code 11.
+                    // with ERROR_UNKNOWN.
                     result = future.getResult(60000L, TimeUnit.MILLISECONDS);
                     if (result == null) {
-                        errCode = 11;
+                        errCode = RegisterRelatedTask.ERROR_UNKNOWN;
                     } else {
                         statPhoneRegisterCountEvent("upLink_activate_success", true);
                         mActivatePhoneNum = result.getString("activate_phone");
@@ -712,26 +712,26 @@ public class LoginBaseFragment extends BaseFragment implements View.OnClickListe
                     }
                 } catch (IOException e) {
                     Logger.error(TAG, "activate error", e);
-                    errCode = 1;
+                    errCode = RegisterRelatedTask.ERROR_NETWORK;
                 } catch (ActivateException e) {
                     Logger.error(TAG, "activate error", e);
-                    // Activation error 3 is kept as 3 and error 11 becomes 6. Every other
-                    // activation error becomes 11. Zero means success, so the success runnable
-                    // runs.
+                    // Activation error 3 becomes ERROR_SIM_NOT_READY, error 11 ERROR_PHONE_ERROR
+                    // and every other activation error ERROR_UNKNOWN. RESULT_OK means success, so
+                    // the success runnable runs.
                     switch (e.getErrorCode()) {
                     case 3:
-                        errCode = 3;
+                        errCode = RegisterRelatedTask.ERROR_SIM_NOT_READY;
                         break;
                     case 11:
-                        errCode = 6;
+                        errCode = RegisterRelatedTask.ERROR_PHONE_ERROR;
                         break;
                     default:
-                        errCode = 11;
+                        errCode = RegisterRelatedTask.ERROR_UNKNOWN;
                         break;
                     }
                 } catch (ActivateException2 e) {
                     Logger.error(TAG, "activate error", e);
-                    errCode = 11;
+                    errCode = RegisterRelatedTask.ERROR_UNKNOWN;
                 }
                 return errCode;
             }
