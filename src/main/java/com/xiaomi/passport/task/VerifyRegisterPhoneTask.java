@@ -231,7 +231,7 @@ public class VerifyRegisterPhoneTask extends RegisterRelatedTask {
             Log.e(TAG, "VerifyCodeTask", e);
             // The same TicketException means a bad phone number when no ticket was sent, and a
             // wrong verify code when one was.
-            if (android.text.TextUtils.isEmpty(mTicket)) {
+            if (TextUtils.isEmpty(mTicket)) {
                 ret = ERROR_PHONE_ERROR;
                 failReason = "invalid_phone";
             } else {

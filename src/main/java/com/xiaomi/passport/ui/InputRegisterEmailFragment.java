@@ -277,8 +277,7 @@ public class InputRegisterEmailFragment extends BaseFragment implements View.OnC
                 = new AlertDialog.Builder(getActivity());
         LayoutInflater layoutInflater
                 = LayoutInflater.from(getActivity());
-        int resId = R.layout.passport_reg_failed_used_email_dialog;
-        View view = layoutInflater.inflate(resId, null);
+        View view = layoutInflater.inflate(R.layout.passport_reg_failed_used_email_dialog, null);
         final AlertDialog dialog = builder.setTitle(R.string.passport_reg_failed)
                 .setMessage(R.string.passport_error_dup_email).setView(view).create();
         view.findViewById(R.id.passport_login_instead_reg)

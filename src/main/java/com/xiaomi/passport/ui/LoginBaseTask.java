@@ -75,8 +75,6 @@ public abstract class LoginBaseTask extends AsyncTask<Void, Void, LoginResult> {
         String errorKey = null;
         mEventId = null;
 
-        LoginResult result = null;
-
         try {
             com.xiaomi.passport.api.model.LoginResult accountSession = getAccountInfo();
 
@@ -88,15 +86,13 @@ public abstract class LoginBaseTask extends AsyncTask<Void, Void, LoginResult> {
             }
 
             Logger.info(TAG, "login success");
-            result = new LoginResult(accountSession, -1, mServiceId, mUserId, null);
-            return result;
+            return new LoginResult(accountSession, -1, mServiceId, mUserId, null);
         } catch (PasswordRequiredException e) {
             Logger.error(TAG, "invalid pwd", e);
             errorKey = "password_error";
             String reason = e.getReason();
-            result = new LoginResult(null,
+            return new LoginResult(null,
                     1, mServiceId, mUserId, null, reason, null, null);
-            return result;
         } catch (ServerException e) {
             Logger.error(TAG, "invalid response", e);
             errorKey = "server_error";
@@ -104,10 +100,9 @@ public abstract class LoginBaseTask extends AsyncTask<Void, Void, LoginResult> {
         } catch (SSLException e) {
             Logger.error(TAG, "SSLException exception", e);
             errorKey = "ssl_hand_shake_exception";
-            result = new LoginResult(null,
+            return new LoginResult(null,
                     10, mServiceId,
                     mUserId, null);
-            return result;
         } catch (IOException e) {
             Logger.error(TAG, "io exception", e);
             errorKey = "network_error";
@@ -118,8 +113,7 @@ public abstract class LoginBaseTask extends AsyncTask<Void, Void, LoginResult> {
             Logger.error(TAG, "IllegalDeviceException", e);
             errorKey = "illegal_device_id";
             // This result carries only the code 9, without service or user id.
-            result = new LoginResult(null, 9);
-            return result;
+            return new LoginResult(null, 9);
         } catch (AccessDeniedException e) {
             Logger.error(TAG, "access denied", e);
             errorKey = "access_denied";
@@ -139,33 +133,29 @@ public abstract class LoginBaseTask extends AsyncTask<Void, Void, LoginResult> {
             errorKey = "need_step2";
             String verifyUrl = e.getVerifyUrl();
             AccountInfo info = e.getAccountInfo();
-            result = new LoginResult(null,
+            return new LoginResult(null,
                     6, mServiceId,
                     mUserId, null, null, info, verifyUrl);
-            return result;
         } catch (CaptchaRequiredException e) {
             Logger.error(TAG, "need captcha or captcha wrong", e);
             errorKey = "captcha_error";
             String url = e.getCaptchaUrl();
-            result = new LoginResult(null,
+            return new LoginResult(null,
                     5, mServiceId, mUserId, null, url,
                     null, null);
-            return result;
         } catch (UserNotFoundException e) {
             Logger.error(TAG, "invalid username", e);
             errorKey = "invalid_user_name";
-            result = new LoginResult(null,
+            return new LoginResult(null,
                     7, mServiceId, mUserId, null, null,
                     null, null);
-            return result;
         } catch (ErrorResultException e) {
             Logger.error(TAG, "need notification", e);
             errorKey = "need_notification";
             String errorCode = e.getErrorCode();
-            result = new LoginResult(null,
+            return new LoginResult(null,
                     8, mServiceId, mUserId,
                     null, null, null, null, errorCode);
-            return result;
         } finally {
             // only failures are reported, keyed by their error kind
             if (errorKey != null) {
