@@ -553,16 +553,16 @@ public class LoginBaseFragment extends BaseFragment implements View.OnClickListe
     }
   }
 
-  protected void applyCaptchaUrl(String reasonUrl) {
+  protected void applyCaptchaUrl(String captchaUrl) {
     // Any old captcha text is cleared on every call, because it belongs to the previous image and
     // ick.
     mCaptchaCodeView.setText(null);
     // An empty URL hides the captcha area. The validation in checkLoginParamsAndStartLogin then
     // stops requiring a captcha code.
-    if (TextUtils.isEmpty(reasonUrl)) {
+    if (TextUtils.isEmpty(captchaUrl)) {
       mCaptchaLayoutView.setVisibility(View.GONE);
     } else {
-      mCaptchaUrlPath = reasonUrl;// captchaCodeUrl
+      mCaptchaUrlPath = captchaUrl;
       downloadCaptchaCode(mCaptchaUrlPath);
       mCaptchaLayoutView.setVisibility(View.VISIBLE);
     }
