@@ -289,7 +289,7 @@ public class InputRegisterEmailFragment extends BaseFragment implements View.OnC
                                 "com.xiaomi.account.action.XIAOMI_ACCOUNT_LOGIN");
                         accountLoginIntent.setPackage(getActivity().getPackageName());
                         // The original launch extras are passed to the login screen so it serves
-                        // the same caller; result code 256 identifies this request.
+                        // the same caller; request code 256 identifies this request.
                         accountLoginIntent.putExtras(getActivity().getIntent());
                         getActivity().startActivityForResult(accountLoginIntent, 256);
                     }
@@ -302,8 +302,8 @@ public class InputRegisterEmailFragment extends BaseFragment implements View.OnC
                         if (findPasswordOnPc()) {
                             showFindPasswordOnWebDialog();
                         } else {
-                            // Without the web flag, password recovery runs in the app instead of
-                            // showing the web hint.
+                            // Without the web flag, the recovery page opens at once instead of
+                            // the web hint.
                             GetBackPasswordExecutor.execute(getActivity());
                         }
                     }
