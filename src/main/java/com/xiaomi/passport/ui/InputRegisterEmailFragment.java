@@ -1,5 +1,6 @@
 package com.xiaomi.passport.ui;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -182,8 +183,8 @@ public class InputRegisterEmailFragment extends BaseFragment implements View.OnC
         } else {
             // The captcha key and code are read once here and captured by the task, so a captcha
             // entered after this point is used only by the next attempt.
-            final String i = captchaDialogController.getIck();
-            final String p = captchaDialogController.getCaptchaCode();
+            final String ick = captchaDialogController.getIck();
+            final String captchaCode = captchaDialogController.getCaptchaCode();
 
             mRegByEmailTask = new RegisterRelatedTask.Builder(getActivity()).setRegSuccessRunnable(new Runnable() {
                 @Override
@@ -206,36 +207,36 @@ public class InputRegisterEmailFragment extends BaseFragment implements View.OnC
             }).setRegRelatedRunnable(new RegisterRelatedTask.RegisterRelatedRunnable() {
                 @Override
                 public int run() {
-                    // The numeric codes returned here are the protocol with RegisterRelatedTask: 0
-                    // success, 10 email already taken, 1 network, 2 server, 7 captcha needed;
-                    // which callback runs depends on them, so they must not change independently.
+                    // The codes returned here are RegisterRelatedTask's; which callback runs
+                    // depends on them.
                     int resultCode;
                     String failedStatValue = null;
                     try {
                         // The availability check runs before registration so that a taken email
-                        // yields code 10 and the login dialog instead of a server error.
+                        // yields ERROR_EMAIL_REGISTERED_BEFORE and the login dialog instead of a
+                        // server error.
                         if (PassportApi.checkEmailAvailability(email)) {
-                            String newUserId = AccountHelper.regByEmail(email, pwd, p, i);
+                            String newUserId = AccountHelper.regByEmail(email, pwd, captchaCode, ick);
                             // The new account's id and password are stored for the later setup
                             // steps before success is reported.
                             SetupData.setRegAccount(new RegAccountInfo(newUserId, pwd, "reg_email", email));
-                            resultCode = 0;
+                            resultCode = RegisterRelatedTask.RESULT_OK;
                         } else {
                             // email already registered
-                            resultCode = 10;
+                            resultCode = RegisterRelatedTask.ERROR_EMAIL_REGISTERED_BEFORE;
                         }
                     } catch (IOException e) {
                         failedStatValue = "network_error";
                         Logger.w(TAG, "RegByEmailTask error", e);
-                        resultCode = 1;
+                        resultCode = RegisterRelatedTask.ERROR_NETWORK;
                     } catch (ServerException e) {
                         failedStatValue = "server_error";
                         Logger.w(TAG, "RegByEmailTask error", e);
-                        resultCode = 2;
+                        resultCode = RegisterRelatedTask.ERROR_SERVER;
                     } catch (CaptchaRequiredException e) {
                         failedStatValue = "captcha_error";
                         Logger.w(TAG, "RegByEmailTask error", e);
-                        resultCode = 7;
+                        resultCode = RegisterRelatedTask.ERROR_NEED_CAPTCHA;
                     } finally {
                         // Only failures set failedStatValue, so a successful or already-registered
                         // outcome records no failure statistic; the finally block also runs when
@@ -276,8 +277,7 @@ public class InputRegisterEmailFragment extends BaseFragment implements View.OnC
                 = new AlertDialog.Builder(getActivity());
         LayoutInflater layoutInflater
                 = LayoutInflater.from(getActivity());
-        int resId = R.layout.passport_reg_failed_used_email_dialog;
-        View view = layoutInflater.inflate(resId, null);
+        View view = layoutInflater.inflate(R.layout.passport_reg_failed_used_email_dialog, null);
         final AlertDialog dialog = builder.setTitle(R.string.passport_reg_failed)
                 .setMessage(R.string.passport_error_dup_email).setView(view).create();
         view.findViewById(R.id.passport_login_instead_reg)
@@ -289,7 +289,7 @@ public class InputRegisterEmailFragment extends BaseFragment implements View.OnC
                                 "com.xiaomi.account.action.XIAOMI_ACCOUNT_LOGIN");
                         accountLoginIntent.setPackage(getActivity().getPackageName());
                         // The original launch extras are passed to the login screen so it serves
-                        // the same caller; result code 256 identifies this request.
+                        // the same caller; request code 256 identifies this request.
                         accountLoginIntent.putExtras(getActivity().getIntent());
                         getActivity().startActivityForResult(accountLoginIntent, 256);
                     }
@@ -302,8 +302,8 @@ public class InputRegisterEmailFragment extends BaseFragment implements View.OnC
                         if (findPasswordOnPc()) {
                             showFindPasswordOnWebDialog();
                         } else {
-                            // Without the web flag, password recovery runs in the app instead of
-                            // showing the web hint.
+                            // Without the web flag, the recovery page opens at once instead of
+                            // the web hint.
                             GetBackPasswordExecutor.execute(getActivity());
                         }
                     }
@@ -329,9 +329,8 @@ public class InputRegisterEmailFragment extends BaseFragment implements View.OnC
         dialog.setPositiveButton(R.string.passport_skip_register, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Choosing to skip registration ends the flow with result -1, which equals
-                // Activity.RESULT_OK.
-                finishOnResult(-1);
+                // Choosing to skip registration ends the flow with RESULT_OK.
+                finishOnResult(Activity.RESULT_OK);
             }
         });
         dialog.show(getActivity().getFragmentManager(), "FindPassword");

@@ -70,7 +70,7 @@ public class InputRegisterPasswordFragment extends BaseFragment implements View.
     public static InputRegisterPasswordFragment getSetPasswordFragment(String phone,
                                                             String ticketToken, boolean isUpLink, Bundle bundle) {
         InputRegisterPasswordFragment fragment = new InputRegisterPasswordFragment();
-        fragment.setArguments(getSetPassportExtras(phone, ticketToken, isUpLink, bundle));
+        fragment.setArguments(getSetPasswordExtras(phone, ticketToken, isUpLink, bundle));
         return fragment;
     }
 
@@ -78,7 +78,7 @@ public class InputRegisterPasswordFragment extends BaseFragment implements View.
      *
      * @param bundle the origin bundle, whose extras are copied into the result; may be null
      */
-    public static Bundle getSetPassportExtras(String phone, String ticketToken,boolean isUpLink, Bundle bundle) {
+    public static Bundle getSetPasswordExtras(String phone, String ticketToken,boolean isUpLink, Bundle bundle) {
         Bundle extras = new Bundle();
         // Caller extras are copied first so the keys put below always win over same-named keys in
         // the incoming bundle.
@@ -108,7 +108,7 @@ public class InputRegisterPasswordFragment extends BaseFragment implements View.
             extras.putAll(bundle);
         }
         extras.putString("extra_user_id", userId);
-        extras.putString("extra_identity_auth_token", identityAuthToken);
+        extras.putString(EXTRA_IDENTITY_AUTH_TOKEN, identityAuthToken);
         extras.putString(EXTRA_IDENTITY_POST_HINT, identityPostHint);
         extras.putString(EXTRA_IDENTITY_SLH, identitySlh);
         extras.putInt("register_type_index", RegisterType.RESET_PASSWORD.ordinal());
@@ -124,9 +124,9 @@ public class InputRegisterPasswordFragment extends BaseFragment implements View.
             mPackageName = args.getString("androidPackageName");
             mUserId = args.getString("extra_user_id");
             mPhoneNumber = args.getString("extra_phone");
-            mIdentityAuthToken = args.getString("extra_identity_auth_token");
-            mIdentityPostHint = args.getString("extra_identity_post_hint");
-            mIdentitySlh = args.getString("extra_identity_slh");
+            mIdentityAuthToken = args.getString(EXTRA_IDENTITY_AUTH_TOKEN);
+            mIdentityPostHint = args.getString(EXTRA_IDENTITY_POST_HINT);
+            mIdentitySlh = args.getString(EXTRA_IDENTITY_SLH);
             mTicketToken = args.getString("extra_ticket_token");
             mRegion = args.getString("extra_build_region_info");
             mIsUpLinkReg = args.getBoolean("extra_is_uplink_reg");
@@ -374,10 +374,10 @@ public class InputRegisterPasswordFragment extends BaseFragment implements View.
      */
     private boolean checkPassword() {
         boolean pass = false;
-        String pass1 = mPasswordView.getText().toString();
-        if (TextUtils.isEmpty(pass1)) {
+        String password = mPasswordView.getText().toString();
+        if (TextUtils.isEmpty(password)) {
             mPasswordView.setError(getString(R.string.passport_error_empty_pwd));
-        } else if (!SysHelper.checkPasswordPattern(pass1)) {
+        } else if (!SysHelper.checkPasswordPattern(password)) {
             mPasswordView.setError(getString(R.string.passport_error_illegal_pwd));
         } else {
             pass = true;
@@ -439,39 +439,39 @@ public class InputRegisterPasswordFragment extends BaseFragment implements View.
                 .setRegRelatedRunnable(new RegisterRelatedTask.RegisterRelatedRunnable() {
                     @Override
                     public int run() {
-                        // Starts at 2 so any path that sets no other code is treated as a
-                        // server-type failure.
-                        int retCode = 2;
+                        // Starts at ERROR_SERVER so any path that sets no other code is treated
+                        // as a server-type failure.
+                        int retCode = RegisterRelatedTask.ERROR_SERVER;
                         String statResultReason = null;
                         try {
                             // Runs on the executor thread; each checked failure maps to a result
                             // code that RegisterRelatedTask turns into UI feedback.
                             AccountHelper.regByPhoneWithToken(phoneNumber, password, ticketToken, region);
-                            retCode = 0;
+                            retCode = RegisterRelatedTask.RESULT_OK;
                         } catch (IOException e) {
                             Logger.error(TAG, "RegByPhoneTask error", e);
                             statResultReason = "network_error";
-                            retCode = 1;
+                            retCode = RegisterRelatedTask.ERROR_NETWORK;
                         } catch (ServerException e) {
                             Logger.error(TAG, "RegByPhoneTask error", e);
                             statResultReason = "server_error";
-                            retCode = 2;
+                            retCode = RegisterRelatedTask.ERROR_SERVER;
                         } catch (AccountException e) {
                             Logger.error(TAG, "RegByPhoneTask error", e);
                             statResultReason = "invalid_parameter";
-                            retCode = 2;
+                            retCode = RegisterRelatedTask.ERROR_SERVER;
                         } catch (AccessDeniedException e) {
                             Logger.error(TAG, "RegByPhoneTask error", e);
                             statResultReason = "access_denied";
-                            retCode = 11;
+                            retCode = RegisterRelatedTask.ERROR_UNKNOWN;
                         } catch (ExpiredTokenException e) {
                             Logger.error(TAG, "RegByPhoneTask error", e);
                             statResultReason = "authentication_failure";
-                            retCode = 11;
+                            retCode = RegisterRelatedTask.ERROR_UNKNOWN;
                         } catch (ParamException e) {
                             Logger.error(TAG, "RegByPhoneTask error", e);
                             statResultReason = "phone_reg_token_expired";
-                            retCode = 8;
+                            retCode = RegisterRelatedTask.ERROR_TOKEN_EXPIRED;
                         } finally {
                             if (statResultReason != null) {
                                 PassportStatHelper.statPhoneRegFailureReasonCountEvent(statResultReason);
