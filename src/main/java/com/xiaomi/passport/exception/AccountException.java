@@ -4,7 +4,7 @@ package com.xiaomi.passport.exception;
  * Thrown for an account failure.
  */
 public class AccountException extends Exception {
-    public AccountException(String arg0) {
-        super(arg0);
+    public AccountException(String message) {
+        super(message);
     }
 }

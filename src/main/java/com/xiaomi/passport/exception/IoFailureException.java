@@ -4,7 +4,7 @@ package com.xiaomi.passport.exception;
  * Thrown for an I/O failure.
  */
 public class IoFailureException extends Exception {
-    public IoFailureException(String arg0) {
-        super(arg0);
+    public IoFailureException(String message) {
+        super(message);
     }
 }

@@ -4,7 +4,7 @@ package com.xiaomi.passport.exception;
  * Thrown for a parameter failure.
  */
 public class ParamException extends Exception {
-    public ParamException(String arg0) {
-        super(arg0);
+    public ParamException(String message) {
+        super(message);
     }
 }

@@ -4,7 +4,7 @@ package com.xiaomi.passport.exception;
  * Thrown for a protocol failure.
  */
 public class ProtocolException extends Exception {
-    public ProtocolException(String arg0) {
-        super(arg0);
+    public ProtocolException(String message) {
+        super(message);
     }
 }

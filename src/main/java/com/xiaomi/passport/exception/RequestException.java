@@ -4,7 +4,7 @@ package com.xiaomi.passport.exception;
  * Thrown for a request failure.
  */
 public class RequestException extends Exception {
-    public RequestException(String arg0) {
-        super(arg0);
+    public RequestException(String message) {
+        super(message);
     }
 }

@@ -4,7 +4,7 @@ package com.xiaomi.passport.exception;
  * Thrown for a response failure.
  */
 public class ResponseException extends Exception {
-    public ResponseException(String arg0) {
-        super(arg0);
+    public ResponseException(String message) {
+        super(message);
     }
 }

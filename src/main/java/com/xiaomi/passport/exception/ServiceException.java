@@ -4,7 +4,7 @@ package com.xiaomi.passport.exception;
  * Thrown for a service failure.
  */
 public class ServiceException extends Exception {
-    public ServiceException(String arg0) {
-        super(arg0);
+    public ServiceException(String message) {
+        super(message);
     }
 }

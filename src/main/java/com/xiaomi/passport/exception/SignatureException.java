@@ -4,7 +4,7 @@ package com.xiaomi.passport.exception;
  * Thrown for a signature failure.
  */
 public class SignatureException extends Exception {
-    public SignatureException(String arg0) {
-        super(arg0);
+    public SignatureException(String message) {
+        super(message);
     }
 }

@@ -6,7 +6,7 @@ package com.xiaomi.passport.exception;
 public class TimeoutException2 extends Exception {
     private static final long serialVersionUID = 1L;
 
-    public TimeoutException2(String arg0) {
-        super(arg0);
+    public TimeoutException2(String message) {
+        super(message);
     }
 }
