@@ -66,7 +66,7 @@ public class ActivateCallback implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel p, int arg1) {
+    public void writeToParcel(Parcel p, int flags) {
         p.writeStrongBinder(this.callback.asBinder());
     }
 }

@@ -21,12 +21,8 @@ public class ActivateException extends Exception {
         this.errorCode = 0;
     }
 
-    /**
-     * The second assignment replaces the 0 with errCode.
-     */
     public ActivateException(Throwable cause, int errCode) {
         super(cause);
-        this.errorCode = 0;
         this.errorCode = errCode;
     }
 

@@ -30,12 +30,12 @@ public class ActivateStatusReceiver extends BroadcastReceiver {
         final int method;
         final long notifyTime;
         final ActivateEvent status;
-        final int timestamp;
+        final int simIndex;
         final Context context;
 
-        LoadStatusTask(Context context, int timestamp, ActivateEvent status, int featureIndices, int method, int errCode, long notifyTime) {
+        LoadStatusTask(Context context, int simIndex, ActivateEvent status, int featureIndices, int method, int errCode, long notifyTime) {
             this.context = context;
-            this.timestamp = timestamp;
+            this.simIndex = simIndex;
             this.status = status;
             this.featureIndices = featureIndices;
             this.method = method;
@@ -47,8 +47,8 @@ public class ActivateStatusReceiver extends BroadcastReceiver {
         protected Bundle[] doInBackground(Void... args) {
             // This array is returned empty; the results go into statusBundles instead.
             Bundle[] status = new Bundle[2];
-            if (this.timestamp != -1) {
-                ActivateStatusReceiver.loadStatus(this.context, this.timestamp);
+            if (this.simIndex != -1) {
+                ActivateStatusReceiver.loadStatus(this.context, this.simIndex);
             } else {
                 ActivateStatusReceiver.loadStatus(this.context, 0);
                 ActivateStatusReceiver.loadStatus(this.context, 1);
@@ -58,10 +58,9 @@ public class ActivateStatusReceiver extends BroadcastReceiver {
 
         @Override
         protected void onPostExecute(Bundle[] result) {
-            // The parameter named timestamp is used as a sim index: a value of -1 notifies sims 0
-            // and 1 in turn.
-            if (this.timestamp != -1) {
-                ActivateStatusReceiver.notifyListeners(this.timestamp, this.status, this.featureIndices, this.method, this.errCode, this.notifyTime);
+            // A sim index of -1 notifies sims 0 and 1 in turn.
+            if (this.simIndex != -1) {
+                ActivateStatusReceiver.notifyListeners(this.simIndex, this.status, this.featureIndices, this.method, this.errCode, this.notifyTime);
                 return;
             }
             ActivateStatusReceiver.notifyListeners(0, this.status, this.featureIndices, this.method, this.errCode, this.notifyTime);
@@ -88,14 +87,14 @@ public class ActivateStatusReceiver extends BroadcastReceiver {
         listeners = new ArrayList<>();
     }
 
-    private static void dispatchStatus(Context context, int timestamp, ActivateEvent status, int featureIndices, int method, int errCode, long notifyTime) {
-        new LoadStatusTask(context, timestamp, status, featureIndices, method, errCode, notifyTime).execute(new Void[0]);
+    private static void dispatchStatus(Context context, int simIndex, ActivateEvent status, int featureIndices, int method, int errCode, long notifyTime) {
+        new LoadStatusTask(context, simIndex, status, featureIndices, method, errCode, notifyTime).execute();
     }
 
-    private static void notifyListeners(int timestamp, ActivateEvent status, int featureIndices, int method, int errCode, long notifyTime) {
+    private static void notifyListeners(int simIndex, ActivateEvent status, int featureIndices, int method, int errCode, long notifyTime) {
         // Any info placed in the Bundle below changes the cached Bundle itself, so a later
         // getStatusBundle() call sees it.
-        Bundle activateInfo = statusBundles.get(timestamp);
+        Bundle activateInfo = statusBundles.get(simIndex);
         if (activateInfo != null) {
             // Feature indices are stored only for activation states, and the error code only for
             // the unactivated state. Other events leave the old values in place.
@@ -116,30 +115,30 @@ public class ActivateStatusReceiver extends BroadcastReceiver {
             // The listeners are called on the main thread from onPostExecute. Adding or removing a
             // listener inside the callback throws ConcurrentModificationException.
             for (ActivateListener listener : listeners) {
-                listener.onStatusChanged(timestamp, status, activateInfo);
+                listener.onStatusChanged(simIndex, status, activateInfo);
             }
         }
     }
 
-    private static void loadStatus(Context context, int timestamp) {
-        Bundle info = ActivateInfoStore.getInstance(context.getApplicationContext()).getActivateInfo(timestamp);
+    private static void loadStatus(Context context, int simIndex) {
+        Bundle info = ActivateInfoStore.getInstance(context.getApplicationContext()).getActivateInfo(simIndex);
         // When the store has no info, an empty Bundle is cached, so the getters return false and 1
         // by default.
         if (info == null) {
             Log.w(TAG, "Updating activate info with empty value");
             info = new Bundle();
-            statusBundles.set(timestamp, info);
+            statusBundles.set(simIndex, info);
             return;
         }
-        Log.v(TAG, "Updating activate info for sim " + timestamp + " inserted=" + info.getBoolean("sim_inserted") + " status=" + info.getInt("activate_status", -1));
-        statusBundles.set(timestamp, info);
+        Log.v(TAG, "Updating activate info for sim " + simIndex + " inserted=" + info.getBoolean("sim_inserted") + " status=" + info.getInt("activate_status", -1));
+        statusBundles.set(simIndex, info);
     }
 
     /**
      * Reloads from the store without any status change; passing -1 reloads both sims.
      */
-    public static void refreshSimStatus(Context context, int timestamp) {
-        dispatchStatus(context, timestamp, ActivateEvent.EVENT_NONE, 0, 0, -1, -1);
+    public static void refreshSimStatus(Context context, int simIndex) {
+        dispatchStatus(context, simIndex, ActivateEvent.EVENT_NONE, 0, 0, -1, -1);
     }
 
     public static void register(Context context) {
@@ -171,22 +170,22 @@ public class ActivateStatusReceiver extends BroadcastReceiver {
         listeners.remove(listener);
     }
 
-    public static Bundle getStatusBundle(int timestamp) {
-        return statusBundles.get(timestamp);
+    public static Bundle getStatusBundle(int simIndex) {
+        return statusBundles.get(simIndex);
     }
 
-    public static boolean isSimInserted(int timestamp) {
-        return statusBundles.get(timestamp).getBoolean("sim_inserted");
+    public static boolean isSimInserted(int simIndex) {
+        return statusBundles.get(simIndex).getBoolean("sim_inserted");
     }
 
-    public static int getActivateStatus(int timestamp) {
+    public static int getActivateStatus(int simIndex) {
         // Returns 1 when no status is stored.
-        return statusBundles.get(timestamp).getInt("activate_status", 1);
+        return statusBundles.get(simIndex).getInt("activate_status", 1);
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        int timestamp;
+        int simIndex;
         int featureIndices;
         int errCode;
         long notifyTime;
@@ -194,7 +193,7 @@ public class ActivateStatusReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         ActivateEvent status = ActivateEvent.EVENT_NONE;
         if (ActivateConstants.ACTION_MICLOUD_SIM_STATE_CHANGED.equals(action)) {
-            timestamp = intent.getIntExtra(ActivateConstants.EXTRA_SIM_SLOT, -1);
+            simIndex = intent.getIntExtra(ActivateConstants.EXTRA_SIM_SLOT, -1);
             // For this action the extra is read as a boolean.
             status = intent.getBooleanExtra(ActivateConstants.EXTRA_SIM_INSERTED_FLAG, false) ? ActivateEvent.EVENT_INSERTED : ActivateEvent.EVENT_REMOVED;
             featureIndices = 0;
@@ -202,7 +201,7 @@ public class ActivateStatusReceiver extends BroadcastReceiver {
             notifyTime = -1;
             method = 0;
         } else if (ActivateConstants.ACTION_ACTIVATE_STATUS_CHANGED.equals(action)) {
-            timestamp = intent.getIntExtra(ActivateConstants.EXTRA_SIM_SLOT, -1);
+            simIndex = intent.getIntExtra(ActivateConstants.EXTRA_SIM_SLOT, -1);
             // For this action the same key holds an int: 1, 2 or 3 map to unactivated, activating
             // and activated. Any other value stays EVENT_NONE.
             int simStatus = intent.getIntExtra(ActivateConstants.EXTRA_SIM_INSERTED_FLAG, -1);
@@ -229,14 +228,14 @@ public class ActivateStatusReceiver extends BroadcastReceiver {
             errCode = -1;
             notifyTime = -1;
             method = 0;
-            timestamp = -1;
+            simIndex = -1;
         }
         // Only slots 0 and 1 are dispatched. A missing slot gives -1 and is dropped without a log
         // entry; any other out-of-range value is logged.
-        if (timestamp >= 0 && timestamp < statusBundles.length()) {
-            dispatchStatus(context, timestamp, status, featureIndices, method, errCode, notifyTime);
-        } else if (timestamp != -1) {
-            Log.w(TAG, "Ignoring status for unknown sim " + timestamp);
+        if (simIndex >= 0 && simIndex < statusBundles.length()) {
+            dispatchStatus(context, simIndex, status, featureIndices, method, errCode, notifyTime);
+        } else if (simIndex != -1) {
+            Log.w(TAG, "Ignoring status for unknown sim " + simIndex);
         }
     }
 }
