@@ -2,6 +2,7 @@ package com.xiaomi.push.client;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import com.xiaomi.logging.common.log.Logger;
@@ -19,16 +20,11 @@ final class PackageScanTask implements Runnable {
     * A package that fails is logged, and the scan goes on with the rest.
     */
    public void run() {
-      String[] names = this.packageNames;
-      int count = names.length;
-
-      for(int index = 0; index < count; ++index) {
-         String packageName = names[index];
+      for (String packageName : this.packageNames) {
          try {
             // Null or empty names are skipped instead of querying the package manager.
             if (!TextUtils.isEmpty(packageName)) {
-               // 4 = PackageManager.GET_SERVICES
-               PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo(packageName, 4);
+               PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SERVICES);
                if (packageInfo != null) {
                   PackageValidator.validate(this.context, packageInfo);
                }

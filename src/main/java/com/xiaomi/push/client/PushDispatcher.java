@@ -17,23 +17,23 @@ import java.util.Map;
  */
 public class PushDispatcher {
    private static PushListener listener;
-   private static Map<String, AppInfoStore.AppInfo> callbacks = new HashMap();
+   private static Map<String, AppInfoStore.AppInfo> apps = new HashMap<>();
 
    public static void setListener(PushListener pushListener) {
       listener = pushListener;
    }
 
    public static void addApp(String packageName, AppInfoStore.AppInfo appInfo) {
-      callbacks.put(packageName, appInfo);
+      apps.put(packageName, appInfo);
    }
 
    public static void registerApp(Context appContext, RegistrationResult message) {
       String packageName = message.getPackageName();
       List<String> args;
-      // Registration is stored only on success and only for packages already present in callbacks;
+      // Registration is stored only on success and only for packages already present in apps;
       // unknown packages are not persisted.
       if(message.getErrorCode() == 0L) {
-         AppInfoStore.AppInfo appInfo = callbacks.get(packageName);
+         AppInfoStore.AppInfo appInfo = apps.get(packageName);
          if(appInfo != null) {
             appInfo.setRegistration(message.regId, message.regSecret);
             AppInfoStore.getInstance(appContext).put(packageName, appInfo);

@@ -30,19 +30,19 @@ public class PushMessageSender {
    /**
     * The argument is passed as the fence id to unregister.
     */
-   public void sendCommand(String paramString) {
-      this.client.unregisterFence(this.context, "com.xiaomi.xmsf", paramString);
+   public void sendCommand(String fenceId) {
+      this.client.unregisterFence(this.context, "com.xiaomi.xmsf", fenceId);
    }
 
-   public boolean reportEvent(GeoFence messageEvent) {
-      if(messageEvent == null) {
+   public boolean reportEvent(GeoFence fence) {
+      if(fence == null) {
          return false;
       } else {
          // Events without a location or with a non-positive radius are skipped but still reported
          // as handled (true); only a null event returns false.
-         if(messageEvent.getLocation() != null && messageEvent.getRadius() > 0.0D) {
-            Location messageEvent1 = messageEvent.getLocation();
-            this.client.registerFence(this.context, messageEvent1.getLatitude(), messageEvent1.getLongitude(), (float)messageEvent.getRadius(), -1L, "com.xiaomi.xmsf", messageEvent.getId(), messageEvent.getCoordinateType().name());
+         if(fence.getLocation() != null && fence.getRadius() > 0.0D) {
+            Location location = fence.getLocation();
+            this.client.registerFence(this.context, location.getLatitude(), location.getLongitude(), (float)fence.getRadius(), -1L, "com.xiaomi.xmsf", fence.getId(), fence.getCoordinateType().name());
          }
 
          return true;

@@ -38,12 +38,12 @@ public class SyncStatusManager {
    }
 
    public synchronized String getSyncStatus() {
-      return this.appContext.getSharedPreferences("mipush_extra", 0).getString("enable_disable_sync_status", "");
+      return this.appContext.getSharedPreferences("mipush_extra", Context.MODE_PRIVATE).getString("enable_disable_sync_status", "");
    }
 
    public synchronized void setSyncStatus(String status) {
       // commit() writes synchronously, so the value is on disk on return.
-      this.appContext.getSharedPreferences("mipush_extra", 0).edit().putString("enable_disable_sync_status", status).commit();
+      this.appContext.getSharedPreferences("mipush_extra", Context.MODE_PRIVATE).edit().putString("enable_disable_sync_status", status).commit();
    }
 
    /**
