@@ -12,13 +12,13 @@ public class RequestTimer {
     private long startTime;
     private final String url;
 
-    public RequestTimer(String url, String rifKey) {
+    public RequestTimer(String url, String version) {
         this.startTime = -1;
         this.cancelled = false;
         if (url == null) {
             throw new IllegalArgumentException("url can't be null");
         }
-        this.url = String.format("http://dummyurl/%s/_ver=%s&hdid=%s", new Object[]{url, rifKey, new HashedDeviceIdUtil().getHashedDeviceIdNoThrow()});
+        this.url = String.format("http://dummyurl/%s/_ver=%s&hdid=%s", url, version, new HashedDeviceIdUtil().getHashedDeviceIdNoThrow());
     }
 
     public void start() {

@@ -13,15 +13,15 @@ public abstract class StatsTracker {
 
     public abstract void onEvent(String eventId, String eventMessage);
 
-    public abstract void onEventWithParams(String eventId, String eventMessage, Map<String, String> map);
+    public abstract void onEventWithParams(String eventId, String eventMessage, Map<String, String> params);
 
     public abstract void onException(String eventId, Exception e);
 
-    public abstract void onTimer(String eventId, long elapsedRealtime);
+    public abstract void onTimer(String eventId, long duration);
 
     public abstract void onFlush();
 
-    public abstract void onPageStart(Activity activity, String str);
+    public abstract void onPageStart(Activity activity, String pageName);
 
     public static StatsTracker getInstance() {
         return instance;
@@ -58,7 +58,7 @@ public abstract class StatsTracker {
         }
 
         @Override
-        public void onEventWithParams(String eventId, String eventMessage, Map<String, String> map) {
+        public void onEventWithParams(String eventId, String eventMessage, Map<String, String> params) {
         }
 
         @Override

@@ -1,5 +1,7 @@
 package com.xiaomi.stats.analytics;
 
+import android.content.pm.ApplicationInfo;
+
 import com.xiaomi.stats.analytics.core.EventStore;
 import com.xiaomi.stats.analytics.core.PendingEventSender;
 import com.xiaomi.stats.analytics.core.StatsEnvironment;
@@ -51,8 +53,8 @@ public class StatsConfig {
 
    public static void setDebugMode(boolean debugMode) {
       StatisticsTracker.ensureInitialized();
-      // turning debug mode on is only honoured for system apps (ApplicationInfo.FLAG_SYSTEM)
-      if(!debugMode || (StatsEnvironment.getContext().getApplicationInfo().flags & 1) != 0) {
+      // turning debug mode on is only honoured for system apps
+      if(!debugMode || (StatsEnvironment.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
          sDebugMode = debugMode;
       }
 
@@ -93,8 +95,8 @@ public class StatsConfig {
       return sSwitchEnabled;
    }
 
-   public static void setSwitchEnabled(boolean sSwitchEnabled) {
-      StatsConfig.sSwitchEnabled = sSwitchEnabled;
+   public static void setSwitchEnabled(boolean switchEnabled) {
+      sSwitchEnabled = switchEnabled;
    }
 
    /**

@@ -63,7 +63,7 @@ public class StatsService extends Service {
             switch(bundle.getInt("type")) {
                case TYPE_ADD_EVENT:
                   // The event is inserted as parsed, even if the parcelable is absent.
-                  pojo = (StatEvent)bundle.getParcelable("StatEventPojo");
+                  pojo = bundle.getParcelable("StatEventPojo");
                   this.store.insert(pojo);
                   break;
                case TYPE_UPDATE:
