@@ -184,7 +184,6 @@ public class PassportApi {
     private static final long PASSWORD_ERR_CODE_A = 110021001L;
     private static final long PASSWORD_ERR_CODE_B = 110071001L;
     private static final int CODE_PASSWORD_CHANGE_FAILED = 70003;
-    private static final int CODE_INVALID_PARAMS_ALT = 10017;
     private static final int CODE_PASSWORD_INVALID = 70001;
 
     public static final String JSON_PREFIX = "&&&START&&&";
@@ -659,7 +658,6 @@ public class PassportApi {
             IOException, AccessDeniedException, VerificationRequiredException, CaptchaRequiredException,
             UserNotFoundException, ErrorResultException {
         try {
-            String fallbackCaptchaUrl = null;
             String body = readResponseBody(response);
             JSONObject jo = new JSONObject(body);
             int code = jo.getInt("code");
@@ -703,7 +701,7 @@ public class PassportApi {
                     String qs = jo.getString("qs");
                     String callback = jo.getString("callback");
                     String captchaUrl = jo.getString("captchaUrl");
-                    String resultCaptchaUrl = !TextUtils.equals("null", captchaUrl) ? captchaUrl : fallbackCaptchaUrl;
+                    String resultCaptchaUrl = !TextUtils.equals("null", captchaUrl) ? captchaUrl : null;
                     throw new PasswordRequiredException(new AccountInfo(sign, qs, callback), resultCaptchaUrl);
                 }
                 case CODE_NEED_VERIFICATION: {
@@ -918,7 +916,7 @@ public class PassportApi {
         ResponseContent.StringContent response = PassportHttp.fetch(ServerUrls.VERIFY_PHONE_REG_TICKET_URL, params, null, true);
         try {
             String body = readResponseBody(response);
-            if (new JSONObject(body).getInt("code") != 0) {
+            if (new JSONObject(body).getInt("code") != CODE_SUCCESS) {
                 throw new ServerException("invalid response, failed to check register verify code");
             }
             return;
@@ -1252,7 +1250,7 @@ public class PassportApi {
         if (null == response) {
             throw new IOException("failed to get response to get Auth2 auth info");
         }
-        contentType = (String) response.getHeaders().get("Content-Type");
+        contentType = response.getHeaders().get("Content-Type");
         if (contentType == null || !contentType.toLowerCase().contains("json")) {
             throw new LoginFailedException("contentType error : " + contentType);
         }
@@ -1573,7 +1571,6 @@ public class PassportApi {
                 buildPassportParams(passportInfo), true, passportInfo.getSecurity());
         if (null != responseData) {
             Object code = responseData.get("code");
-            responseData.get("description");
             if (SUCCESS_CODE.equals(code)) {
                 return true;
             }
@@ -1853,7 +1850,7 @@ public class PassportApi {
                                             String authST,
                                             IdentityAuthReason identityReason) throws ServerException, ApiRequestException,
             IOException, ExpiredTokenException, AccessDeniedException {
-        return fetchIdentityAuthUrl(passportInfo, authST, identityReasonToKey(identityReason));
+        return fetchIdentityAuthUrl(passportInfo, authST, identityReasonToUrl(identityReason));
     }
 
     private static String fetchIdentityAuthUrl(PassportInfo passportInfo,
@@ -1882,7 +1879,7 @@ public class PassportApi {
         }
 
         switch ((Integer) code) {
-            case 0:
+            case CODE_SUCCESS:
                 // no further identity check needed
                 return null;
             case 2:
@@ -1896,7 +1893,7 @@ public class PassportApi {
         }
     }
 
-    private static String identityReasonToKey(IdentityAuthReason identityReason) {
+    private static String identityReasonToUrl(IdentityAuthReason identityReason) {
         if (null == identityReason) {
             throw new IllegalArgumentException("identityAuthReason is null");
         }
@@ -1972,7 +1969,7 @@ public class PassportApi {
 
         if (code instanceof Integer) {
             switch ((Integer) code) {
-                case 0:
+                case CODE_SUCCESS:
                     return;
                 case CODE_INVALID_PARAMS_SHORT:
                 case CODE_INVALID_PARAMS:
@@ -2019,7 +2016,7 @@ public class PassportApi {
 
             if (code instanceof Integer) {
                 switch ((Integer) code) {
-                    case 0:
+                    case CODE_SUCCESS:
                         return;
                     case CODE_NEED_CAPTCHA_INFO:
                     case CODE_NEED_CAPTCHA_URL:
@@ -2068,7 +2065,7 @@ public class PassportApi {
 
             if (code instanceof Integer) {
                 switch ((Integer) code) {
-                    case 0:
+                    case CODE_SUCCESS:
                         return true;
                     case CODE_EMAIL_TOO_MANY:
                         throw new RequestException("code: " + code + " ;description: " + description);
@@ -2120,7 +2117,7 @@ public class PassportApi {
 
             if (code instanceof Integer) {
                 switch ((Integer) code) {
-                    case 0:
+                    case CODE_SUCCESS:
                         return;
                     case CODE_EMAIL_TOO_MANY:
                     case CODE_EMAIL_SEND_FAILED:
@@ -2147,10 +2144,10 @@ public class PassportApi {
             ServiceException, RequestException, UserRestrictedException {
         FluentMap<String, String> params = buildBindingParams(passportInfo, address, bindingType, vkey, authST, oldAddress);
 
-        return updateBindedAddress(passportInfo, bindingTypeToKey(bindingType), params);
+        return updateBindedAddress(passportInfo, bindingTypeToUrl(bindingType), params);
     }
 
-    private static String bindingTypeToKey(BindingType bindingType) {
+    private static String bindingTypeToUrl(BindingType bindingType) {
         if (null == bindingType) {
             throw new IllegalArgumentException("bindingType is null");
         }
@@ -2212,7 +2209,7 @@ public class PassportApi {
             Object description = responseData.get("description");
             if (code instanceof Integer) {
                 switch ((Integer) code) {
-                    case 0:
+                    case CODE_SUCCESS:
                         Object dataObj = responseData.get("data");
                         if (dataObj instanceof Map<?, ?>) {
                             Map<?, ?> data = (Map<?, ?>) dataObj;
@@ -2263,7 +2260,7 @@ public class PassportApi {
 
             if (code instanceof Integer) {
                 switch ((Integer) code) {
-                    case 0:
+                    case CODE_SUCCESS:
                         return;
                     case CODE_PHONE_BIND_CONFLICT:
                         throw new SignatureException("code: " + code + " ;description: " + description);
@@ -2307,7 +2304,7 @@ public class PassportApi {
 
             if (code instanceof Integer) {
                 switch ((Integer) code) {
-                    case 0:
+                    case CODE_SUCCESS:
                         Object dataObj = responseData.get("data");
                         if (dataObj instanceof Map<?, ?>) {
                             Map<?, ?> data = (Map<?, ?>) dataObj;
@@ -2361,7 +2358,7 @@ public class PassportApi {
 
             if (code instanceof Integer) {
                 switch ((Integer) code) {
-                    case 0:
+                    case CODE_SUCCESS:
                         return;
                     case CODE_INVALID_PARAMS:
                     case CODE_PASSWORD_CHANGE_FAILED:
@@ -2563,7 +2560,7 @@ public class PassportApi {
         Object description = response.get("description");
         if (code instanceof Integer) {
             switch ((Integer) code) {
-                case 0:
+                case CODE_SUCCESS:
                     return;
                 case CODE_INVALID_PARAMS_SHORT:
                 case CODE_INVALID_PARAMS:
@@ -2650,7 +2647,7 @@ public class PassportApi {
 
                             Integer itemType = (Integer) addressType;
                             String itemAddress = (String) address;
-                            Integer itemFlags = SUCCESS_CODE;
+                            Integer itemFlags = 0;
                             if (flags instanceof Integer) {
                                 itemFlags = (Integer) flags;
                             }
@@ -2743,7 +2740,7 @@ public class PassportApi {
 
             Object income = ((Map<?, ?>) dataObj).get("income");
             if (income instanceof String && !TextUtils.isEmpty((String) income)) {
-                UserCoreInfo.Income incomeVal = ((UserCoreInfo.Income) null).fromValue((String) income);
+                UserCoreInfo.Income incomeVal = UserCoreInfo.Income.fromValue((String) income);
                 if (incomeVal == null) {
                     throw new ServerException("invalid income value: " + income);
                 }
@@ -2765,7 +2762,7 @@ public class PassportApi {
         try {
             JSONObject jo = new JSONObject(content);
             switch (jo.getInt("code")) {
-                case 0:
+                case CODE_SUCCESS:
                     String dataObj = jo.getString("data");
                     password = new JSONObject(dataObj).optString("pwd");
                     break;
