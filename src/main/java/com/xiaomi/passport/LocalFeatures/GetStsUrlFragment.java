@@ -52,13 +52,13 @@ public class GetStsUrlFragment extends QuickLoginFragment {
         }
         mLocalFeaturesManagerResponse = extras
                 .getParcelable("local_feature_response");
-        String passWord = extras.getString("password");
+        String password = extras.getString("password");
         String notificationUrl = extras.getString("notification_url");
         mForgetPwdView.setVisibility(View.GONE);
-        mPasswordView.setText(passWord);
+        mPasswordView.setText(password);
         // Puts the cursor after any prefilled password, or at 0 when it is empty or null.
-        mPasswordView.setSelection(TextUtils.isEmpty(passWord) ? 0
-                : passWord.length());
+        mPasswordView.setSelection(TextUtils.isEmpty(password) ? 0
+                : password.length());
         if (!TextUtils.isEmpty(mCaptchaUrl)) {
             mTitle = getString(R.string.passport_input_captcha_hint);
         }
@@ -104,7 +104,7 @@ public class GetStsUrlFragment extends QuickLoginFragment {
         if (mLoginTask == null || mLoginTask.getStatus() == AsyncTask.Status.FINISHED) {
             mLoginTask = new PasswordLoginTask(userId, userName, password,
                     captchaCode, serviceId);
-            mLoginTask.executeOnExecutor(XiaomiPassportExecutor.getSingleton(), new Void[0]);
+            mLoginTask.executeOnExecutor(XiaomiPassportExecutor.getSingleton());
         }
     }
 
@@ -113,7 +113,7 @@ public class GetStsUrlFragment extends QuickLoginFragment {
                                 String serviceId) {
         if (mLoginTask == null || mLoginTask.getStatus() == AsyncTask.Status.FINISHED) {
             mLoginTask = new StepTwoLoginTask(userId, ticket, trustDevice, serviceId);
-            mLoginTask.executeOnExecutor(XiaomiPassportExecutor.getSingleton(), new Void[0]);
+            mLoginTask.executeOnExecutor(XiaomiPassportExecutor.getSingleton());
         }
     }
 
@@ -183,10 +183,10 @@ public class GetStsUrlFragment extends QuickLoginFragment {
             finishOnError(5, "loginResult is null");
             return;
         }
-        com.xiaomi.passport.api.model.LoginResult androidAccount = loginResult.getAccountInfo();
-        if (androidAccount != null) {
+        com.xiaomi.passport.api.model.LoginResult accountInfo = loginResult.getAccountInfo();
+        if (accountInfo != null) {
             Bundle extras = new Bundle();
-            extras.putString("sts_url", androidAccount.getStsUrl());
+            extras.putString("sts_url", accountInfo.getStsUrl());
             extras.putBoolean("booleanResult", true);
             handleResponseIfNeeded(extras);
             //get sts url ,finish activity;

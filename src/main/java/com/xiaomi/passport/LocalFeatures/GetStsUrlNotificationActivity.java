@@ -72,7 +72,7 @@ public class GetStsUrlNotificationActivity extends NotificationActivity {
                 || mLoginTask.getStatus() == AsyncTask.Status.FINISHED) {
             mLoginTask = new PassTokenLoginTask(userId, passToken,
                     serviceId);
-            mLoginTask.executeOnExecutor(XiaomiPassportExecutor.getSingleton(), new Void[0]);
+            mLoginTask.executeOnExecutor(XiaomiPassportExecutor.getSingleton());
         }
     }
 
@@ -82,11 +82,11 @@ public class GetStsUrlNotificationActivity extends NotificationActivity {
      */
     public void processLoginResult(LoginResult loginResult) {
         if (loginResult != null) {
-            com.xiaomi.passport.api.model.LoginResult androidAccount = loginResult.getAccountInfo();
-            if (androidAccount != null) {
+            com.xiaomi.passport.api.model.LoginResult accountInfo = loginResult.getAccountInfo();
+            if (accountInfo != null) {
                 Intent intent = new Intent();
                 // The "sts_url" key must match what GetStsUrlFragment.onActivityResult reads.
-                intent.putExtra("sts_url", androidAccount.getStsUrl());
+                intent.putExtra("sts_url", accountInfo.getStsUrl());
                 setResult(Activity.RESULT_OK,intent);
                 finish();
             } else {
