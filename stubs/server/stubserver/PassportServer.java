@@ -1,7 +1,7 @@
 // Stand-in for the sign-in server (account.passport.example, api.account.passport.example): a plain
 // stand-in that keeps accounts (starting from data/passport.json), pass tokens, service tokens,
 // captchas and sent codes in memory and answers the requests of com.xiaomi.passport.api.PassportApi
-// (gaps/passport.md §2) from that state: password checked by the login hash (same function as
+// from that state: password checked by the login hash (same function as
 // support.SecurityUtils.hashString), a captcha asked after 3 wrong passwords and for every email
 // registration, step 2 for accounts that have it on (until a device is trusted), pass and service
 // tokens issued and checked (the service-token GET by its clientSign, signed calls by their signature),

@@ -20,7 +20,7 @@ public class AppConfigure {
     private static final String KEY_TEXT_PREF = "%s_text_%s";
 
     /**
-     * The holder is loaded lazily on first use, so PassportSettings must already have an
+     * The holder is loaded lazily on first use, so AppContextHolder must already have an
      * application context by the first call to getInstance or getSharedPreference.
      */
     private static class SingletonHolder {
