@@ -50,7 +50,7 @@ import javax.imageio.ImageIO;
 
 public class PassportServer implements HttpHandler {
     static final String[] HOST_NAMES = {"account.passport.example", "api.account.passport.example"};
-    static final String A = "https://account.passport.example";
+    static final String ACCOUNT_URL = "https://account.passport.example";
     static final String LOGIN_CAPTCHA = "/pass/getCode?icodeType=login";
     static final int WRONG_BEFORE_CAPTCHA = 3;
 
@@ -195,7 +195,7 @@ public class PassportServer implements HttpHandler {
             case "/pass/sendActivateMessage": {
                 Account a = accounts.get(p.get("userId"));
                 if (a == null || a.email == null || !a.email.equals(p.get("address"))) return json("code", 10017);
-                outbox.put(a.email, A + "/pass/activate?userId=" + a.userId + "&t=" + token());
+                outbox.put(a.email, ACCOUNT_URL + "/pass/activate?userId=" + a.userId + "&t=" + token());
                 return json("code", 0);
             }
             case "/pass/v2/safe/user/coreInfo": return coreInfo(path, p, c);
@@ -270,7 +270,7 @@ public class PassportServer implements HttpHandler {
         String ticket = token();
         tickets.put(ticket, t);
         Reply r = json("code", 0, "userId", a.userId, "passToken", passToken, "securityStatus", a.securityStatus,
-                "location", A + "/sts?sid=" + enc(sid) + "&ticket=" + ticket);
+                "location", ACCOUNT_URL + "/sts?sid=" + enc(sid) + "&ticket=" + ticket);
         if (a.securityStatus != 0) {
             String notice = token();
             notices.put(notice, new String[]{a.userId, passToken});
@@ -330,7 +330,7 @@ public class PassportServer implements HttpHandler {
         if (a != null) {
             data.put("userId", a.userId);
             data.put("userName", a.userName);
-            data.put("portraitUrl", A + "/avatar/" + a.userId + ".png");
+            data.put("portraitUrl", ACCOUNT_URL + "/avatar/" + a.userId + ".png");
         }
         return json("code", 0, "data", data).header("ticketToken", ticketToken);
     }
@@ -418,7 +418,7 @@ public class PassportServer implements HttpHandler {
         if (n == null) return status(401);
         accounts.get(n[0]).securityStatus = 0;
         Reply r = status(302);
-        return r.header("Location", A + "/pass/notification/done?userId=" + enc(n[0]) + "&passToken=" + enc(n[1]));
+        return r.header("Location", ACCOUNT_URL + "/pass/notification/done?userId=" + enc(n[0]) + "&passToken=" + enc(n[1]));
     }
 
     // --- accounts ---
@@ -482,7 +482,7 @@ public class PassportServer implements HttpHandler {
     }
 
     Data loginData(Reply r, String sid, String sign) {
-        return new Data(r).put("_sign", sign).put("qs", "%3Fsid%3D" + enc(sid)).put("callback", A + "/sts?sid=" + enc(sid));
+        return new Data(r).put("_sign", sign).put("qs", "%3Fsid%3D" + enc(sid)).put("callback", ACCOUNT_URL + "/sts?sid=" + enc(sid));
     }
 
     @SuppressWarnings("unchecked")
