@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 
 /**
- * Checks a scanned package. No caller names a rule to check its services against, so a package
- * that is installed passes (getPackageInfo already fails for one that is not).
+ * Checks a scanned package: a package that is installed passes (getPackageInfo already fails for
+ * one that is not).
  */
 class PackageValidator {
 

@@ -12,8 +12,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Batches report items and flushes them on a repeating task. No destination is named anywhere, so
- * a flush writes the items to the log.
+ * Batches report items and flushes them on a repeating task; a flush writes the items to the log.
  */
 class StatsUploader {
 

@@ -6,8 +6,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 /**
- * Runs the store's upload at the time asked for. No upload destination is named anywhere, so an
- * upload reports the stored events to the log.
+ * Runs the store's upload at the time asked for; an upload reports the stored events to the log.
  */
 public class UploadScheduler {
     private static Handler handler;
